@@ -1,0 +1,78 @@
+package com.beldetec.money.dashboard.cards;
+
+import android.content.SharedPreferences;
+import android.view.Menu;
+
+import com.beldetec.money.BaseActivity;
+import com.beldetec.money.R;
+import com.beldetec.money.dashboard.DashboardFragment;
+import com.beldetec.money.journal2.JournalListFragment;
+import com.beldetec.money.util.AppUtils;
+import com.beldetec.money.util.MoneyRecord;
+
+/**
+ * Текущие финансы за неделю, отчет
+ */
+public class CurrentWeekFinancesCard extends AbstractTotalsCard {
+
+    public CurrentWeekFinancesCard(DashboardFragment host) {
+        super(host, host.getString(R.string.dash_card_title_current_week_finances), R.drawable.card_current_week_finance);
+    }
+
+    public static String cardKey() {
+        return "G10";
+    }
+
+    @Override
+    public String getCardId() {
+        return cardKey();
+    }
+
+    @Override
+    public boolean isFinanceCard() {
+        return true;
+    }
+
+    @Override
+    public void refresh() {
+
+        try {
+
+            SharedPreferences prefs = BaseActivity.getDefaultPrefs();
+            // The "S15" preference selects Monday as the first day of the week. It defaults to
+            // false.
+            boolean startFromMonday = prefs.getBoolean("S15", false);
+
+            long now = System.currentTimeMillis();
+
+            loadOperations(
+                    AppUtils.startOfWeek(now, startFromMonday),
+                    AppUtils.endOfWeek(now, startFromMonday));
+
+        } catch (Exception e) {
+            reportError(e);
+        }
+    }
+
+    @Override
+    public void buildMenu(Menu menu) {
+        menu.add(0, R.id.dash_card_open_journal, 0, host.getString(R.string.popup_open_journal));
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int id) {
+
+        if (id == R.id.dash_card_open_journal) {
+
+            // MoneyRecord fields carry the journal range: targetId holds the start, position holds
+            // the end, and isHidden is set.
+            MoneyRecord demoRecord = new MoneyRecord();
+            demoRecord.targetId = dateFrom;
+            demoRecord.position = dateTo;
+            demoRecord.isHidden = true;
+            host.getMainActivity().openFragment(JournalListFragment.class, true, demoRecord);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,135 @@
+package com.beldetec.money.family;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.v7.app.d;
+import android.support.v7.app.m;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.f.c;
+import com.google.android.gms.f.g;
+import com.beldetec.money.BaseActivity;
+import com.beldetec.money.BaseDialogFragment;
+import com.beldetec.money.MainActivity;
+import com.beldetec.money.R;
+import com.beldetec.money.widget.TextBox;
+
+public class FamilyPasswordDialog extends BaseDialogFragment{
+    protected View contentView;
+
+    private void fillSavedCredentials(View rootView){
+        contentView = rootView;
+        String email=BaseActivity.getDefaultPrefs().getString("I50","");
+        if (!"".equals(email)) {
+            String password=BaseActivity.getDefaultPrefs().getString("I51","");
+            ((TextBox)contentView.findViewById(R.id.email)).setDataSilently(email);
+            ((TextBox)contentView.findViewById(R.id.password)).setDataSilently(password);
+        }
+    }
+
+    public static FamilyPasswordDialog newInstance() {
+        FamilyPasswordDialog dialog = new FamilyPasswordDialog();
+        Bundle args = new Bundle();
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    protected void onDialogButtonsReady(final DialogInterface dialog, Button positiveButton, Button negativeButton, Button neutralButton){
+        positiveButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                giveHapticFeedback(((d)dialog).a(d.BUTTON_POSITIVE));
+                requestPasswordReset();
+            }
+        });
+    }
+
+    public void giveHapticFeedback(View view){
+        if(getActivity() instanceof MainActivity)
+            ((MainActivity)getActivity()).hapticFeedback(view);
+    }
+
+    public m createDialog(Bundle savedInstanceState){
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        fillSavedCredentials(inflater.inflate(R.layout.dialog_family_account_1_password, null));
+
+        d dialog = new d.a_2(getActivity())
+                .a(getString(R.string.change_family_password))
+                .b(contentView)
+                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog_, int which) {
+                        giveHapticFeedback(((d)dialog_).a(d.BUTTON_NEGATIVE));
+                        dialog_.dismiss();
+                    }
+                })
+                .a(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog_, int which) {
+                        //handled in onDialogButtonsReady
+                    }
+                }).b();
+        setupButtons(dialog);
+        return dialog;
+    }
+
+    protected void requestPasswordReset() {
+        if(((MainActivity)getActivity()).isFeatureLocked()){
+            ((MainActivity)getActivity()).showPaidFeatureDialog();
+            return;
+        }
+        final String email=((TextBox)contentView.findViewById(R.id.email)).getTextValue();
+        final String password=((TextBox)contentView.findViewById(R.id.password)).getTextValue();
+        if(TextUtils.isEmpty(email)||!Patterns.EMAIL_ADDRESS.matcher(email).matches()){
+            ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.wrong_email);
+            return;
+        }
+        if(TextUtils.isEmpty(password)){
+            ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.empty_password_need_6);
+            return;
+        }
+        ((MainActivity)getActivity()).getAuthHelper().a(email,password)
+            .a(getActivity(), new c<com.google.firebase.auth.d>(){
+                @Override
+                public void a(@NonNull g<com.google.firebase.auth.d> task) {
+                    if (task.b()) {
+                        ((TextView)contentView.findViewById(R.id.error_text)).setText("");
+                        ((MainActivity)getActivity()).getAuthHelper().a(email)
+                                .a(getActivity(), new c<Void>(){
+                                    @Override
+                                    public void a(@NonNull g<Void> task) {
+                                        ((MainActivity)getActivity()).getAuthHelper().c();
+                                        if(task.b()){
+                                            ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.check_email);
+                                            new Handler().postDelayed(new Runnable() {
+                                                public void run() {dismiss();}
+                                            }, 1999);
+                                        }else{
+                                            ((TextView)contentView.findViewById(R.id.error_text)).setText((task.e()==null?"":task.e().getMessage()));
+                                        }
+                                    }
+                                });
+                    }else{
+                        ((MainActivity)getActivity()).showMessage("Authentication failed. "
+                            +(task.e()==null?"":task.e().getMessage()));
+                        ((TextView)contentView.findViewById(R.id.error_text)).setText((task.e()==null?"":task.e().getMessage()));
+                    }
+                }
+            });
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return createDialog(savedInstanceState);
+    }
+
+}

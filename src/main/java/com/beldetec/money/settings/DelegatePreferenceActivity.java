@@ -1,0 +1,113 @@
+package com.beldetec.money.settings;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class DelegatePreferenceActivity extends PreferenceActivity
+{
+    private AppCompatDelegate delegate;
+
+    private AppCompatDelegate getDelegate()
+    {
+        if (delegate == null)
+            delegate = AppCompatDelegate.create(this, null);
+        return delegate;
+    }
+
+    public ActionBar getSupportActionBar()
+    {
+        return getDelegate().getSupportActionBar();
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params)
+    {
+        getDelegate().addContentView(view, params);
+    }
+
+    @Override
+    public MenuInflater getMenuInflater()
+    {
+        return getDelegate().getMenuInflater();
+    }
+
+    @Override
+    public void invalidateOptionsMenu()
+    {
+        getDelegate().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        getDelegate().onDestroy();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostResume()
+    {
+        super.onPostResume();
+        getDelegate().onPostResume();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        getDelegate().onStop();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color)
+    {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public void setContentView(int layoutResID)
+    {
+        getDelegate().setContentView(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view)
+    {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params)
+    {
+        getDelegate().setContentView(view, params);
+    }
+}

@@ -1,0 +1,74 @@
+package com.beldetec.money.sync;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+
+public class DeviceChooserDialog {
+
+    private final AlertDialog dialog;
+    private final Context context;
+    private ArrayAdapter<String> deviceAdapter;
+    private final android.support.v4.h.a_2<String, String> addressByName;
+
+    public DeviceChooserDialog(Context context, AlertDialog.Builder builder, DialogInterface.OnClickListener clickListener) {
+        this.context = context;
+        this.addressByName = new android.support.v4.h.a_2<>();
+        this.deviceAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
+        builder.setAdapter(deviceAdapter, clickListener);
+        this.dialog = builder.create();
+    }
+
+    public String getDeviceName(int which){
+        return deviceAdapter.getItem(which);
+    }
+
+    public void resetAdapter(){
+        deviceAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
+
+    }
+
+    public void removeDevice(String name) {
+        int index = -1;
+        String address = null;
+        for(int i = 0; i < addressByName.size(); i++){
+            if(name.equals(addressByName.c(i))){
+                address = addressByName.b(i);
+                index = i;
+            }
+        }
+        if(index > -1) {
+            addressByName.d(index);
+            deviceAdapter.remove(address);
+            deviceAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void addDevice(String name, String address){
+        addressByName.put(name, address);
+        deviceAdapter.add(name);
+    }
+
+    public void show(){
+        dialog.show();
+    }
+
+
+    public boolean hasIndex(int i) {
+        return i < deviceAdapter.getCount();
+    }
+
+    public String getAddress(int item) {
+        return addressByName.get(getDeviceName(item));
+    }
+
+    public boolean isShowing(){
+        return dialog.isShowing();
+    }
+
+    public void dismissIfShowing() {
+        if(dialog.isShowing())
+            dialog.dismiss();
+    }
+}

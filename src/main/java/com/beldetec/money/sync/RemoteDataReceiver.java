@@ -1,0 +1,629 @@
+package com.beldetec.money.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.beldetec.money.BaseActivity;
+import com.beldetec.money.HandyApplication;
+import com.beldetec.money.LinkedRecord;
+import com.beldetec.money.PinLockActivity;
+import com.beldetec.money.transaction.TransactionDirection;
+import com.beldetec.money.deal.DealFragment;
+import com.beldetec.money.document.exchange.ExchangeFragment;
+import com.beldetec.money.document.list.TransactionFragment;
+import com.beldetec.money.transfer.TransferFragment;
+import com.beldetec.money.util.AppUtils;
+import com.beldetec.money.util.MoneyFormat;
+
+import java.math.BigDecimal;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class RemoteDataReceiver extends BroadcastReceiver {
+    
+    private final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
+            AppUtils.getCurrentLocale());
+    
+    private final DateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm",
+            AppUtils.getCurrentLocale());
+    
+    protected long parseDate(String date) {
+        try {
+            if (date.contains(":"))
+                return dateTimeFormat.parse(date).getTime() + 5;
+            else
+                return dateFormat.parse(date).getTime() + 5;
+        } catch (ParseException e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+    protected Long findOrCreateId(String name, String ownerName, String tableName) {
+        Long id = findId(name, ownerName, tableName, null);
+        if (id == null) {
+            id = HandyApplication.getDatabaseHelper().getIdByName(tableName, name);
+        }
+        return id;
+    }
+    
+    protected Long findId(String name, String ownerName, String tableName, Long parentId) {
+        SQLiteDatabase sqlDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        String[] selectionArgs = parentId == null
+                ? new String[]{String.valueOf(name)}
+                : new String[]{String.valueOf(name), String.valueOf(parentId)};
+        Cursor cursor = sqlDatabase.query(
+                tableName, 
+                null, 
+                ownerName + " = ? " +
+                        (parentId == null ? "" : " AND C19 = ? "), 
+                selectionArgs, 
+                null,
+                null, 
+                null
+        );
+        Long id = null;
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                id = cursor.getLong(cursor.getColumnIndex("id"));
+            }
+            cursor.close();
+        }
+        return id;
+    }
+    
+    // Resolves "parent<delimiter>child" names, creating the child and linking it to its parent when missing.
+    protected Long findNestedId(String categoryName, String ownerName, String tableName, String delimiter) {
+        Long id = null;
+        if (delimiter != null) {
+            int pos = categoryName.indexOf(delimiter);
+            if (pos > 0) {
+                String prefix = categoryName.substring(0, pos).trim();
+                String suffix = categoryName.substring(pos + delimiter.length())
+                        .trim();
+                Long prefixId = findOrCreateId(prefix, ownerName, tableName);
+                id = findId(
+                        suffix, 
+                        ownerName, 
+                        tableName, 
+                        prefixId
+                );
+                if (id == null) {
+                    id = HandyApplication.getDatabaseHelper().getIdByName(tableName, suffix);
+                    SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    writeDb.beginTransaction();
+                    try {
+                        SQLiteStatement stat = writeDb.compileStatement(
+                                "UPDATE "
+                                        + tableName
+                                        + " SET C19 =? WHERE id = ? ");
+                        stat.bindLong(1, prefixId);
+                        stat.bindLong(2, id);
+                        stat.execute();
+                        writeDb.setTransactionSuccessful();
+                    } finally {
+                        writeDb.endTransaction();
+                    }
+                    LinkedRecord.propagateCount(
+                            tableName, 
+                            HandyApplication.getDatabaseHelper().getWritableDatabase(), 
+                            prefixId.longValue(), 
+                            1
+                    );
+                }
+            } else {
+                id = findOrCreateId(categoryName, ownerName, tableName);
+            }
+        } else {
+            id = findOrCreateId(categoryName, ownerName, tableName);
+        }
+        return id;
+    }
+
+    protected void addTransaction(String amountVal, String dateVal,
+            String noteVal, String userId, String categoryId, String payeeId,
+            String projectId) {
+        insertEntry(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal), noteVal,
+                findOrCreateId(userId, "C2", "T4"), findNestedId(categoryId,
+                        "C8", "T2", ":"), findNestedId(payeeId, "C8",
+                        "T2", ":"), projectId);
+    }
+    
+    protected void insertTransaction(String amountVal, String dateVal,
+            String noteVal, String accountFrom, String accountTo, String categoryId,
+            String payeeId, String projectId, String photoPath) {
+        long id = 0;
+        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        writeDb.beginTransaction();
+        try {
+            
+            BigDecimal amount = MoneyFormat.parseAmountOrZero(amountVal);
+
+            ContentValues values = new ContentValues();
+            values.put(
+                    "C96",
+                    parseDate(dateVal)
+            );
+            values.put(
+                    "L22",
+                    0
+            );
+            values.put(
+                    "C25",
+                    System.currentTimeMillis()
+            );
+            if (noteVal != null && !"".equals(noteVal.trim())) {
+                values.put("L23", noteVal);
+            }
+            values.put(
+                    "C46",
+                    findOrCreateId(accountFrom, "C2", "T4")
+            );
+            values.put(
+                    "C75",
+                    findNestedId(accountTo, "C8", "T2", ":")
+            );
+            if (categoryId != null && !"".equals(categoryId.trim())) {
+                values.put(
+                        "C26",
+                        findNestedId(categoryId, "C8", "T6", ":")
+                );
+            }
+            if (payeeId != null && !"".equals(payeeId.trim())) {
+                values.put(
+                        "C83",
+                        findNestedId(payeeId, "C8", "T8", ":")
+                );
+            }
+            if (amount.compareTo(BigDecimal.ZERO) < 0) {
+                values.put(
+                        "C74",
+                        TransactionDirection.EXPENSE.getCode()
+                );
+                amount = amount.negate();
+            } else {
+                values.put(
+                        "C74",
+                        TransactionDirection.INCOME.getCode()
+                );
+            }
+            if (!PinLockActivity.isTierAtLeast28()) {
+                values.put(
+                        "C53",
+                        TransactionDirection.ANY.getCode()
+                );
+            }
+            values.put(
+                    "L10",
+                    MoneyFormat.formatMoneyAmount(amount)
+            );
+            if (projectId != null && !"".equals(projectId.trim())) {
+                values.put(
+                        "C42",
+                        findNestedId(projectId, "C8", "T24", ":")
+                );
+            }
+            if (photoPath != null && !"".equals(photoPath.trim())) {
+                values.put(
+                        "L71",
+                        findNestedId(photoPath, "C8", "T32",
+                                ":")
+                );
+            }
+
+            id = writeDb.insert(
+                    "T14", 
+                    null, 
+                    values
+            );
+
+            writeDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        } finally {
+            writeDb.endTransaction();
+        }
+        TransactionFragment transactionFragment = new TransactionFragment();
+        transactionFragment.setContext(HandyApplication.getAppContext());
+        transactionFragment.setTableName2("T14");
+        try {
+            transactionFragment.afterSaveRecord(id, false);
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    protected void insertEntryWithBalance(BigDecimal amount, long timeInMillis,
+            String noteVal, Long fromAccountId, Long categoryId, Long projectId,
+            BigDecimal resultAmount, Long rate, String photoPath) {
+        long id = 0;
+        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        writeDb.beginTransaction();
+        try {
+            
+            ContentValues values = new ContentValues();
+            values.put(
+                    "C96",
+                    timeInMillis
+            );
+            values.put(
+                    "L22",
+                    0
+            );
+            values.put(
+                    "C25",
+                    System.currentTimeMillis()
+            );
+            if (noteVal != null && !"".equals(noteVal.trim())) {
+                values.put("L23", noteVal);
+            }
+            values.put(
+                    "C46",
+                    fromAccountId
+            );
+            values.put(
+                    "C75",
+                    categoryId
+            );
+            if (amount.compareTo(BigDecimal.ZERO) < 0) {
+                amount = amount.negate();
+            }
+            if (!PinLockActivity.isTierAtLeast28()) {
+                values.put(
+                        "C53",
+                        TransactionDirection.ANY.getCode()
+                );
+            }
+            values.put(
+                    "L10",
+                    MoneyFormat.formatMoneyAmount(amount)
+            );
+            values.put(
+                    "L1",
+                    rate
+            );
+            values.put(
+                    "C80",
+                    projectId
+            );
+            values.put(
+                    "L19",
+                    MoneyFormat.formatMoneyAmount(resultAmount)
+            );
+            if (photoPath != null && !"".equals(photoPath.trim())) {
+                values.put(
+                        "L71",
+                        findNestedId(photoPath, "C8", "T32",
+                                ":")
+                );
+            }
+
+            id = writeDb.insert(
+                    "T19", 
+                    null, 
+                    values
+            );
+
+            writeDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        } finally {
+            writeDb.endTransaction();
+        }
+        ExchangeFragment exchangeFragment = new ExchangeFragment();
+        exchangeFragment.setContext(HandyApplication.getAppContext());
+        exchangeFragment.setTableName2("T19");
+        try {
+            exchangeFragment.afterSaveRecord(id, false);
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    protected void insertEntry(BigDecimal amount, long timeInMillis,
+            String noteVal, Long fromAccountId, Long toAccountId, Long projectId,
+            String photoPath) {
+        long id = 0;
+        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        writeDb.beginTransaction();
+        try {
+            
+            ContentValues values = new ContentValues();
+            values.put(
+                    "C96",
+                    timeInMillis
+            );
+            values.put(
+                    "L22",
+                    0
+            );
+            values.put(
+                    "C25",
+                    System.currentTimeMillis()
+            );
+            if (noteVal != null && !"".equals(noteVal.trim())) {
+                values.put("L23", noteVal);
+            }
+            if (!PinLockActivity.isTierAtLeast28()) {
+                values.put(
+                        "C53",
+                        TransactionDirection.ANY.getCode()
+                );
+            }
+            values.put(
+                    "C46",
+                    fromAccountId
+            );
+            values.put(
+                    "C75",
+                    toAccountId
+            );
+            if (amount.compareTo(BigDecimal.ZERO) < 0) {
+                amount = amount.negate();
+            }
+            values.put(
+                    "L10",
+                    MoneyFormat.formatMoneyAmount(amount)
+            );
+            values.put(
+                    "C80",
+                    projectId
+            );
+            if (photoPath != null && !"".equals(photoPath.trim())) {
+                values.put(
+                        "L71",
+                        findNestedId(photoPath, "C8", "T32",
+                                ":")
+                );
+            }
+
+            id = writeDb.insert(
+                    "T18", 
+                    null, 
+                    values
+            );
+
+            writeDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        } finally {
+            writeDb.endTransaction();
+        }
+        TransferFragment transferFragment = new TransferFragment();
+        transferFragment.setContext(HandyApplication.getAppContext());
+        transferFragment.setTableName2("T18");
+        try {
+            transferFragment.afterSaveRecord(id, false);
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    protected void insertDeal(String amountVal, String dateVal,
+            String noteVal, String userId, String payeeId, String categoryId,
+            String eventId, String projectId, String photoPath) {
+        long id = 0;
+        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        writeDb.beginTransaction();
+        try {
+            
+            BigDecimal amount = MoneyFormat.parseAmountOrZero(amountVal);
+
+            ContentValues values = new ContentValues();
+            values.put(
+                    "C96",
+                    parseDate(dateVal)
+            );
+            values.put(
+                    "C99",
+                    AppUtils.endOfTomorrow(values.getAsLong("C96"))
+            );
+            values.put(
+                    "L22",
+                    0
+            );
+            values.put(
+                    "C25",
+                    System.currentTimeMillis()
+            );
+            if (noteVal != null && !"".equals(noteVal.trim())) {
+                values.put("L23", noteVal);
+            }
+            values.put(
+                    "C46",
+                    findOrCreateId(userId, "C2", "T4")
+            );
+            values.put(
+                    "C75",
+                    findNestedId(payeeId, "C8", "T2", ":")
+            );
+            if (categoryId != null && !"".equals(categoryId.trim())) {
+                values.put(
+                        "C26",
+                        findNestedId(categoryId, "C8", "T6", ":")
+                );
+            }
+            if (eventId != null && !"".equals(eventId.trim())) {
+                values.put(
+                        "C83",
+                        findNestedId(eventId, "C8", "T8", ":")
+                );
+            }
+            if (amount.compareTo(BigDecimal.ZERO) < 0) {
+                values.put(
+                        "C74",
+                        TransactionDirection.I_LEND.getCode()
+                );
+                amount = amount.negate();
+            } else {
+                values.put(
+                        "C74",
+                        TransactionDirection.I_BORROW.getCode()
+                );
+            }
+            if (!PinLockActivity.isTierAtLeast28()) {
+                values.put(
+                        "C53",
+                        TransactionDirection.ANY.getCode()
+                );
+            }
+            values.put(
+                    "L10",
+                    MoneyFormat.formatMoneyAmount(amount)
+            );
+            if (projectId != null && !"".equals(projectId.trim())) {
+                values.put(
+                        "C42",
+                        findNestedId(projectId, "C8", "T24", ":")
+                );
+            }
+            if (photoPath != null && !"".equals(photoPath.trim())) {
+                values.put(
+                        "L71",
+                        findNestedId(photoPath, "C8", "T32",
+                                ":")
+                );
+            }
+
+            id = writeDb.insert(
+                    "T9", 
+                    null, 
+                    values
+            );
+
+            writeDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        } finally {
+            writeDb.endTransaction();
+        }
+        DealFragment dealFragment = new DealFragment();
+        dealFragment.setContext(HandyApplication.getAppContext());
+        dealFragment.setTableName2("T9");
+        try {
+            dealFragment.afterSaveRecord(id, false);
+        } catch (Exception e) {
+            if (HandyApplication.isEmulator()) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    protected void addExchange(String amountVal, String dateVal,
+            String noteVal, String fromAccountId, String fromCategoryId, String toCategoryId,
+            String toAccountId, String resultAmountVal, String projectId) {
+        insertEntryWithBalance(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal),
+                noteVal, findOrCreateId(fromAccountId, "C2", "T4"),
+                findNestedId(fromCategoryId, "C8", "T2", ":"),
+                findNestedId(resultAmountVal, "C8", "T2", ":"),
+                MoneyFormat.parseAmountOrZero(toCategoryId),
+                findNestedId(toAccountId, "C2", "T4", ":"), projectId);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!BaseActivity.getDefaultPrefs().getBoolean("B90", false)) {
+            return;
+        }
+        if ("CREATE_TRANSACTION".equals(intent
+                .getStringExtra("CALL"))) {
+            String data = intent.getStringExtra("DATA");
+            if (data != null) {
+                String[] fields = data.split(";");
+                if (fields.length < 5) {
+                    return;
+                }
+                insertTransaction(
+                        fields[1], 
+                        fields[0], 
+                        fields.length > 7 ? fields[7] : null, 
+                        fields[2], 
+                        fields[4],
+                        fields[3], 
+                        fields.length > 5 ? fields[5] : null, 
+                        fields.length > 6 ? fields[6] : null,
+                        fields.length > 8 ? fields[8] : null
+                );
+            }
+        } else if ("CREATE_DEAL".equals(intent
+                .getStringExtra("CALL"))) {
+            String data = intent.getStringExtra("DATA");
+            if (data != null) {
+                String[] fields = data.split(";");
+                if (fields.length < 6) {
+                    return;
+                }
+                insertDeal(
+                        fields[1], 
+                        fields[0], 
+                        fields.length > 7 ? fields[7] : null, 
+                        fields[2], 
+                        fields[4],
+                        fields[3], 
+                        fields[5],
+                        fields.length > 6 ? fields[6] : null,
+                        fields.length > 8 ? fields[8] : null
+                );
+            }
+        } else if ("CREATE_TRANSFER".equals(intent
+                .getStringExtra("CALL"))) {
+            String data = intent.getStringExtra("DATA");
+            if (data != null) {
+                String[] fields = data.split(";");
+                if (fields.length < 5) {
+                    return;
+                }
+                addTransaction(
+                        fields[1], 
+                        fields[0], 
+                        fields.length > 5 ? fields[5] : null, 
+                        fields[2], 
+                        fields[3],
+                        fields[4], 
+                        fields.length > 6 ? fields[6] : null
+                );
+            }
+        } else if ("CREATE_EXCHANGE".equals(intent
+                .getStringExtra("CALL"))) {
+            String data = intent.getStringExtra("DATA");
+            if (data != null) {
+                String[] fields = data.split(";");
+                if (fields.length < 7) {
+                    return;
+                }
+                addExchange(
+                        fields[1], 
+                        fields[0], 
+                        fields.length > 7 ? fields[7] : null, 
+                        fields[2], 
+                        fields[3],
+                        fields[5],
+                        fields[6],
+                        fields[4],
+                        fields.length > 8 ? fields[8] : null
+                );
+            }
+        }
+    }
+
+}

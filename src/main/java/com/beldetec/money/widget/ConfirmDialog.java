@@ -1,0 +1,61 @@
+package com.beldetec.money.widget;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
+
+import com.beldetec.money.BaseDialogFragment;
+import com.beldetec.money.R;
+
+/**
+ * Yes/no confirmation dialog. Title and message travel in the arguments Bundle, and the two
+ * listeners are held in fields.
+ */
+public class ConfirmDialog extends BaseDialogFragment {
+    private DialogInterface.OnClickListener positiveListener;
+    private DialogInterface.OnClickListener negativeListener;
+    private static final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    };
+
+    /**
+     * These Bundle keys must match the ones read in buildDialog. The listeners are stored exactly
+     * as given.
+     */
+    public static ConfirmDialog newInstance(
+            final String titleOfDialog, String message, final DialogInterface.OnClickListener positiveListener,
+            final DialogInterface.OnClickListener negativeListener) {
+        ConfirmDialog dialog = new ConfirmDialog();
+        Bundle args = new Bundle();
+        args.putString("message of dialog", message);
+        args.putString("title of a dialog", titleOfDialog);
+        dialog.setArguments(args);
+        dialog.positiveListener = positiveListener;
+        dialog.negativeListener = negativeListener;
+        return dialog;
+    }
+
+    public AppCompatDialog buildDialog(Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
+        // The yes button gets positiveListener and the no button gets negativeListener.
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .b(android.R.drawable.ic_dialog_alert)
+                .b(arguments.getString("message of dialog"))
+                .a(arguments.getString("title of a dialog"))
+                .b(android.R.drawable.ic_dialog_info)
+                .a(getString(R.string.yes), positiveListener)
+                .b(getString(R.string.no), negativeListener).b();
+        setupDialog(dialog);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return buildDialog(savedInstanceState);
+    }
+}
