@@ -18,15 +18,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.ae;
-import android.support.v7.app.e;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.h;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.beldetec.money.dashboard.NotificationAction;
 import com.beldetec.money.migration.BackupFragment;
 import com.beldetec.money.settings.SettingsActivity;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Shared base for the app's activities. It holds the theme, locale, toast, snackbar, permission
  * and T28-table helpers that every screen uses.
  */
-public abstract class BaseActivity extends e {
+public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Static, so one value serves all activities. isDarkTheme recognises only the Sunset and
      * Twilight style ids, so this must hold an id from getThemeStyle or getBaseThemeStyle for that
@@ -166,16 +166,17 @@ public abstract class BaseActivity extends e {
     }
     /**
      * The settings table is cleared and rewritten, then the accounts JSON is saved, and only after
-     * that are the time and message stored. commit() writes synchronously, so S68 and S69 are on
-     * disk when this returns.
+     * that are the chosen database's id and name stored. commit() writes synchronously, so S17 and
+     * S18, which MoneyDatabase reads, are on disk before the database is reopened on that file.
      */
     public static void storeSyncState(long time, String msg) {
         BackupFragment.clearSettingsTable();
         BackupFragment.saveSettingsToDb();
         BackupFragment.saveAccountsJson();
 
-        getDefaultPrefs().edit().putLong("S68", time).putString("S69", msg).commit();
-        SettingsActivity.getDelegate();
+        getDefaultPrefs().edit().putLong("S17", time).putString("S18", msg).commit();
+        SettingsActivity.clearCachedFlags();
+        HandyApplication.reopenDatabase();
     }
 
     public static void showToast(final Context context, final String text) {
@@ -411,7 +412,7 @@ public abstract class BaseActivity extends e {
      * null when the app requests none, and any failure is caught, so the result may be empty or
      * partial. checkPermissions treats an empty list as everything granted.
      */
-    private ArrayList<String> getUngrantedPermissions() {
+    protected ArrayList<String> getUngrantedPermissions() {
         ArrayList<String> ungranted = new ArrayList<String>();
         try {
             if(android.os.Build.VERSION.SDK_INT >= 23) {
@@ -450,7 +451,7 @@ public abstract class BaseActivity extends e {
     public void checkPermissions() {
         boolean availableService = isPlayServicesAvailable();
         String warnings = getDefaultPrefs().getString("I48", "");
-        if (!ae.a(this).contains(getPackageName()) &&
+        if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName()) &&
                 !warnings.contains(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) {
             // Resource names cannot contain dots. "android.provider.X" becomes the key
             // "android__provider__X", and the title falls back to the last segment, "X".
@@ -505,7 +506,7 @@ public abstract class BaseActivity extends e {
     }
 
     protected boolean isPlayServicesAvailable() {
-        int resultCode = h.a().a(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 means success
         if (resultCode == 0) {
             return true;

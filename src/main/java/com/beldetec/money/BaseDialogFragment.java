@@ -17,7 +17,7 @@ import com.beldetec.money.util.AppUtils;
  * Base for dialogs. It builds the title view, sizes the buttons and compares filter state against
  * a backup Bundle kept under B51. It is itself the click listener for the title icons.
  */
-public abstract class BaseDialogFragment extends android.support.v7.app.n implements View.OnClickListener {
+public abstract class BaseDialogFragment extends android.support.v7.app.AppCompatDialogFragment implements View.OnClickListener {
     /**
      * Each icon is shown only when requested. Clicks reach onClick and then the
      * onCleanFilterClicked or onListStyleClicked hook.
@@ -59,16 +59,16 @@ public abstract class BaseDialogFragment extends android.support.v7.app.n implem
         }
     }
 
-    protected void setupDialog(android.support.v7.app.m dialog) {
+    protected void setupDialog(android.support.v7.app.AppCompatDialog dialog) {
         // Buttons exist only once the dialog is shown, and any of them may be null when the dialog
         // lacks it.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                android.support.v7.app.d alertDialog = (android.support.v7.app.d) dialog;
-                Button buttonAccept = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
-                Button buttonCancel = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
-                Button buttonDelete = alertDialog.a(DialogInterface.BUTTON_NEUTRAL);
+                android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) dialog;
+                Button buttonAccept = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button buttonCancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button buttonDelete = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 float textSize = AppUtils.getDetailsTextSize(getActivity());
 
                 if (buttonAccept != null) {

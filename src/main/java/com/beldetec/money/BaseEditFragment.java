@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.beldetec.money.query.ReportQueries;
-import com.beldetec.money.document.BaseDocumentFragment;
+import com.beldetec.money.transaction.DocumentFormFragment;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.FilteredCursor;
 import com.beldetec.money.util.MoneyFormat;
@@ -123,7 +123,7 @@ public abstract class BaseEditFragment extends BaseFragment implements KeyboardW
      */
     protected int getMenuResId() {
         return micMode ? R.menu.mic_and_save :
-                this instanceof BaseDocumentFragment ? R.menu.save_document :
+                this instanceof DocumentFormFragment ? R.menu.save_document :
                         R.menu.save;
     }
 

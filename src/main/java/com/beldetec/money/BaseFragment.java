@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -33,13 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.beldetec.money.dashboard.DashboardFragment;
 import com.beldetec.money.transaction.DocumentFormFragment;
 import com.beldetec.money.deal.DealFragment;
 import com.beldetec.money.document.exchange.ExchangeFragment;
 import com.beldetec.money.purchase.PurchaseFragment;
-import com.beldetec.money.operation.schedule.ScheduleDates;
+import com.beldetec.money.task.TaskDocumentFragment;
 import com.beldetec.money.operation.template.Repetition;
 import com.beldetec.money.document.list.TransactionFragment;
 import com.beldetec.money.transfer.TransferFragment;
@@ -85,8 +85,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
      * the base currency and any code that is not exactly 3 characters long. baseCurrency must not
      * be null.
      */
-    public static f<String> getOtherCurrencies(String baseCurrency, boolean canBePaid) {
-        f<String> currencies = new f<>();
+    public static LongSparseArray<String> getOtherCurrencies(String baseCurrency, boolean canBePaid) {
+        LongSparseArray<String> currencies = new LongSparseArray<>();
         String selection;
         if (canBePaid) {
             selection = " (C24 != '1' OR C24 IS NULL) "
@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
                     Long id = cursor.getLong(cursor.getColumnIndex("id"));
                     if (!baseCurrency.equals(currency)) {
                         if (currency != null && currency.length() == 3) {
-                            currencies.b(id, currency);
+                            currencies.put(id, currency);
                         }
                     }
                 }
@@ -363,14 +363,14 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // -1 and -2 equal DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            getMainActivity().hapticFeedback(((android.support.v7.app.d) dialog).a(-1));
+                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(-1));
                             BaseActivity.getDefaultPrefs().edit().putBoolean("S53", true).apply();
                             trashLearned = true;
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getMainActivity().hapticFeedback(((android.support.v7.app.d) dialog).a(-2));
+                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(-2));
                             dialog.dismiss();
                         }
                     }).show(getMainActivity().getSupportFragmentManager(), this.getClass().getName());
@@ -389,7 +389,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
                 + " WHERE " + "id" + " = ? ");
         updateStmt.bindLong(1, sum);
         updateStmt.bindLong(2, nextPlannedDate);
-        long nextAlarmDate = ScheduleDates.nextAlarmDate(docType, nextPlannedDate, nextTillDate);
+        long nextAlarmDate = TaskDocumentFragment.calculateAlarmTime(docType, nextPlannedDate, nextTillDate);
         updateStmt.bindLong(3, nextAlarmDate);
         updateStmt.bindLong(4, spendingId);
         updateStmt.execute();
@@ -615,7 +615,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         } else if (view instanceof DateTimeBox) {
             ((DateTimeBox) view).setTimeAndRefresh(null);
         } else if (view instanceof SpinnerBox) {
-            ((SpinnerBox) view).setEntries(new ArrayList<>(), null);
+            ((SpinnerBox) view).populate(new ArrayList<>(), null);
         } else if (view instanceof EditText) {
             ((EditText) view).setText("");
         } else if (view instanceof ViewGroup) {
@@ -715,9 +715,9 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         });
     }
 
-    protected void setupOkButton(k dialog) {
+    protected void setupOkButton(ShowcaseView dialog) {
         dialog.setStyle(R.style.StudyTheme);
-        dialog.a(3);
+        dialog.forceTextPosition(3);
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -734,15 +734,15 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
      * record do not linger, and B51 is always dropped.
      */
     @Override
-    public void setRecordArguments(MoneyRecord record) {
+    public void setCallback2(MoneyRecord record) {
         if (record != null) {
             Bundle args = getArguments();
             if (args == null) {
                 args = new Bundle();
                 setArguments(args);
             }
-            if (record.name != null) {
-                args.putString("B55", record.name);
+            if (record.currency != null) {
+                args.putString("B55", record.currency);
             } else {
                 args.remove("B55");
             }
@@ -1059,7 +1059,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
 
     protected void updateTitle() {
         if (getMainActivity() != null) {
-            getMainActivity().findFragmentByName(getAppName());
+            getMainActivity().setTitle(getAppName());
         }
     }
 
@@ -1072,7 +1072,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         return isAdded();
     }
 
-    protected android.support.v7.app.a_2 getActionBarOrNull() {
+    protected android.support.v7.app.ActionBar getActionBarOrNull() {
         return getMainActivity() == null ? null : getMainActivity().getSupportActionBar();
     }
 

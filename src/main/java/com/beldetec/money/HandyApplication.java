@@ -210,8 +210,8 @@ public class HandyApplication extends Application {
         storeUrl = "https://play.google.com/store/apps/details?id=" + getAppContext().getPackageName();
 
         //настройка Firebase
-        com.google.firebase.b_2.a(appContext);
-        com.google.firebase.database.f.a().a(true);
+        com.google.firebase.FirebaseApp.initializeApp(appContext);
+        com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         createNotificationChannel2();
 
     }

@@ -1,8 +1,8 @@
 package com.beldetec.money;
 
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.transition.Transition;
 import android.transition.TransitionInflater;
 
@@ -29,12 +29,12 @@ public abstract class NavigationActivity extends BaseActivity {
      * Nothing is added when S6 is off. backAnimation selects the pull set, otherwise the fly set
      * is used.
      */
-    private u applyFragmentAnimations(u transaction, boolean backAnimation) {
+    private FragmentTransaction applyFragmentAnimations(FragmentTransaction transaction, boolean backAnimation) {
         if (isAnimationsEnabled()) {
             if (backAnimation) {
-                transaction.a(R.anim.pull_out_to_left, R.anim.pull_out_to_left_bg, R.anim.pull_in_from_left, R.anim.pull_in_from_left_bg);
+                transaction.setCustomAnimations(R.anim.pull_out_to_left, R.anim.pull_out_to_left_bg, R.anim.pull_in_from_left, R.anim.pull_in_from_left_bg);
             } else {
-                transaction.a(R.anim.fly_out_from_center, R.anim.hold, R.anim.hold, R.anim.fly_in_from_center);
+                transaction.setCustomAnimations(R.anim.fly_out_from_center, R.anim.hold, R.anim.hold, R.anim.fly_in_from_center);
             }
         }
         return transaction;
@@ -55,10 +55,10 @@ public abstract class NavigationActivity extends BaseActivity {
     }
 
     private void showFragment(ActivityHost fragment, boolean cachedEarlierFragment) {
-        u transaction = applyFragmentAnimations(f().a(), cachedEarlierFragment);
-        transaction.a(R.id.container, (i)fragment, fragment.getTitle());
-        transaction.a(fragment.getTitle());
-        transaction.c();
+        FragmentTransaction transaction = applyFragmentAnimations(getSupportFragmentManager().beginTransaction(), cachedEarlierFragment);
+        transaction.add(R.id.container, (Fragment)fragment, fragment.getTitle());
+        transaction.addToBackStack(fragment.getTitle());
+        transaction.commit();
     }
 
     /**
@@ -68,40 +68,40 @@ public abstract class NavigationActivity extends BaseActivity {
      */
     private void switchFragment(boolean newFragment, ActivityHost fragment, ActivityHost currentFragment, boolean toList, MoneyRecord transactionInfo, boolean cachedEarlierFragment, ArrayList<ButtonInfo> sharedElements) {
         if (!isFinishingOrDestroyed()) {
-            u transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (sharedElements == null) {
                 transaction = applyFragmentAnimations(transaction, cachedEarlierFragment);
             }
             // transactionInfo is handed over before the fragment joins any transaction.
             fragment.setCallback2(transactionInfo);
-            i shownFragment = (i) fragment;
+            Fragment shownFragment = (Fragment) fragment;
             if (newFragment) {
-                transaction.b(R.id.container, shownFragment, fragment.getTitle());
-                transaction.a(fragment.getTitle());
+                transaction.replace(R.id.container, shownFragment, fragment.getTitle());
+                transaction.addToBackStack(fragment.getTitle());
             } else {
                 if (shownFragment.isAdded()) {
                     if (shownFragment instanceof ActivityHost) {
                         ((ActivityHost)shownFragment).commit2();
                     }
-                    transaction.c(shownFragment);
+                    transaction.show(shownFragment);
                 } else {
                     fragment.attachActivity(this);
                     fragment.commit2();
                     if (!toList && fragment.isDirty()) {
                         showFragment(fragment, cachedEarlierFragment);
                     } else {
-                        transaction.a(R.id.container, shownFragment, fragment.getTitle());
+                        transaction.add(R.id.container, shownFragment, fragment.getTitle());
                     }
                 }
                 if (currentFragment != null) {
                     if (currentFragment.isDirty()) {
-                        transaction.b((i)currentFragment);
+                        transaction.hide((Fragment)currentFragment);
                     } else {
-                        transaction.b((i)currentFragment);
+                        transaction.hide((Fragment)currentFragment);
                     }
                 }
                 if (toList) {
-                    transaction.a(fragment.getTitle());
+                    transaction.addToBackStack(fragment.getTitle());
                 }
             }
             if (!isFinishingOrDestroyed()) {
@@ -111,21 +111,21 @@ public abstract class NavigationActivity extends BaseActivity {
                     shownFragment.setSharedElementEnterTransition(enter);
                     shownFragment.setEnterTransition(explode);
                     if (this.currentFragment != null) {
-                        ((i) this.currentFragment).setSharedElementReturnTransition(enter);
-                        ((i) this.currentFragment).setExitTransition(explode);
+                        ((Fragment) this.currentFragment).setSharedElementReturnTransition(enter);
+                        ((Fragment) this.currentFragment).setExitTransition(explode);
                     }
                     for (ButtonInfo r : sharedElements) {
-                        transaction.a(r.view, r.label);
+                        transaction.addSharedElement(r.view, r.label);
                     }
                 }
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             }
             this.currentFragment = fragment;
         }
     }
 
     private ActivityHost findFragmentByName(String title) {
-        ActivityHost fragment = (ActivityHost)f().a(title);
+        ActivityHost fragment = (ActivityHost)getSupportFragmentManager().findFragmentByTag(title);
         return fragment;
     }
 
@@ -201,8 +201,8 @@ public abstract class NavigationActivity extends BaseActivity {
             public void run() {
                 if (!isFinishingOrDestroyed()) {
                     currentFragment = null;
-                    f().b();
-                    f().b(DashboardFragment.class.getName(), 0);
+                    getSupportFragmentManager().executePendingTransactions();
+                    getSupportFragmentManager().popBackStackImmediate(DashboardFragment.class.getName(), 0);
                 }
             }
         }, 499L);
@@ -210,13 +210,13 @@ public abstract class NavigationActivity extends BaseActivity {
 
     public DashboardFragment getHomeFragment() {
         // The cast throws if that tag holds something other than a DashboardFragment.
-        return (DashboardFragment)f().a(DashboardFragment.class.getName());
+        return (DashboardFragment)getSupportFragmentManager().findFragmentByTag(DashboardFragment.class.getName());
     }
 
     protected ActivityHost getPreviousFragment() {
-        int counts = f().e();
+        int counts = getSupportFragmentManager().getBackStackEntryCount();
         // Zero entries give null.
-        return counts > 0 ? findFragmentByName(f().a(counts - 1).i()) : null;
+        return counts > 0 ? findFragmentByName(getSupportFragmentManager().getBackStackEntryAt(counts - 1).getName()) : null;
     }
 
     public ActivityHost getCurrentFragment() {

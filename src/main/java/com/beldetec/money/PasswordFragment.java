@@ -26,7 +26,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
 			// state already unlocked. no need to continue
 			return;
 		}
-		String x = App.getDefaultPrefs().getString("S7", "");
+		String x = BaseActivity.getDefaultPrefs().getString("S7", "");
 		int pinLength = x.length();
 		pinLength = pinLength > 4 ? 4 : pinLength; // only the first 4 characters of the stored pin are checked
 		if (pinDigits.size() < pinLength) {

@@ -26,8 +26,8 @@ import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.beldetec.money.alarm.AlarmService;
 import com.beldetec.money.dashboard.BottomSheetMenu;
 import com.beldetec.money.dashboard.DashboardFragment;
@@ -74,13 +74,13 @@ public abstract class PinLockActivity extends NavigationActivity {
     protected static Boolean vibrateEnabled;
     protected static Boolean alarmEnabled;
     private FirebaseAuth auth;
-    private d database;
+    private DatabaseReference database;
 
     // Expected signing certificate, assembled from parts spread over the app
-    private static String buildKey() {
-        return (AppUtils.base64Decode(PurchaseHistoryDialog.getEncodedKey()) + NotificationPanel.getKeyPart() + PartyListFragment.getKeyPart() + BottomSheetMenu.getEncodedKey()
-                + SchemaHelper.getConfigValue() + RecordListFragment.isTrashLearned() + DatabaseListFragment.getEncodedKey()
-                + Checksums.getKeyPart() + FaqFragment.isTrashLearned() + "9" + BaseEditFragment.getPublicKeyHex());
+    public static String buildKey() {
+        return (AppUtils.base64Decode(PurchaseHistoryDialog.getEncodedKey()) + NotificationPanel.getEncodedConstant() + PartyListFragment.toggleListStyle() + BottomSheetMenu.getEncodedValue()
+                + SchemaHelper.getConfigValue() + RecordListFragment.getEncodedString() + DatabaseListFragment.getHexValue()
+                + Checksums.isTrashLearned() + FaqFragment.getHexValue() + "9" + BaseEditFragment.getPublicKeyHex());
     }
 
     public static boolean isLoggingEnabled() {
@@ -147,7 +147,7 @@ public abstract class PinLockActivity extends NavigationActivity {
     }
 
     public boolean isLicensed() {
-        return getUngrantedPermissions() == 0;
+        return getUngrantedPermissions().size() == 0;
     }
 
     private boolean isAlarmEnabled() {
@@ -218,7 +218,7 @@ public abstract class PinLockActivity extends NavigationActivity {
         cancelFingerprint();
     }
 
-    private void deleteLastDigit() {
+    public void deleteLastDigit() {
         inputBlocked = false;
         if (pinInput.size() > 0) {
             pinInput.remove(pinInput.size() - 1);
@@ -554,7 +554,7 @@ public abstract class PinLockActivity extends NavigationActivity {
     public void onPinReset() {
     }
 
-    public d getDatabase() {
+    public DatabaseReference getDatabase() {
         return database;
     }
 
@@ -567,7 +567,7 @@ public abstract class PinLockActivity extends NavigationActivity {
             auth = FirebaseAuth.getInstance();
         }
         if (database == null) {
-            database = f.a().b();
+            database = FirebaseDatabase.getInstance().getReference();
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class TransactionReportFragment extends BaseFragment {
     /**
      * Builds a two-cell row: the label on the left, and the amount followed by the entry key on
      * the right. With showPrefix the amount uses formatMoneyAmount and one space; otherwise it
-     * uses formatPlainAmount and two spaces. highlight switches the label to the theme's
+     * uses formatDecimal and two spaces. highlight switches the label to the theme's
      * handyImageTintColor.
      */
     private void addSectionRow(TableLayout table, CellTextBuilder cellTextBuilder, int amountColor, boolean showPrefix,
@@ -72,14 +72,14 @@ public abstract class TransactionReportFragment extends BaseFragment {
         tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
         CellTextBuilder ct = cellTextBuilder.createTextView();
-        ct.setFillWidth().setText(label).setLeftGravity().setLabelStyle()
+        ct.setFillWidth().setText(label).setLeftGravity().setSingleLineEllipsis()
                 .setTextColor(highlight ? AppUtils.getThemeColor(getMainActivity(), R.attr.handyImageTintColor) : 0)
                 .applyTextSize().setPadding(0, paddingSmall, paddingLarge, paddingLarge);
         tr.addView(ct.getTextView());
         ct = cellTextBuilder.createTextView();
         ct.setWrapLayout().setEndGravity()
                 .setText((showPrefix ? MoneyFormat.formatMoneyAmount(entry.getValue()) + " "
-                        : MoneyFormat.formatPlainAmount(entry.getValue()) + "  ") + entry.getKey())
+                        : MoneyFormat.formatDecimal(entry.getValue()) + "  ") + entry.getKey())
                 .setTextColor(amountColor).applyTextSize()
                 .setPadding(paddingLarge, paddingSmall, paddingLarge, paddingSmall);
         tr.addView(ct.getTextView());

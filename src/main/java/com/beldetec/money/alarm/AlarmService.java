@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class AlarmService extends BaseAlarmJobService {
+    private boolean allowIdle, skipQuietHours, scheduled;
     // Checks all records for due notifications, then stops the service
     private final Runnable finishRunnable = new Runnable() {
         @Override
@@ -270,8 +271,8 @@ public class AlarmService extends BaseAlarmJobService {
      * scheduleNext takes over.
      */
     private void scheduleWithInterval(boolean checkNotifications, long now) {
-        if (reminderMinutes > 0) {
-            long intervalTime = AppUtils.addMinutes(System.currentTimeMillis(), reminderMinutes);
+        if (snoozeMinutes > 0) {
+            long intervalTime = AppUtils.addMinutes(System.currentTimeMillis(), snoozeMinutes);
             if (checkNotifications) {
                 long notifTime = deleteNotification(now);
                 if (notifTime > 0) {
@@ -289,7 +290,7 @@ public class AlarmService extends BaseAlarmJobService {
 
     /**
      * Schedules the earliest record alarm, or clears S82 when there is none. With scan false, a
-     * stored alarm is kept once the clock is within reminderMinutes of it or past it. Example:
+     * stored alarm is kept once the clock is within snoozeMinutes of it or past it. Example:
      * interval 15, stored 10:00, now 09:50; 09:50 is after 09:45, so 10:00 stays.
      */
     private void scheduleNext(boolean scan) {
@@ -299,7 +300,7 @@ public class AlarmService extends BaseAlarmJobService {
                 Context context = HandyApplication.getAppContext();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 long curringTime = prefs.getLong("S82", 0);
-                if (curringTime > 0 && System.currentTimeMillis() > curringTime - reminderMinutes * 60000) {
+                if (curringTime > 0 && System.currentTimeMillis() > curringTime - snoozeMinutes * 60000) {
                     nextAlarmTime = curringTime;
                 }
             }
@@ -325,8 +326,8 @@ public class AlarmService extends BaseAlarmJobService {
     }
 
     private void rescheduleAll() {
-        expenseColor = ColorPickerBox.toHex(AppUtils.getAppColor(R.color.expense));
-        balanceColor = ColorPickerBox.toHex(AppUtils.getAppColor(R.color.balance));
+        overdueColor = ColorPickerBox.toHex(AppUtils.getAppColor(R.color.expense));
+        upcomingColor = ColorPickerBox.toHex(AppUtils.getAppColor(R.color.balance));
         boolean checkMultiple;
         ArrayList<ReminderRecord> recList = loadEnabledRecords();
         // True only when more than one record is enabled.
@@ -364,23 +365,23 @@ public class AlarmService extends BaseAlarmJobService {
         Context context = HandyApplication.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            // A non-numeric S78 leaves reminderMinutes at its previous value.
-            reminderMinutes = Integer.valueOf(prefs.getString("S78", String.valueOf(15)));
+            // A non-numeric S78 leaves snoozeMinutes at its previous value.
+            snoozeMinutes = Integer.valueOf(prefs.getString("S78", String.valueOf(15)));
         } catch (Exception ex) {
             if (HandyApplication.isEmulator()) {
                 ex.printStackTrace();
             }
         }
         allowIdle = prefs.getBoolean("S77", false);
-        vibrateEnabled3 = prefs.getBoolean("S80", false);
-        notifyEnabled = prefs.getBoolean("S76", false);
+        vibrateEnabled2 = prefs.getBoolean("S80", false);
+        actionsEnabled = prefs.getBoolean("S76", false);
         skipQuietHours = prefs.getBoolean("S79", true);
-        ringtone = prefs.getString("S67", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+        soundUri = prefs.getString("S67", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         boolean isNseEnabled = prefs.getBoolean("S97", true);
         String dateFormat0 = AppUtils.stripWeekdayPrefix(AppUtils.shortenYear(prefs.getString("S11", "dd/MM/yyyy")));
         dateFormat = new SimpleDateFormat(dateFormat0, AppUtils.getCurrentLocale());
         String dateFormat1 = prefs.getString("S12", "dd/MM/yyyy HH:mm");
-        dateTimeFormat = new SimpleDateFormat(dateFormat1, AppUtils.getCurrentLocale());
+        fullDateFormat = new SimpleDateFormat(dateFormat1, AppUtils.getCurrentLocale());
         try {
             // Every action except SY needs S97 enabled. SY runs regardless.
             if (isNseEnabled && "A".equals(action)) {

@@ -20,7 +20,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.task.CategoryType;
 import com.beldetec.money.task.TaskStatusFilter;
-import com.beldetec.money.query.MoneyDbHelper;
+import com.beldetec.money.query.MoneyDatabase;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.widget.AvatarGenerator;
 
@@ -73,7 +73,7 @@ public abstract class BaseAlarmJobService extends JobService {
 
 
 	protected long nextAlarmTime(ReminderRecord reminder, long time) {
-		MoneyDbHelper helper = MoneyDbHelper.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
+		MoneyDatabase helper = MoneyDatabase.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
 		String activeStatusCode = TaskStatusFilter.ACTIVE.getCode();
 
 		long taskTimeAlarm = 0, reminderAlarm = 0, paymentAlarm = 0;
@@ -318,7 +318,7 @@ public abstract class BaseAlarmJobService extends JobService {
 	 * if at least one was posted.
 	 */
 	protected boolean notifyTasks(ReminderRecord reminder, Boolean forRecord, long now){
-		MoneyDbHelper helper = MoneyDbHelper.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
+		MoneyDatabase helper = MoneyDatabase.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
 		StringBuilder query = new StringBuilder()
 
 				.append("SELECT a.* ")
@@ -397,7 +397,7 @@ public abstract class BaseAlarmJobService extends JobService {
 	 * posted.
 	 */
 	protected boolean notifyReminders(ReminderRecord reminder, boolean forRecord, long now){
-		MoneyDbHelper helper = MoneyDbHelper.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
+		MoneyDatabase helper = MoneyDatabase.getInstanceFor(HandyApplication.getAppContext(), reminder.id);
 		StringBuilder query = new StringBuilder()
 			.append("SELECT a.* ")
 			.append(",v.C8 AS C47")
@@ -476,7 +476,7 @@ public abstract class BaseAlarmJobService extends JobService {
 	 * any was posted.
 	 */
 	protected boolean notifyPayments(ReminderRecord reminder, boolean forRecord, long now){
-		SQLiteDatabase db = MoneyDbHelper.getInstanceFor(HandyApplication.getAppContext(), reminder.id).getReadableDatabase();
+		SQLiteDatabase db = MoneyDatabase.getInstanceFor(HandyApplication.getAppContext(), reminder.id).getReadableDatabase();
 		StringBuilder query = new StringBuilder()
 
 				.append("SELECT a.* ")

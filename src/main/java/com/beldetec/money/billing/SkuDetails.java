@@ -42,6 +42,10 @@ public class SkuDetails
         return price;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -13,7 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import com.beldetec.money.transfer.TransferListFragment;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyFormat;
 
-import datetime.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,7 +70,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Today's date
      */
-    protected CalendarDate today;
+    protected DateTime today;
     /**
      * App resources
      */
@@ -87,11 +87,11 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Days of the shown month's grid
      */
-    private ArrayList<CalendarDate> days;
+    private ArrayList<DateTime> days;
     /**
      * Set of markers per day
      */
-    private final a_2<CalendarDate, DayMarkers> dayMarkers = new a_2<CalendarDate, DayMarkers>();
+    private final ArrayMap<DateTime, DayMarkers> dayMarkers = new ArrayMap<DateTime, DayMarkers>();
 
     /**
      * Whether to use square date cells
@@ -100,7 +100,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Calendar settings
      */
-    private a_2<String, Object> settings;
+    private ArrayMap<String, Object> settings;
 
     /**
      * Chooses the marker colour for device calendar events in styleCell: orange when the dark
@@ -127,7 +127,7 @@ public class CalendarAdapter extends BaseAdapter {
      * @param settings The settings used for showing cells
      */
     public CalendarAdapter(final MainActivity ma, final int month, final int year,
-                           final a_2<String, Object> settings) {
+                           final ArrayMap<String, Object> settings) {
         super();
         this.month = month;
         this.year = year;
@@ -150,11 +150,11 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Loads the scheduled payments and saves data into {@link #dayMarkers}.
      */
-    private void loadPayments(final CalendarDate fromDateTo, final CalendarDate fromDateTil) {
+    private void loadPayments(final DateTime fromDateTo, final DateTime fromDateTil) {
         final String repetitionCode = Repetition.ON_DEMAND.getCode();
 
-        final long fromTime = fromDateTo.toMillis(TimeZone.getDefault());
-        final long tilTime = fromDateTil.toMillis(TimeZone.getDefault());
+        final long fromTime = fromDateTo.getMilliseconds(TimeZone.getDefault());
+        final long tilTime = fromDateTil.getMilliseconds(TimeZone.getDefault());
 
         final SQLiteDatabase readableDb = MoneyDatabase.getInstance(activity.getApplicationContext()).getReadableDatabase();
 
@@ -194,15 +194,15 @@ public class CalendarAdapter extends BaseAdapter {
                     final CalendarItem item = new CalendarItem(0,
                             entityName + " (" + paymentName + ")");
 
-                    item.details = MoneyFormat.formatAmount(summary) + " " + currencyName;
-                    item.documentId = templateId;
-                    item.documentType = TransactionKind.PAYMENT_TEMPLATE.getCode();
-                    item.indicatorIcon = TemplateListFragment.indicatorIconFor(documentRowReader);
+                    item.sumText = MoneyFormat.formatMoneyText(summary) + " " + currencyName;
+                    item.purchaseId = templateId;
+                    item.typeName = TransactionKind.PAYMENT_TEMPLATE.getCode();
+                    item.iconRes = TemplateListFragment.getIndicatorIconResId(documentRowReader);
 
-                    final CalendarDate eventDate = CalendarDate.fromMillis(time,
+                    final DateTime eventDate = DateTime.forInstant(time,
                             TimeZone.getDefault());
                     // strip out the time of day
-                    final CalendarDate calendarDate = new CalendarDate(eventDate.getYear(),
+                    final DateTime calendarDate = new DateTime(eventDate.getYear(),
                             eventDate.getMonth(), eventDate.getDay(), 0, 0, 0, 0);
 
                     // Get-or-create: all loaders share one DayMarkers per day, so flags and items
@@ -223,10 +223,10 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Load transaction data from all transactions.
      */
-    private void loadTransactions(final CalendarDate dateFromIn, final CalendarDate dateTilIn) {
+    private void loadTransactions(final DateTime dateFromIn, final DateTime dateTilIn) {
 
-        final long dateFrom = dateFromIn.toMillis(TimeZone.getDefault());
-        final long dateTo = dateTilIn.toMillis(TimeZone.getDefault());
+        final long dateFrom = dateFromIn.getMilliseconds(TimeZone.getDefault());
+        final long dateTo = dateTilIn.getMilliseconds(TimeZone.getDefault());
 
         final SQLiteDatabase readableDb = MoneyDatabase.getInstance(activity.getApplicationContext()).getReadableDatabase();
         // Rows are selected by L4 within the range, both ends inclusive, with no further filter.
@@ -260,7 +260,7 @@ public class CalendarAdapter extends BaseAdapter {
                     }
                     final Long time = documentRowReader.getLong("L4");
 
-                    final String name = documentRowReader.getName();
+                    final String name = documentRowReader.getTypeLabel();
                     final String currency = documentRowReader.getString("C47");
                     final String className = documentRowReader.getString("C27");
                     final Long amount = documentRowReader.getLong("L10");
@@ -273,14 +273,14 @@ public class CalendarAdapter extends BaseAdapter {
                     }
 
                     final CalendarItem item = new CalendarItem(0, entityName);
-                    item.details = MoneyFormat.formatAmountValue(amount) + " " + currency;
-                    item.documentId = documentRowReader.getLong("L7");
-                    item.documentType = documentRowReader.getString("L8");
+                    item.sumText = MoneyFormat.formatCents(amount) + " " + currency;
+                    item.purchaseId = documentRowReader.getLong("L7");
+                    item.typeName = documentRowReader.getString("L8");
 
-                    final CalendarDate eventDate = CalendarDate
-                            .fromMillis(time, TimeZone.getDefault());
+                    final DateTime eventDate = DateTime
+                            .forInstant(time, TimeZone.getDefault());
                     // strip out the time of day
-                    final CalendarDate calendarDate = new CalendarDate(eventDate.getYear(),
+                    final DateTime calendarDate = new DateTime(eventDate.getYear(),
                             eventDate.getMonth(), eventDate.getDay(), 0, 0, 0, 0);
 
                     DayMarkers calendarMarker = dayMarkers.get(calendarDate);
@@ -292,24 +292,24 @@ public class CalendarAdapter extends BaseAdapter {
                     // The first matching branch wins, so a direction that passes more than one
                     // test is counted once. PURCHASE differs from the fallback only in its icon;
                     // both set hasExpense.
-                    if (TransactionDirection.isDeal(transactionDirection)) {
+                    if (TransactionDirection.isDebtRelated(transactionDirection)) {
                         calendarMarker.hasDealTransaction = true;
-                        item.indicatorIcon = DealListFragment.indicatorIconFor(documentRowReader);
+                        item.iconRes = DealListFragment.dealIndicatorIcon(documentRowReader);
                     } else if (TransactionDirection.isTransfer(transactionDirection)) {
                         calendarMarker.hasTransfer = true;
-                        item.indicatorIcon = TransferListFragment.indicatorIconFor(documentRowReader);
+                        item.iconRes = TransferListFragment.transferIndicatorIcon(documentRowReader);
                     } else if (TransactionDirection.isExchange(transactionDirection)) {
                         calendarMarker.hasExchange = true;
-                        item.indicatorIcon = ExchangeListFragment.indicatorIconFor(documentRowReader);
-                    } else if (TransactionDirection.isIncome(transactionDirection)) {
+                        item.iconRes = ExchangeListFragment.exchangeIndicatorIcon(documentRowReader);
+                    } else if (TransactionDirection.isIncoming(transactionDirection)) {
                         calendarMarker.hasIncome = true;
-                        item.indicatorIcon = OtherFormatter.indicatorIconFor(documentRowReader);
+                        item.iconRes = OtherFormatter.splitIndicatorIcon(documentRowReader);
                     } else if (TransactionDirection.PURCHASE.getCode().equals(transactionDirection)) {
                         calendarMarker.hasExpense = true;
-                        item.indicatorIcon = PurchaseListFragment.indicatorIconFor(documentRowReader);
+                        item.iconRes = PurchaseListFragment.purchaseIndicatorIcon(documentRowReader);
                     } else {
                         calendarMarker.hasExpense = true;
-                        item.indicatorIcon = OtherFormatter.indicatorIconFor(documentRowReader);
+                        item.iconRes = OtherFormatter.splitIndicatorIcon(documentRowReader);
                     }
 
                     calendarMarker.getItems().add(item);
@@ -322,10 +322,10 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Loads deals from {@link MoneyDatabase}
      */
-    private void loadDeals(final CalendarDate dateFromIn, final CalendarDate dateTilIn) {
+    private void loadDeals(final DateTime dateFromIn, final DateTime dateTilIn) {
 
-        final long dateFrom = dateFromIn.toMillis(TimeZone.getDefault());
-        final long dateTo = dateTilIn.toMillis(TimeZone.getDefault());
+        final long dateFrom = dateFromIn.getMilliseconds(TimeZone.getDefault());
+        final long dateTo = dateTilIn.getMilliseconds(TimeZone.getDefault());
 
         final String typeOne = TransactionDirection.I_BORROW.getCode();
         final String typeTwo = TransactionDirection.I_LEND.getCode();
@@ -364,15 +364,15 @@ public class CalendarAdapter extends BaseAdapter {
 
                     // create it right here
                     final CalendarItem item = new CalendarItem(0, name);
-                    item.details = MoneyFormat.formatAmount(summary) + " " + currencyName;
-                    item.documentId = id;
-                    item.documentType = TransactionKind.DEAL.getCode();
-                    item.indicatorIcon = DealListFragment.indicatorIconFor(documentRowReader);
+                    item.sumText = MoneyFormat.formatMoneyText(summary) + " " + currencyName;
+                    item.purchaseId = id;
+                    item.typeName = TransactionKind.DEAL.getCode();
+                    item.iconRes = DealListFragment.dealIndicatorIcon(documentRowReader);
 
-                    final CalendarDate eventDate = CalendarDate
-                            .fromMillis(time, TimeZone.getDefault());
+                    final DateTime eventDate = DateTime
+                            .forInstant(time, TimeZone.getDefault());
                     // strip out the time of day
-                    final CalendarDate calendarDate = new CalendarDate(eventDate.getYear(),
+                    final DateTime calendarDate = new DateTime(eventDate.getYear(),
                             eventDate.getMonth(), eventDate.getDay(), 0, 0, 0, 0);
 
                     DayMarkers calendarMarker = dayMarkers.get(calendarDate);
@@ -391,9 +391,9 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Loads tasks from the database.
      */
-    private void loadTasks(final CalendarDate dateFromIn, final CalendarDate dateTilIn) {
-        final long dateFrom = dateFromIn.toMillis(TimeZone.getDefault());
-        final long dateTo = dateTilIn.toMillis(TimeZone.getDefault());
+    private void loadTasks(final DateTime dateFromIn, final DateTime dateTilIn) {
+        final long dateFrom = dateFromIn.getMilliseconds(TimeZone.getDefault());
+        final long dateTo = dateTilIn.getMilliseconds(TimeZone.getDefault());
 
         final String typeDone = TaskStatusFilter.DONE.getCode();
         final String typeArchived = TaskStatusFilter.ARCHIVED.getCode();
@@ -430,15 +430,15 @@ public class CalendarAdapter extends BaseAdapter {
 
                     // create it right here
                     final CalendarItem item = new CalendarItem(0, name);
-                    item.details = documentRowReader.getDetails();
-                    item.documentId = id;
-                    item.documentType = TransactionKind.TASK.getCode();
-                    item.indicatorIcon = TaskListFragment.indicatorIconFor(documentRowReader);
+                    item.sumText = documentRowReader.getCategoryName();
+                    item.purchaseId = id;
+                    item.typeName = TransactionKind.TASK.getCode();
+                    item.iconRes = TaskListFragment.indicatorIconFor(documentRowReader);
 
-                    final CalendarDate eventDate = CalendarDate
-                            .fromMillis(time, TimeZone.getDefault());
+                    final DateTime eventDate = DateTime
+                            .forInstant(time, TimeZone.getDefault());
                     // strip out the time of day
-                    final CalendarDate calendarDate = new CalendarDate(eventDate.getYear(),
+                    final DateTime calendarDate = new DateTime(eventDate.getYear(),
                             eventDate.getMonth(), eventDate.getDay(), 0, 0, 0, 0);
 
                     DayMarkers calendarMarker = dayMarkers.get(calendarDate);
@@ -457,7 +457,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Populate {@link #dayMarkers} from the device calendar events.
      */
-    private void loadEvents(final CalendarDate dateFromIn, final CalendarDate dateTilIn) {
+    private void loadEvents(final DateTime dateFromIn, final DateTime dateTilIn) {
 
         // Without READ_CALENDAR, device events are skipped silently. The other markers are
         // unaffected.
@@ -495,9 +495,9 @@ public class CalendarAdapter extends BaseAdapter {
         // returns every instance overlapping the window, including expanded recurrences and events
         // that start before it.
         final Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
-        ContentUris.appendId(builder, dateFromIn.toMillis(TimeZone.getDefault()));
+        ContentUris.appendId(builder, dateFromIn.getMilliseconds(TimeZone.getDefault()));
         ContentUris.appendId(builder,
-                dateTilIn.toMillis(TimeZone.getDefault()));
+                dateTilIn.getMilliseconds(TimeZone.getDefault()));
 
         final Cursor mCursor = cr.query(builder.build(), parameters, where.toString(), null,
                 "begin ASC");
@@ -511,22 +511,22 @@ public class CalendarAdapter extends BaseAdapter {
                     // create it right here
                     final CalendarItem item = new CalendarItem(calId,
                             mCursor.getString(1));
-                    item.begin = Long.parseLong(mCursor.getString(3));
-                    item.end = Long.parseLong(mCursor.getString(4));
-                    item.description = mCursor.getString(2);
-                    item.location = mCursor.getString(5);
+                    item.beginTime = Long.parseLong(mCursor.getString(3));
+                    item.endTime = Long.parseLong(mCursor.getString(4));
+                    item.detailsText = mCursor.getString(2);
+                    item.subtitle = mCursor.getString(5);
                     // ALL_DAY is stored as 1 for all-day events.
                     item.allDay = (mCursor.getInt(6) == 1);
                     item.eventId = mCursor.getLong(0);
 
-                    CalendarDate dateFrom = CalendarDate
-                            .fromMillis(item.begin, TimeZone.getDefault());
-                    final CalendarDate dateTill = CalendarDate
-                            .fromMillis(item.end, TimeZone.getDefault());
+                    DateTime dateFrom = DateTime
+                            .forInstant(item.beginTime, TimeZone.getDefault());
+                    final DateTime dateTill = DateTime
+                            .forInstant(item.endTime, TimeZone.getDefault());
                     // handle multiday events here
                     do {
                         // create new one every time
-                        final CalendarDate iter = new CalendarDate(dateFrom.getYear(),
+                        final DateTime iter = new DateTime(dateFrom.getYear(),
                                 dateFrom.getMonth(), dateFrom.getDay(), 0, 0, 0, 0);
 
                         DayMarkers calendarMarker = dayMarkers.get(iter);
@@ -541,7 +541,7 @@ public class CalendarAdapter extends BaseAdapter {
                         // midnight.
                         dateFrom = dateFrom.plusDays(Integer.valueOf(1));
 
-                    } while (dateFrom.isBefore(dateTill));
+                    } while (dateFrom.lt(dateTill));
                     calId++;
                 } while (mCursor.moveToNext());
             }
@@ -552,7 +552,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * @return Returns the days that represent the shown month's grid
      */
-    public ArrayList<CalendarDate> getDays() {
+    public ArrayList<DateTime> getDays() {
         return days;
     }
 
@@ -569,7 +569,7 @@ public class CalendarAdapter extends BaseAdapter {
         final int paddingBottom = cell.getPaddingBottom();
         final int paddingRight = cell.getPaddingRight();
 
-        final CalendarDate currentDay = days.get(position);
+        final DateTime currentDay = days.get(position);
 
         // Only the month number is compared. This is enough because a six-week grid never shows
         // the same month number of another year.
@@ -657,7 +657,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Sets month
      */
-    public void setMonth(final CalendarDate iter) {
+    public void setMonth(final DateTime iter) {
         // Rebuilds the grid only. Markers of the previous month stay until refresh reloads them.
         this.month = iter.getMonth();
         this.year = iter.getYear();
@@ -668,7 +668,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * @param settings Calendar settings
      */
-    public void setSettings(final a_2<String, Object> settings) {
+    public void setSettings(final ArrayMap<String, Object> settings) {
         this.settings = settings;
         // Clears markers without rebuilding the grid or reloading; refresh does both.
         dayMarkers.clear();
@@ -678,7 +678,7 @@ public class CalendarAdapter extends BaseAdapter {
      * @param positionInteger Date for this cell
      * @return The markers of the given day or null if there are none
      */
-    public DayMarkers getDayMarkers(final CalendarDate positionInteger) {
+    public DayMarkers getDayMarkers(final DateTime positionInteger) {
         return dayMarkers.get(positionInteger);
     }
 
@@ -692,7 +692,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Reloads the settings and the markers of the shown month.
      */
-    public void refresh(final a_2<String, Object> settings) {
+    public void refresh(final ArrayMap<String, Object> settings) {
         // Markers are cleared before reloading. Every loader appends to the day's item list, so
         // without this each refresh would repeat the items of the previous load.
         this.settings = settings;
@@ -705,11 +705,11 @@ public class CalendarAdapter extends BaseAdapter {
         // The loaded range runs from the first day at 00:00:00.000 to the last day at
         // 23:59:59.999. Padding days of neighbouring months fall outside it, so they get markers
         // only from device events that overlap the range.
-        final CalendarDate dateTo = new CalendarDate(year, month, 1, 0, 0, 0, 0);
+        final DateTime dateTo = new DateTime(year, month, 1, 0, 0, 0, 0);
         // Day 1 plus (days in month - 1) lands on the last day; for a 30-day month, 1 + 29 gives
         // day 30. Only its day number is used.
-        final CalendarDate padded = dateTo.plusDays(Integer.valueOf(dateTo.getNumDaysInMonth() - 1));
-        final CalendarDate dateTil = new CalendarDate(year, month,
+        final DateTime padded = dateTo.plusDays(Integer.valueOf(dateTo.getNumDaysInMonth() - 1));
+        final DateTime dateTil = new DateTime(year, month,
                 padded.getDay(), 23, 59, 59, 999);
 
         // The call order fixes the order of items within a day: payments, transactions, tasks,
@@ -724,7 +724,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * @return {@link #today}
      */
-    protected CalendarDate getToday() {
+    protected DateTime getToday() {
         // Lazily set once; it does not move past midnight until updateToday is called.
         if (today == null) {
             today = CalendarUtils.toCalendarDate(new Date());

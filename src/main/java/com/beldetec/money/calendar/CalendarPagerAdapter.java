@@ -2,14 +2,14 @@ package com.beldetec.money.calendar;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Exactly four pages. Each position always gets the same fragment instance.
  */
-public class CalendarPagerAdapter extends r {
+public class CalendarPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<CalendarPageFragment> fragments;
 

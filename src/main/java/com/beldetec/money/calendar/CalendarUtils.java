@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import datetime.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 
 /**
  * Misc utilities for the calendar - building the grids and helpers.
@@ -24,7 +24,7 @@ public class CalendarUtils {
      *
      * @return Built date
      */
-    public static CalendarDate toCalendarDate(final Date dateToConvert) {
+    public static DateTime toCalendarDate(final Date dateToConvert) {
         // Uses the default time zone. The fields are read from dateToConvert and the time of day
         // is dropped.
         final Calendar today = Calendar.getInstance();
@@ -35,8 +35,8 @@ public class CalendarUtils {
         final int month = today.get(Calendar.MONTH);
         final int date = today.get(Calendar.DAY_OF_MONTH);
 
-        // Calendar.MONTH is 0-based and CalendarDate months are 1-based, so 0 becomes 1.
-        return new CalendarDate(year, month + 1, date, 0, 0, 0, 0);
+        // Calendar.MONTH is 0-based and DateTime months are 1-based, so 0 becomes 1.
+        return new DateTime(year, month + 1, date, 0, 0, 0, 0);
     }
 
     /**
@@ -49,11 +49,11 @@ public class CalendarUtils {
      * @param sixWeeks  Should grid contain always 6 weeks?
      * @return A list of days which match the grid
      */
-    public static ArrayList<CalendarDate> buildMonthGrid(final int month, final int year,
+    public static ArrayList<DateTime> buildMonthGrid(final int month, final int year,
                                                          final int dayOfWeek, final boolean sixWeeks) {
-        final ArrayList<CalendarDate> daysToRender = new ArrayList<CalendarDate>();
-        final CalendarDate firstDay = new CalendarDate(year, month, 1, 0, 0, 0, 0);
-        final CalendarDate afterTheLastDay = firstDay
+        final ArrayList<DateTime> daysToRender = new ArrayList<DateTime>();
+        final DateTime firstDay = new DateTime(year, month, 1, 0, 0, 0, 0);
+        final DateTime afterTheLastDay = firstDay
                 .plusDays(Integer.valueOf(firstDay.getNumDaysInMonth() - 1));
         // The left over days for the previous month
         int leftOverDays = firstDay.getWeekDay();
@@ -65,8 +65,8 @@ public class CalendarUtils {
             // Each step goes back (i - dayOfWeek) days, and the loop stops at the first
             // non-earlier date. For example, weekday 4 with dayOfWeek 2 gives 2 leading days;
             // weekday 1 with dayOfWeek 2 becomes 8 and gives 6.
-            final CalendarDate padDay = firstDay.minusDays(Integer.valueOf(i - dayOfWeek));
-            if (padDay.isBefore(firstDay)) {
+            final DateTime padDay = firstDay.minusDays(Integer.valueOf(i - dayOfWeek));
+            if (padDay.lt(firstDay)) {
                 daysToRender.add(padDay);
             } else {
                 break;
@@ -76,7 +76,7 @@ public class CalendarUtils {
         // afterTheLastDay is the month's last day, so its day number equals the month's length.
         for (int i = 0; i < afterTheLastDay.getDay().intValue(); i++) {
             // i will start from 0 here
-            final CalendarDate padDay = firstDay.plusDays(Integer.valueOf(i));
+            final DateTime padDay = firstDay.plusDays(Integer.valueOf(i));
             daysToRender.add(padDay);
         }
 
@@ -90,7 +90,7 @@ public class CalendarUtils {
         // the month already ends there.
         if (afterTheLastDay.getWeekDay().intValue() != dowLastDay) {
             int i = 1;
-            CalendarDate padDay;
+            DateTime padDay;
             do {
                 padDay = afterTheLastDay.plusDays(Integer.valueOf(i));
                 daysToRender.add(padDay);
@@ -105,11 +105,11 @@ public class CalendarUtils {
             final int rows = all / 7;
             // Always use 6 rows
             final int last = daysToRender.size();
-            final CalendarDate last1 = daysToRender.get(last - 1);
+            final DateTime last1 = daysToRender.get(last - 1);
             if (rows != 6) {
                 final int toAdd = (6 - rows) * 7;
                 for (int i = 1; i <= toAdd; i++) {
-                    final CalendarDate padDay = last1.plusDays(Integer.valueOf(i));
+                    final DateTime padDay = last1.plusDays(Integer.valueOf(i));
                     daysToRender.add(padDay);
                 }
             }
@@ -122,7 +122,7 @@ public class CalendarUtils {
      *
      * @return Built date
      */
-    public static Date toDate(final CalendarDate calendarDate) {
+    public static Date toDate(final DateTime calendarDate) {
         final int year = calendarDate.getYear();
         // Calendar months start from 0
         final int month = calendarDate.getMonth();

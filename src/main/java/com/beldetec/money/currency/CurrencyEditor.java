@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.PinLockActivity;
 import com.beldetec.money.R;
@@ -69,10 +69,10 @@ public class CurrencyEditor extends RecordDetailFragment implements OnClickListe
         View v = linearLayout.getChildAt(0);
 
         if (v != null) {
-            final k guide;
-            guide = new k.a_2(getActivity()).a(new com.github.a.a.a.b(v)).a(getString(R.string.study_currency_literal)).a();
+            final ShowcaseView guide;
+            guide = new ShowcaseView.Builder(getActivity()).setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(v)).setContentTitle(getString(R.string.study_currency_literal)).build();
             setupOkButton(guide);
-            guide.a(new OnClickListener() {
+            guide.overrideButtonClick(new OnClickListener() {
                 @Override
                 public void onClick(View v1) {
                     // If the activity is finishing or gone, the tap records nothing and the guide
@@ -80,7 +80,7 @@ public class CurrencyEditor extends RecordDetailFragment implements OnClickListe
                     if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                         getMainActivity().hapticFeedback(v1);
                         BaseActivity.getDefaultPrefs().edit().putBoolean("B89", true).apply();
-                        guide.b();
+                        guide.hide();
                     }
                 }
             });

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
-import com.beldetec.money.image.icon.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.widget.recycler.ItemTouchAdapter;
 
@@ -116,7 +116,7 @@ public class CurrencyRateAdapter extends RecyclerView.Adapter implements ItemTou
     }
     
     @Override
-    public boolean isMoveAllowed(int fromPosition, int toPosition) {
+    public boolean canDrop(int fromPosition, int toPosition) {
         return false;
     }
     

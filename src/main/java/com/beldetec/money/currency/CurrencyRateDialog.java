@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -118,40 +118,40 @@ public class CurrencyRateDialog extends BaseDialogFragment {
         } catch (Exception e) {
             host.showError("ERROR: " + e.getMessage());
             // The exception is rethrown after the error is shown. endTransaction then rolls back
-            // and refreshRates is not reached.
+            // and refresh2 is not reached.
             throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
 
-        host.refreshRates();
+        host.refresh2();
     }
 
-    public m buildDialog(Bundle savedInstanceState) {
+    public AppCompatDialog buildDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(R.layout.dialog_currency_rate, null);
         setupView(inflater, layout);
 
-        final android.support.v7.app.d dlg = new android.support.v7.app.d.a_2(getActivity()) //
-                .a(getArguments().getString("CN")) //
-                .b(dialogView) //
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(getActivity()) //
+                .setTitle(getArguments().getString("CN")) //
+                .setView(dialogView) //
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v7.app.d dlg2 = (android.support.v7.app.d) dialog;
-                        Button button = dlg2.a(DialogInterface.BUTTON_NEGATIVE);
+                        android.support.v7.app.AlertDialog dlg2 = (android.support.v7.app.AlertDialog) dialog;
+                        Button button = dlg2.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                         host.getMainActivity().hapticFeedback(button);
 
                         dialog.dismiss();
                     }
                 }) //
-                .a(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v7.app.d dlg2 = (android.support.v7.app.d) dialog;
-                        Button button = dlg2.a(DialogInterface.BUTTON_POSITIVE);
+                        android.support.v7.app.AlertDialog dlg2 = (android.support.v7.app.AlertDialog) dialog;
+                        Button button = dlg2.getButton(DialogInterface.BUTTON_POSITIVE);
 
                         host.getMainActivity().hapticFeedback(button);
 
@@ -161,7 +161,7 @@ public class CurrencyRateDialog extends BaseDialogFragment {
                     }
 
                 }) //
-                .b();
+                .create();
 
         setupDialog(dlg);
 

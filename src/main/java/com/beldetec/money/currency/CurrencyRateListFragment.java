@@ -19,7 +19,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
-import com.beldetec.money.image.icon.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyFormat;
 import com.beldetec.money.util.MoneyRecord;

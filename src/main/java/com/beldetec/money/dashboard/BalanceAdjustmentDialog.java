@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -49,7 +49,7 @@ public class BalanceAdjustmentDialog extends BaseDialogFragment {
     private void refreshExtraText(SelectBox currency, SelectBox account) {
         // The current time is the cutoff, as in saveAdjustment, so this hint matches the balance
         // the save is based on.
-        BigDecimal prevAmount = DocumentFormFragment.sumAmount(System.currentTimeMillis(), currency.getEntityId(), account.getEntityId());
+        BigDecimal prevAmount = DocumentFormFragment.getBalance(System.currentTimeMillis(), currency.getEntityId(), account.getEntityId());
         String extraText = MoneyFormat.formatMoneyAmount(prevAmount);
         currency.setExtraTextAndRedraw(extraText);
     }
@@ -96,32 +96,32 @@ public class BalanceAdjustmentDialog extends BaseDialogFragment {
     /**
      * Returns null when the host is missing.
      */
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
         if (host == null) return null;
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_balance_adjustment, null);
         initViews(view);
-        android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(getActivity())
-                .a(getString(R.string.balance_adjustment))
-                .b(dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.balance_adjustment))
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        android.support.v7.app.d d = (android.support.v7.app.d) dialog;
-                        giveHapticFeedback(d.a(DialogInterface.BUTTON_NEGATIVE));
+                        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) dialog;
+                        giveHapticFeedback(d.getButton(DialogInterface.BUTTON_NEGATIVE));
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        android.support.v7.app.d d = (android.support.v7.app.d) dialog;
-                        giveHapticFeedback(d.a(DialogInterface.BUTTON_POSITIVE));
+                        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) dialog;
+                        giveHapticFeedback(d.getButton(DialogInterface.BUTTON_POSITIVE));
                         saveAdjustment();
                         // Runs whenever saveAdjustment returns, including when validation skipped
                         // the insert. It does not run when the save throws.
                         host.host.markChanged(host);
                     }
                 })
-                .b();
+                .create();
         setupDialog(dialog);
         return dialog;
     }
@@ -142,7 +142,7 @@ public class BalanceAdjustmentDialog extends BaseDialogFragment {
         if (selectBoxCurrency.hasValidEntity() && selectBoxAccount.hasValidEntity() && selectBoxCategory.hasValidEntity() && calculatorBoxAmount.getText().toString().length() > 0) {
             // The balance is read again at save time. Example: current 150.00, entered 100.00
             // gives 150 - 100 = 50, negated to -50.00, so the sum then comes to 100.00.
-            BigDecimal prevAmount = DocumentFormFragment.sumAmount(System.currentTimeMillis(), selectBoxCurrency.getEntityId(), selectBoxAccount.getEntityId());
+            BigDecimal prevAmount = DocumentFormFragment.getBalance(System.currentTimeMillis(), selectBoxCurrency.getEntityId(), selectBoxAccount.getEntityId());
             // The correction record carries the difference between the entered and the current balance
             BigDecimal adjustLocalAmount = prevAmount.subtract(newAmount).negate();
             // The selections are stored before the insert, so they are remembered even if the

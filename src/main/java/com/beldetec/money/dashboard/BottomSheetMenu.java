@@ -216,7 +216,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment {
                     activity.showRestrictionNotice();
                 } else {
                     DriveBackup backup = new DriveBackup();
-                    backup.startBackup(activity, false);
+                    backup.start2(activity, false);
                 }
                 dismiss();
             }
@@ -230,7 +230,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment {
                     activity.showRestrictionNotice();
                 } else {
                     DriveSync2 sync = new DriveSync2();
-                    sync.startSync(activity, listener);
+                    sync.start(activity, listener);
                 }
                 dismiss();
             }

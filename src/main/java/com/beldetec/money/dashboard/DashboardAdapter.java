@@ -76,8 +76,8 @@ public class DashboardAdapter extends RecyclerView.Adapter implements ItemTouchA
         holder.icon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (android.support.v4.view.i.a(motionEvent) == MotionEvent.ACTION_DOWN) {
-                    dragHelper.startDrag(holder);
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    dragHelper.onStartDrag(holder);
                     return true;
                 }
                 return false;
@@ -313,8 +313,8 @@ public class DashboardAdapter extends RecyclerView.Adapter implements ItemTouchA
             title.setCompoundDrawablePadding(0);
             if (item.title != null) {
                 title.setText(item.title);
-                if (item.footer != null) {
-                    title.setCompoundDrawablesWithIntrinsicBounds(item.footer, null, null, null);
+                if (item.avatar != null) {
+                    title.setCompoundDrawablesWithIntrinsicBounds(item.avatar, null, null, null);
                     title.setCompoundDrawablePadding(AppUtils.dpToPx(4));
                 }
             } else {

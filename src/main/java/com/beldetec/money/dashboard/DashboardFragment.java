@@ -104,7 +104,7 @@ public class DashboardFragment extends BaseFragment
      */
     private final ArrayList<DashboardCard> cards = new ArrayList<>();
     public DashboardAdapter adapter;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     public RecyclerView recyclerView;
     public FloatingActionMenu fabMenu;
     /**
@@ -116,8 +116,8 @@ public class DashboardFragment extends BaseFragment
     /**
      * Created lazily by isPinned and isStarred, and null until one of them has run.
      */
-    private android.support.v4.h.b<String> pinnedIds;
-    private android.support.v4.h.b<String> starredIds;
+    private android.support.v4.util.ArraySet<String> pinnedIds;
+    private android.support.v4.util.ArraySet<String> starredIds;
 
     /**
      * Hashes the first signing certificate of this package with SHA-256 and compares it with a
@@ -127,7 +127,7 @@ public class DashboardFragment extends BaseFragment
     private void checkSignature() {
         try {
             @SuppressLint("PackageManagerGetSignatures") PackageInfo packageInfo
-                    = getHostActivity().getPackageManager().getPackageInfo(getHostActivity().getPackageName(), PackageManager.GET_SIGNATURES);
+                    = getMainActivity().getPackageManager().getPackageInfo(getMainActivity().getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = packageInfo.signatures;
             // сравниваем хэш подписи пакета с ожидаемым
             MessageDigest md;
@@ -139,15 +139,15 @@ public class DashboardFragment extends BaseFragment
             // of the expected string.
             if (!"e43f452e21dc5104daca2888d2db29b775495a44346280a03ed7b5011f9b21ca".equals(String.format("%064x", new BigInteger(1, digest)))) {
                 // A mismatch produces a warning only when the host activity asks for the check.
-                if (getHostActivity().shouldCheckSignature()) {
-                    Thread signatureThread = new Thread(new SignatureWarningTask(getHostActivity()));
+                if (getMainActivity().shouldCheckSignature()) {
+                    Thread signatureThread = new Thread(new SignatureWarningTask(getMainActivity()));
                     signatureThread.start();
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             // Failing to find our own package always starts the warning, with no
             // shouldCheckSignature test.
-            Thread signatureThread = new Thread(new SignatureWarningTask(getHostActivity()));
+            Thread signatureThread = new Thread(new SignatureWarningTask(getMainActivity()));
             signatureThread.start();
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must provide SHA-256, so this branch only logs, and only in
@@ -182,8 +182,8 @@ public class DashboardFragment extends BaseFragment
         recyclerView.setAdapter(adapter);
 
         ItemTouchCallback callbackManager = new ItemTouchCallback(adapter, true);
-        touchHelper = new android.support.v7.widget.a.a_2(callbackManager);
-        touchHelper.a(recyclerView);
+        touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callbackManager);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
     /**
@@ -272,7 +272,7 @@ public class DashboardFragment extends BaseFragment
         // This local list shadows the field. Cards are gathered here and copied to this.cards only
         // after the cursor has been read.
         ArrayList<ProjectTasksCard> cards = new ArrayList<>();
-        android.support.v4.h.b<String> dealKeys = new android.support.v4.h.b<>();
+        android.support.v4.util.ArraySet<String> dealKeys = new android.support.v4.util.ArraySet<>();
 
         try {
             if (documentCursor != null && documentCursor.getCount() > 0) {
@@ -287,7 +287,7 @@ public class DashboardFragment extends BaseFragment
             // The key set is complete only after the last row, so every card receives it in this
             // second pass.
             for (ProjectTasksCard card : cards) {
-                card.selectedIds.a(dealKeys);
+                card.expandedGroups.addAll(dealKeys);
                 this.cards.add(card);
             }
         } catch (Exception ex) {
@@ -296,7 +296,7 @@ public class DashboardFragment extends BaseFragment
             }
             // If reading the cursor fails, none of this method's cards are added. If the failure
             // happens in the second loop, the cards already copied stay.
-            getHostActivity().showToastOnUi("ERROR 92: " + ex.getMessage());
+            getMainActivity().showToastOnUi("ERROR 92: " + ex.getMessage());
         } finally {
             // The cursor is closed on every path, including after an error.
             if (documentCursor != null) {
@@ -320,7 +320,7 @@ public class DashboardFragment extends BaseFragment
         // Also shadows the field. Budget ids are collected into one set that every card receives
         // after the loop.
         ArrayList<BudgetCard> cards = new ArrayList<>();
-        android.support.v4.h.b<String> dealKeys = new android.support.v4.h.b<>();
+        android.support.v4.util.ArraySet<String> dealKeys = new android.support.v4.util.ArraySet<>();
 
         try {
             if (budgetCursor != null && budgetCursor.getCount() > 0) {
@@ -346,14 +346,14 @@ public class DashboardFragment extends BaseFragment
                 }
             }
             for (BudgetCard card : cards) {
-                card.validKeys.a(dealKeys);
+                card.validKeys.addAll(dealKeys);
                 this.cards.add(card);
             }
         } catch (Exception ex) {
             if (HandyApplication.isDebugMode()) {
                 ex.printStackTrace();
             }
-            getHostActivity().showToastOnUi("ERROR 94: " + ex.getMessage());
+            getMainActivity().showToastOnUi("ERROR 94: " + ex.getMessage());
         } finally {
             if (budgetCursor != null) {
                 budgetCursor.close();
@@ -406,12 +406,12 @@ public class DashboardFragment extends BaseFragment
 
         addIfMissing(orderedKeys, ActiveTasksCard.cardKey());
         addIfMissing(orderedKeys, PlannedTasksCard.cardId());
-        addIfMissing(orderedKeys, ShoppingCard.refresh3());
+        addIfMissing(orderedKeys, ShoppingCard.getCardCode());
         addIfMissing(orderedKeys, MemoryCard.cardKey());
-        addIfMissing(orderedKeys, GoalCard.getCardId2());
+        addIfMissing(orderedKeys, GoalCard.getStaticCardId());
 
         addIfMissing(orderedKeys, LastOperationsCard.cardKey());
-        addIfMissing(orderedKeys, TaskCard.getCardId3());
+        addIfMissing(orderedKeys, TaskCard.getStaticCardId());
         addIfMissing(orderedKeys, ProjectTasksCard.cardId());
         addIfMissing(orderedKeys, DashboardPieCard.getCardKey());
     }
@@ -433,7 +433,7 @@ public class DashboardFragment extends BaseFragment
     private void setupFab(View rootView) {
         // The menu belongs to the activity layout, not to rootView, so its state is shared with
         // other screens.
-        FloatingActionMenu menu = (FloatingActionMenu) getHostActivity().findViewById(R.id.menu);
+        FloatingActionMenu menu = (FloatingActionMenu) getMainActivity().findViewById(R.id.menu);
         menu.setClosedOnTouchOutside(true);
 
         // Every button except the four listed gets this long-click handler. A view keeps only its
@@ -452,9 +452,9 @@ public class DashboardFragment extends BaseFragment
                             // If the menu was open, it is closed and the journal is opened.
                             // Otherwise the calendar is opened.
                             if (closeFabMenu()) {
-                                getHostActivity().showFragment(JournalListFragment.class, true);
+                                getMainActivity().showFragment(JournalListFragment.class, true);
                             } else {
-                                getHostActivity().showFragment(CalendarHost.class, true);
+                                getMainActivity().showFragment(CalendarHost.class, true);
                             }
                             return true;
                         }
@@ -535,15 +535,15 @@ public class DashboardFragment extends BaseFragment
             cards.add(new ActiveTasksCard(this));
         } else if (PlannedTasksCard.cardId().equals(key)) {
             cards.add(new PlannedTasksCard(this));
-        } else if (ShoppingCard.refresh3().equals(key)) {
+        } else if (ShoppingCard.getCardCode().equals(key)) {
             cards.add(new ShoppingCard(this));
         } else if (MemoryCard.cardKey().equals(key)) {
             cards.add(new MemoryCard(this));
-        } else if (GoalCard.getCardId2().equals(key)) {
+        } else if (GoalCard.getStaticCardId().equals(key)) {
             cards.add(new GoalCard(this));
         } else if (LastOperationsCard.cardKey().equals(key)) {
             cards.add(new LastOperationsCard(this));
-        } else if (TaskCard.getCardId3().equals(key)) {
+        } else if (TaskCard.getStaticCardId().equals(key)) {
             cards.add(new TaskCard(this));
         } else if (ProjectTasksCard.cardId().equals(key)) {
             loadDocumentCards();
@@ -566,8 +566,8 @@ public class DashboardFragment extends BaseFragment
      * @return True - меню закрыто, False - меню уже было закрыто
      */
     public boolean closeFabMenu() {
-        if (fabMenu != null && fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu != null && fabMenu.isOpened()) {
+            fabMenu.close(true);
             return true;
         }
         return false;
@@ -644,7 +644,7 @@ public class DashboardFragment extends BaseFragment
         refreshPayments = true;
         refreshTransfers = true;
         refreshTasks = true;
-        if (isAdded() && getHostActivity() != null && !getHostActivity().isFinishingOrDestroyed()) {
+        if (isAdded() && getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
             scheduleRefresh();
             // adapter is set in onCreateView, so this must not run before the view exists.
             adapter.notifyDataSetChanged();
@@ -652,8 +652,8 @@ public class DashboardFragment extends BaseFragment
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder holder) {
-        touchHelper.b(holder);
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
+        touchHelper.startDrag(holder);
     }
 
     /**
@@ -698,8 +698,8 @@ public class DashboardFragment extends BaseFragment
             public void run() {
                 // Checked again at run time, because the fragment may be detached during the
                 // delay.
-                if (getActivity() != null && !getHostActivity().isFinishingOrDestroyed()) {
-                    getHostActivity().refreshScreen();
+                if (getActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
+                    getMainActivity().refreshScreen();
                 }
             }
         };
@@ -724,7 +724,7 @@ public class DashboardFragment extends BaseFragment
 
     @Override
     public void onSwipeUp(View view) {
-        getHostActivity().handleSwipeUp(this);
+        getMainActivity().handleSwipeUp(this);
     }
 
     /**
@@ -759,7 +759,7 @@ public class DashboardFragment extends BaseFragment
      */
     public boolean isPinned(String cardKey) {
         if (pinnedIds == null) {
-            pinnedIds = new android.support.v4.h.b<>();
+            pinnedIds = new android.support.v4.util.ArraySet<>();
             String prevIds = BaseActivity.getDefaultPrefs().getString("B1", null);
             if (prevIds != null) {
                 pinnedIds.addAll(splitKeys(prevIds));
@@ -778,7 +778,7 @@ public class DashboardFragment extends BaseFragment
      */
     public boolean isStarred(String cardKey) {
         if (starredIds == null) {
-            starredIds = new android.support.v4.h.b<>();
+            starredIds = new android.support.v4.util.ArraySet<>();
             String prevIds = BaseActivity.getDefaultPrefs().getString("B11", null);
             if (prevIds != null) {
                 starredIds.addAll(splitKeys(prevIds));
@@ -808,32 +808,32 @@ public class DashboardFragment extends BaseFragment
 
         switch (v.getId()) {
             case R.id.purchase_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(PurchaseFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(PurchaseFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.deal_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(DealFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(DealFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.money_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(TransactionFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(TransactionFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.task_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(TaskDocumentFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(TaskDocumentFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.transfer_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(TransferFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(TransferFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.exchange_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(ExchangeFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(ExchangeFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
@@ -888,7 +888,7 @@ public class DashboardFragment extends BaseFragment
         });
         // The same activity-level menu looked up in setupFab. setupFab runs last and depends on
         // the view being fully built.
-        fabMenu = (FloatingActionMenu) getHostActivity().findViewById(R.id.menu);
+        fabMenu = (FloatingActionMenu) getMainActivity().findViewById(R.id.menu);
         fabMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
             public void onMenuToggle(final boolean opened) {
@@ -924,20 +924,20 @@ public class DashboardFragment extends BaseFragment
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // The guard skips calls that arrive while detached or while the activity is finishing.
-        if (isAdded() && getHostActivity() != null && !getHostActivity().isFinishingOrDestroyed()) {
-            FloatingActionMenu menu = (FloatingActionMenu) getHostActivity().findViewById(R.id.menu);
+        if (isAdded() && getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
+            FloatingActionMenu menu = (FloatingActionMenu) getMainActivity().findViewById(R.id.menu);
             if (!hidden) {
                 // The menu is shared with other screens, so it is shown only if the host activity
                 // has not hidden it.
-                if (!getHostActivity().isFabMenuHidden()) {
+                if (!getMainActivity().isFabMenuHidden()) {
                     menu.setVisibility(View.VISIBLE);
                 }
                 scheduleRefresh();
                 adapter.notifyDataSetChanged();
                 // Selects the first navigation item when none is selected after returning to the
                 // dashboard.
-                if (!getHostActivity().isNavigationItemSelected()) {
-                    getHostActivity().selectNavigationItem(0);
+                if (!getMainActivity().isNavigationItemSelected()) {
+                    getMainActivity().selectNavigationItem(0);
                 }
             } else {
                 menu.setVisibility(View.GONE);
@@ -952,32 +952,32 @@ public class DashboardFragment extends BaseFragment
         closeFabMenu();
         switch (view.getId()) {
             case R.id.purchase_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(PurchaseListFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(PurchaseListFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.deal_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(DealListFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(DealListFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.money_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(OtherFormatter.class, true, new MoneyRecord());
+                getMainActivity().showFragment(OtherFormatter.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.task_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(TaskListFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(TaskListFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.transfer_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(TransferListFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(TransferListFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
             case R.id.exchange_btn_vertical: {
-                getHostActivity().showFragmentWithRecord(ExchangeListFragment.class, true, new MoneyRecord());
+                getMainActivity().showFragment(ExchangeListFragment.class, true, new MoneyRecord());
                 closeFabMenu();
                 break;
             }
@@ -989,7 +989,7 @@ public class DashboardFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         // The shared menu is hidden whenever the dashboard is paused. onResume shows it again.
-        FloatingActionMenu menu = (FloatingActionMenu) getHostActivity().findViewById(R.id.menu);
+        FloatingActionMenu menu = (FloatingActionMenu) getMainActivity().findViewById(R.id.menu);
         menu.setVisibility(View.GONE);
     }
 
@@ -997,14 +997,14 @@ public class DashboardFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // Skipped while the fragment is hidden, because onHiddenChanged handles that case.
-        if (!isHidden() && getActivity() != null && !getHostActivity().isFinishingOrDestroyed()) {
+        if (!isHidden() && getActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
             scheduleRefresh();
-            ViewFlipper passwordFlipper = (ViewFlipper) getHostActivity().findViewById(R.id.password_flipper);
+            ViewFlipper passwordFlipper = (ViewFlipper) getMainActivity().findViewById(R.id.password_flipper);
             int curChild = passwordFlipper.getDisplayedChild();
             // The menu reappears only while password_flipper shows its first child and the host
             // activity has not hidden the menu.
-            if (curChild == 0 && !getHostActivity().isFabMenuHidden()) {
-                FloatingActionMenu menu = (FloatingActionMenu) getHostActivity().findViewById(R.id.menu);
+            if (curChild == 0 && !getMainActivity().isFabMenuHidden()) {
+                FloatingActionMenu menu = (FloatingActionMenu) getMainActivity().findViewById(R.id.menu);
                 menu.setVisibility(View.VISIBLE);
             }
         }

@@ -113,8 +113,8 @@ public class NotificationAdapter extends RecyclerView.Adapter implements ItemTou
         holder.iconView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (android.support.v4.view.i.a(event) == MotionEvent.ACTION_DOWN) {
-                    dragStarter.startDrag(holder);
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    dragStarter.onStartDrag(holder);
                 }
                 return false;
             }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
@@ -30,7 +30,7 @@ public class NotificationPanel implements DragStartListener {
     public final NotificationDialog fragment;
     private final NotificationAdapter adapter;
     private final RecyclerView recyclerView;
-    public final a_2 itemTouchHelper;
+    public final ItemTouchHelper itemTouchHelper;
 
     /**
      * Created once and handed to the adapter. Only clear and refill it: assigning a new list here
@@ -50,8 +50,8 @@ public class NotificationPanel implements DragStartListener {
         this.adapter = new NotificationAdapter(items, (DragStartListener)this, NotificationPanel.this);
         this.recyclerView.setAdapter(adapter);
         ItemTouchCallback callback = new ItemTouchCallback(adapter);
-        this.itemTouchHelper = new a_2(callback);
-        this.itemTouchHelper.a(recyclerView);
+        this.itemTouchHelper = new ItemTouchHelper(callback);
+        this.itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Loading runs inside the constructor, so fragment.contentView must already exist before
         // the panel is built (loadItems looks up the switcher there).
@@ -65,9 +65,9 @@ public class NotificationPanel implements DragStartListener {
                 android.R.color.holo_red_light);
         // Pull-to-refresh reloads synchronously on this thread, then stops the spinner only after
         // the list has been rebuilt and notified.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadItems();
 
                 refreshAdapter();
@@ -82,8 +82,8 @@ public class NotificationPanel implements DragStartListener {
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        this.itemTouchHelper.b(viewHolder);
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+        this.itemTouchHelper.startDrag(viewHolder);
     }
 
     public void onItemClickIgnored(View view, NotificationHolder holder) {

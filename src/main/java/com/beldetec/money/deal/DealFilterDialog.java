@@ -93,7 +93,7 @@ public class DealFilterDialog extends BaseDialogFragment {
         ArrayList<SpinnerBox.EntityItem> options = new ArrayList<>();
         for (TransactionDirection direction : TransactionDirection.getCommonDirections()) {
             options.add(new SpinnerBox.EntityItem(direction.getCode(),
-                    getString(direction.getLabelResId())));
+                    getString(direction.getLabelRes())));
         }
         return options;
     }
@@ -130,31 +130,31 @@ public class DealFilterDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        AlertDialog dialog = builder.a(createTitleView(getString(R.string.filter), true, false))
-                .b(filterView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = builder.setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(filterView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel writes nothing back. It only refreshes the filter icon from the
                         // current arguments.
-                        giveHapticFeedback(((AlertDialog) dialog).a(AlertDialog.BUTTON_NEGATIVE));
+                        giveHapticFeedback(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));
 
                         updateFilterIcon(host.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), host.getArguments());
 
                         dialog.dismiss();
                     }
-                }).a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Values are saved before the icon is refreshed, so the icon reflects the
                         // new filter.
-                        giveHapticFeedback(((AlertDialog) dialog).a(AlertDialog.BUTTON_POSITIVE));
+                        giveHapticFeedback(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE));
 
                         saveFilterValues();
 
                         updateFilterIcon(host.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), host.getArguments());
                     }
-                }).b();
+                }).create();
 
         setupDialog(dialog);
 
@@ -209,8 +209,8 @@ public class DealFilterDialog extends BaseDialogFragment {
         }
 
         // Runs only after every argument is written, so the reload sees the complete filter.
-        host.listHelper.reset();
-        host.listHelper.reload(true);
+        host.listHelper.reload();
+        host.listHelper.refreshIfVisible(true);
     }
 
     @Override

@@ -113,10 +113,10 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                             // A row opens its comment only if the comment is hidden and empty.
                             // Otherwise the comment is hidden and its text cleared, so a second
                             // tap discards what was typed.
-                            if (!t.commentShown && (t.comment == null || "".equals(t.comment))) {
-                                t.commentShown = true;
+                            if (!t.hasComment && (t.comment == null || "".equals(t.comment))) {
+                                t.hasComment = true;
                             } else {
-                                t.commentShown = false;
+                                t.hasComment = false;
                                 t.comment = "";
                             }
                             splitAdapter.notifyItemChanged(count);
@@ -140,10 +140,10 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                             // Same toggle as for comments: a hidden row with no category (null or
                             // id <= 0) opens it. Otherwise the category is hidden and its id and
                             // name are cleared.
-                            if (!t.categoryShown && (t.categoryId == null || t.categoryId <= 0)) {
-                                t.categoryShown = true;
+                            if (!t.categoryVisible && (t.categoryId == null || t.categoryId <= 0)) {
+                                t.categoryVisible = true;
                             } else {
-                                t.categoryShown = false;
+                                t.categoryVisible = false;
                                 t.categoryName = null;
                                 t.categoryId = null;
                             }
@@ -190,10 +190,10 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                             // Same toggle as for comments: a hidden row with no project (null or
                             // id <= 0) opens it. Otherwise the project is hidden and its id and
                             // name are cleared.
-                            if (!t.projectShown && (t.projectId == null || t.projectId <= 0)) {
-                                t.projectShown = true;
+                            if (!t.projectVisible && (t.projectId == null || t.projectId <= 0)) {
+                                t.projectVisible = true;
                             } else {
-                                t.projectShown = false;
+                                t.projectVisible = false;
                                 t.projectName = null;
                                 t.projectId = null;
                             }
@@ -317,7 +317,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
      */
     private int splitActive() {
         int splitActive = 0;
-        if (splitAdapter != null && splitAdapter.getRows().size() >= 2) {
+        if (splitAdapter != null && splitAdapter.getItems().size() >= 2) {
             splitActive = 1;
         }
         return splitActive;
@@ -334,11 +334,11 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                 SplitDealItem t = createRowFromForm();
 
                 // The first row copies the form, including the amount already typed.
-                splitAdapter.addRow(new SplitDealItem(t), t);
+                splitAdapter.addItem(new SplitDealItem(t), t);
 
                 // If an amount was typed, a second, empty row follows. It takes the K14/K15
                 // category when set, otherwise the form's category.
-                if (t.amount != null && !"".equals(t.amount)) {
+                if (t.amountText != null && !"".equals(t.amountText)) {
 
                     SplitDealItem t2 = createRowFromForm();
                     Map<String, ?> prefs = getMainActivity().getAllAppPrefs();
@@ -348,13 +348,13 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                         t2.categoryName = (String) prefs.get("K15");
                     }
 
-                    t2.amount = "";
+                    t2.amountText = "";
 
-                    splitAdapter.addRow(new SplitDealItem(t2), t2);
+                    splitAdapter.addItem(new SplitDealItem(t2), t2);
                 }
 
                 // The last row opens for editing.
-                splitAdapter.expandRow(splitAdapter.getItemCount() - 1, false);
+                splitAdapter.focusItem(splitAdapter.getItemCount() - 1, false);
             }
         }
     }
@@ -371,7 +371,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
 
         SplitDealItem ns = new SplitDealItem();
 
-        ns.amount = ((CalculatorBox) getView().findViewById(R.id.amount)).getDigitalValue();
+        ns.amountText = ((CalculatorBox) getView().findViewById(R.id.amount)).getDigitalValue();
         ns.currencyId = currency.getEntityId();
         ns.currencyName = currency.getEntityName();
         ns.accountId = account.getEntityId();
@@ -383,8 +383,8 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         ns.projectId = project.getEntityId();
         ns.projectName = project.getEntityName();
         ns.direction = ((SpinnerBox) getView().findViewById(R.id.direction)).getEntityKey();
-        ns.incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
-        ns.expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
+        ns.directionNameDebit = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
+        ns.directionNameCredit = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
 
         return ns;
     }
@@ -452,15 +452,15 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                 t.accountName = cursor.getString(cursor.getColumnIndex("C76"));
                 t.currencyId = cursor.getLong(cursor.getColumnIndex("C46"));
                 t.currencyName = cursor.getString(cursor.getColumnIndex("C47"));
-                t.amount = cursor.getString(cursor.getColumnIndex("L10"));
+                t.amountText = cursor.getString(cursor.getColumnIndex("L10"));
                 t.partyId = cursor.getLong(cursor.getColumnIndex("C83"));
                 t.partyName = cursor.getString(cursor.getColumnIndex("C87"));
                 t.projectId = cursor.getLong(cursor.getColumnIndex("C42"));
                 t.projectName = cursor.getString(cursor.getColumnIndex("C45"));
 
                 if (getActivity() != null) {
-                    t.incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
-                    t.expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
+                    t.directionNameDebit = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
+                    t.directionNameCredit = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
                 }
 
                 list.add(t);
@@ -480,17 +480,17 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         CommentBox comment = (CommentBox) view.findViewById(R.id.comment);
         LinearLayout comment_smart_box = (LinearLayout) view.findViewById(R.id.comment_smart_box);
         comment.setTableName("T9");
-        if (comment.isEmpty()) {
+        if (comment.isTextEmpty()) {
             comment_smart_box.setVisibility(View.GONE);
         }
 
         SelectBox category = (SelectBox) view.findViewById(R.id.category);
-        if (!category.hasValue()) {
+        if (!category.hasValidEntity()) {
             view.findViewById(R.id.category_smart_box).setVisibility(View.GONE);
         }
 
         SelectBox project = (SelectBox) view.findViewById(R.id.project);
-        if (!project.hasValue()) {
+        if (!project.hasValidEntity()) {
             view.findViewById(R.id.project_smart_box).setVisibility(View.GONE);
         }
     }
@@ -574,7 +574,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     protected boolean isSaveAllowed() {
         // Every field is validated without short-circuiting, so all missing fields are flagged at
         // once.
-        boolean amount = ((CalculatorBox) getView().findViewById(R.id.amount)).validateRequired();
+        boolean amount = ((CalculatorBox) getView().findViewById(R.id.amount)).isValid();
         boolean curr = ((SelectBox) getView().findViewById(R.id.currency)).validateRequired();
         boolean acc;
 
@@ -614,12 +614,12 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         Long docCurrencyId = ((SelectBox) getView().findViewById(R.id.currency)).getEntityId();
 
         // первая запись не учитывается
-        for (int i = 1; i < splitAdapter.getRows().size(); i = i + 2) {
-            SplitDealItem t1 = splitAdapter.getRows().get(i);
+        for (int i = 1; i < splitAdapter.getItems().size(); i = i + 2) {
+            SplitDealItem t1 = splitAdapter.getItems().get(i);
 
-            if (t1.amount != null && !"".equals(t1.amount)
+            if (t1.amountText != null && !"".equals(t1.amountText)
                     && docCurrencyId != null && docCurrencyId.equals(t1.currencyId)) {
-                sum = sum.add(MoneyFormat.parseAmountOrZero(t1.amount));
+                sum = sum.add(MoneyFormat.parseAmountOrZero(t1.amountText));
             }
         }
         return MoneyFormat.formatMoneyAmount(sum);
@@ -633,15 +633,15 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         ArrayMap<String, BigDecimal> sumMap = new ArrayMap<>();
 
         // первая запись не учитывается
-        for (int i = 1; i < splitAdapter.getRows().size(); i = i + 2) {
-            SplitDealItem t1 = splitAdapter.getRows().get(i);
-            if (t1.amount != null && !"".equals(t1.amount)) {
+        for (int i = 1; i < splitAdapter.getItems().size(); i = i + 2) {
+            SplitDealItem t1 = splitAdapter.getItems().get(i);
+            if (t1.amountText != null && !"".equals(t1.amountText)) {
                 String currencyName = t1.currencyName;
                 if (sumMap.containsKey(currencyName)) {
-                    BigDecimal newAmount = MoneyFormat.parseAmountOrZero(t1.amount);
+                    BigDecimal newAmount = MoneyFormat.parseAmountOrZero(t1.amountText);
                     sumMap.put(currencyName, newAmount.add(sumMap.get(currencyName)));
                 } else {
-                    sumMap.put(currencyName, MoneyFormat.parseAmountOrZero(t1.amount));
+                    sumMap.put(currencyName, MoneyFormat.parseAmountOrZero(t1.amountText));
                 }
             }
         }
@@ -666,7 +666,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDatesChanged(long dateFrom, long dateTo) {
+    public void refreshExtraTexts(long dateFrom, long dateTo) {
         SelectBox account = (SelectBox) getView().findViewById(R.id.account);
         SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
         DateTimeBox date = (DateTimeBox) getView().findViewById(R.id.doc_date);
@@ -688,11 +688,11 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
             SharedPreferences prefs = getMainActivity().getAppPrefs();
             SharedPreferences.Editor prefsEdit = prefs.edit();
 
-            if (party.hasValue()) {
+            if (party.hasValidEntity()) {
                 prefsEdit.putLong("K16", party.getEntityId());
                 prefsEdit.putString("K17", party.getEntityName());
             }
-            if (category.hasValue()) {
+            if (category.hasValidEntity()) {
                 prefsEdit.putLong("K23", category.getEntityId());
                 prefsEdit.putString("K24", category.getEntityName());
             } else {
@@ -700,7 +700,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                 prefsEdit.remove("K24");
             }
 
-            if (account.hasValue()) {
+            if (account.hasValidEntity()) {
                 prefsEdit.putLong("K19", account.getEntityId());
                 prefsEdit.putString("K18", account.getEntityName());
             }
@@ -730,8 +730,8 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
 
         // With splitting active, the header takes currency, account, party, category, direction
         // and project from the first row (index 1). In that case C99 is not written.
-        if (savedFlag && splitActive == 1 && splitAdapter.getRows().size() > 1) {
-            SplitDealItem t2 = splitAdapter.getRows().get(1);
+        if (savedFlag && splitActive == 1 && splitAdapter.getItems().size() > 1) {
+            SplitDealItem t2 = splitAdapter.getItems().get(1);
 
             values.put("C46", t2.currencyId);
             values.put("C75", t2.accountId);
@@ -783,11 +783,11 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         boolean splitActive = splitActive() == 1;
 
         if (splitActive) {
-            for (int i = 1; i < splitAdapter.getRows().size(); i = i + 2) {
-                SplitDealItem t2 = splitAdapter.getRows().get(i);
+            for (int i = 1; i < splitAdapter.getItems().size(); i = i + 2) {
+                SplitDealItem t2 = splitAdapter.getItems().get(i);
 
                 // Rows with an empty amount are not stored.
-                if (t2.amount != null && !"".equals(t2.amount)) {
+                if (t2.amountText != null && !"".equals(t2.amountText)) {
                     ContentValues split = new ContentValues();
                     split.put("C1", docId);
                     split.put("C26", t2.categoryId);
@@ -797,7 +797,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                     split.put("C42", t2.projectId);
                     split.put("L23", t2.comment);
                     split.put("C74", t2.direction);
-                    split.put("L10", t2.amount);
+                    split.put("L10", t2.amountText);
                     db.insert("T37", null, split);
                 }
             }
@@ -818,8 +818,8 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
 
             ArrayList<SplitDealItem> splitItems = loadSplitRows(documentId);
             for (SplitDealItem t2 : splitItems) {
-                if (t2.amount != null && !"".equals(t2.amount)) {
-                    saveSplitLedger(db, MoneyFormat.parseAmountOrZero(t2.amount),
+                if (t2.amountText != null && !"".equals(t2.amountText)) {
+                    saveSplitLedger(db, MoneyFormat.parseAmountOrZero(t2.amountText),
                             t2.currencyId, t2.accountId, t2.partyId, docTime, t2.direction);
                 }
             }
@@ -944,7 +944,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         date.setTimeAndRefresh(cursor.getLong(cursor.getColumnIndex("C96")));
         updateAccountSummary(currency, account, date);
 
-        if (party.hasValue()) {
+        if (party.hasValidEntity()) {
             updateCurrencySummary(party, date);
         }
     }
@@ -1019,7 +1019,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         DateTimeBox date = (DateTimeBox) view.findViewById(R.id.doc_date);
         updateAccountSummary(currency, account, date);
 
-        if (party.hasValue()) {
+        if (party.hasValidEntity()) {
             updateCurrencySummary(party, date);
         }
 
@@ -1027,7 +1027,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         // refresh() match what is shown.
         ArrayList<SplitDealItem> splitItems = loadSplitRows(time);
         for (SplitDealItem t2 : splitItems) {
-            splitAdapter.addRow(new SplitDealItem(t2), t2);
+            splitAdapter.addItem(new SplitDealItem(t2), t2);
         }
 
         int splitActive = splitActive();
@@ -1081,7 +1081,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
      * Shows the party's balances at the date. Nothing happens unless both party and date are set.
      */
     public void updateCurrencySummary(SelectBox party, DateTimeBox date) {
-        if (!party.hasValue() || !date.hasValue()) {
+        if (!party.hasValidEntity() || !date.hasValue()) {
             return;
         }
 
@@ -1120,7 +1120,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         String summary = extraTextCache.get(key);
 
         if (summary == null) {
-            summary = MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(), currency.getEntityId(), account.getEntityId()));
+            summary = MoneyFormat.formatMoneyAmount(getBalance(date.getTime(), currency.getEntityId(), account.getEntityId()));
 
             extraTextCache.put(key, summary);
         }
@@ -1153,11 +1153,11 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     public void addBlankRow() {
         splitAdapter.collapseAll();
         SplitDealItem t = createRowFromForm();
-        t.amount = "";
+        t.amountText = "";
 
-        splitAdapter.addRow(new SplitDealItem(t), t);
+        splitAdapter.addItem(new SplitDealItem(t), t);
 
-        splitAdapter.expandRow(splitAdapter.getItemCount() - 1, false);
+        splitAdapter.focusItem(splitAdapter.getItemCount() - 1, false);
     }
 
     public void hideKeyboard2() {
@@ -1171,11 +1171,11 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onNewDocument(View view) {
+    protected void onFieldsInitialized(View view) {
         // When B56 is positive, only a "T14" source is bound. Either way no defaults are applied.
         if (getArguments().getLong("B56", 0L) > 0L) {
             if ("T14".equals(getArguments().getString("B49"))) {
-                bindCursorToViews(view, querySourceDocument(getArguments().getLong("B56", 0L), "T14"));
+                bindCursorToViews(view, buildDocumentQuery(getArguments().getLong("B56", 0L), "T14"));
             }
             return;
         }
@@ -1257,7 +1257,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         setupSmartBoxVisibility(view);
 
         account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(
-                sumAmount(returnDate.getTime(), currency.getEntityId(), account.getEntityId())));
+                getBalance(returnDate.getTime(), currency.getEntityId(), account.getEntityId())));
 
         if (isLearnHintShown() && (!isVisibleFlag() || isVisibleFlag() && getUserVisibleHint())) {
             focusAmountDelayed(view);
@@ -1271,7 +1271,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
             view.findViewById(R.id.project_smart_box).setVisibility(View.VISIBLE);
         }
 
-        if (party.hasValue()) {
+        if (party.hasValidEntity()) {
             prefillFromLastRecord(party, view, "T9");
             updateCurrencySummary(party, returnDate);
         }
@@ -1315,8 +1315,8 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
 
                 ArrayList<SplitDealItem> splitItems = loadSplitRows(documentId);
                 for (SplitDealItem t2 : splitItems) {
-                    if (t2.amount != null && !"".equals(t2.amount)) {
-                        BigDecimal docSum = MoneyFormat.parseAmountOrZero(t2.amount);
+                    if (t2.amountText != null && !"".equals(t2.amountText)) {
+                        BigDecimal docSum = MoneyFormat.parseAmountOrZero(t2.amountText);
 
                         saveDealLedger(db, documentId, docSum, t2.direction, t2.partyId,
                                 t2.currencyId, t2.accountId, docTime, t2.categoryId, t2.projectId, managerId);
@@ -1340,9 +1340,9 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
             Long managerId = ((SelectBox) getView().findViewById(R.id.person)).getEntityId();
 
             if (splitActive() == 1) {
-                for (SplitDealItem t : splitAdapter.getRows()) {
-                    if (t.amount != null && !"".equals(t.amount)) {
-                        BigDecimal docSum = MoneyFormat.parseAmountOrZero(t.amount);
+                for (SplitDealItem t : splitAdapter.getItems()) {
+                    if (t.amountText != null && !"".equals(t.amountText)) {
+                        BigDecimal docSum = MoneyFormat.parseAmountOrZero(t.amountText);
 
                         saveDealLedger(db, documentId, docSum, t.direction, t.partyId,
                                 t.currencyId, t.accountId, date, t.categoryId, t.projectId, managerId);
@@ -1434,8 +1434,8 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_deal, viewGroup, false);
 
-        initTable("T9");
-        initForm();
+        setTableName2("T9");
+        setTabsHidden();
 
         fabView = createFab(view, this, true);
 
@@ -1451,7 +1451,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
 
         transactionsView = (RecyclerView) view.findViewById(R.id.transactions);
         splitAdapter = new SplitDealAdapter(this);
-        splitAdapter.setMode(1);
+        splitAdapter.setDisplayMode(1);
         transactionsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         transactionsView.setAdapter(splitAdapter);
         // Animations are off, so per-row notifyItemChanged calls redraw rows without flicker.

@@ -42,16 +42,16 @@ public class DealListFragment extends TransactionListFragment implements View.On
     /**
      * TreeMap keeps keys sorted, so each panel table lists its entries in key order.
      */
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> typeFrom = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> typeTo = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> partyFrom = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> partyTo = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountFrom = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountTo = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> projectFrom = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> projectTo = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> personFrom = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> personTo = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> typeFrom = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> typeTo = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> partyFrom = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> partyTo = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountFrom = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountTo = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> projectFrom = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> projectTo = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> personFrom = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> personTo = new TreeMap<>();
 
     /**
      * Totals are added row by row in renderItem, so all ten maps are emptied here to keep a new
@@ -229,7 +229,7 @@ public class DealListFragment extends TransactionListFragment implements View.On
 
         // Sorts on the same column the date range filters on; newest first unless ascending order
         // is set.
-        sql.append(" ORDER BY ").append("C96").append(isAscendingOrder() ? "" : " DESC");
+        sql.append(" ORDER BY ").append("C96").append(isGuideEnabled() ? "" : " DESC");
 
         return sql.toString();
 

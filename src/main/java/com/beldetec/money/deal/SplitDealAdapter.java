@@ -14,7 +14,7 @@ import com.beldetec.money.widget.recycler.RecyclerViewHolder;
 /**
  * Adapter with two view types: 1000 for header rows and 1001 for data rows.
  */
-public class SplitDealAdapter extends RecyclerAdapter {
+public class SplitDealAdapter extends RecyclerAdapter<SplitDealItem> {
 
     public final DealFragment fragment;
 
@@ -66,7 +66,7 @@ public class SplitDealAdapter extends RecyclerAdapter {
     }
 
     @Override
-    protected void onCollapsed(int position) {
+    protected void afterToggle(int position) {
 
 
     }
@@ -95,7 +95,7 @@ public class SplitDealAdapter extends RecyclerAdapter {
 
         } else {
 
-            ((SplitDealHeaderViewHolder) h).bindHeader(position);
+            ((SplitDealHeaderViewHolder) h).bind(position);
 
         }
 

@@ -38,9 +38,9 @@ public class SplitDealHeaderViewHolder extends RecyclerHeaderHolder {
     }
 
     @Override
-    public void bindHeader(int position) {
+    public void bind(int position) {
 
-        super.bindHeader(position);
+        super.bind(position);
 
         SplitDealItem item = (SplitDealItem) adapter.items.get(position);
 

@@ -151,9 +151,9 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
         amountBox.setCallbackListener(new CalculatorBox.CalculatorCallback() {
 
             @Override
-            public void onCalculated(long code, String value, String originalValue) {
+            public void onValueChanged(long code, String value, String originalValue) {
 
-                item.amountText = amountBox.normalize(originalValue);
+                item.amountText = amountBox.normalizeValue(originalValue);
 
                 try {
 
@@ -370,8 +370,8 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
         addRowIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onAddRowClick runs before the blank row is added.
-                adapter.fragment.onAddRowClick(v);
+                // onViewTouched runs before the blank row is added.
+                adapter.fragment.onViewTouched(v);
                 adapter.fragment.addBlankRow();
             }
         });

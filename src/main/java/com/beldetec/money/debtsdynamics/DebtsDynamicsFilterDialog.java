@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +67,7 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
     private void showSaveDialog()
     {
         SaveReportDialog dialog = SaveReportDialog.newInstance(report, this);
-        dialog.show(report.getMainActivity().f(), SaveReportDialog.class.getName());
+        dialog.show(report.getMainActivity().getSupportFragmentManager(), SaveReportDialog.class.getName());
     }
 
     /**
@@ -208,12 +208,12 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
     protected void onCleanFilterClicked()
     {
         performHaptic(dialogView);
-        applySavedSelection(report.getArguments());
+        restoreFilterState(report.getArguments());
         report.clearValue(dialogView);
         populateFields();
     }
 
-    public m createDialog(Bundle savedInstanceState)
+    public AppCompatDialog createDialog(Bundle savedInstanceState)
     {
         // Returns null when no report is attached, for example after recreation outside
         // newInstance.
@@ -227,35 +227,35 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
         // Widgets are filled from the report arguments before the dialog is built around them.
         bindView(dialogView);
 
-        android.support.v7.app.d dialog = new android.support.v7.app.d.a(
-            getActivity()).a(
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(
+            getActivity()).setCustomTitle(
             createTitleView(getString(R.string.filter), true, false))
-                .b(this.dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener()
+                .setView(this.dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        performHaptic(((android.support.v7.app.d)dialog).a(DialogInterface.BUTTON_NEGATIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         // Cancel writes nothing; it only refreshes the filter icon from the
                         // arguments as they are.
-                        updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                        updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener()
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        performHaptic(((android.support.v7.app.d)dialog).a(DialogInterface.BUTTON_POSITIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         // saveArguments must run before updateFilterIcon so the icon reflects the
                         // new values.
                         saveArguments();
-                        updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                        updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                     }
                 })
-                .c(getString(R.string.save_short_btn), new DialogInterface.OnClickListener()
+                .setNeutralButton(getString(R.string.save_short_btn), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -263,7 +263,7 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
                         // the real handler is set on the button in onDialogButtonsReady
                     }
                 })
-                .b();
+                .create();
 
         setupDialog(dialog);
         return dialog;

@@ -320,9 +320,9 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
             sql.append(" AND a.C75 = '" + projectId + "' ");
         }
         if (categoryId > 0) {
-            // The category filter matches the whole id list from collectCategoryIds, not only
+            // The category filter matches the whole id list from loadGoalIds, not only
             // categoryId itself.
-            String ids = toSqlInList(this.collectCategoryIds(categoryId, 3));
+            String ids = idListToSql(this.loadGoalIds(categoryId, 3));
             sql.append(" AND a.C42 IN ").append(ids).append(" ");
         }
         // Grouping includes L5, so each C83 item yields one row per bucket.
@@ -350,7 +350,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
      * Long.MAX_VALUE for final. saldoPartyMap is a per-date cache owned by the caller.
      */
     private void accumulateCursor(long reportDate, long projectId, long categoryId, long filterId, LongSparseArray<BigDecimal> saldoPartyMap, long bucketKey) {
-        Cursor c = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        Cursor c = HandyApplication.getDatabase().getReadableDatabase()
                 .rawQuery(buildPeriodQuery(reportDate, projectId, categoryId, filterId), new String[]{});
         if (c != null) {
             if (c.getCount() > 0) {
@@ -372,7 +372,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
                         partyTag = DebtType.OTHER.getCode();
                     }
                     DebtType category = DebtType.fromCode(partyTag);
-                    String color = AppUtils.getSystemProperty(category.getColorName());
+                    String color = category.getColorName();
                     color = ColorPickerBox.normalizeColor(color);
 
                     // No conversion is made under a party filter, or when the row's party is the
@@ -380,17 +380,17 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
                     if (filterId != 0 || partyId == accountId) {
 
                     } else {
-                        // Each id calls loadSaldo at most once while the map holds it, since the
-                        // values depend only on id and reportDate.
+                        // Each id calls getExchangeRateValue at most once while the map holds it,
+                        // since the values depend only on id and reportDate.
                         BigDecimal saldoAccount = saldoPartyMap.get(accountId);
                         if (saldoAccount == null) {
-                            saldoAccount = loadSaldo(accountId, reportDate);
+                            saldoAccount = getExchangeRateValue(accountId, reportDate);
                             saldoPartyMap.put(accountId, saldoAccount);
                         }
 
                         BigDecimal saldoParty = saldoPartyMap.get(partyId);
                         if (saldoParty == null) {
-                            saldoParty = loadSaldo(partyId, reportDate);
+                            saldoParty = getExchangeRateValue(partyId, reportDate);
                             saldoPartyMap.put(partyId, saldoParty);
                         }
                         amount = MoneyFormat.toCents(convertAmount(reportDate, MoneyFormat.fromCents(amount), partyId, accountId, saldoParty, saldoAccount));
@@ -451,7 +451,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         // One cache shared by the initial and final passes. It is cleared in between because the
         // cached values belong to one date.
         LongSparseArray<BigDecimal> saldoAccountMap = new LongSparseArray<>();
-        Cursor transactionsCursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        Cursor transactionsCursor = HandyApplication.getDatabase().getReadableDatabase()
                 .rawQuery(buildTransactionQuery(start, end, projectId, categoryId, period, filterId, Currency2.fromCode(currency)), new String[]{});
 
         periodKeys.clear();
@@ -537,7 +537,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
                         partyTag = DebtType.OTHER.getCode();
                     }
                     DebtType category = DebtType.fromCode(partyTag);
-                    String color = AppUtils.getSystemProperty(category.getColorName());
+                    String color = category.getColorName();
                     color = ColorPickerBox.normalizeColor(color);
                     // A party filter shows the native amount (L10); otherwise the amount in the
                     // chosen currency column (L18).
@@ -748,7 +748,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
      */
     private void addToNode(ReportGroup reportGroup, long periodKey, long amount) {
         for (BudgetItem b : reportGroup.rows) {
-            if (periodKey == b.periodKey) {
+            if (periodKey == b.period) {
                 if (b.amount == null) {
                     b.amount = amount;
                 } else {
@@ -798,7 +798,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
             // Zero and null both show as an empty cell.
             TextView row = stb.createTextView()
                     .setWrapLayout()
-                    .setAlignEnd()
+                    .setEndGravity()
                     .setText(budgetItem.amount != null && budgetItem.amount != 0 ? formatMoney(MoneyFormat.fromCents(budgetItem.amount)) : "")
                     .applyTextSize()
                     .setPadding(20, 8, 4, 8)
@@ -944,9 +944,9 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
 
         // The third argument grows with the total depth. Depth 4 gives 0.12, 0.08 and 0.04 for the
         // top three levels. The deepest possible level always uses 0, meaning no background.
-        int depth1 = depth > 1 ? android.support.v4.b.a_2.a(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f * (depth - 1)) : 0;
-        int depth2 = depth > 2 ? android.support.v4.b.a_2.a(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f * (depth - 2)) : 0;
-        int depth3 = depth > 3 ? android.support.v4.b.a_2.a(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f) : 0;
+        int depth1 = depth > 1 ? android.support.v4.graphics.ColorUtils.blendARGB(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f * (depth - 1)) : 0;
+        int depth2 = depth > 2 ? android.support.v4.graphics.ColorUtils.blendARGB(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f * (depth - 2)) : 0;
+        int depth3 = depth > 3 ? android.support.v4.graphics.ColorUtils.blendARGB(AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor), AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary), 0.04f) : 0;
         // Four fixed nesting levels match the at most four levels built by addPathAmounts.
         for (ReportGroup node : nodes) {
             addNodeRows("", builder, node, depth1);
@@ -981,7 +981,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
 
             TextView textView = builder.createTextView()
                     .setWrapLayout()
-                    .setAlignEnd()
+                    .setEndGravity()
                     .setText(totals.indexOfKey(periodKey) >= 0 && totals.get(periodKey) != 0 ? formatMoney(MoneyFormat.fromCents(totals.get(periodKey))) : "")
                     .applyTextSize()
                     .setBold()
@@ -1168,7 +1168,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         this.viewPager.setAdapter(mockTabsAdapter);
 
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -1190,7 +1190,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
     }
 
     /**
-     * Resets the arguments to defaults, lets initArguments apply them, then overlays the stored
+     * Resets the arguments to defaults, lets applySavedSelection apply them, then overlays the stored
      * report from B39 if there is one. Ids from the stored report are applied only when above 0.
      */
     @Override
@@ -1201,7 +1201,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         args.putLong("B6", AppUtils.endOfDay(System.currentTimeMillis()));
         args.putString("B43", PeriodType.WEEK.getCode());
         args.putString("B54", Currency2.BASE.getCode());
-        initArguments(args);
+        applySavedSelection(args);
         long id = args.getLong("B39", 0);
         if (id > 0) {
             Cursor c = queryReports(id);
@@ -1433,7 +1433,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         // The x value equals the column index, so it can index labels directly.
         String period = labels.get(Float.valueOf(e.getX()).intValue());
         TextView tv = (TextView) getView().findViewById(R.id.details);
-        tv.setText(label + " - " + period + " - " + MoneyFormat.formatAmount(String.valueOf(e.getY())) + " " + currencySymbol);
+        tv.setText(label + " - " + period + " - " + MoneyFormat.formatMoneyText(String.valueOf(e.getY())) + " " + currencySymbol);
 
     }
 

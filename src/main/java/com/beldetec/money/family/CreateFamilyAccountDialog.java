@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.f.c;
-import com.google.android.gms.f.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseDialogFragment;
 import com.beldetec.money.HandyApplication;
@@ -103,7 +103,7 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
         positiveButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                giveHapticFeedback(((d)dialog).a(d.BUTTON_POSITIVE));
+                giveHapticFeedback(((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE));
                 submit();
             }
         });
@@ -114,33 +114,33 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
             ((MainActivity)getActivity()).hapticFeedback(view);
     }
 
-    public void showError(g task, String tag){
+    public void showError(Task task, String tag){
         String errorDescr=tag
-                +(task.e()==null?"":task.e().getMessage())
+                +(task.getException()==null?"":task.getException().getMessage())
                 +". Please contact support";
         ((MainActivity)getActivity()).showMessage(errorDescr);
         ((TextView)contentView.findViewById(R.id.error_text)).setText(errorDescr);
     }
 
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fillSavedCredentials(inflater.inflate(R.layout.dialog_family_account, null));
 
-        d dialog = new d.a_2(getActivity())
-                .a(getString(R.string.create_family_account))
-                .b(contentView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.create_family_account))
+                .setView(contentView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog_, int which) {
-                        giveHapticFeedback(((d)dialog_).a(d.BUTTON_NEGATIVE));
+                        giveHapticFeedback(((AlertDialog)dialog_).getButton(AlertDialog.BUTTON_NEGATIVE));
                         dialog_.dismiss();
                     }
                 })
-                .a(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog_, int which) {
                         //handled in onDialogButtonsReady
                     }
-                }).b();
-        setupButtons(dialog);
+                }).create();
+        setupDialog(dialog);
         return dialog;
     }
 
@@ -171,13 +171,13 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
                 return;
             }
         }
-        ((MainActivity) getActivity()).getAuthHelper().b(email, password)
-            .a(getActivity(), new c<com.google.firebase.auth.d>() {
+        ((MainActivity) getActivity()).getAuthHelper().createUserWithEmailAndPassword(email, password)
+            .addOnCompleteListener(getActivity(), new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(@NonNull g<com.google.firebase.auth.d> task) {
-                    if (task.b()) {
+                public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                    if (task.isSuccessful()) {
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("...");
-                        com.google.firebase.auth.m mUser = ((MainActivity)getActivity()).getAuthHelper().a();
+                        com.google.firebase.auth.FirebaseUser mUser = ((MainActivity)getActivity()).getAuthHelper().getCurrentUser();
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("");
                         Map<String, Object> map=new HashMap<>();
                         map.put("e",email);
@@ -185,18 +185,18 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
                         map.put("c",System.currentTimeMillis());
                         map.put("p",buildClientInfo());
                         ((MainActivity)getActivity()).getDbRef()
-                                .a("u").a(mUser.a()).a(map)
-                                .a(getActivity(), new c<Void>() {
+                                .child("u").child(mUser.getUid()).updateChildren(map)
+                                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(@NonNull g<Void> task) {
-                                        if(task.b()){
+                                    public void onComplete(@NonNull Task<Void> task) {
+                                        if(task.isSuccessful()){
                                             BaseActivity.getDefaultPrefs().edit()
                                                 .putString("I50", email)
                                                 .putString("I51", password)
                                                 .putBoolean("I52", true)
                                                 .apply();
                                             //sign out and dismiss
-                                            ((MainActivity)getActivity()).getAuthHelper().c();
+                                            ((MainActivity)getActivity()).getAuthHelper().signOut();
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.done_successfully);
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {dismiss();}

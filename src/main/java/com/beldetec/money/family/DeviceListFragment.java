@@ -77,7 +77,7 @@ public class DeviceListFragment extends RecordListFragment implements View.OnCli
         String dateFormatPreference = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("S12", "dd/MM/yyyy HH:mm");
         dateFormat = new SimpleDateFormat(dateFormatPreference, AppUtils.getCurrentLocale());
 
-        setupList(view, DeviceFragment.class);
+        setupList(view, RosterDeviceItemFragment.class);
         return view;
     }
 
@@ -128,7 +128,7 @@ public class DeviceListFragment extends RecordListFragment implements View.OnCli
         }
         if (item.getItemId() == R.id.trash) {
             reloadAll();
-            setTrashMenuTitle(item, DeviceTrash.getState());
+            setTrashMenuTitle(item, adapter.isRecycleBinShown());
             return true;
         }
 
@@ -156,22 +156,22 @@ public class DeviceListFragment extends RecordListFragment implements View.OnCli
 
     private void showCreateFamilyAccount() {
 
-        CreateFamilyAccountDialog.newInstance().show(getMainActivity().f(), CreateFamilyAccountDialog.class.getName());
+        CreateFamilyAccountDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), CreateFamilyAccountDialog.class.getName());
     }
 
     private void showUseFamilyAccount() {
 
-        UseFamilyAccountDialog.newInstance().show(getMainActivity().f(), UseFamilyAccountDialog.class.getName());
+        UseFamilyAccountDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), UseFamilyAccountDialog.class.getName());
     }
 
     private void showDeleteFamilyAccount() {
 
-        DeleteFamilyAccountDialog.newInstance().show(getMainActivity().f(), DeleteFamilyAccountDialog.class.getName());
+        DeleteFamilyAccountDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), DeleteFamilyAccountDialog.class.getName());
     }
 
     private void showChangeFamilyPassword() {
 
-        FamilyPasswordDialog.newInstance().show(getMainActivity().f(), FamilyPasswordDialog.class.getName());
+        FamilyPasswordDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), FamilyPasswordDialog.class.getName());
     }
 
     @Override
@@ -184,7 +184,7 @@ public class DeviceListFragment extends RecordListFragment implements View.OnCli
     }
 
     @Override
-    public int getTitleRes() {
+    public int getPosition() {
         return R.string.main_menu_device;
     }
 }

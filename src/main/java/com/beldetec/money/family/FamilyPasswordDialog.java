@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.f.c;
-import com.google.android.gms.f.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseDialogFragment;
 import com.beldetec.money.MainActivity;
@@ -48,7 +48,7 @@ public class FamilyPasswordDialog extends BaseDialogFragment{
         positiveButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                giveHapticFeedback(((d)dialog).a(d.BUTTON_POSITIVE));
+                giveHapticFeedback(((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE));
                 requestPasswordReset();
             }
         });
@@ -59,25 +59,25 @@ public class FamilyPasswordDialog extends BaseDialogFragment{
             ((MainActivity)getActivity()).hapticFeedback(view);
     }
 
-    public m createDialog(Bundle savedInstanceState){
+    public AppCompatDialog createDialog(Bundle savedInstanceState){
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fillSavedCredentials(inflater.inflate(R.layout.dialog_family_account_1_password, null));
 
-        d dialog = new d.a_2(getActivity())
-                .a(getString(R.string.change_family_password))
-                .b(contentView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.change_family_password))
+                .setView(contentView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog_, int which) {
-                        giveHapticFeedback(((d)dialog_).a(d.BUTTON_NEGATIVE));
+                        giveHapticFeedback(((AlertDialog)dialog_).getButton(AlertDialog.BUTTON_NEGATIVE));
                         dialog_.dismiss();
                     }
                 })
-                .a(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog_, int which) {
                         //handled in onDialogButtonsReady
                     }
-                }).b();
-        setupButtons(dialog);
+                }).create();
+        setupDialog(dialog);
         return dialog;
     }
 
@@ -96,31 +96,31 @@ public class FamilyPasswordDialog extends BaseDialogFragment{
             ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.empty_password_need_6);
             return;
         }
-        ((MainActivity)getActivity()).getAuthHelper().a(email,password)
-            .a(getActivity(), new c<com.google.firebase.auth.d>(){
+        ((MainActivity)getActivity()).getAuthHelper().signInWithEmailAndPassword(email,password)
+            .addOnCompleteListener(getActivity(), new OnCompleteListener<com.google.firebase.auth.AuthResult>(){
                 @Override
-                public void a(@NonNull g<com.google.firebase.auth.d> task) {
-                    if (task.b()) {
+                public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                    if (task.isSuccessful()) {
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("");
-                        ((MainActivity)getActivity()).getAuthHelper().a(email)
-                                .a(getActivity(), new c<Void>(){
+                        ((MainActivity)getActivity()).getAuthHelper().sendPasswordResetEmail(email)
+                                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>(){
                                     @Override
-                                    public void a(@NonNull g<Void> task) {
-                                        ((MainActivity)getActivity()).getAuthHelper().c();
-                                        if(task.b()){
+                                    public void onComplete(@NonNull Task<Void> task) {
+                                        ((MainActivity)getActivity()).getAuthHelper().signOut();
+                                        if(task.isSuccessful()){
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.check_email);
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {dismiss();}
                                             }, 1999);
                                         }else{
-                                            ((TextView)contentView.findViewById(R.id.error_text)).setText((task.e()==null?"":task.e().getMessage()));
+                                            ((TextView)contentView.findViewById(R.id.error_text)).setText((task.getException()==null?"":task.getException().getMessage()));
                                         }
                                     }
                                 });
                     }else{
                         ((MainActivity)getActivity()).showMessage("Authentication failed. "
-                            +(task.e()==null?"":task.e().getMessage()));
-                        ((TextView)contentView.findViewById(R.id.error_text)).setText((task.e()==null?"":task.e().getMessage()));
+                            +(task.getException()==null?"":task.getException().getMessage()));
+                        ((TextView)contentView.findViewById(R.id.error_text)).setText((task.getException()==null?"":task.getException().getMessage()));
                     }
                 }
             });

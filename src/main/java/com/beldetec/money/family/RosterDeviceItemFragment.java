@@ -61,8 +61,8 @@ public class RosterDeviceItemFragment extends RecordFormFragment implements View
 
     @Override
     public void onClick(View v) {
-        giveHapticFeedback(v);
-        if(v.equals(contentView)){
+        onViewTouched(v);
+        if(v.equals(fabView)){
             save(true, false);
         }
     }
@@ -72,8 +72,8 @@ public class RosterDeviceItemFragment extends RecordFormFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView=inflater.inflate(R.layout.fragment_roster_item_device, container, false);
         setTableName("T26");
-        contentView = setupContent(rootView, this, false);
-        setupSmartBoxes(rootView, "B80", smartBoxIds);
+        fabView = createFab(rootView, this, false);
+        setupSmartGrid(rootView, "B80", smartBoxIds);
         return rootView;
     }
 

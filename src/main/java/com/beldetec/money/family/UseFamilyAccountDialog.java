@@ -99,9 +99,9 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
         bindViews(dialogView);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.use_family_account))
-                .b(rootView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.use_family_account))
+                .setView(rootView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         performHaptic(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
@@ -110,14 +110,14 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
 
                     }
                 })
-                .a(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.proceed_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // handled by the positive button listener set in onDialogButtonsReady
                     }
                 }
                 )
-                .b();
+                .create();
 
         setupDialog(dialog);
 
@@ -140,23 +140,23 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
         }
 
 
-        ((MainActivity) getActivity()).getAuth().a(email, password)
+        ((MainActivity) getActivity()).getAuth().signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
 
-                        if (task.b()) {
-                            FirebaseUser user = ((MainActivity) getActivity()).getAuth().a();
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = ((MainActivity) getActivity()).getAuth().getCurrentUser();
 
                             SpinnerBox type = ((SpinnerBox) rootView.findViewById(R.id.type));
 
-                            ((MainActivity) getActivity()).getDatabaseRoot().a("u").a(user.a())
-                                    .a(type.getEntityKey())
-                                    .a((Object) CreateFamilyAccountDialog.buildClientInfo())
+                            ((MainActivity) getActivity()).getDatabaseRoot().child("u").child(user.getUid())
+                                    .child(type.getEntityKey())
+                                    .setValue((Object) CreateFamilyAccountDialog.buildClientInfo())
                                     .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
-                                            if (task.b()) {
+                                            if (task.isSuccessful()) {
 
                                                 BaseActivity.getDefaultPrefs().edit().putString("I50", email)
                                                         .putString("I51", password).apply();
@@ -174,7 +174,7 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
                                             }
 
 
-                                            ((MainActivity) getActivity()).getAuth().c();
+                                            ((MainActivity) getActivity()).getAuth().signOut();
                                         }
                                     });
 

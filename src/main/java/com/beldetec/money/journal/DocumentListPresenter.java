@@ -3,9 +3,9 @@ package com.beldetec.money.journal;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,11 +17,11 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.beldetec.money.BaseActivity;
-import com.beldetec.money.DocumentActions;
+import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
-import com.beldetec.money.roster.icons.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.transaction.DocumentRowReader;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.migration.RecycleBinCleaner;
@@ -65,12 +65,12 @@ public class DocumentListPresenter {
         slidingPanel = (SlidingUpPanel) rootView.findViewById(R.id.sliding_layout);
 
         // load the colors used in the summaries
-        expenseColor = ColorPickerBox.toHexColor(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyExpenseColor));
-        incomeColor = ColorPickerBox.toHexColor(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyIncomeColor));
-        transferColor = ColorPickerBox.toHexColor(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyTransferColor));
+        expenseColor = ColorPickerBox.toHex(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyExpenseColor));
+        incomeColor = ColorPickerBox.toHex(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyIncomeColor));
+        transferColor = ColorPickerBox.toHex(AppUtils.getAttributeColor(fragment.getMainActivity(), R.attr.handyTransferColor));
 
         // configure the date format
-        final SharedPreferences prefs = BaseActivity.getPreferences();
+        final SharedPreferences prefs = BaseActivity.getDefaultPrefs();
         final String defaultDate = "dd/MM/yyyy";
         // The "S11" preference holds a SimpleDateFormat pattern and falls back to dd/MM/yyyy. An
         // invalid stored pattern makes the SimpleDateFormat constructor throw
@@ -90,7 +90,7 @@ public class DocumentListPresenter {
         boolean hideSeparators = prefs.getBoolean("B48", false);
         // Separators are added only while "B48" is false, which is also its default.
         if ( ! hideSeparators) {
-            fragment.addSeparators(recyclerView);
+            fragment.hideScrollBar(recyclerView);
         }
 
         // create the adapter
@@ -99,8 +99,8 @@ public class DocumentListPresenter {
         // set up the adapter and a touch helper to manage action callbacks
         recyclerView.setAdapter(adapter);
         ItemTouchCallback callback = new ItemTouchCallback(adapter, true, true);
-        fragment.swipeHelper = new android.support.v7.widget.a.a_2(callback);
-        fragment.swipeHelper.a(recyclerView);
+        fragment.swipeHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        fragment.swipeHelper.attachToRecyclerView(recyclerView);
 
         // set the sliding panel listeners
         slidingPanel.setPanelSlideListener(new SlidingUpPanel.PanelSlideListener() {
@@ -125,7 +125,7 @@ public class DocumentListPresenter {
             }
 
             @Override
-            public void onPanelStopped(View panel) {
+            public void onPanelAnchored(View panel) {
                 // not used
             }
 
@@ -152,7 +152,7 @@ public class DocumentListPresenter {
                 detailIcons = AppUtils.createPageDots(this.fragment.getActivity(), slidingPanel, pageCount);
                 // The dots start on page 0 to match the pager's initial item.
                 AppUtils.updatePageDots(this.fragment.getActivity(), detailIcons, 0, pageCount);
-                pager.a(new ViewPager.f() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -231,7 +231,7 @@ public class DocumentListPresenter {
      * currency id. Entries are joined by ", " and the block ends with ". ". A null color leaves
      * the amounts uncolored.
      */
-    private String formatSummary(String accountName, a_2<String, BigDecimal> summaryMap, String color) {
+    private String formatSummary(String accountName, ArrayMap<String, BigDecimal> summaryMap, String color) {
 
         String coloredAccountName = "";
 
@@ -245,8 +245,8 @@ public class DocumentListPresenter {
                     coloredAccountName += ", ";
                 }
 
-                coloredAccountName += (color == null) ? com.beldetec.money.util.MoneyFormat.format(summaryMap.c(i)) : AppUtils.colorize(color, com.beldetec.money.util.MoneyFormat.format(summaryMap.c(i)));
-                coloredAccountName += " " + summaryMap.b(i);
+                coloredAccountName += (color == null) ? com.beldetec.money.util.MoneyFormat.formatMoneyAmount(summaryMap.valueAt(i)) : AppUtils.colorize(color, com.beldetec.money.util.MoneyFormat.formatMoneyAmount(summaryMap.valueAt(i)));
+                coloredAccountName += " " + summaryMap.keyAt(i);
 
             }
 
@@ -265,7 +265,7 @@ public class DocumentListPresenter {
     private boolean shouldUseColors() {
 
         if ( useColors == null ) {
-            useColors = BaseActivity.getPreferences().getBoolean("B39", false);
+            useColors = BaseActivity.getDefaultPrefs().getBoolean("B39", false);
         }
 
         return useColors;
@@ -292,7 +292,7 @@ public class DocumentListPresenter {
         String query = fragment.buildQuery(recycleBinClause);
 
         // run the query for the list
-        Cursor cursor = HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(query, new String[0]);
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().rawQuery(query, new String[0]);
 
         if (cursor != null) {
 
@@ -301,10 +301,10 @@ public class DocumentListPresenter {
 
                 if (cursor.getCount() > 0) {
 
-                    a_2<String, BigDecimal> incomeMap = new a_2<String, BigDecimal>();
-                    a_2<String, BigDecimal> expenseMap = new a_2<String, BigDecimal>();
-                    a_2<String, BigDecimal> transferMap = new a_2<String, BigDecimal>();
-                    a_2<String, BigDecimal> exchangeMap = new a_2<String, BigDecimal>();
+                    ArrayMap<String, BigDecimal> incomeMap = new ArrayMap<String, BigDecimal>();
+                    ArrayMap<String, BigDecimal> expenseMap = new ArrayMap<String, BigDecimal>();
+                    ArrayMap<String, BigDecimal> transferMap = new ArrayMap<String, BigDecimal>();
+                    ArrayMap<String, BigDecimal> exchangeMap = new ArrayMap<String, BigDecimal>();
 
                     MainActivity activity = fragment.getMainActivity();
 
@@ -318,7 +318,7 @@ public class DocumentListPresenter {
 
                     while (cursor.moveToNext()) {
 
-                        reader.resetRow();
+                        reader.reset();
                         long startDate = reader.getLong("C96");
                         int completed = reader.getInt("L22");
                         long documentId = reader.getLong("id");
@@ -328,10 +328,10 @@ public class DocumentListPresenter {
                         long referenceNumber = reader.getLong("L36");
                         String currencyId = reader.getString("C47");
                         String paidStatus = reader.getString("C74");
-                        int detailsIcon = fragment.getDetailsIcon(reader);
+                        int detailsIcon = fragment.getItemIconRes(reader);
 
                         // if this is a transfer, show the correct icon
-                        if (reader.isFiltered() && "T18".equals(documentType)) {
+                        if (reader.isDraft() && "T18".equals(documentType)) {
                             // check which category was selected to display the correct icon
                             long sourceCategoryId = fragment.getArguments().getLong("B14", 0);
                             if (sourceCategoryId > 0) {
@@ -376,10 +376,10 @@ public class DocumentListPresenter {
                         }
 
                         // build the item description
-                        String description = fragment.buildDescription(reader);
+                        String description = fragment.getItemTitle(reader);
 
                         // add the content line
-                        DocumentRow item = new DocumentRow(documentId, documentType, detailsIcon, description, fragment.buildDetails(reader), accountName, deviceIcon, referenceNumber, startDate, reader.getLong("C75"), reader.getLong("C46"), reader.getLong("C80"), reader.getLong("L1"), currentHeader == null ? "" : currentHeader.dateText, reader.isFiltered());
+                        DocumentRow item = new DocumentRow(documentId, documentType, detailsIcon, description, fragment.getItemSubtitle(reader), accountName, deviceIcon, referenceNumber, startDate, reader.getLong("C75"), reader.getLong("C46"), reader.getLong("C80"), reader.getLong("L1"), currentHeader == null ? "" : currentHeader.name, reader.isDraft());
 
                         items.add(item);
 
@@ -388,13 +388,13 @@ public class DocumentListPresenter {
                         if (completed == 1) {
 
                             // This must run before getAmount is read below.
-                            fragment.calculateAmount(reader);
+                            fragment.renderItem(reader);
 
                             // Paid status is checked before document type, so a T18 or T19
                             // document whose status counts as income or expense is totalled there
                             // rather than as a transfer or exchange. Totals are kept per currency
                             // id and never mixed across currencies.
-                            if (TransactionDirection.isIncome(paidStatus)) {
+                            if (TransactionDirection.isIncoming(paidStatus)) {
 
                                 if (incomeMap.containsKey(currencyId)) {
                                     incomeMap.put(currencyId, reader.getAmount().add(incomeMap.get(currencyId)));
@@ -402,7 +402,7 @@ public class DocumentListPresenter {
                                     incomeMap.put(currencyId, reader.getAmount());
                                 }
 
-                            } else if (TransactionDirection.isExpense(paidStatus)) {
+                            } else if (TransactionDirection.isOutgoing(paidStatus)) {
 
                                 if (expenseMap.containsKey(currencyId)) {
                                     expenseMap.put(currencyId, reader.getAmount().add(expenseMap.get(currencyId)));
@@ -520,8 +520,8 @@ public class DocumentListPresenter {
 	 */
 	public void updateItem(long itemId, String title) {
 
-		if ( recycleBinShown || DocumentActions.launchEditor(fragment.getMainActivity(), itemId, title) ) {
-			DocumentActions.updateStatus(itemId, title, recycleBinShown);
+		if ( recycleBinShown || BaseFragment.launchEditor(fragment.getMainActivity(), itemId, title) ) {
+			BaseFragment.updateStatus(itemId, title, recycleBinShown);
 		}
 
 		loadItems(); // regenerate the list items
@@ -534,10 +534,10 @@ public class DocumentListPresenter {
      * Colors apply only when "B39" is on. Exchange totals use the transfer color. The maps are
      * cleared only when a header received them, so a null header leaves them untouched.
      */
-    public void appendSummaries(a_2<String, BigDecimal> incomeMap, a_2<String, BigDecimal> expenseMap, a_2<String, BigDecimal> transferMap, a_2<String, BigDecimal> exchangeMap, DocumentRow currentHeader) {
+    public void appendSummaries(ArrayMap<String, BigDecimal> incomeMap, ArrayMap<String, BigDecimal> expenseMap, ArrayMap<String, BigDecimal> transferMap, ArrayMap<String, BigDecimal> exchangeMap, DocumentRow currentHeader) {
 
         if (currentHeader != null) {
-            currentHeader.summary = formatSummary(fragment.getString(R.string.income), incomeMap, shouldUseColors() ? incomeColor : null)
+            currentHeader.description = formatSummary(fragment.getString(R.string.income), incomeMap, shouldUseColors() ? incomeColor : null)
                     + formatSummary(fragment.getString(R.string.expense), expenseMap, shouldUseColors() ? expenseColor : null)
                     + formatSummary(fragment.getString(R.string.transfer_tab), transferMap, shouldUseColors() ? transferColor : null)
                     + formatSummary(fragment.getString(R.string.exchange_tab), exchangeMap, shouldUseColors() ? transferColor : null);
@@ -584,7 +584,7 @@ public class DocumentListPresenter {
     /**
      * Pages are built on demand from fixed layouts, one per position.
      */
-    private class DetailsPagerAdapter extends q {
+    private class DetailsPagerAdapter extends PagerAdapter {
 
         private final int pageCount;
         private final DocumentListPresenter presenter;
@@ -595,14 +595,14 @@ public class DocumentListPresenter {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page view itself is returned as the key when a page is created, so identity
             // comparison is enough.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             LayoutInflater inflater = LayoutInflater.from(this.presenter.fragment.getContext());
             View view = null;
@@ -633,12 +633,12 @@ public class DocumentListPresenter {
         }
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             collection.removeView((View) view);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
@@ -646,7 +646,7 @@ public class DocumentListPresenter {
          * Pages have no titles.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 

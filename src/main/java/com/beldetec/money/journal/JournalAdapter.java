@@ -12,7 +12,7 @@ import android.widget.PopupMenu;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.category.CategoryIcon;
-import com.beldetec.money.roster.device.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.transaction.DocumentFormFragment;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyFormat;
@@ -110,7 +110,7 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             item.title = "";
 
             if (isShowAmounts()) {
-                final BigDecimal cents = DocumentFormFragment.sumAmountFiltered(item.modifiedAt, item.endTime,
+                final BigDecimal cents = DocumentFormFragment.getBalance(item.modifiedAt, item.endTime,
                         item.startTime, false);
                 // The amount is coloured only when it is below zero; zero and positive amounts
                 // stay plain.
@@ -120,12 +120,12 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // totalCents wins over balanceCents. If neither is positive, only the first amount
                 // is shown.
                 if (item.totalCents > 0) {
-                    final BigDecimal totalCents = DocumentFormFragment.sumAmountFiltered(item.modifiedAt, item.totalCents,
+                    final BigDecimal totalCents = DocumentFormFragment.getBalance(item.modifiedAt, item.totalCents,
                             item.balanceCents, false);
                     item.title += "/" + (BigDecimal.ZERO.compareTo(totalCents) > 0 ? AppUtils.colorizeHtml(highlightColor, MoneyFormat.formatMoneyAmount(totalCents)) : MoneyFormat.formatMoneyAmount(totalCents));
 
                 } else if (item.balanceCents > 0) {
-                    final BigDecimal totalCents = DocumentFormFragment.sumAmountFiltered(item.modifiedAt, item.endTime,
+                    final BigDecimal totalCents = DocumentFormFragment.getBalance(item.modifiedAt, item.endTime,
                             item.balanceCents, false);
                     item.title += "/" + (BigDecimal.ZERO.compareTo(totalCents) > 0 ? AppUtils.colorizeHtml(highlightColor, MoneyFormat.formatMoneyAmount(totalCents)) : MoneyFormat.formatMoneyAmount(totalCents));
                 }
@@ -319,7 +319,7 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public boolean canDropOver(int sourcePosition, int targetPosition) {
+    public boolean canDrop(int sourcePosition, int targetPosition) {
         // Items may never be dropped onto one another.
         return false;
     }

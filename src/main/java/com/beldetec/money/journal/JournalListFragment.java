@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.beldetec.money.BaseActivity;
-import com.beldetec.money.DocumentActions;
+import com.beldetec.money.BaseFragment;
 import com.beldetec.money.R;
 import com.beldetec.money.TransactionReportFragment;
 import com.beldetec.money.catalog.sms.PushParsingDialog;
@@ -42,14 +42,14 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
      */
     private int dayOffset = 0;
 
-    public android.support.v7.widget.a.a_2 swipeHelper;
+    public android.support.v7.widget.helper.ItemTouchHelper swipeHelper;
 
     private void showReloadDialog() {
-        SmsParsingDialog.newInstance().show(getMainActivity().f(), SmsParsingDialog.class.getName());
+        SmsParsingDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), SmsParsingDialog.class.getName());
     }
 
     private void showPushReloadDialog() {
-        PushParsingDialog.newInstance().show(getMainActivity().f(), PushParsingDialog.class.getName());
+        PushParsingDialog.newInstance().show(getMainActivity().getSupportFragmentManager(), PushParsingDialog.class.getName());
     }
 
     private void initPresenter(View view) {
@@ -75,11 +75,11 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
     }
 
     /**
-     * prepareReload runs before the recycle bin is toggled, and the list is reloaded last so it
+     * showTrashConfirm runs before the recycle bin is toggled, and the list is reloaded last so it
      * reflects the new bin state.
      */
     public void reload() {
-        prepareReload();
+        showTrashConfirm();
         presenter.toggleRecycleBin();
         refreshList(false, true);
     }
@@ -90,7 +90,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        swipeHelper.b(viewHolder);
+        swipeHelper.startDrag(viewHolder);
     }
 
     public abstract String buildQuery(String whereClause);
@@ -224,7 +224,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
         }
 
         // Set before navigating away; onResume clears it again.
-        setPreventReload(true);
+        setRetainFlag(true);
         MoneyRecord mi = new MoneyRecord();
         mi.id = recordId;
         if (isSynced) {
@@ -264,7 +264,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
     }
 
     public void deleteDocument(Long recordId, String tableName) {
-        DocumentActions.launchEditor(getMainActivity(), recordId, tableName);
+        BaseFragment.launchEditor(getMainActivity(), recordId, tableName);
         refreshList(false, true);
     }
 
@@ -338,8 +338,8 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
                 AppUtils.getAccentColorResId(getActivity()),
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
-            public void a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 // A pull refreshes with scroll to end, and the spinner is switched off as soon as
                 // refreshList returns.
                 refreshList(true, true);
@@ -377,7 +377,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
         } else if ("T10".equals(garbageCode)) {
             documentClass = PurchaseFragment.class;
         }
-        setPreventReload(true);
+        setRetainFlag(true);
         getMainActivity().replaceFragment(documentClass, true);
     }
 
@@ -488,7 +488,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
     public void onResume() {
         super.onResume();
         // Cleared first, so returning from an editor allows reloads again.
-        setPreventReload(false);
+        setRetainFlag(false);
 
         // Refreshes only when attached and visible. An empty list scrolls to the end after
         // loading.

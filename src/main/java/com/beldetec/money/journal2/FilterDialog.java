@@ -13,6 +13,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseDialogFragment;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
+import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.widget.CommentBox;
 import com.beldetec.money.widget.DateTimeBox;
@@ -28,9 +29,9 @@ import java.util.ArrayList;
 public class FilterDialog extends BaseDialogFragment {
 
     protected View root;
-    protected MoneyJournalFragment fragment;
+    protected JournalListFragment fragment;
 
-    public static FilterDialog newInstance(final MoneyJournalFragment journalListFragment) {
+    public static FilterDialog newInstance(final JournalListFragment journalListFragment) {
         final FilterDialog fragment = new FilterDialog();
         final Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -152,7 +153,7 @@ public class FilterDialog extends BaseDialogFragment {
 
         restoreFilterState(fragment.getArguments());
 
-        fragment.clearFilterViews(root);
+        fragment.clearValue(root);
 
         loadFilterValues();
     }
@@ -177,7 +178,7 @@ public class FilterDialog extends BaseDialogFragment {
 
                         // Cancel discards the dialog's input but still syncs the filter icon with
                         // the current arguments.
-                        updateFilterIcon(fragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), fragment.getArguments());
+                        updateFilterIcon(fragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), fragment.getArguments());
 
                         dialog.dismiss();
                     }
@@ -190,7 +191,7 @@ public class FilterDialog extends BaseDialogFragment {
                         // filter.
                         saveFilterValues();
 
-                        updateFilterIcon(fragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), fragment.getArguments());
+                        updateFilterIcon(fragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), fragment.getArguments());
                     }
                 }).create();
 

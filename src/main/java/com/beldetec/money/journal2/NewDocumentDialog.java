@@ -14,6 +14,7 @@ import android.view.View;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
+import com.beldetec.money.journal.list.JournalListFragment;
 
 /**
  * Lets the user pick a document kind. Each choice closes the dialog and passes a type code to the
@@ -22,9 +23,9 @@ import com.beldetec.money.R;
 public class NewDocumentDialog extends DialogFragment implements View.OnClickListener {
 
     protected View root;
-    protected MoneyJournalFragment journal;
+    protected JournalListFragment journal;
 
-    public static NewDocumentDialog newInstance(final MoneyJournalFragment journalListFragment) {
+    public static NewDocumentDialog newInstance(final JournalListFragment journalListFragment) {
         final NewDocumentDialog fragment = new NewDocumentDialog();
         final Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -96,27 +97,27 @@ public class NewDocumentDialog extends DialogFragment implements View.OnClickLis
         if (v.getId() == R.id.transaction) {
             dismiss();
 
-            journal.createDocument("T14");
+            journal.openNewDocument("T14");
 
         } else if (v.getId() == R.id.transfer) {
             dismiss();
 
-            journal.createDocument("T18");
+            journal.openNewDocument("T18");
 
         } else if (v.getId() == R.id.exchange) {
             dismiss();
 
-            journal.createDocument("T19");
+            journal.openNewDocument("T19");
 
         } else if (v.getId() == R.id.deal) {
             dismiss();
 
-            journal.createDocument("T9");
+            journal.openNewDocument("T9");
 
         } else if (v.getId() == R.id.purchase) {
             dismiss();
 
-            journal.createDocument("T10");
+            journal.openNewDocument("T10");
 
         } else {
             dismiss();

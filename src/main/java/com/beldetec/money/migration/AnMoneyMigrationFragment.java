@@ -50,7 +50,7 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                     BufferedReader reader = null;
                     try {
                         String baseCurrency = BaseFragment.getBaseCurrencyCode(getMainActivity());
-                        android.support.v4.h.f<String> otherCurrencies = BaseFragment.getOtherCurrencies(baseCurrency, false);
+                        android.support.v4.util.LongSparseArray<String> otherCurrencies = BaseFragment.getOtherCurrencies(baseCurrency, false);
                         String line;
                         String[] tokens;
                         reader = new BufferedReader(new FileReader(fileName));
@@ -72,9 +72,9 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                             // otherCurrencies it contains wins; otherwise the base currency stays.
                             // This is a plain substring test, so "Cash USD" matches "USD".
                             String currency = baseCurrency;
-                            for (int i = 0; i < otherCurrencies.b(); i++) {
-                                if (account.contains(otherCurrencies.c(i))) {
-                                    currency = otherCurrencies.c(i);
+                            for (int i = 0; i < otherCurrencies.size(); i++) {
+                                if (account.contains(otherCurrencies.valueAt(i))) {
+                                    currency = otherCurrencies.valueAt(i);
                                     break;
                                 }
                             }
@@ -125,9 +125,9 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                                 if (cat.startsWith(transferFrom)) {
                                     String otherAccount = cat.substring(transferFrom.length()).trim();
                                     String toCurrency = baseCurrency;
-                                    for (int i = 0; i < otherCurrencies.b(); i++) {
-                                        if (otherAccount.contains(otherCurrencies.c(i))) {
-                                            toCurrency = otherCurrencies.c(i);
+                                    for (int i = 0; i < otherCurrencies.size(); i++) {
+                                        if (otherAccount.contains(otherCurrencies.valueAt(i))) {
+                                            toCurrency = otherCurrencies.valueAt(i);
                                             break;
                                         }
                                     }
@@ -166,9 +166,9 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                                 if (cat.startsWith(transferTo)) {
                                     String otherAccount = cat.substring(transferTo.length()).trim();
                                     String fromCurrency = baseCurrency;
-                                    for (int i = 0; i < otherCurrencies.b(); i++) {
-                                        if (otherAccount.contains(otherCurrencies.c(i))) {
-                                            fromCurrency = otherCurrencies.c(i);
+                                    for (int i = 0; i < otherCurrencies.size(); i++) {
+                                        if (otherAccount.contains(otherCurrencies.valueAt(i))) {
+                                            fromCurrency = otherCurrencies.valueAt(i);
                                             break;
                                         }
                                     }

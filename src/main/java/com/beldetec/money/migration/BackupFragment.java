@@ -135,7 +135,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void uploadBackup() {
-        new DriveBackup().startUpload(getMainActivity(), false);
+        new DriveBackup().start2(getMainActivity(), false);
     }
 
     private Uri createBackupFile() {
@@ -146,7 +146,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             // when the && short-circuits.
             boolean nameOk = fileNameBox.validate();
             FileBox fileBox = (FileBox) getView().findViewById(R.id.directory);
-            if (fileBox.validateFile() && nameOk) {
+            if (fileBox.validate() && nameOk) {
                 FileInputStream backupDatabase = openDatabaseForBackup(getMainActivity());
                 String filePath = fileBox.getTextValue();
                 // The chosen directory is remembered and pre-fills both file boxes in
@@ -178,7 +178,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             FileBox file = (FileBox) getView().findViewById(R.id.file_dump);
             // The restore starts only after the chosen file passes validation. Errors are shown
             // and then rethrown.
-            if (file.validateFile()) {
+            if (file.validate()) {
                 restoreDatabase(getMainActivity(), file.getTextValue());
             }
         } catch (Exception e) {

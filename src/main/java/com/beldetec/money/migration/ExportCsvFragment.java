@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.beldetec.money.BaseActivity;
-import com.beldetec.money.ErrorLogger;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.transaction.TransactionDirection;
@@ -217,7 +216,7 @@ public class ExportCsvFragment extends TransactionSaver implements View.OnClickL
         BufferedWriter out = null;
         boolean includeBaseBudget;
         try {
-            String filename = BackupFragment.buildFileName() + ".csv";
+            String filename = BackupFragment.isTrashLearned() + ".csv";
             // Nothing is inserted between directory and file name, so the stored directory must
             // already end with a path separator.
             String absoluteFile = directory + filename;
@@ -245,7 +244,7 @@ public class ExportCsvFragment extends TransactionSaver implements View.OnClickL
             }
         } catch (Exception e) {
             showMessage("ERROR: " + e.getMessage());
-            ErrorLogger.logErrorToDatabase(getActivity(), e, "EXP");
+            BaseActivity.logErrorToDatabase(getActivity(), e, "EXP");
             if (HandyApplication.isEmulator()) {
                 e.printStackTrace();
             }

@@ -547,10 +547,10 @@ public class GroupProcessingFragment extends TransactionSaver
 
         GroupProcessingFilterFragment filterFragment = new GroupProcessingFilterFragment();
         filterFragment.setGroupProcessing(this);
-        filterFragment.prepare();
+        filterFragment.setTabsHidden();
         ResultFragment resultFragment = new ResultFragment();
         resultFragment.setParent(this);
-        resultFragment.prepare();
+        resultFragment.setTabsHidden();
 
         // Cleared so that recreating the view does not add a second copy of each tab.
         mTabs.clear();
@@ -562,7 +562,7 @@ public class GroupProcessingFragment extends TransactionSaver
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         TabsAdapter tabsAdapter = new TabsAdapter(this, getChildFragmentManager(), mTabs);
         mViewPager.setAdapter(tabsAdapter);
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) { }
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             public void onPageSelected(int position) {

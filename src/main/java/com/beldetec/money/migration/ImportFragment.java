@@ -78,7 +78,7 @@ public class ImportFragment extends TransactionSaver implements View.OnClickList
         // Both example paths need write-storage permission. Without it, only a status message is
         // shown and nothing is written.
         if (!AppUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            showStatus(getString(R.string.storage_write_permission_required));
+            showMessage(getString(R.string.storage_write_permission_required));
             return;
         }
 
@@ -86,7 +86,7 @@ public class ImportFragment extends TransactionSaver implements View.OnClickList
         // it must already end with one. An empty value means no folder is set.
         String outputFolder = BaseActivity.getDefaultPrefs().getString("S65", "");
         if ("".equals(outputFolder)) {
-            showToast("Backup folder is undefined");
+            getMainActivity().showShortToast("Backup folder is undefined");
             return;
         }
 
@@ -120,7 +120,7 @@ public class ImportFragment extends TransactionSaver implements View.OnClickList
     private void viewExampleFile() {
 
         if (!AppUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            showStatus(getString(R.string.storage_write_permission_required));
+            showMessage(getString(R.string.storage_write_permission_required));
             return;
         }
 
@@ -190,16 +190,16 @@ public class ImportFragment extends TransactionSaver implements View.OnClickList
 
             // This is reached only if every row imports. An exception stops at that row, and
             // earlier rows are not undone here.
-            showStatus(getString(R.string.done_successfully));
+            showMessage(getString(R.string.done_successfully));
 
         } catch (FileNotFoundException e) {
-            showStatus("ERROR 1: " + e.getMessage());
+            showMessage("ERROR 1: " + e.getMessage());
 
         } catch (IOException ex) {
-            showStatus("ERROR 2: " + ex.getMessage());
+            showMessage("ERROR 2: " + ex.getMessage());
 
         } catch (Exception ex) {
-            showStatus("ERROR 3: " + ex.getMessage());
+            showMessage("ERROR 3: " + ex.getMessage());
 
         }  finally {
             if (br != null) {

@@ -238,7 +238,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                             assignStatuses(writableDatabase, "T14");
                             assignStatuses(writableDatabase, "T18");
                             assignStatuses(writableDatabase, "T19");
-                            HandyApplication.getDatabase().clearRegisters(writableDatabase);
+                            HandyApplication.getDatabase().dropLegacyTables(writableDatabase);
                             writableDatabase.setTransactionSuccessful();
                             writableDatabase.endTransaction();
 
@@ -377,8 +377,8 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void run() {
                         try {
-                            HandyApplication.getDatabase().clearRegisters(HandyApplication.getDatabase().getWritableDatabase());
-                            HandyApplication.getDatabase().clearOperations(HandyApplication.getDatabase().getWritableDatabase());
+                            HandyApplication.getDatabase().dropLegacyTables(HandyApplication.getDatabase().getWritableDatabase());
+                            HandyApplication.getDatabase().recreateTables(HandyApplication.getDatabase().getWritableDatabase());
                         } finally {
                             getMainActivity().runOnUiThread(new Runnable() {
                                                                 public void run() {
@@ -408,10 +408,10 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
      * the first check is non-null. The drawer header is reset either way.
      */
     private void logOut() {
-        if (com.google.android.gms.auth.api.signin.a_2.a(getMainActivity()) != null) {
+        if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(getMainActivity()) != null) {
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f).d();
-            com.google.android.gms.auth.api.signin.a_2.a(getActivity(), gso).b();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
+            com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getActivity(), gso).signOut();
             BaseActivity.getDefaultPrefs().edit().putString("S4", "").putString("I69", "").apply();
         }
 
@@ -435,7 +435,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
         SharedPreferences prefs = BaseActivity.getDefaultPrefs();
 
         String userName = prefs.getString("S4", null);
-        if (com.google.android.gms.auth.api.signin.a_2.a(getMainActivity()) != null) {
+        if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(getMainActivity()) != null) {
             new AlertDialog.Builder(getMainActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle("  " + getString(R.string.confirm_msg)).setMessage(getString(R.string.really_logout) + " " + userName)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -479,7 +479,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
      * with no enclosing transaction, so a failure leaves the earlier tables already cleared.
      */
     private void detachDevice() {
-        HandyApplication.getDatabase().clearSyncData();
+        HandyApplication.getDatabase().dropObsoleteTables();
         clearLinks("T15");
         clearLinks("T12");
         clearLinks("T10");
@@ -859,33 +859,33 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Every cleaner's count is added into qty, which the final message reports. The
+     * Every cleaner's deleted count is added into qty, which the final message reports. The
      * DashboardFragment flags are set so the dashboard reloads after the removals.
      */
     private void cleanTrash() {
         BackupFragment.clearSettingsTable();
 
         int qty = 0;
-        qty += RecycleBinCleaner.cleanT14().count;
-        qty += RecycleBinCleaner.cleanT18().count;
-        qty += RecycleBinCleaner.cleanT19().count;
-        qty += RecycleBinCleaner.cleanT10().count;
-        qty += RecycleBinCleaner.cleanT9().count;
-        qty += RecycleBinCleaner.cleanT12().count;
-        qty += RecycleBinCleaner.cleanT15().count;
+        qty += RecycleBinCleaner.cleanT14().deleted;
+        qty += RecycleBinCleaner.cleanT18().deleted;
+        qty += RecycleBinCleaner.cleanT19().deleted;
+        qty += RecycleBinCleaner.cleanT10().deleted;
+        qty += RecycleBinCleaner.cleanT9().deleted;
+        qty += RecycleBinCleaner.cleanT12().deleted;
+        qty += RecycleBinCleaner.cleanT15().deleted;
         DashboardFragment.refreshOnResume = true; DashboardFragment.refreshPayments = true; DashboardFragment.refreshAll = true;
-        qty += RecycleBinCleaner.cleanT17().count;
+        qty += RecycleBinCleaner.cleanT17().deleted;
         DashboardFragment.refreshOnShow = true;
-        qty += RecycleBinCleaner.cleanT29().count;
-        qty += RecycleBinCleaner.cleanT33().count;
-        qty += RecycleBinCleaner.cleanT1().count;
-        qty += RecycleBinCleaner.cleanT24().count;
-        qty += RecycleBinCleaner.cleanT2().count;
-        qty += RecycleBinCleaner.cleanT8().count;
-        qty += RecycleBinCleaner.cleanT7().count;
-        qty += RecycleBinCleaner.cleanT6().count;
-        qty += RecycleBinCleaner.cleanT4().count;
-        qty += RecycleBinCleaner.cleanT32().count;
+        qty += RecycleBinCleaner.cleanT29().deleted;
+        qty += RecycleBinCleaner.cleanT33().deleted;
+        qty += RecycleBinCleaner.cleanT1().deleted;
+        qty += RecycleBinCleaner.cleanT24().deleted;
+        qty += RecycleBinCleaner.cleanT2().deleted;
+        qty += RecycleBinCleaner.cleanT8().deleted;
+        qty += RecycleBinCleaner.cleanT7().deleted;
+        qty += RecycleBinCleaner.cleanT6().deleted;
+        qty += RecycleBinCleaner.cleanT4().deleted;
+        qty += RecycleBinCleaner.cleanT32().deleted;
         DashboardFragment.refreshTasks = true;
         showMessage(getString(R.string.done_successfully) + " - " + String.valueOf(qty));
     }
@@ -893,7 +893,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
     /**
      * C19 holds a parent row's id. The first pass writes each parent's own child count with
      * setCounters. The second pass looks up each parent's own C19 and hands the same child count
-     * to addToParentCounters.
+     * to propagateCount.
      */
     private void recountGroups(SQLiteDatabase writableDatabase, String table) {
         String querySQL = "SELECT C19, COUNT(*) AS x FROM " + table +
@@ -927,7 +927,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                     if (cursor2 != null) {
                         if (cursor2.getCount() > 0) {
                             cursor2.moveToFirst();
-                            addToParentCounters(table, writableDatabase,
+                            propagateCount(table, writableDatabase,
                                     cursor2.getLong(cursor2.getColumnIndex("C19")),
                                     cursor.getInt(cursor.getColumnIndex("x")));
                         }

@@ -42,12 +42,12 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
      * Maps a currency _id from the dump to the local T4 id. It is filled by importCurrency in the
      * first pass and read during the second.
      */
-    private android.support.v4.h.a_2<String, Long> currencyIds = new android.support.v4.h.a_2<String, Long>();
+    private android.support.v4.util.ArrayMap<String, Long> currencyIds = new android.support.v4.util.ArrayMap<String, Long>();
     /**
      * Maps an account _id from the dump to that account's currency_id from the dump. It is
      * resolved through currencyIds when needed.
      */
-    private android.support.v4.h.a_2<String, String> accountCurrencies = new android.support.v4.h.a_2<String, String>();
+    private android.support.v4.util.ArrayMap<String, String> accountCurrencies = new android.support.v4.util.ArrayMap<String, String>();
     /**
      * Each entry is [local id, left, right], used after the second pass to link categories to
      * their parents.
@@ -58,7 +58,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
      * every exchange rate is skipped.
      */
     private String baseCurrencyId = null;
-    private android.support.v4.h.a_2<String, String> locationTitles = new android.support.v4.h.a_2<String, String>();
+    private android.support.v4.util.ArrayMap<String, String> locationTitles = new android.support.v4.util.ArrayMap<String, String>();
     /**
      * Set before the second pass, because inactive accounts are moved under this row during that
      * pass.
@@ -101,7 +101,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
                 BufferedReader br = null;
                 try {
                     // First pass: reference data (categories, accounts, payees, projects, currencies, rates, locations)
-                    android.support.v4.h.a_2<String, String> map = new android.support.v4.h.a_2<String, String>();
+                    android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<String, String>();
                     GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(new File(filePath)));
                     br = new BufferedReader(new InputStreamReader(gzis, "UTF-8"));
                     String line = null;
@@ -144,7 +144,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
                     db.setTransactionSuccessful();
                     db.endTransaction();
                     // Second pass: transactions and account links
-                    map = new android.support.v4.h.a_2<String, String>();
+                    map = new android.support.v4.util.ArrayMap<String, String>();
                     gzis = new GZIPInputStream(new FileInputStream(new File(filePath)));
                     br = new BufferedReader(new InputStreamReader(gzis, "UTF-8"));
                     while ((line = br.readLine()) != null) {
@@ -222,7 +222,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
      * Handles a transfer. Amounts are in hundredths, so "-1250" becomes -12.50, rounded half-up to
      * two places. A project or category of "0", "-1" or empty counts as none.
      */
-    private void setCallback2(android.support.v4.h.a_2<String, String> map) {
+    private void setCallback2(android.support.v4.util.ArrayMap<String, String> map) {
         final String sourceAccountId = map.get("from_account_id");
         final String destinationAccountId = map.get("to_account_id");
         final String sourceAmountValue = map.get("from_amount");
@@ -256,7 +256,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
      * (reference data) and recount=true the second (transactions, account updates). The map is
      * always cleared, so every record starts empty.
      */
-    private void importEntity(android.support.v4.h.a_2<String, String> map, boolean recount) {
+    private void importEntity(android.support.v4.util.ArrayMap<String, String> map, boolean recount) {
         final String entity = map.get("$ENTITY");
         if ("category".equals(entity) && !recount) {
             importCategory(map);
@@ -291,7 +291,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         map.clear();
     }
 
-    private void importTransaction(android.support.v4.h.a_2<String, String> map) {
+    private void importTransaction(android.support.v4.util.ArrayMap<String, String> map) {
         // A missing to_account_id also takes the transfer path, since only "0" means a plain
         // transaction.
         if (!"0".equals(map.get("to_account_id"))) {
@@ -305,9 +305,9 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         // One poster is created lazily and reused for every transaction in the run.
         if (poster == null) {
             poster = new TransactionFragment();
-            poster.attach(getMainActivity());
-            poster.setActivity(getMainActivity());
-            poster.setTableName("T14");
+            poster.setContext(getMainActivity());
+            poster.setMainActivity(getMainActivity());
+            poster.setTableName2("T14");
         }
         final String parentId = map.get("parent_id");
         final String accountId = map.get("from_account_id");
@@ -351,7 +351,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
                 orderTable = "T36";
                 // An unpost failure is reported, but the split is still inserted.
                 try {
-                    poster.unpost(newId);
+                    poster.revokeConfirmation(newId);
                 } catch (Exception unposterError) {
                     if (HandyApplication.isEmulator()) {
                         unposterError.printStackTrace();
@@ -394,7 +394,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         // Posting runs after the transaction has ended. A failure is reported and the import goes
         // on.
         try {
-            poster.post(newId, false);
+            poster.afterSaveRecord(newId, false);
         } catch (Exception e) {
             if (HandyApplication.isEmulator()) {
                 e.printStackTrace();
@@ -403,7 +403,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         }
     }
 
-    private void importCurrency(android.support.v4.h.a_2<String, String> map) {
+    private void importCurrency(android.support.v4.util.ArrayMap<String, String> map) {
         String currency = map.get("name");
         // A blank name falls back to "OOO" for the lookup and insert.
         if (currency == null || "".equals(currency)) {
@@ -437,7 +437,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         }
     }
 
-    private void importAccount(android.support.v4.h.a_2<String, String> map) {
+    private void importAccount(android.support.v4.util.ArrayMap<String, String> map) {
         final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -465,7 +465,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         accountCurrencies.put(map.get("_id"), map.get("currency_id"));
     }
 
-    private void importCategory(android.support.v4.h.a_2<String, String> map) {
+    private void importCategory(android.support.v4.util.ArrayMap<String, String> map) {
         final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -494,7 +494,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
     /**
      * Same upsert by dump _id as categories and projects. Only new payees get the debt type.
      */
-    private void importPayee(android.support.v4.h.a_2<String, String> map) {
+    private void importPayee(android.support.v4.util.ArrayMap<String, String> map) {
         final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -514,7 +514,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         db.endTransaction();
     }
 
-    private void importProject(android.support.v4.h.a_2<String, String> map) {
+    private void importProject(android.support.v4.util.ArrayMap<String, String> map) {
         final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -533,7 +533,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         db.endTransaction();
     }
 
-    private void importExchangeRate(android.support.v4.h.a_2<String, String> map) {
+    private void importExchangeRate(android.support.v4.util.ArrayMap<String, String> map) {
         // Only rates into the base currency are stored, keyed by the local id of the source
         // currency. rate_date is stored unchanged.
         if (map.get("to_currency_id").equals(baseCurrencyId)) {

@@ -1,7 +1,8 @@
 package com.beldetec.money.migration;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
                     String line = "";
 
                     // both halves of a transfer are collected under a shared key: date;from account;to account
-                    a_2<String, TransferEntry> processedEntries = new a_2<>();
+                    ArrayMap<String, TransferEntry> processedEntries = new ArrayMap<>();
 
                     String[] row;
                     String tempDate;
@@ -192,7 +193,7 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
 
                     for (int i = 0; i < processedEntries.size(); i++) {
 
-                        te = processedEntries.c(i);
+                        te = processedEntries.valueAt(i);
                         // Only toAmount loses its leading minus. fromAmount keeps its sign as
                         // read.
                         if (te.toAmount.startsWith("-")) {

@@ -95,8 +95,8 @@ public class MoneyWizImportFragment extends TransactionSaver implements View.OnC
                                 // The parse and format round trip puts every amount in
                                 // MoneyFormat's form, which the later parse-and-add of stored
                                 // amounts relies on.
-                                BigDecimal amountAsBigDecimal = MoneyFormat.parse(amount);
-                                amount = MoneyFormat.format(amountAsBigDecimal);
+                                BigDecimal amountAsBigDecimal = MoneyFormat.parseAmount(amount);
+                                amount = MoneyFormat.formatMoneyAmount(amountAsBigDecimal);
 
                                 if (accountName != null && (accountName.startsWith(transferFrom) || accountName.startsWith(transferTo))) {
                                     String key;
@@ -120,9 +120,9 @@ public class MoneyWizImportFragment extends TransactionSaver implements View.OnC
                                         if (transferRow.fromAmount == null) {
                                             transferRow.fromAmount = amount;
                                         } else {
-                                            BigDecimal transferRowAmount = MoneyFormat.parse(transferRow.fromAmount);
-                                            transferRowAmount = transferRowAmount.add(MoneyFormat.parse(amount));
-                                            transferRow.fromAmount = MoneyFormat.format(transferRowAmount);
+                                            BigDecimal transferRowAmount = MoneyFormat.parseAmount(transferRow.fromAmount);
+                                            transferRowAmount = transferRowAmount.add(MoneyFormat.parseAmount(amount));
+                                            transferRow.fromAmount = MoneyFormat.formatMoneyAmount(transferRowAmount);
                                         }
                                     }
 
@@ -143,9 +143,9 @@ public class MoneyWizImportFragment extends TransactionSaver implements View.OnC
                                         if (transferRow.toAmount == null) {
                                             transferRow.toAmount = amount;
                                         } else {
-                                            BigDecimal transferRowAmount = MoneyFormat.parse(transferRow.toAmount);
-                                            transferRowAmount = transferRowAmount.add(MoneyFormat.parse(amount));
-                                            transferRow.toAmount = MoneyFormat.format(transferRowAmount);
+                                            BigDecimal transferRowAmount = MoneyFormat.parseAmount(transferRow.toAmount);
+                                            transferRowAmount = transferRowAmount.add(MoneyFormat.parseAmount(amount));
+                                            transferRow.toAmount = MoneyFormat.formatMoneyAmount(transferRowAmount);
                                         }
                                     }
                                 } else {

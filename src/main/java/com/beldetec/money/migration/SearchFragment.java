@@ -37,7 +37,7 @@ import com.beldetec.money.catalog.project.ProjectFormFragment;
 import com.beldetec.money.catalog.quote.QuoteFormFragment;
 import com.beldetec.money.catalog.sms.SmsTemplateFragment;
 import com.beldetec.money.tasktype.TaskTypeEditFragment;
-import com.beldetec.money.report.journal.JournalListFragment;
+import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.budget.document.BudgetDocumentFragment;
 import com.beldetec.money.deal.DealFragment;
@@ -88,7 +88,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// With the drawer open the menu is left untouched. Otherwise it is cleared, so this screen
 		// shows no menu items of its own.
-		if (getBaseActivity().isDrawerOpen())
+		if (getMainActivity().isDrawerOpen())
 			return;
 		menu.clear();
 		super.onCreateOptionsMenu(menu, inflater);
@@ -128,7 +128,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					getBaseActivity().hapticFeedback(v);
+					getMainActivity().hapticFeedback(v);
 					hideKeyboard();
 					performSearch();
 				}
@@ -154,7 +154,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		commentBox.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(final View v) {
-				getBaseActivity().hapticFeedback(v);
+				getMainActivity().hapticFeedback(v);
 
 				PopupMenu popup = new PopupMenu(getContext(), v);
 
@@ -165,7 +165,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 					public boolean onMenuItemClick(MenuItem item) {
-						getBaseActivity().hapticFeedback(v);
+						getMainActivity().hapticFeedback(v);
 						EditText editor = (EditText) v;
 						if (item.getItemId() == R.id.popup_search_greater) {
 							// Only an operator at the very start of the trimmed text selects
@@ -226,10 +226,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 		// Without access the results stay empty and access is requested; the search is not re-run
 		// here.
-		if (getBaseActivity().isAccessGranted()) {
+		if (getMainActivity().isAccessGranted()) {
 			addFilterRows(request.trim(), resultBox);
 		} else {
-			getBaseActivity().requestAccess();
+			getMainActivity().requestAccess();
 		}
 	}
 
@@ -466,7 +466,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			idPrefix = "F";
 		}
 
-		SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+		SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 		final Cursor cursor = db.rawQuery(query.toString(), new String[]{});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -622,7 +622,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 								filter.targetId = AppUtils.startOfYear(AppUtils.addDays(Long.valueOf(period), 2));
 								filter.position = AppUtils.endOfYear(filter.targetId);
 								filter.isHidden = true;
-								getBaseActivity().showFragment(JournalListFragment.class, true, filter);
+								getMainActivity().showFragment(JournalListFragment.class, true, filter);
 								return true;
 							}
 						});
@@ -637,7 +637,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 								filter.targetId = AppUtils.startOfMonth(AppUtils.addDays(Long.valueOf(period), 2));
 								filter.position = AppUtils.endOfNextMonth(filter.targetId);
 								filter.isHidden = true;
-								getBaseActivity().showFragment(JournalListFragment.class, true, filter);
+								getMainActivity().showFragment(JournalListFragment.class, true, filter);
 								return true;
 							}
 						});
@@ -667,41 +667,41 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		MoneyRecord args = new MoneyRecord();
 		args.id = id;
 		if ("T4".equals(table)) {
-			getBaseActivity().showFragment(CurrencyEditor.class, true, args);
+			getMainActivity().showFragment(CurrencyEditor.class, true, args);
 		} else if ("T6".equals(table)) {
-			getBaseActivity().showFragment(CategoryEditor.class, true, args);
+			getMainActivity().showFragment(CategoryEditor.class, true, args);
 		} else if ("T24".equals(table)) {
-			getBaseActivity().showFragment(ProjectFormFragment.class, true, args);
+			getMainActivity().showFragment(ProjectFormFragment.class, true, args);
 		} else if ("T7".equals(table)) {
-			getBaseActivity().showFragment(GoodsEditFragment.class, true, args);
+			getMainActivity().showFragment(GoodsEditFragment.class, true, args);
 		} else if ("T2".equals(table)) {
-			getBaseActivity().showFragment(AccountEditorFragment.class, true, args);
+			getMainActivity().showFragment(AccountEditorFragment.class, true, args);
 		} else if ("T1".equals(table)) {
-			getBaseActivity().showFragment(TaskTypeEditFragment.class, true, args);
+			getMainActivity().showFragment(TaskTypeEditFragment.class, true, args);
 		} else if ("T32".equals(table)) {
-			getBaseActivity().showFragment(FamilyEditFragment.class, true, args);
+			getMainActivity().showFragment(FamilyEditFragment.class, true, args);
 		} else if ("T8".equals(table)) {
-			getBaseActivity().showFragment(PartyFragment.class, true, args);
+			getMainActivity().showFragment(PartyFragment.class, true, args);
 		} else if ("T33".equals(table)) {
-			getBaseActivity().showFragment(QuoteFormFragment.class, true, args);
+			getMainActivity().showFragment(QuoteFormFragment.class, true, args);
 		} else if ("T29".equals(table)) {
-			getBaseActivity().showFragment(SmsTemplateFragment.class, true, args);
+			getMainActivity().showFragment(SmsTemplateFragment.class, true, args);
 		} else if ("T14".equals(table)) {
-			getBaseActivity().showFragment(TransactionFragment.class, true, args);
+			getMainActivity().showFragment(TransactionFragment.class, true, args);
 		} else if ("T18".equals(table)) {
-			getBaseActivity().showFragment(TransferFragment.class, true, args);
+			getMainActivity().showFragment(TransferFragment.class, true, args);
 		} else if ("T19".equals(table)) {
-			getBaseActivity().showFragment(ExchangeFragment.class, true, args);
+			getMainActivity().showFragment(ExchangeFragment.class, true, args);
 		} else if ("T15".equals(table)) {
-			getBaseActivity().showFragment(BudgetDocumentFragment.class, true, args);
+			getMainActivity().showFragment(BudgetDocumentFragment.class, true, args);
 		} else if ("T9".equals(table)) {
-			getBaseActivity().showFragment(DealFragment.class, true, args);
+			getMainActivity().showFragment(DealFragment.class, true, args);
 		} else if ("T17".equals(table)) {
-			getBaseActivity().showFragment(OperationTemplateFragment.class, true, args);
+			getMainActivity().showFragment(OperationTemplateFragment.class, true, args);
 		} else if ("T10".equals(table)) {
-			getBaseActivity().showFragment(PurchaseFragment.class, true, args);
+			getMainActivity().showFragment(PurchaseFragment.class, true, args);
 		} else if ("T12".equals(table)) {
-			getBaseActivity().showFragment(TaskDocumentFragment.class, true, args);
+			getMainActivity().showFragment(TaskDocumentFragment.class, true, args);
 		} else {
 			throw new RuntimeException("NO ITEM FORM FOR " + table);
 		}
@@ -715,7 +715,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private boolean addCountRow(String query, ViewGroup group, final String table, int nodeName,
 	                            final String request, final boolean collapsed, final String groupingCode, String originalRequest) {
 		boolean hasActivity = false;
-		SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+		SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 		final Cursor cursor = db.rawQuery(query, new String[]{});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -727,7 +727,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					final View row = inflater.inflate(R.layout.search_row, null);
 					final TextView headerText = (TextView) row.findViewById(R.id.title);
 					headerText.setText(getString(nodeName) + " ...  ");
-					headerText.setTextColor(AppUtils.getThemeColor(getBaseActivity(), R.attr.handyImageTintColor));
+					headerText.setTextColor(AppUtils.getThemeColor(getMainActivity(), R.attr.handyImageTintColor));
 					TextView countText = (TextView) row.findViewById(R.id.qty);
 					countText.setText(String.valueOf(count));
 					group.addView(row);
@@ -1636,21 +1636,21 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public String isTrashLearned() {
 		if (expenseColor == null) {
-			expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getBaseActivity(), R.attr.handyExpenseColor));
+			expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getMainActivity(), R.attr.handyExpenseColor));
 		}
 		return expenseColor;
 	}
 
 	public String getTransferColor() {
 		if (transferColor == null) {
-			transferColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getBaseActivity(), R.attr.handyTransferColor));
+			transferColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getMainActivity(), R.attr.handyTransferColor));
 		}
 		return transferColor;
 	}
 
 	public String getIncomeColor() {
 		if (incomeColor == null) {
-			incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getBaseActivity(), R.attr.handyIncomeColor));
+			incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getMainActivity(), R.attr.handyIncomeColor));
 		}
 		return incomeColor;
 	}

@@ -41,7 +41,7 @@ abstract public class TransactionSaver extends BaseFragment {
     protected Long findOrInsertId(String elementName, String attrName, String tableName) {
         Long id = queryIdByName(elementName, attrName, tableName, null);
         if (id == null) {
-            id = HandyApplication.getDatabase().insertOrGetId(tableName, elementName);
+            id = HandyApplication.getDatabase().insertRecord(tableName, elementName);
         }
         return id;
     }
@@ -96,7 +96,7 @@ abstract public class TransactionSaver extends BaseFragment {
         Long subNodeId = queryIdByName(subNodeStr, attrName, tableName, parentId);
         if (subNodeId == null) {
             // link the new sub node to its parent
-            subNodeId = HandyApplication.getDatabase().insertOrGetId(tableName, subNodeStr);
+            subNodeId = HandyApplication.getDatabase().insertRecord(tableName, subNodeStr);
             // Called from saveTransaction, this nests inside the caller's transaction. On Android
             // the update then commits only if the outer transaction succeeds.
             SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();

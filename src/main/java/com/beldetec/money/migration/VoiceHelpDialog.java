@@ -182,20 +182,20 @@ public class VoiceHelpDialog extends BaseDialogFragment {
 	 *            - previous state
 	 * @return the created dialog
 	 */
-	public android.support.v7.app.m createHelpDialog(final Bundle savedInstanceState) {
+	public android.support.v7.app.AppCompatDialog createHelpDialog(final Bundle savedInstanceState) {
 		// Inflated with a null parent because the view becomes dialog content; the layout root's
 		// own layout parameters are therefore not applied.
 		final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		populateHelpRows(inflater.inflate(R.layout.dialog_voice_help, null));
 
-		final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(getActivity()).a(getString(R.string.voice_help)).b(rootView)
-				.b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+		final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle(getString(R.string.voice_help)).setView(rootView)
+				.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				giveHapticFeedback(((android.support.v7.app.d) dialog).a(Dialog.BUTTON_NEGATIVE));
+				giveHapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
 				dialog.dismiss();
 			}
-		}).b();
+		}).create();
 		setupDialog(dialog);
 		return dialog;
 	}

@@ -10,7 +10,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.SelectableFragment;
 
 /**
- * Chart page of the money balance report; it passes false to setPageView, while the table page
+ * Chart page of the money balance report; it passes false to assignView, while the table page
  * passes true.
  */
 public class MoneyBalanceChartFragment extends SelectableFragment
@@ -22,7 +22,7 @@ public class MoneyBalanceChartFragment extends SelectableFragment
      */
     private void isTrashLearned()
     {
-        report.setPageView(false, getView());
+        report.assignView(false, getView());
     }
 
     @Override

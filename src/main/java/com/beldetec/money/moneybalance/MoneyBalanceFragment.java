@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.ViewPager;
 import android.util.ArrayMap;
 import android.view.LayoutInflater;
@@ -543,20 +543,20 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         int bgL1 = 0;
         if (maxDepth > 1) {
             float f1 = 0.04f * (maxDepth - 1);
-            bgL1 = android.support.v4.b.a_2.a(bg0, c0, f1);
+            bgL1 = android.support.v4.graphics.ColorUtils.blendARGB(bg0, c0, f1);
         }
 
         int bgL2 = 0;
         if (maxDepth > 2) {
             float f2 = 0.04f * (maxDepth - 2);
-            bgL2 = android.support.v4.b.a_2.a(bg0, c0, f2);
+            bgL2 = android.support.v4.graphics.ColorUtils.blendARGB(bg0, c0, f2);
         }
 
         // maxDepth is at most 4, so this fixed 0.04 equals 0.04 * (maxDepth - 3).
         int bgL3 = 0;
         if (maxDepth > 3) {
             float f3 = 0.04f;
-            bgL3 = android.support.v4.b.a_2.a(bg0, c0, f3);
+            bgL3 = android.support.v4.graphics.ColorUtils.blendARGB(bg0, c0, f3);
         }
 
         // Walks the tree depth first, so every child row sits right under its parent. The dash
@@ -714,8 +714,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         pager.removeAllViews();
         TabsAdapter adapter = new TabsAdapter(this, getChildFragmentManager(), pageFragments);
         pager.setAdapter(adapter);
-        // The name of pager.a is kept as it stands.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPx) {
@@ -1008,7 +1007,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         }
 
         final ArrayList<String> chartLabels = new ArrayList<>();
-        final f legendMap = new f();
+        final LongSparseArray legendMap = new LongSparseArray();
         ArrayList<BalanceGroup> chartGroups = groups;
         // If there is a single top group with more than one child, its children are charted
         // instead, so the chart has more than one data set.
@@ -1046,7 +1045,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
                 int dsColor = AppUtils.parseColor(g.color);
                 dataSet.setColor(dsColor);
                 LegendEntry legendEntry = new LegendEntry(dsLabel, Legend.LegendForm.SQUARE, Float.NaN, Float.NaN, null, dsColor);
-                legendMap.b(g.id, legendEntry);
+                legendMap.put(g.id, legendEntry);
             }
         }
 

@@ -10,7 +10,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.SelectableFragment;
 
 /**
- * Table page of the money balance report; it passes true to setPageView, while the chart page
+ * Table page of the money balance report; it passes true to assignView, while the chart page
  * passes false.
  */
 public class MoneyBalanceTableFragment extends SelectableFragment
@@ -22,7 +22,7 @@ public class MoneyBalanceTableFragment extends SelectableFragment
      */
     private void isTrashLearned()
     {
-        report.setPageView(true, getView());
+        report.assignView(true, getView());
     }
 
     @Override

@@ -78,8 +78,8 @@ public class NotificationEditFragment extends RecordDetailFragment implements On
 
     @Override
     public void onClick(View view) {
-        onBaseClick(view);
-        if (view.equals(saveButton)) {
+        onViewTouched(view);
+        if (view.equals(fabView)) {
             save(true, false);
         }
     }
@@ -88,8 +88,8 @@ public class NotificationEditFragment extends RecordDetailFragment implements On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_catalog_item_notification, container, false);
         setTableName("T38");
-        saveButton = initSaveButton(rootView, this, false);
-        initSmartBoxes(rootView, "I41", smartBoxIds);
+        fabView = createFab(rootView, this, false);
+        setupSmartGrid(rootView, "I41", smartBoxIds);
         return rootView;
     }
 

@@ -86,10 +86,10 @@ public class NotificationMonitorFragment extends CatalogListFragment implements 
         if (where != null) {
             summarySql.append(" WHERE ").append(where);
         }
-        // orderBy is not used. Rows always sort by C96, then C8, and only C96 follows isAscending:
+        // orderBy is not used. Rows always sort by C96, then C8, and only C96 follows isGuideEnabled:
         // descending gives "ORDER BY x.C96 DESC, C8", with C8 ascending.
         summarySql.append(" ORDER BY x.").append("C96");
-        summarySql.append(isAscending() ? ", " : " DESC, ").append("C8");
+        summarySql.append(isGuideEnabled() ? ", " : " DESC, ").append("C8");
         return summarySql.toString();
     }
 
@@ -138,7 +138,7 @@ public class NotificationMonitorFragment extends CatalogListFragment implements 
         final MenuItem trashMenu = menu.findItem(R.id.trash);
         // The inflated menu may have no trash item.
         if (trashMenu != null) {
-            setTrashMenuTitle(trashMenu, catalogList.isTrashMode());
+            setTrashMenuTitle(trashMenu, controller.isShowRecycleBin());
         }
     }
 
@@ -210,7 +210,7 @@ public class NotificationMonitorFragment extends CatalogListFragment implements 
         } else if (item.getItemId() == R.id.trash) {
             onTrash();
             // The title is updated after onTrash so it shows the new trash mode.
-            setTrashMenuTitle(item, catalogList.isTrashMode());
+            setTrashMenuTitle(item, controller.isShowRecycleBin());
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -15,7 +15,7 @@ import com.beldetec.money.widget.recycler.RecyclerViewHolder;
  * Adapter for the rows of a PurchaseFragment. View type 1000 is a header and every other type is a
  * data row.
  */
-public class ExchangeRowAdapter extends RecyclerAdapter {
+public class ExchangeRowAdapter extends RecyclerAdapter<PurchaseNode> {
 
     public final PurchaseFragment fragment;
 
@@ -94,7 +94,7 @@ public class ExchangeRowAdapter extends RecyclerAdapter {
     }
 
     @Override
-    protected void onRowRemoved(int position) {
+    protected void afterToggle(int position) {
 
     }
 

@@ -110,7 +110,7 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 			discountBox.setTextSilently(node.projectName);
 		}
 
-		discountBox.prepare();
+		discountBox.reset();
 		discountBox.setCallbackListener(new CalculatorBox.CalculatorCallback() {
 			
 			@Override
@@ -151,7 +151,7 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 			}
 		});
 
-		qtyBox.prepare();
+		qtyBox.reset();
 		if (!qtyBox.getDigitalValue().equals(node.goodsName)) {
 			qtyBox.setTextSilently(node.goodsName);
 		}
@@ -184,7 +184,7 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 			}
 		});
 
-		priceBox.prepare();
+		priceBox.reset();
 		if (!priceBox.getDigitalValue().equals(node.accountName)) {
 			priceBox.setTextSilently(node.accountName);
 		}
@@ -218,7 +218,7 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 			}
 		});
 
-		sumBox.prepare();
+		sumBox.reset();
 		if (!sumBox.getDigitalValue().equals(node.partyName)) {
 			sumBox.setTextSilently(node.partyName);
 		}

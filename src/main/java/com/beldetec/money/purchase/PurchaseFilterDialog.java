@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -91,7 +91,7 @@ public class PurchaseFilterDialog extends BaseDialogFragment {
         restoreFilterValues();
     }
 
-    public m buildDialog(Bundle savedInstanceState) {
+    public AppCompatDialog buildDialog(Bundle savedInstanceState) {
 
         // listFragment is set only through newInstance. A dialog created any other way, such as by
         // the framework after recreation, has none and builds no dialog.
@@ -103,31 +103,31 @@ public class PurchaseFilterDialog extends BaseDialogFragment {
         bindView(inflater.inflate(R.layout.dialog_purchase_list_filter, null));
 
 
-        d dialog =
-                new d.a_2(getActivity())
-                        .a(createTitleView(getString(R.string.filter), true, false))
-                        .b(dialogView)
-                        .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog =
+                new AlertDialog.Builder(getActivity())
+                        .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                        .setView(dialogView)
+                        .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                giveHapticFeedback(((d) dialog).a(DialogInterface.BUTTON_NEGATIVE));
+                                giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                                 // Cancel saves nothing. It only refreshes the filter icon from the
                                 // current arguments.
-                                updateFilterIcon(listFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), listFragment.getArguments());
+                                updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                                 dialog.dismiss();
                             }
                         })
-                        .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                giveHapticFeedback(((d) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                                giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                                 // Values are saved before the icon is refreshed, so the icon
                                 // reflects the new filter.
                                 saveFilterValues();
-                                updateFilterIcon(listFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), listFragment.getArguments());
+                                updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                             }
                         })
-                        .b();
+                        .create();
 
         setupDialog(dialog);
 
@@ -175,8 +175,8 @@ public class PurchaseFilterDialog extends BaseDialogFragment {
         }
 
         // The list is reset and reloaded so it rebuilds from the new arguments.
-        listFragment.listHelper.reset();
-        listFragment.listHelper.reload(true);
+        listFragment.listHelper.reload();
+        listFragment.listHelper.refreshIfVisible(true);
     }
 
     @Override

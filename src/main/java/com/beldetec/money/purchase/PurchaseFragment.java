@@ -470,7 +470,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
 
   /**
    * Bottom padding of 80 dp keeps the last row from being covered by the floating button.
-   * resetPadding sets it back to 0.
+   * hideFab sets it back to 0.
    */
   @Override
   protected void showFab() {
@@ -488,7 +488,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
   protected boolean isSaveAllowed() {
     CalculatorBox totalAmount =
         (CalculatorBox) getView().findViewById(R.id.total_amount);
-    boolean amountValid = totalAmount.isAmountValid();
+    boolean amountValid = totalAmount.isValid();
     SelectBox currencyBox =
         (SelectBox) getView().findViewById(R.id.total_currency);
     boolean currencyValid = currencyBox.validateRequired();
@@ -583,7 +583,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
    * Balances depend on the date, so both the account and party texts are reloaded.
    */
   @Override
-  public void onDateChanged(long purchaseDate, long id) {
+  public void refreshExtraTexts(long purchaseDate, long id) {
     //when date changed we have to reload account/party balance
     View root1 = getView();
     SelectBox account = (SelectBox) root1.findViewById(R.id.account);
@@ -971,7 +971,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
         (CalculatorBox) root.findViewById(R.id.total_amount);
     totalAmount.setText(currencyAmount);
     updateSmartBoxVisibility(root);
-    account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(),
+    account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(),
             totalCurr.getEntityId(), account.getEntityId())));
     SpinnerBox directionBox = (SpinnerBox) root.findViewById(R.id.direction);
     directionBox.populate(getDirectionOptions(), null);
@@ -1165,7 +1165,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
    * EUR". A null map clears the text. Nothing changes unless both entity and date are valid.
    */
   public void updateExtraText(SelectBox entity, DateTimeBox date) {
-    if (entity.hasValidEntity() && date.hasValidDate()) {
+    if (entity.hasValidEntity() && date.hasValue()) {
       String text = null;
       ArrayMap<String, BigDecimal> balanceMap =
           getBalanceMap(date.getTime(), entity.getEntityId());
@@ -1191,7 +1191,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
    */
   public void updateExtraText(SelectBox account, SelectBox currency,
       DateTimeBox date) {
-    account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(),
+    account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(),
             currency.getEntityId(), account.getEntityId())));
   }
 
@@ -1248,12 +1248,12 @@ public class PurchaseFragment extends DocumentFormFragment implements
   }
 
   /**
-   * Replaces the whole list with one new item rather than appending. When "I21" is on (default
-   * true), quantity and price start at 1.00.
+   * Collapses the open items and appends one new item. When "I21" is on (default true),
+   * quantity and price start at 1.00.
    */
   public void addEmptyItem() {
     toggleSmartGrid();
-    adapter.clearItems();
+    adapter.collapseAll();
     final PurchaseNode purchaseNode = new PurchaseNode();
     purchaseNode.goodsName = "1.000";
     if (BaseActivity.getDefaultPrefs().getBoolean("I21", true)) {
@@ -1268,8 +1268,8 @@ public class PurchaseFragment extends DocumentFormFragment implements
   }
 
   @Override
-  protected void resetPadding() {
-    super.resetPadding();
+  protected void hideFab() {
+    super.hideFab();
     if (transactionList != null) {
       transactionList.setPadding(0, 0, 0, 0);
     }

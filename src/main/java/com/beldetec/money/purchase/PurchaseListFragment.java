@@ -18,10 +18,10 @@ public class PurchaseListFragment extends TransactionListFragment implements Vie
      * Per-key totals for the summary panel. TreeMap keeps the panel rows sorted by key. All four
      * maps are emptied together in isTrashLearned.
      */
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> partyTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> projectTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> personTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> partyTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> projectTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> personTotals = new TreeMap<>();
 
     public PurchaseListFragment() {
         setArguments(new Bundle());
@@ -29,7 +29,7 @@ public class PurchaseListFragment extends TransactionListFragment implements Vie
 
     @Override
     protected void showFilter() {
-        PurchaseFilterDialog.newInstance(this).show(getMainActivity().f(), PurchaseFilterDialog.class.getName());
+        PurchaseFilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), PurchaseFilterDialog.class.getName());
     }
 
     @Override
@@ -191,16 +191,16 @@ public class PurchaseListFragment extends TransactionListFragment implements Vie
 
     @Override
     public String getItemTitle(DocumentRowReader docReader) {
-        return describeTitle(docReader);
+        return describeSimpleTransaction(docReader);
     }
 
     @Override
     public int getItemIconRes(DocumentRowReader docReader) {
-        return itemIconRes(docReader);
+        return purchaseIndicatorIcon(docReader);
     }
 
     @Override
     public String getItemSubtitle(DocumentRowReader docReader) {
-        return describeSubtitle(docReader);
+        return describeMemo(docReader);
     }
 }

@@ -1,6 +1,6 @@
 package com.beldetec.money.rates;
 
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
 
@@ -31,7 +31,7 @@ public class CbrRateProvider extends RateProvider {
 	}
 
 	@Override
-	public int fetchRates(f<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
+	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
 		String feed = "https://www.cbr.ru/scripts/XML_daily.asp";
 		// Taken before the download; every rate stored by this call gets this time.

@@ -1,6 +1,6 @@
 package com.beldetec.money.rates;
 
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
 
@@ -31,7 +31,7 @@ public class EcbRateProvider extends RateProvider {
 	}
 
 	@Override
-	public int fetchRates(f<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
+	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
 		String feed = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
 		long date = new Date().getTime();

@@ -1,6 +1,6 @@
 package com.beldetec.money.rates;
 
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.util.AppUtils;
@@ -28,7 +28,7 @@ public class NbrbRateProvider extends RateProvider {
 	}
 
 	@Override
-	public int fetchRates(f<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
+	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
 		Date now = new Date();
 		long date = now.getTime();

@@ -1,6 +1,6 @@
 package com.beldetec.money.rates;
 
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
 
@@ -31,7 +31,7 @@ public class NbuRateProvider extends RateProvider {
 	}
 
 	@Override
-	public int fetchRates(f<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
+	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
 		String feed = "https://bank.gov.ua/NBUStatService/v1/statdirectory/exchange";
 		// Taken before the request; all rates stored by this call share this time.

@@ -3,7 +3,7 @@ package com.beldetec.money.rates;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 import android.util.ArrayMap;
 
 import com.beldetec.money.BaseActivity;
@@ -77,7 +77,7 @@ public abstract class RateProvider {
 	 * Returns the number of rates stored. Failures while opening the feed reach the caller as
 	 * IOException; parse errors are shown and the rates read so far are still applied.
 	 */
-	public abstract int fetchRates(f<String> cur, String baseCurrencyCode, boolean silent) throws IOException;
+	public abstract int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException;
 
 	/**
 	 * Raised after every fetch, including one that stored nothing or failed to parse.
@@ -91,7 +91,7 @@ public abstract class RateProvider {
 	 * are saved as given. Otherwise each is divided by the feed's value for the base currency,
 	 * e.g. 1.1 / 0.85 = 1.2941176 (7 places, floored). If that value is missing, nothing is saved.
 	 */
-	protected int applyRates(f<String> cur, String baseCurrencyCode, int res, long date, String baseRateCurrency) {
+	protected int applyRates(LongSparseArray<String> cur, String baseCurrencyCode, int res, long date, String baseRateCurrency) {
 		String myBaseCurrencyRate;
 		if (rates.size() > 0) {
 			if (baseRate == null) {
@@ -102,17 +102,17 @@ public abstract class RateProvider {
 
 			BigDecimal baseRateInCurr = myBaseCurrencyRate == null ? null : MoneyFormat.parseAmountOrZero(myBaseCurrencyRate);
 			for (Map.Entry<String, String> entry : rates.entrySet()) {
-				for (int i = 0; i < cur.b(); i++) {
+				for (int i = 0; i < cur.size(); i++) {
 					// Codes match case-insensitively, and break keeps only the first match per
 					// code.
-					if (cur.c(i).equalsIgnoreCase(entry.getKey())) {
+					if (cur.valueAt(i).equalsIgnoreCase(entry.getKey())) {
 						if (baseRateCurrency.equals(baseCurrencyCode)) {
-							res += saveRate(date, entry.getValue(), entry.getKey(), cur.b(i), null);
+							res += saveRate(date, entry.getValue(), entry.getKey(), cur.keyAt(i), null);
 							break;
 						} else if (baseRateInCurr != null) {
 							BigDecimal rejectCurr = MoneyFormat.parseAmountOrZero(entry.getValue());
 							rejectCurr = rejectCurr.divide(baseRateInCurr, 7, BigDecimal.ROUND_FLOOR);
-							res += saveRate(date, MoneyFormat.formatPrecise(rejectCurr), entry.getKey(), cur.b(i), null);
+							res += saveRate(date, MoneyFormat.formatPrecise(rejectCurr), entry.getKey(), cur.keyAt(i), null);
 							break;
 						}
 					}
@@ -120,11 +120,11 @@ public abstract class RateProvider {
 			}
 			// The inverse of the base value, e.g. 1 / 0.85 = 1.1764706 (7 places, half up).
 			if (baseRateInCurr != null) {
-				for (int i = 0; i < cur.b(); i++) {
-					if (cur.c(i).equalsIgnoreCase(baseRateCurrency)) {
+				for (int i = 0; i < cur.size(); i++) {
+					if (cur.valueAt(i).equalsIgnoreCase(baseRateCurrency)) {
 						// saves the feed's own currency
 						BigDecimal myBaseRate = BigDecimal.ONE.divide(baseRateInCurr, 7, BigDecimal.ROUND_HALF_UP);
-						res += saveRate(date, MoneyFormat.formatPrecise(myBaseRate), baseRateCurrency, cur.b(i), null);
+						res += saveRate(date, MoneyFormat.formatPrecise(myBaseRate), baseRateCurrency, cur.keyAt(i), null);
 						break;
 					}
 				}

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
@@ -45,14 +45,14 @@ public class RateUpdater {
 			return;
 		}
 		final String baseCode = BaseFragment.getBaseCurrencyCode(activity);
-		final f<String> currencies = BaseFragment.getOtherCurrencies(baseCode, true);
-		if (currencies.b() > 0) {
+		final LongSparseArray<String> currencies = BaseFragment.getOtherCurrencies(baseCode, true);
+		if (currencies.size() > 0) {
 			if (showProgress) {
 				progressDialog = new ProgressDialog(activity);
 				progressDialog.setTitle(activity.getString(R.string.dash_card_title_currency_rates));
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				progressDialog.setMax(currencies.b());
+				progressDialog.setMax(currencies.size());
 				progressDialog.setProgress(0);
 				progressDialog.setMessage(activity.getString(R.string.in_progress) + " ...");
 				progressDialog.show();

@@ -96,19 +96,19 @@ public class CustomReportAdapter extends RecyclerView.Adapter implements ItemTou
     }
 
     @Override
-    public boolean canDropOver(final int fromPosition, final int toPosition) {
+    public boolean canDrop(final int fromPosition, final int toPosition) {
         return false;
     }
 
     @Override
-    public boolean moveItem(final int fromPosition, final int toPosition) {
+    public boolean onItemMove(final int fromPosition, final int toPosition) {
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
     @Override
-    public void dismissItem(int position) {
+    public void onItemDismiss(int position) {
         items.remove(position);
         notifyItemRemoved(position);
     }

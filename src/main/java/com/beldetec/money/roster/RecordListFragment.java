@@ -23,7 +23,7 @@ import com.beldetec.money.widget.recycler.DragStartListener;
 public abstract class RecordListFragment extends BaseFragment implements DragStartListener {
     public RosterListManager adapter;
     private String tableName;
-    public android.support.v7.widget.a.a_2 touchHelper;
+    public android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     private Class<? extends RecordFormFragment> formFragmentClass;
 
     public static String getEncodedString() {
@@ -92,7 +92,7 @@ public abstract class RecordListFragment extends BaseFragment implements DragSta
 
     @Override
     public void onStartDrag(final RecyclerView.ViewHolder viewHolder) {
-        this.touchHelper.b(viewHolder);
+        this.touchHelper.startDrag(viewHolder);
     }
 
     public void onCreateMenuExtras(Menu menu) {}
@@ -122,7 +122,7 @@ public abstract class RecordListFragment extends BaseFragment implements DragSta
 
     protected void onAddClicked() {
         // Adding is blocked while the recycle bin is shown. The empty record has a null id, so
-        // applyRecord removes "B1" and the form opens empty.
+        // setCallback2 removes "B1" and the form opens empty.
         if (!this.adapter.isRecycleBinShown()) {
             MoneyRecord bundle = new MoneyRecord();
             this.getMainActivity().replaceFragmentWithListener(this.formFragmentClass, true, bundle);

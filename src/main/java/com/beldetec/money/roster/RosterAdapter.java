@@ -139,7 +139,7 @@ public class RosterAdapter extends RecyclerView.Adapter
      * Reports every move as not allowed.
      */
     @Override
-    public boolean canMoveItem(int from, int to) {
+    public boolean canDrop(int from, int to) {
         return false;
     }
 
@@ -148,7 +148,7 @@ public class RosterAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public boolean moveItem(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         // Changes only this list's order; nothing is written to the database here.
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
@@ -156,7 +156,7 @@ public class RosterAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void removeItem(int position) {
+    public void onItemDismiss(int position) {
         // Removes the row from the shared list only; the database is untouched here.
         items.remove(position);
         notifyItemRemoved(position);
@@ -183,7 +183,7 @@ public class RosterAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public String getSectionName(int position) {
+    public String getSectionTitle(int position) {
         // The fast-scroll label is the row title.
         ListEntry entry = getItem(position);
         return entry.title;

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridLayout;
@@ -65,7 +65,7 @@ public class SaleBuyDialog extends BaseDialogFragment {
 
 			SkuDetails det = null;
 			if (itemsByCode != null) {
-				det = itemsByCode.get(entry.getProduct().getCode());
+				det = itemsByCode.get(entry.getProduct().getSku());
 				if (det != null) {
 					cost = SalesFragment.formatPrice(det.getPrice());
 				}
@@ -83,7 +83,7 @@ public class SaleBuyDialog extends BaseDialogFragment {
 		return createDialog(savedInstanceState);
 	}
 
-	public m createDialog(Bundle savedInstanceState) {
+	public AppCompatDialog createDialog(Bundle savedInstanceState) {
 		// without a host there is nothing to report to
 		if (this.host == null) {
 			return null;
@@ -101,20 +101,20 @@ public class SaleBuyDialog extends BaseDialogFragment {
 
 		populateCart(inflater, inflater.inflate(R.layout.dialog_sale_buy, null));
 
-		d.a_2 builder = new d.a_2(getActivity())
-				.a(getString(R.string.sale_buy))
-				.b(this.dialogView)
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.sale_buy))
+				.setView(this.dialogView)
 
-				.b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						host.getMainActivity().hapticFeedback(((d) dialog).a(DialogInterface.BUTTON_NEGATIVE));
+						host.getMainActivity().hapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
 						dialog.dismiss();
 					}
 				});
 		if (cartEntries.size() > 0) {
-			builder.a(R.string.clean_btn, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.clean_btn, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					host.getMainActivity().hapticFeedback(((d) dialog).a(DialogInterface.BUTTON_NEUTRAL));
+					host.getMainActivity().hapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL));
 					host.clearCart();
 					dialog.dismiss();
 				}
@@ -123,16 +123,16 @@ public class SaleBuyDialog extends BaseDialogFragment {
 
 		if (num > 0 && cartEntries.size() > 0) {
 
-			builder.a(getString(R.string.pay_btn), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.pay_btn), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					host.getMainActivity().hapticFeedback(((d) dialog).a(DialogInterface.BUTTON_POSITIVE));
+					host.getMainActivity().hapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
 					host.checkout();
 				}
 			});
 
 		}
 
-		d dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		setupDialog(dialog);
 		return dialog;
 	}

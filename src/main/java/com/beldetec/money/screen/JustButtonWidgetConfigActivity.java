@@ -28,12 +28,12 @@ public class JustButtonWidgetConfigActivity extends PinLockActivity implements V
 
     @Override
     protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
-        // Runs before onCreate. It stores the chosen theme in the static themeStyle before
+        // Runs before onCreate. It stores the chosen theme in the static currentTheme before
         // applying it.
-        initActivity(this);
+        applyConfiguration(this);
         SharedPreferences preferences = getDefaultPrefs();
-        JustButtonWidgetConfigActivity.themeStyle = getThemeStyle(preferences.getString("S2", "2"), preferences.getString("S3", "1"));
-        int style = JustButtonWidgetConfigActivity.themeStyle;
+        JustButtonWidgetConfigActivity.currentTheme = getThemeStyle(preferences.getString("S2", "2"), preferences.getString("S3", "1"));
+        int style = JustButtonWidgetConfigActivity.currentTheme;
         int unusedShift = 4 << 1;
         theme.applyStyle(style, true);
     }

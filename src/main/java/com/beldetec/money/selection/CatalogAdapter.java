@@ -2,7 +2,7 @@ package com.beldetec.money.selection;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
-import android.support.v4.view.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -16,7 +16,7 @@ import com.beldetec.money.HandyApplication;
 import com.beldetec.money.PinLockActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.migration.SearchFragment;
-import com.beldetec.money.roster.icons.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyRecord;
 import com.beldetec.money.widget.recycler.DragStartListener;
@@ -57,7 +57,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
      */
     private void reorderItems(int dropPosition, int insertPosition) {
         if(insertPosition > -1) {
-            catalog.controller.updateChildren(getItem(dropPosition).id, getItem(insertPosition).id);
+            catalog.controller.moveItem(getItem(dropPosition).id, getItem(insertPosition).id);
             this.notifyItemRemoved(dragStartPosition);
         }
     }
@@ -143,7 +143,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true on ACTION_DOWN consumes the touch, so the icon acts as a drag
                 // handle rather than a tap target.
-                if (i.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     listener.onStartDrag(holder);
                     return true;
                 }
@@ -168,7 +168,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
                     // The menu is rebuilt on every tap, so trash-view state and the folder flag
                     // are read fresh.
                     PopupMenu popup = new PopupMenu(catalog.getContext(), holder.menuIconView);
-                    if(!catalog.controller.isTrashView()) {
+                    if(!catalog.controller.isShowRecycleBin()) {
                         catalog.prepareMenu(popup.getMenu());
                         popup.getMenu().add(0, R.id.popup_add_subitem, 0, catalog.getString(R.string.popup_add_subitem));
                         popup.getMenu().add(0, R.id.popup_move_to_folder, 0, catalog.getString(R.string.popup_move_to_folder));
@@ -180,7 +180,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
                     }
                     popup.getMenu().add(0, R.id.popup_show_usage, 0, catalog.getString(R.string.popup_show_usage));
                     popup.getMenu().add(0, R.id.popup_edit, 0, catalog.getString(R.string.popup_edit));
-                    if (!catalog.controller.isTrashView()) {
+                    if (!catalog.controller.isShowRecycleBin()) {
                         popup.getMenu().add(0, R.id.popup_copy, 0, catalog.getString(R.string.popup_copy));
                         if (holder.isFolder) {
                             popup.getMenu().add(0, R.id.popup_deep_copy, 0, catalog.getString(R.string.popup_deep_copy));
@@ -188,7 +188,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
                     }
                     // One id serves both actions: it restores in trash view and deletes elsewhere,
                     // and both go to onSelect.
-                    popup.getMenu().add(0, R.id.popup_delete, 0, catalog.controller.isTrashView() ? catalog.getString(R.string.popup_restore) : catalog.getString(R.string.popup_delete));
+                    popup.getMenu().add(0, R.id.popup_delete, 0, catalog.controller.isShowRecycleBin() ? catalog.getString(R.string.popup_restore) : catalog.getString(R.string.popup_delete));
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
@@ -336,7 +336,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
     }
 
     @Override
-    public boolean onItemDrop(int fromPosition, int toPosition) {
+    public boolean canDrop(int fromPosition, int toPosition) {
         reorderItems(fromPosition, toPosition);
         return true;
     }

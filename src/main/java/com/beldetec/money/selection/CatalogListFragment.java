@@ -37,7 +37,7 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
   /**
    * this class handles item rearrange for RecyclerView
    */
-  public android.support.v7.widget.a.a_2 touchHelper;
+  public android.support.v7.widget.helper.ItemTouchHelper touchHelper;
 
   /**
    * table name in db
@@ -268,10 +268,10 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
     final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
     swipeRefreshLayout.setColorSchemeResources(AppUtils.getThemeAttrResourceId(getActivity(), R.attr.handyImageTintColor), AppUtils.getAccentColorResId(getActivity()), android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b()
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
     {
       @Override
-      public void a()
+      public void onRefresh()
       {
         refresh(view, true);
         // The refresh runs synchronously, so the spinner is turned off as soon as it returns.
@@ -363,7 +363,7 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
   @Override
   public void onStartDrag(RecyclerView.ViewHolder viewHolder)
   {
-    touchHelper.b(viewHolder);
+    touchHelper.startDrag(viewHolder);
   }
   
   public  void prepareMenu(Menu menu){
@@ -441,7 +441,7 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
       @Override
       public void onClick(DialogInterface i, int j)
       {
-        getMainActivity().hapticFeedback(((android.support.v7.app.d) i).a(DialogInterface.BUTTON_POSITIVE));
+        getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) i).getButton(DialogInterface.BUTTON_POSITIVE));
         duplicateRecord(recordId);
       }
     }, new DialogInterface.OnClickListener()
@@ -449,10 +449,10 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
       @Override
       public void onClick(DialogInterface i, int j)
       {
-        getMainActivity().hapticFeedback(((android.support.v7.app.d) i).a(DialogInterface.BUTTON_NEGATIVE));
+        getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) i).getButton(DialogInterface.BUTTON_NEGATIVE));
         i.dismiss();
       }
-    }).show(getMainActivity().f(), getClass().getName());
+    }).show(getMainActivity().getSupportFragmentManager(), getClass().getName());
   }
 
   /**
@@ -463,7 +463,7 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
    */
   public void chooseParent(final Long recordId)
   {
-    CatalogSelection.SelectionListener cb = new CatalogSelection.SelectionListener()
+    SelectionList.SelectionListener cb = new SelectionList.SelectionListener()
     {
       @Override
       public void onSelected(SelectionDialog items, Long id, String name, String description)
@@ -485,7 +485,7 @@ public abstract class CatalogListFragment extends BaseFragment implements DragSt
       }
 
     };
-    SelectionDialog.newInstance(cb, getAppName(),getTableName(), recordId, true, 0).show(getMainActivity().f(), getClass().getName());
+    SelectionDialog.newInstance(cb, getAppName(),getTableName(), recordId, true, 0).show(getMainActivity().getSupportFragmentManager(), getClass().getName());
   }
 
   /**

@@ -19,7 +19,7 @@ import com.beldetec.money.HandyApplication;
 import com.beldetec.money.PinLockActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.migration.RecycleBinCleaner;
-import com.beldetec.money.roster.picture.DateLookup;
+import com.beldetec.money.roster.lookup.DateLookup;
 import com.beldetec.money.catalog.account.AccountGroup;
 import com.beldetec.money.category.CategoryIcon;
 import com.beldetec.money.widget.recycler.ItemTouchCallback;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class ItemBrowser {
 
     public final RecyclerView recyclerView;
-    private final ArrayList<RecordInfo> items = new ArrayList<>();
+    final ArrayList<RecordInfo> items = new ArrayList<>();
     private final CatalogListFragment host;
     private final CatalogAdapter adapter;
     private final String tableName;
@@ -49,7 +49,7 @@ public class ItemBrowser {
         // without checking, so this stack must never become empty.
         folderStack.push(new RecordInfo());
         if (!settings.getBoolean("B48", false)){
-            this.host.attachRecyclerView(recyclerView);
+            this.host.hideScrollBar(recyclerView);
         }
 
         this.adapter = new CatalogAdapter(items, this.host, this.host);
@@ -74,8 +74,8 @@ public class ItemBrowser {
         }
         // With I13 set and a table other than T29, M30 is added. With I38 also set, M30 ranks
         // ahead of the folder ordering.
-        if(PinLockActivity.getSettings().getBoolean("I13",false) && !"T29".equals(tableName)){
-            if(PinLockActivity.getSettings().getBoolean("I38",false)){
+        if(PinLockActivity.getDefaultPrefs().getBoolean("I13",false) && !"T29".equals(tableName)){
+            if(PinLockActivity.getDefaultPrefs().getBoolean("I38",false)){
                 return "M30, x.C17 DESC, "+ c11Sort + " x.C8";
             }else{
                 return "x.C17 DESC, M30, "+ c11Sort+ " x.C8";
@@ -123,11 +123,11 @@ public class ItemBrowser {
         sq.bindLong(2, id);
         sq.execute();
         // and now - update the value of the origin ..
-        int newCount = item.count;
+        int newCount = item.sortOrder;
         Integer deleteInc = 0;
         for(RecordInfo ai:items){
             if (ai.id == id){
-                deleteInc = ai.count;
+                deleteInc = ai.sortOrder;
                 newCount -= deleteInc;
                 break;
             }
@@ -143,7 +143,7 @@ public class ItemBrowser {
         sq.bindLong(3, item.id);
         sq.execute();
         // update the currently shown item count
-        item.count = newCount;
+        item.sortOrder = newCount;
         // The C19 move and the count update commit together or not at all.
         conn.setTransactionSuccessful();
         conn.endTransaction();
@@ -172,8 +172,8 @@ public class ItemBrowser {
         int cntOn = 0;
         for (RecordInfo ia : items){
             if(cIdOn == ia.id){
-                cntOn = ia.count;
-                wasDeleted = ia.deleted;
+                cntOn = ia.sortOrder;
+                wasDeleted = ia.locked;
                 break;
             }
         }
@@ -196,7 +196,7 @@ public class ItemBrowser {
         // as the changed element and its own children leave them
         for (RecordInfo item: folderStack){
             if(item.id != 0){
-                int newCount = item.count - 1 - cntOn;
+                int newCount = item.sortOrder - 1 - cntOn;
                 Integer newStatus = (newCount == 0 ?0:1);
                 movSQL = "UPDATE "+tableName+" SET C17 =?,C20 =? WHERE id = ? ";
                 sq = conn.compileStatement(movSQL);
@@ -204,7 +204,7 @@ public class ItemBrowser {
                 sq.bindLong(2, newCount);
                 sq.bindLong(3, item.id);
                 sq.execute();
-                item.count = newCount;
+                item.sortOrder = newCount;
             }
         }
         conn.setTransactionSuccessful();
@@ -234,11 +234,11 @@ public class ItemBrowser {
         RecordInfo destFolder = null;
         for(RecordInfo ai:items){
             if (ai.id == nextFolderId){
-                oldCount += ai.count;
+                oldCount += ai.sortOrder;
                 destFolder = ai;
             }
             if (ai.id == id){
-                newCount += ai.count;
+                newCount += ai.sortOrder;
             }
         }
         // Destination count = its count + moved item's count + 1. Example: 4 + 2 + 1 = 7. If the
@@ -255,7 +255,7 @@ public class ItemBrowser {
         sq.execute();
         // update the currently shown item count
         if(destFolder!=null){
-            destFolder.count = newCount;
+            destFolder.sortOrder = newCount;
         }
         conn.setTransactionSuccessful();
         conn.endTransaction();
@@ -277,7 +277,7 @@ public class ItemBrowser {
             return;
         }
         // The adapter is only notified while the host is active.
-        if(host.isActive()){
+        if(host.isFragmentReady()){
             adapter.notifyDataSetChanged();
         }
     }
@@ -293,7 +293,7 @@ public class ItemBrowser {
                 if(!"".equals(superFolder)){
                     superFolder = " -> "+superFolder;
                 }
-                superFolder = item.title + superFolder;
+                superFolder = item.name + superFolder;
             }
         }
         items.clear();
@@ -365,17 +365,17 @@ public class ItemBrowser {
                                 }else if("T26".equals(tableName)){
                                     ic = DateLookup.fromCode(iconCode);
                                 }
-                                if(ic!= null && ic.hasIcon()){
-                                    icon = ic.getIcon();
+                                if(ic!= null && ic.isEnabled()){
+                                    icon = ic.getCount();
                                 }
                             }
                         }
                         items.add(new RecordInfo(cId,
                                 icon,
-                                host.formatTitle(cValue, sc),
+                                host.adjustLabel(cValue, sc),
                                 c17isFolder == 1,
-                                c24isDeleted == 1, itemCount, host.isSelectable(sc),
-                                host.buildSubtitle(host.getOwnerActivity(), sc), picNos, passedCatalogID, details));
+                                c24isDeleted == 1, itemCount, host.isRowVisible(sc),
+                                host.describeTitle(host.getMainActivity(), sc), picNos, passedCatalogID, details));
                     }
 
                 }
@@ -411,8 +411,8 @@ public class ItemBrowser {
             cleanRecycleBin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.getOwnerActivity().hapticFeedback(v);
-                    RecycleBinCleaner.runCleanup(host.getTableName(), host.getOwnerActivity());
+                    host.getMainActivity().hapticFeedback(v);
+                    RecycleBinCleaner.runCleanup(host.getTableName(), host.getMainActivity());
                     host.refresh((View)null, false);
                 }
             });
@@ -425,7 +425,7 @@ public class ItemBrowser {
     }
 
     public void onItemClick(View view, ItemViewHolder itemViewHolder) {
-        host.handleItemClick(view);
+        host.onViewTouched(view);
         if(Boolean.TRUE.equals(itemViewHolder.isFolder)){
             RecordInfo prevFolder = null;
             // A non-zero id opens that folder, found among the loaded items.

@@ -46,7 +46,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public void onClick(View v) {
         if(host != null){
-            host.itemBrowser.onItemClick(v, this);
+            host.controller.onItemClick(v, this);
         }
 
     }
@@ -59,7 +59,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             if(menuIconView != null){
                 menuIconView.callOnClick();
             }else{
-                host.itemBrowser.openItem(v, this);
+                host.controller.openItem(v, this);
             }
             // Returning true consumes the long press, so no ordinary click follows it.
             return true;// in any case it was handled

@@ -1,6 +1,6 @@
 package com.beldetec.money.selection;
 
-import android.support.v4.view.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -67,7 +67,7 @@ public class SelectionAdapter extends RecyclerView.Adapter implements ItemTouchA
             public boolean onTouch(View v, MotionEvent event) {
                 // A press on the icon starts a drag. Returning false lets the view go on handling
                 // the event.
-                if (i.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     listener.onStartDrag(holder);
                 }
                 return false;
@@ -77,7 +77,7 @@ public class SelectionAdapter extends RecyclerView.Adapter implements ItemTouchA
     }
 
     @Override
-    public boolean canDropOver(int curPos, int tarPos) {
+    public boolean canDrop(int curPos, int tarPos) {
         // Returning false means no item can be dropped onto another.
         return false;
     }

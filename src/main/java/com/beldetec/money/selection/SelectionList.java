@@ -246,8 +246,8 @@ public class SelectionList implements DragStartListener {
                             } else if ("T26".equals(category)) {
                                 iconSet = DateLookup.fromKey(icnNam);
                             }
-                            if (iconSet != null && iconSet.hasIcon()) {
-                                imgId = iconSet.getIconResId();
+                            if (iconSet != null && iconSet.isEnabled()) {
+                                imgId = iconSet.getCount();
                             }
                         }
                     }
@@ -283,12 +283,12 @@ public class SelectionList implements DragStartListener {
         // Child 1 is shown when there are no items and child 0 otherwise. The current child is
         // checked first so repeated reloads do not flip the switcher the wrong way.
         if(items.size() == 0) {
-            ViewSwitcher vsw = dialog.rootView.findViewById(R.id.switcher);
+            ViewSwitcher vsw = dialog.dialogView.findViewById(R.id.switcher);
             if(vsw.getDisplayedChild() == 0) {
                 vsw.showNext();
             }
         } else {
-            ViewSwitcher vsw = dialog.rootView.findViewById(R.id.switcher);
+            ViewSwitcher vsw = dialog.dialogView.findViewById(R.id.switcher);
             if(vsw.getDisplayedChild() == 1) {
                 vsw.showPrevious();
             }
@@ -310,7 +310,7 @@ public class SelectionList implements DragStartListener {
 
     @Override
     public void onStartDrag(final RecyclerView.ViewHolder vh) {
-        touchHelper.b(vh);
+        touchHelper.startDrag(vh);
     }
 
     public void onItemClick(View view, CatalogItemHolder item) {

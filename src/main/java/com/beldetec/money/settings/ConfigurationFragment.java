@@ -55,7 +55,7 @@ public class ConfigurationFragment extends BaseEditFragment implements View.OnCl
             editor.putBoolean("K22", true);
 
             // menu header background
-            if (menuHeaderBkg.hasValue())
+            if (menuHeaderBkg.hasText())
                 editor.putString("K56", menuHeaderBkg.getTextValue());
 
             // category

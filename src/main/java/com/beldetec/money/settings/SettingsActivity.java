@@ -242,7 +242,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         if (BaseActivity.isDarkTheme()) {
             // Only the dark theme gets the sunset colour. The list's cache colour hint is set to
             // the same value so scrolling does not flash a different background.
-            int color = AppUtils.getThemeColor(this, R.color.sunset_background);
+            int color = AppUtils.getColorCompat(this, R.color.sunset_background);
             getWindow().setBackgroundDrawableResource(R.color.sunset_background);
             getListView().setBackgroundColor(color);
             getListView().setCacheColorHint(color);
@@ -262,7 +262,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     private void enableHomeUp() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -206,7 +206,7 @@ public class CommunicationDataReceiver extends BroadcastReceiver
         {
             try
             {
-                new SmsImporter().runImportOnce(null);
+                new SmsImporter().openCompany(null);
                 Intent sendIntent = new Intent(intent.getStringExtra("RESPONSE_ACTION"));
                 sendIntent.putExtra("DATA", buildBalanceData());
                 HandyApplication.getAppContext().sendBroadcast(sendIntent);

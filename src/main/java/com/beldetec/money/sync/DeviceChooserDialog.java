@@ -10,11 +10,11 @@ public class DeviceChooserDialog {
     private final AlertDialog dialog;
     private final Context context;
     private ArrayAdapter<String> deviceAdapter;
-    private final android.support.v4.h.a_2<String, String> addressByName;
+    private final android.support.v4.util.ArrayMap<String, String> addressByName;
 
     public DeviceChooserDialog(Context context, AlertDialog.Builder builder, DialogInterface.OnClickListener clickListener) {
         this.context = context;
-        this.addressByName = new android.support.v4.h.a_2<>();
+        this.addressByName = new android.support.v4.util.ArrayMap<>();
         this.deviceAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
         builder.setAdapter(deviceAdapter, clickListener);
         this.dialog = builder.create();
@@ -33,13 +33,13 @@ public class DeviceChooserDialog {
         int index = -1;
         String address = null;
         for(int i = 0; i < addressByName.size(); i++){
-            if(name.equals(addressByName.c(i))){
-                address = addressByName.b(i);
+            if(name.equals(addressByName.valueAt(i))){
+                address = addressByName.keyAt(i);
                 index = i;
             }
         }
         if(index > -1) {
-            addressByName.d(index);
+            addressByName.removeAt(index);
             deviceAdapter.remove(address);
             deviceAdapter.notifyDataSetChanged();
         }

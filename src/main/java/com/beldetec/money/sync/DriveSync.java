@@ -76,12 +76,12 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      * driveClient.
      */
     private void initDriveClients(GoogleSignInAccount signInAccount) {
-        resourceClient = Drive.a(activity.getApplicationContext(), signInAccount);
-        driveClient = Drive.b(activity.getApplicationContext(), signInAccount);
+        resourceClient = Drive.getDriveClient(activity.getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(activity.getApplicationContext(), signInAccount);
 
         BaseActivity.getDefaultPrefs().edit()
-                .putString("S4", signInAccount.c())
-                .putString("I69", signInAccount.e())
+                .putString("S4", signInAccount.getEmail())
+                .putString("I69", signInAccount.getDisplayName())
                 .apply();
 
         // Kept last so the subclass sees the new clients and the saved S4/I69 values.
@@ -94,7 +94,7 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      * same name in folderId.
      */
     private void openFileAndUpload(DriveResource driveFile, final String backupFileName) {
-        driveClient.a(driveFile)
+        driveClient.delete(driveFile)
                 .addOnSuccessListener(activity,
                         new OnSuccessListener<Void>() {
                             @Override
@@ -131,37 +131,37 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      * One query routine with two modes. With parents null it searches all of Drive and the hit
      * becomes folderId. With parents set it searches that folder's children and the hit is the
      * file to replace. A null name or MIME type leaves that condition out, and the
-     * SearchableField.c condition is always added.
+     * SearchableField.TRASHED condition is always added.
      */
     private void queryFolder(final String backupFileName, final String backupMimeType, final DriveFolder parents) {
         ArrayList<Filter> conditions = new ArrayList<>();
-        conditions.add(Filters.a(SearchableField.c, false));
+        conditions.add(Filters.eq(SearchableField.TRASHED, false));
         if (backupFileName != null) {
-            conditions.add(Filters.a(SearchableField.a, backupFileName));
+            conditions.add(Filters.eq(SearchableField.TITLE, backupFileName));
         }
         if (backupMimeType != null) {
-            conditions.add(Filters.a(SearchableField.b, backupMimeType));
+            conditions.add(Filters.eq(SearchableField.MIME_TYPE, backupMimeType));
         }
-        SortOrder buildOrder = new SortOrder.Builder().a(SortableField.b).a();
+        SortOrder buildOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
         Query buildQuery = new Query.Builder().addFilter(
-                Filters.a(conditions)).setSortOrder(buildOrder).a();
+                Filters.and(conditions)).setSortOrder(buildOrder).build();
         (parents == null ? driveClient.query(buildQuery) : driveClient.queryChildren(parents, buildQuery))
                 .addOnSuccessListener(activity, new OnSuccessListener<MetadataBuffer>() {
                     @Override
                     public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Only the first non-null entry is used; the sort order decides which one
                         // that is.
-                        if (metadataBuffer.b() > 0) {// file or folder found
+                        if (metadataBuffer.getCount() > 0) {// file or folder found
                             for (Metadata metadata : metadataBuffer) {
                                 //this may be file or folder
                                 if (metadata == null) continue;
 
                                 if (parents != null) {// upload to folder
-                                    uploadToFolder(backupFileName, metadata.a());
+                                    uploadToFolder(backupFileName, metadata.getDriveId());
                                     return;
                                 }
 
-                                resolveFolder(backupFileName, metadata.a());
+                                resolveFolder(backupFileName, metadata.getDriveId());
                                 return;
                             }
                         } else {
@@ -194,25 +194,25 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      * both be set before this runs.
      */
     private void uploadData(final String fileName) {
-        driveClient.b()
-                .a(new Continuation<DriveContents, Task<DriveFile>>() {
+        driveClient.createContents()
+                .continueWithTask(new Continuation<DriveContents, Task<DriveFile>>() {
                     @Override
                     public Task<DriveFile> then(Task<DriveContents> continuation) throws IOException {
-                        DriveContents driveContents = continuation.d();
-                        driveContents.b().write(backupData.toByteArray());
+                        DriveContents driveContents = continuation.getResult();
+                        driveContents.getOutputStream().write(backupData.toByteArray());
 
                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                                .b(fileName)
-                                .a("application/octet-stream")
-                                .a();
+                                .setTitle(fileName)
+                                .setMimeType("application/octet-stream")
+                                .build();
 
                         // folderId is set either by resolveFolder (existing folder) or by
                         // createFolder (new folder).
-                        DriveFolder parent = folderId.b();
+                        DriveFolder parent = folderId.asDriveFolder();
                         ExecutionOptions executionOptions = new ExecutionOptions.Builder()
                                 .setNotifyOnCompletion(false)
                                 .setConflictStrategy(0)
-                                .b();
+                                .build();
 
                         return driveClient.createFile(parent, changeSet, driveContents, executionOptions);
                     }
@@ -250,18 +250,18 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
 
     @Override
     public void onConnectionFailed(final ConnectionResult result) {
-        // This branch is taken when result.a() is false. It shows the error text and, after a
+        // This branch is taken when result.hasResolution() is false. It shows the error text and, after a
         // delay, the availability error dialog.
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // The progress message is dismissed after this delay. The error dialog is posted 250
             // ms later so it appears after the progress dialog has gone: 888 + 250 = 1138 ms. When
             // the check fails, the text stays for 5555 ms and no dialog follows.
             int originalMsgDelay = 888;
 
-            if (!GoogleApiAvailability.a().a(result.c())) {
+            if (!GoogleApiAvailability.getInstance().isUserResolvableError(result.getErrorCode())) {
                 originalMsgDelay = 5555;
             }
-            showMessage("Connection failed. Please ask support team. \nERROR: " + result.c() + ", " + result.e(), originalMsgDelay);
+            showMessage("Connection failed. Please ask support team. \nERROR: " + result.getErrorCode() + ", " + result.getErrorMessage(), originalMsgDelay);
 
             // This posts even in silent mode, so the availability dialog can appear without any
             // progress dialog.
@@ -269,8 +269,8 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
                 @Override
                 public void run() {
                     if (activity != null && !activity.isFinishingOrDestroyed()) {
-                        if (GoogleApiAvailability.a().a(result.c())) {
-                            GoogleApiAvailability.a().a(activity, result.c(), 0).show();
+                        if (GoogleApiAvailability.getInstance().isUserResolvableError(result.getErrorCode())) {
+                            GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode(), 0).show();
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
         if (fileId == null) {
             uploadData(fileName);
         } else {
-            openFileAndUpload(fileId.a(), fileName);
+            openFileAndUpload(fileId.asDriveFile(), fileName);
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
 
     protected void uploadToRoot(String fileName) {
         // This searches the children of folderId, so folderId must already be set.
-        queryFolder(fileName, null, folderId.b());
+        queryFolder(fileName, null, folderId.asDriveFolder());
     }
 
     /**
@@ -468,21 +468,21 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      */
     public void createFolder(final String folderName) {
         updateProgressMessage(activity.getString(R.string.creating));
-        driveClient.a()
-                .a(new Continuation<DriveFolder, Task<DriveFolder>>() {
+        driveClient.getRootFolder()
+                .continueWithTask(new Continuation<DriveFolder, Task<DriveFolder>>() {
                     @Override
                     public Task<DriveFolder> then(Task<DriveFolder> continuation) {
-                        DriveFolder root = continuation.d();
+                        DriveFolder root = continuation.getResult();
                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                                .b(folderName)
-                                .a();
+                                .setTitle(folderName)
+                                .build();
                         return driveClient.createFolder(root, changeSet);
                     }
                 })
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveFolder>() {
                     @Override
                     public void onSuccess(DriveFolder driveFolder) {
-                        folderId = driveFolder.a();
+                        folderId = driveFolder.getDriveId();
                         onFolderReady();
                     }
                 })
@@ -496,13 +496,13 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
 
     protected void connect() {
         // The returned set is used as the scopes the account must hold.
-        HashSet<Scope> scopes = activity.verifyPin();
+        HashSet<Scope> scopes = activity.getDriveScopes();
 
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         // With no account, or with any scope missing, the run stops here before any progress
         // dialog is shown.
-        if (signInAccount == null || !signInAccount.l().containsAll(scopes)) {
-            activity.showPinSuccess();
+        if (signInAccount == null || !signInAccount.getGrantedScopes().containsAll(scopes)) {
+            activity.requestDriveSignIn();
             return;
         }
 

@@ -69,9 +69,9 @@ public class DriveSync2 extends DriveSyncBase {
                 SyncFragment2 syncFragment = new SyncFragment2();
                 syncFragment.setMainActivity(this.mainActivity);
                 syncFragment.setContext(this.context);
-                syncFragment.setDeviceId(deviceId);
-                syncFragment.setFolderName(folderName);
-                syncFragment.setOverwrite(overwrite);
+                syncFragment.setLocalAddress(deviceId);
+                syncFragment.setCurrentId(folderName);
+                syncFragment.setAuthorized(overwrite);
                 try {
                     JSONObject deviceDataJson = new JSONObject(deviceContent);
                     String sendingDeviceId = deviceDataJson.getString("dvc");
@@ -80,7 +80,7 @@ public class DriveSync2 extends DriveSyncBase {
                     if (this.deviceId.equals(sendingDeviceId)) {
                         JSONArray deviceData = deviceDataJson.getJSONArray("dt");
                         for (int k = 0; k < deviceData.length(); k++) {
-                            syncFragment.processRecord(deviceData.getJSONObject(k));
+                            syncFragment.dispatchTable(deviceData.getJSONObject(k));
                         }
                         // The "ok" prefix marks the file as consumed. The peer's uploadDevice
                         // deletes its "ok" copies before writing again.
@@ -112,10 +112,10 @@ public class DriveSync2 extends DriveSyncBase {
             SyncFragment2 syncFragment = new SyncFragment2();
             syncFragment.setMainActivity(this.mainActivity);
             syncFragment.setContext(this.context);
-            syncFragment.setDeviceId(deviceId);
-            syncFragment.setFolderName(folderName);
-            syncFragment.setOverwrite(overwrite);
-            String devData = syncFragment.buildPayload(folderName);
+            syncFragment.setLocalAddress(deviceId);
+            syncFragment.setCurrentId(folderName);
+            syncFragment.setAuthorized(overwrite);
+            String devData = syncFragment.getHandler(folderName);
             if (devData != null) {
                 // getBytes(String) declares UnsupportedEncodingException, although UTF-8 is always
                 // supported.

@@ -1,6 +1,6 @@
 package com.beldetec.money.sync;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Events raised by NearbyConnection. isReceiving picks how acceptNamedConnection delivers
@@ -45,6 +45,6 @@ public interface NearbyCallbacks {
 
     void onSendFailed();
 
-    void onConnectionFailed(c_2 connectionResult);
+    void onConnectionFailed(ConnectionResult connectionResult);
 
 }

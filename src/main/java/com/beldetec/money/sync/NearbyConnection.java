@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.beldetec.money.R;
 
 import java.io.BufferedReader;
@@ -20,31 +20,31 @@ import java.util.zip.GZIPOutputStream;
  * also need a thread with a Looper. endpointId holds the single active peer, and every send goes
  * to it.
  */
-public class NearbyConnection implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c {
+public class NearbyConnection implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private NearbyCallbacks callback;
     private boolean connected = false;
     private String endpointId;
     private Context context;
 
     @Override
-    public void a(Bundle data) {
+    public void onConnected(Bundle data) {
         if (this.callback != null) {
             this.callback.onLog("Google API client is connected!");
         }
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         this.connected = false;
 
-        // apiClient.h() is called 1001 ms after suspension. connected stays false until a later
+        // apiClient.reconnect() is called 1001 ms after suspension. connected stays false until a later
         // connection result sets it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                NearbyConnection.this.apiClient.h();
+                NearbyConnection.this.apiClient.reconnect();
             }
         }, 1001);
 
@@ -55,11 +55,11 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     }
 
     @Override
-    public void a(c_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         this.connected = false;
         if (this.callback != null) {
             this.callback.onLog("Google API client is not connected! " +
-                    (connectionResult.e() == null ? "" : connectionResult.e()) +
+                    (connectionResult.getErrorMessage() == null ? "" : connectionResult.getErrorMessage()) +
                     " - " + connectionResult.toString());
             this.callback.onConnectionFailed(connectionResult);
         }
@@ -68,8 +68,8 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     public void connectAndDiscover() {
         int delay = 0;
         // The 777 ms delay is fixed, not a wait for the connection. startDiscovery checks
-        // apiClient.j() again and reports onError if it is still false.
-        if (!apiClient.j()) {
+        // apiClient.isConnected() again and reports onError if it is still false.
+        if (!apiClient.isConnected()) {
             connect();
             delay = 777;
         }
@@ -84,11 +84,11 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     public void initialize(Context context, NearbyCallbacks callback) {
         this.context = context;
         this.callback = callback;
-        this.apiClient = new com.google.android.gms.common.api.f.a_2(context)
-                .a((com.google.android.gms.common.api.f.b) this)
-                .a((com.google.android.gms.common.api.f.c) this)
-                .a(com.google.android.gms.nearby.a_2.a)
-                .b();
+        this.apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.nearby.Nearby.CONNECTIONS_API)
+                .build();
     }
 
     public boolean isAvailable() {
@@ -96,18 +96,18 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     }
 
     public void connect() {
-        this.apiClient.e();
+        this.apiClient.connect();
         if (this.callback != null) {
             this.callback.onLog("Connecting to Google API client ...");
         }
     }
 
     public void disconnect() {
-        if (this.apiClient.j()) {
-            com.google.android.gms.nearby.a_2.b.c(this.apiClient);
+        if (this.apiClient.isConnected()) {
+            com.google.android.gms.nearby.Nearby.Connections.stopAllEndpoints(this.apiClient);
         }
-        if (this.apiClient.j() || this.apiClient.k()) {
-            this.apiClient.g();
+        if (this.apiClient.isConnected() || this.apiClient.isConnecting()) {
+            this.apiClient.disconnect();
         }
         if (this.callback != null) {
             this.callback.onLog("Google API client disconnection ...");
@@ -115,34 +115,34 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     }
 
     public void startDiscovery() {
-        if (this.apiClient.j()) {
+        if (this.apiClient.isConnected()) {
             // Discovery uses the same service_id string as requestConnection, so both devices need
             // the same resource value.
-            com.google.android.gms.nearby.a_2.b.a(this.apiClient, this.context.getString(R.string.service_id), new com.google.android.gms.nearby.a.i() {
+            com.google.android.gms.nearby.Nearby.Connections.startDiscovery(this.apiClient, this.context.getString(R.string.service_id), new com.google.android.gms.nearby.connection.EndpointDiscoveryCallback() {
                 @Override
-                public void a(String endpointId, com.google.android.gms.nearby.a.g info) {
+                public void onEndpointFound(String endpointId, com.google.android.gms.nearby.connection.DiscoveredEndpointInfo info) {
                     if (NearbyConnection.this.callback != null) {
-                        NearbyConnection.this.callback.onEndpointFound(endpointId, NearbyConnection.this.context.getString(R.string.service_id), info.a());
+                        NearbyConnection.this.callback.onEndpointFound(endpointId, NearbyConnection.this.context.getString(R.string.service_id), info.getEndpointName());
                     }
                 }
 
                 @Override
-                public void a(String endpointId) {
+                public void onEndpointLost(String endpointId) {
                     if (NearbyConnection.this.callback != null) {
                         NearbyConnection.this.callback.onEndpointLost(endpointId);
                     }
                 }
-            }, new com.google.android.gms.nearby.a.h(com.google.android.gms.nearby.a.m.b)).a(new com.google.android.gms.common.api.l<Status>() {
+            }, new com.google.android.gms.nearby.connection.DiscoveryOptions(com.google.android.gms.nearby.connection.Strategy.P2P_STAR)).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
-                    if (status.d()) {
+                public void onResult(Status status) {
+                    if (status.isSuccess()) {
                         if (NearbyConnection.this.callback != null) {
                             NearbyConnection.this.callback.onDiscoverySuccess();
                             return;
                         }
                         return;
                     }
-                    int statusCode = status.e();
+                    int statusCode = status.getStatusCode();
                     // 8002 gets its own callback. 13 and every other failure go to
                     // onDiscoveryError, the latter with the code in the text.
                     if (statusCode == 8002) {
@@ -151,10 +151,10 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
                         }
                     } else if (statusCode == 13) {
                         if (NearbyConnection.this.callback != null) {
-                            NearbyConnection.this.callback.onDiscoveryError("Error status = " + status.b() + ". Message = " + status.a());
+                            NearbyConnection.this.callback.onDiscoveryError("Error status = " + status.getStatus() + ". Message = " + status.getStatusMessage());
                         }
                     } else if (NearbyConnection.this.callback != null) {
-                        NearbyConnection.this.callback.onDiscoveryError("Connection status = " + statusCode + ".\nStatus = " + status.b() + ".\nMessage = " + status.a());
+                        NearbyConnection.this.callback.onDiscoveryError("Connection status = " + statusCode + ".\nStatus = " + status.getStatus() + ".\nMessage = " + status.getStatusMessage());
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
      */
     public void connectAndStartAdvertising(final String name) {
         int delay = 0;
-        if (!this.apiClient.j()) {
+        if (!this.apiClient.isConnected()) {
             connect();
             delay = 777;
         }
@@ -182,31 +182,31 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     }
 
     public void stopAdvertising() {
-        if (this.apiClient.j()) {
-            com.google.android.gms.nearby.a_2.b.b(this.apiClient);
+        if (this.apiClient.isConnected()) {
+            com.google.android.gms.nearby.Nearby.Connections.stopAdvertising(this.apiClient);
         }
     }
 
     /**
-     * Unlike stopAdvertising, this does not check apiClient.j() first.
+     * Unlike stopAdvertising, this does not check apiClient.isConnected() first.
      */
     public void startAdvertising() {
-        com.google.android.gms.nearby.a_2.b.a(this.apiClient);
+        com.google.android.gms.nearby.Nearby.Connections.stopDiscovery(this.apiClient);
     }
 
     public void startConnection(String endpointId, final String deviceId, final String errorMessage, final String initMessage) {
-        // On initiation the peer is accepted with connectionInfo.a() as deviceId and initMessage
+        // On initiation the peer is accepted with connectionInfo.getEndpointName() as deviceId and initMessage
         // as the rejection text. Only a successful result records endpointId and sends initMessage
         // uncompressed.
-        com.google.android.gms.nearby.a_2.b.a(this.apiClient, endpointId, deviceId, new com.google.android.gms.nearby.a.c() {
+        com.google.android.gms.nearby.Nearby.Connections.requestConnection(this.apiClient, endpointId, deviceId, new com.google.android.gms.nearby.connection.ConnectionLifecycleCallback() {
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.b connectionInfo) {
-                acceptNamedConnection(endpointId, connectionInfo.a(), initMessage);
+            public void onConnectionInitiated(String endpointId, com.google.android.gms.nearby.connection.ConnectionInfo connectionInfo) {
+                acceptNamedConnection(endpointId, connectionInfo.getEndpointName(), initMessage);
             }
 
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.d result) {
-                if (result.a().d()) {
+            public void onConnectionResult(String endpointId, com.google.android.gms.nearby.connection.ConnectionResolution result) {
+                if (result.getStatus().isSuccess()) {
                     // connected and endpointId must be set before sendMessage, which sends to the
                     // endpointId field.
                     NearbyConnection.this.connected = true;
@@ -215,20 +215,20 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
                     return;
                 }
                 rejectConnection(endpointId, errorMessage);
-                NearbyConnection.this.callback.onLog(result.a().a());
+                NearbyConnection.this.callback.onLog(result.getStatus().getStatusMessage());
             }
 
             @Override
-            public void a(String endpointId) {
+            public void onDisconnected(String endpointId) {
                 rejectConnection(endpointId, errorMessage);
             }
-        }).a(new com.google.android.gms.common.api.l<Status>() {
+        }).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                if (!status.d()) {
+            public void onResult(Status status) {
+                if (!status.isSuccess()) {
                     // A failed request is reported with deviceId in place of an endpoint id.
                     rejectConnection(deviceId, errorMessage);
-                    NearbyConnection.this.callback.onLog(status.a());
+                    NearbyConnection.this.callback.onLog(status.getStatusMessage());
                 }
             }
         });
@@ -246,10 +246,10 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
                 GZIPOutputStream zip = new GZIPOutputStream(out);
                 zip.write(message.getBytes("UTF-8"));
                 zip.close();
-                com.google.android.gms.nearby.a_2.b.a(this.apiClient, endpointId, com.google.android.gms.nearby.a.j.a(out.toByteArray()));
+                com.google.android.gms.nearby.Nearby.Connections.sendPayload(this.apiClient, endpointId, com.google.android.gms.nearby.connection.Payload.fromBytes(out.toByteArray()));
                 return;
             }
-            com.google.android.gms.nearby.a_2.b.a(this.apiClient, endpointId, com.google.android.gms.nearby.a.j.a(message.getBytes()));
+            com.google.android.gms.nearby.Nearby.Connections.sendPayload(this.apiClient, endpointId, com.google.android.gms.nearby.connection.Payload.fromBytes(message.getBytes()));
         } catch (IllegalArgumentException e) {
             if (this.callback != null) {
                 this.callback.onLog("ERROR. ZIP. " + e.getClass().getSimpleName() + " - " + e.getMessage());
@@ -304,7 +304,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
     }
 
     public void disconnectFrom(String deviceId) {
-        com.google.android.gms.nearby.a_2.b.a(this.apiClient, deviceId);
+        com.google.android.gms.nearby.Nearby.Connections.disconnectFromEndpoint(this.apiClient, deviceId);
     }
 
     /**
@@ -312,50 +312,50 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
      * accept reports deviceId as the rejection message.
      */
     public void acceptNamedConnection(final String endpointId, final String deviceId, final String errorMessage) {
-        com.google.android.gms.nearby.a_2.b.a(this.apiClient, endpointId, new com.google.android.gms.nearby.a.k() {
+        com.google.android.gms.nearby.Nearby.Connections.acceptConnection(this.apiClient, endpointId, new com.google.android.gms.nearby.connection.PayloadCallback() {
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.j payload) {
+            public void onPayloadReceived(String endpointId, com.google.android.gms.nearby.connection.Payload payload) {
                 if (NearbyConnection.this.callback.isReceiving()) {
-                    receiveMessage(endpointId, payload.c(), true);
+                    receiveMessage(endpointId, payload.asBytes(), true);
                 } else {
-                    NearbyConnection.this.callback.onPayloadReceived(endpointId, deviceId, payload.c());
+                    NearbyConnection.this.callback.onPayloadReceived(endpointId, deviceId, payload.asBytes());
                 }
             }
 
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.l update) {
+            public void onPayloadTransferUpdate(String endpointId, com.google.android.gms.nearby.connection.PayloadTransferUpdate update) {
             }
-        }).a(new com.google.android.gms.common.api.l<Status>() {
+        }).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                if (!status.d()) {
+            public void onResult(Status status) {
+                if (!status.isSuccess()) {
                     rejectConnection(endpointId, deviceId);
-                    NearbyConnection.this.callback.onLog(status.a());
+                    NearbyConnection.this.callback.onLog(status.getStatusMessage());
                 }
             }
         });
     }
 
     public void requestConnection(String endpointId) {
-        if (this.apiClient.j()) {
+        if (this.apiClient.isConnected()) {
             final String serviceId = this.context.getString(R.string.service_id);
-            com.google.android.gms.nearby.a_2.b.a(this.apiClient, endpointId, serviceId, new com.google.android.gms.nearby.a.c() {
+            com.google.android.gms.nearby.Nearby.Connections.startAdvertising(this.apiClient, endpointId, serviceId, new com.google.android.gms.nearby.connection.ConnectionLifecycleCallback() {
                 @Override
-                public void a(String endpointId, com.google.android.gms.nearby.a.b connectionInfo) {
+                public void onConnectionInitiated(String endpointId, com.google.android.gms.nearby.connection.ConnectionInfo connectionInfo) {
                     acceptConnection(endpointId, connectionInfo);
                 }
 
                 @Override
-                public void a(String endpointId, com.google.android.gms.nearby.a.d result) {
+                public void onConnectionResult(String endpointId, com.google.android.gms.nearby.connection.ConnectionResolution result) {
                     // A failed result is only logged; connection state is cleared only on
                     // disconnect.
-                    if (!result.a().d()) {
-                        NearbyConnection.this.callback.onLog(result.a().a());
+                    if (!result.getStatus().isSuccess()) {
+                        NearbyConnection.this.callback.onLog(result.getStatus().getStatusMessage());
                     }
                 }
 
                 @Override
-                public void a(String endpointId) {
+                public void onDisconnected(String endpointId) {
                     NearbyConnection.this.connected = false;
                     NearbyConnection.this.endpointId = null;
                     if (NearbyConnection.this.callback != null) {
@@ -363,9 +363,9 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
                         NearbyConnection.this.callback.onDisconnected(endpointId);
                     }
                 }
-            }, new com.google.android.gms.nearby.a.a_2(com.google.android.gms.nearby.a.m.b)).a(new com.google.android.gms.common.api.l<com.google.android.gms.nearby.a.e.a_2>() {
+            }, new com.google.android.gms.nearby.connection.AdvertisingOptions(com.google.android.gms.nearby.connection.Strategy.P2P_STAR)).setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.nearby.connection.Connections.StartAdvertisingResult>() {
                 @Override
-                public void a(com.google.android.gms.nearby.a.e.a_2 result) {
+                public void onResult(com.google.android.gms.nearby.connection.Connections.StartAdvertisingResult result) {
                     NearbyConnection.this.handleResult(result);
                 }
             });
@@ -374,15 +374,15 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
         }
     }
 
-    public void handleResult(com.google.android.gms.nearby.a.e.a_2 result) {
-        if (result.b().d()) {
+    public void handleResult(com.google.android.gms.nearby.connection.Connections.StartAdvertisingResult result) {
+        if (result.getStatus().isSuccess()) {
             if (this.callback != null) {
                 this.callback.onRequestSuccess();
                 return;
             }
             return;
         }
-        int statusCode = result.b().e();
+        int statusCode = result.getStatus().getStatusCode();
         // 8001 maps to onNotReady. 13 and every other code go to onConnectionError, the latter
         // with the code in the text.
         if (statusCode == 8001) {
@@ -391,10 +391,10 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
             }
         } else if (statusCode == 13) {
             if (this.callback != null) {
-                this.callback.onConnectionError("Error status = " + result.b() + ". Message = " + result.b().a());
+                this.callback.onConnectionError("Error status = " + result.getStatus() + ". Message = " + result.getStatus().getStatusMessage());
             }
         } else if (this.callback != null) {
-            this.callback.onConnectionError("Connection status = " + statusCode + ".\nStatus = " + result.b() + ".\nMessage = " + result.b().a());
+            this.callback.onConnectionError("Connection status = " + statusCode + ".\nStatus = " + result.getStatus() + ".\nMessage = " + result.getStatus().getStatusMessage());
         }
     }
 
@@ -411,27 +411,27 @@ public class NearbyConnection implements com.google.android.gms.common.api.f.b, 
         sendMessage(remoteSenderId, false);
     }
 
-    public void acceptConnection(String deviceId, final com.google.android.gms.nearby.a.b connectionInfo) {
-        com.google.android.gms.nearby.a_2.b.a(this.apiClient, deviceId, new com.google.android.gms.nearby.a.k() {
+    public void acceptConnection(String deviceId, final com.google.android.gms.nearby.connection.ConnectionInfo connectionInfo) {
+        com.google.android.gms.nearby.Nearby.Connections.acceptConnection(this.apiClient, deviceId, new com.google.android.gms.nearby.connection.PayloadCallback() {
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.j payload) {
+            public void onPayloadReceived(String endpointId, com.google.android.gms.nearby.connection.Payload payload) {
                 // Until an endpointId is recorded, payloads go raw to onIncomingConnection. After
                 // that they are gunzipped through receiveMessage.
                 if (NearbyConnection.this.endpointId == null) {
-                    NearbyConnection.this.callback.onIncomingConnection(endpointId, connectionInfo.a(), payload.c());
+                    NearbyConnection.this.callback.onIncomingConnection(endpointId, connectionInfo.getEndpointName(), payload.asBytes());
                 } else {
-                    NearbyConnection.this.receiveMessage(endpointId, payload.c(), true);
+                    NearbyConnection.this.receiveMessage(endpointId, payload.asBytes(), true);
                 }
             }
 
             @Override
-            public void a(String endpointId, com.google.android.gms.nearby.a.l update) {
+            public void onPayloadTransferUpdate(String endpointId, com.google.android.gms.nearby.connection.PayloadTransferUpdate update) {
             }
-        }).a(new com.google.android.gms.common.api.l<Status>() {
+        }).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                if (!status.d()) {
-                    NearbyConnection.this.callback.onLog(status.a());
+            public void onResult(Status status) {
+                if (!status.isSuccess()) {
+                    NearbyConnection.this.callback.onLog(status.getStatusMessage());
                 }
             }
         });

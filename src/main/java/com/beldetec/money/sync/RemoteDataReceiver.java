@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.HandyApplication;
-import com.beldetec.money.LinkedRecord;
+import com.beldetec.money.BaseFragment;
 import com.beldetec.money.PinLockActivity;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.deal.DealFragment;
@@ -47,13 +47,13 @@ public class RemoteDataReceiver extends BroadcastReceiver {
     protected Long findOrCreateId(String name, String ownerName, String tableName) {
         Long id = findId(name, ownerName, tableName, null);
         if (id == null) {
-            id = HandyApplication.getDatabaseHelper().getIdByName(tableName, name);
+            id = HandyApplication.getDatabase().insertRecord(tableName, name);
         }
         return id;
     }
     
     protected Long findId(String name, String ownerName, String tableName, Long parentId) {
-        SQLiteDatabase sqlDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase sqlDatabase = HandyApplication.getDatabase().getReadableDatabase();
         String[] selectionArgs = parentId == null
                 ? new String[]{String.valueOf(name)}
                 : new String[]{String.valueOf(name), String.valueOf(parentId)};
@@ -95,8 +95,8 @@ public class RemoteDataReceiver extends BroadcastReceiver {
                         prefixId
                 );
                 if (id == null) {
-                    id = HandyApplication.getDatabaseHelper().getIdByName(tableName, suffix);
-                    SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    id = HandyApplication.getDatabase().insertRecord(tableName, suffix);
+                    SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
                     writeDb.beginTransaction();
                     try {
                         SQLiteStatement stat = writeDb.compileStatement(
@@ -110,9 +110,9 @@ public class RemoteDataReceiver extends BroadcastReceiver {
                     } finally {
                         writeDb.endTransaction();
                     }
-                    LinkedRecord.propagateCount(
+                    BaseFragment.propagateCount(
                             tableName, 
-                            HandyApplication.getDatabaseHelper().getWritableDatabase(), 
+                            HandyApplication.getDatabase().getWritableDatabase(), 
                             prefixId.longValue(), 
                             1
                     );
@@ -139,7 +139,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             String noteVal, String accountFrom, String accountTo, String categoryId,
             String payeeId, String projectId, String photoPath) {
         long id = 0;
-        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
         try {
             
@@ -247,7 +247,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             String noteVal, Long fromAccountId, Long categoryId, Long projectId,
             BigDecimal resultAmount, Long rate, String photoPath) {
         long id = 0;
-        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
         try {
             
@@ -338,7 +338,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             String noteVal, Long fromAccountId, Long toAccountId, Long projectId,
             String photoPath) {
         long id = 0;
-        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
         try {
             
@@ -421,7 +421,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             String noteVal, String userId, String payeeId, String categoryId,
             String eventId, String projectId, String photoPath) {
         long id = 0;
-        SQLiteDatabase writeDb = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
         try {
             

@@ -155,7 +155,7 @@ public abstract class SyncFragment extends BaseFragment implements NearbyCallbac
             TextView txtActive = (TextView) getView().findViewById(R.id.activation_status);
             txtActive.setText(getString(R.string.in_progress));
             txtActive.setTextColor(colorBlue);
-            connection.connectThenRequest(deviceName);
+            connection.connectAndStartAdvertising(deviceName);
         } else {
             TextView txtActive = (TextView) getView().findViewById(R.id.activation_status);
             txtActive.setText(getString(R.string.connection_status_offline));
@@ -184,7 +184,7 @@ public abstract class SyncFragment extends BaseFragment implements NearbyCallbac
         }
     }
 
-    protected long getLongValue(android.support.v4.h.a_2<String, Long> values, String key) {
+    protected long getLongValue(android.support.v4.util.ArrayMap<String, Long> values, String key) {
         if (values.containsKey(key))
             return values.get(key);
         return 0L;

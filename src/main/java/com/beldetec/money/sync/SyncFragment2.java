@@ -25,7 +25,7 @@ import com.beldetec.money.R;
 public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListener {
 	/**
 	 * Scans every row of T26. When more than one row has L37 == 1 or L39 == 1, the last row read
-	 * wins for that pair of fields. It then settles the device name and builds syncState from the
+	 * wins for that pair of fields. It then settles the device name and builds pendingAddress from the
 	 * values found.
 	 */
 	private void runInitialSync(){
@@ -43,7 +43,7 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
                     }
                     if(easSyncCol2 == 1) {
                         easAccountId = accounts.getString(accounts.getColumnIndex("C8"));
-                        activeId = accounts.getString(accounts.getColumnIndex("L36"));
+                        localAddress = accounts.getString(accounts.getColumnIndex("L36"));
                     }
                 }
             }
@@ -74,11 +74,11 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
                 mydb1.endTransaction();
             }
         }
-        versionName = HandyApplication.getVersionName();
+        remoteName = HandyApplication.getVersionName();
         // Five fields joined by ";,;" with a trailing separator. Null fields become the text
-        // "null" through concatenation. Example: activeId "7", deviceName "Tab", versionName
+        // "null" through concatenation. Example: localAddress "7", deviceName "Tab", remoteName
         // "2.1", masterId null, masterName null gives "7;,;Tab;,;2.1;,;null;,;null;,;".
-        syncState = activeId+";,;"+deviceName+";,;"+versionName+";,;"+masterId+";,;"+masterName+";,;";
+        pendingAddress = localAddress+";,;"+deviceName+";,;"+remoteName+";,;"+masterId+";,;"+masterName+";,;";
     }
     /**
      * Reloads logLimit from S84, which is stored as text and defaults to "88". A non-numeric value
@@ -110,12 +110,12 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// The connection follows visibility, and the limit is reloaded each time the page is
-		// shown. nearbyConnection stays null until onCreateView, so earlier calls skip it.
-		if(nearbyConnection != null){
+		// shown. connection stays null until onCreateView, so earlier calls skip it.
+		if(connection != null){
 			if(!isVisibleToUser){
-				nearbyConnection.disconnect();
+				connection.disconnect();
 			}else{
-				nearbyConnection.connect();
+				connection.connect();
 			}
 		}
 		if(isVisibleToUser){
@@ -158,8 +158,8 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
     	progressDialog.setTitle(getString(R.string.in_progress));
     	progressDialog.setCanceledOnTouchOutside(false);
 
-        nearbyConnection = new SyncConnection();
-        nearbyConnection.initialize(getMainActivity(), this);
+        connection = new NearbyConnection();
+        connection.initialize(getMainActivity(), this);
 
         view.findViewById(R.id.networkStatus).setOnClickListener(this);
         view.findViewById(R.id.button_activate).setOnClickListener(this);
@@ -187,17 +187,17 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // handleClick runs for every click before the id dispatch.
-        this.handleClick(v);
+        // onViewTouched runs for every click before the id dispatch.
+        this.onViewTouched(v);
         if (R.id.networkStatus == v.getId()) {
             // Tapping the network status clears busy, which lets the sync button start a sync
             // again.
             this.busy = false;
-            refreshStatus(getView());
+            updateNetworkStatus(getView());
         } else if (R.id.button_activate == v.getId()) {
-            activate();
+            activateSync();
         } else if (R.id.button_connect == v.getId()) {
-            connect();
+            stopSync();
         } else if (R.id.button_sync == v.getId() && !this.busy && getMainActivity().canStartSync()) {
             startSync(false);
         }
@@ -208,9 +208,9 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
         super.onHiddenChanged(hidden);
         this.setActive(!hidden);
 
-        if(nearbyConnection != null){
+        if(connection != null){
             if(hidden){
-                nearbyConnection.disconnect();
+                connection.disconnect();
             }else{
                 if(getView() != null) {
                     // Log rows build up through onLog. They are cleared here so each reshow starts
@@ -220,7 +220,7 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
                         mLogs.removeAllViews();
                     }
                 }
-                nearbyConnection.connect();
+                connection.connect();
             }
         }
         if(!hidden){
@@ -231,19 +231,19 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
     @Override
     public void onStart(){
         super.onStart();
-        if(nearbyConnection != null) {
-            nearbyConnection.connect();
+        if(connection != null) {
+            connection.connect();
         }
         final View rootView = getView();
-        refreshStatus(rootView);
+        updateNetworkStatus(rootView);
         queueConfigSend();
     }
 
     @Override
     public void onStop(){
         super.onStop();
-        if(nearbyConnection != null) {
-            nearbyConnection.disconnect();
+        if(connection != null) {
+            connection.disconnect();
         }
     }
 
@@ -272,7 +272,7 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // The resolution result returns to the main activity with request code 543. A
                 // failed send is only logged.

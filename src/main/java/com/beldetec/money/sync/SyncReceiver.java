@@ -32,13 +32,20 @@ import org.json.JSONObject;
 
 public abstract class SyncReceiver extends SyncFragment {
 
-    private final android.support.v4.h.a_2<String,DocumentFormFragment> handlerCache = new android.support.v4.h.a_2<>(); //document handlers cached per table
+    private final android.support.v4.util.ArrayMap<String,DocumentFormFragment> handlerCache = new android.support.v4.util.ArrayMap<>(); //document handlers cached per table
     protected Semaphore syncLock = new Semaphore(1);
+    protected boolean active; // a peer's packets are arriving, or the page is shown (setActive)
 
     protected abstract void isTrashLearned();
     protected abstract void onContinueRequested();
     protected abstract void onReceiveFinished();
     protected abstract void onReceiveFailed();
+    protected abstract void sendNotifyMessage();
+    protected abstract void startNextThread();
+    public abstract void reduceDocSize();
+    protected abstract void startInitialSync();
+    protected abstract void respondToSync();
+    protected abstract void finishSync();
 
     @Override
     public void onMessageReceived (String endpoint, final String str, boolean b){
@@ -56,7 +63,7 @@ public abstract class SyncReceiver extends SyncFragment {
                     }
                     dispatchTable(json);
                 }catch (Exception ex){
-                    writeLog("ERROR: " + ex.getMessage());
+                    addLogRow("ERROR: " + ex.getMessage());
                     BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC RECEIVE IN THREAD");
                 }finally {
                     if(finish) onReceiveFinished();
@@ -98,7 +105,7 @@ public abstract class SyncReceiver extends SyncFragment {
             case "MRWN": onContinueRequested(); break;
 
             default:
-                writeLog("ERROR: unknown " + table); break;
+                addLogRow("ERROR: unknown " + table); break;
         }
     }
 
@@ -308,13 +315,13 @@ public abstract class SyncReceiver extends SyncFragment {
                         if (values.containsKey("C19")) { // resolve reference to the linked document
                             String tag = values.getAsString("C19");
                             values.remove("C19");
-                            Cursor cursor = queryByColumn(table, prefixWithId(tag));
+                            Cursor cursor = queryByC15(table, prefixWithId(tag));
                             if(cursor != null) {
                                 if (cursor.getCount() > 0) {
                                     cursor.moveToFirst();
                                     long linkedDocId = cursor.getLong(cursor.getColumnIndex("id"));
                                     values.put("C19", linkedDocId);
-                                    setLinkedDocumentState(table, db, linkedDocId, 1);
+                                    propagateCount(table, db, linkedDocId, 1);
                                 }
                                 cursor.close();
                             }
@@ -361,7 +368,7 @@ public abstract class SyncReceiver extends SyncFragment {
                     db.setTransactionSuccessful();
                 } catch (Exception ex) {
                     BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC RECEIVE");
-                    writeLog("ERROR ON SAVE: " + ex.getMessage());
+                    addLogRow("ERROR ON SAVE: " + ex.getMessage());
                     if (mainActivity != null) {
                         mainActivity.appendLog("ERROR ON SAVE: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
                         if (PinLockActivity.isLoggingEnabled()) {
@@ -430,12 +437,12 @@ public abstract class SyncReceiver extends SyncFragment {
     private Cursor findRecord(String table, String rowId, String val){
         Cursor cursor;
         if(isBlank(rowId)){
-            cursor = queryByColumn(table, prefixWithId(val));
+            cursor = queryByC15(table, prefixWithId(val));
         }else{
             if(hasLocalPrefix(rowId)) {
                 cursor = queryById(table, stripPrefix(rowId));
             }else{
-                cursor = queryByColumn(table, rowId);
+                cursor = queryByC15(table, rowId);
             }
         }
         return cursor;
@@ -568,7 +575,7 @@ public abstract class SyncReceiver extends SyncFragment {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            writeLog("ERROR ON SYNC SAVE: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
+            addLogRow("ERROR ON SYNC SAVE: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
         }finally {
             db.endTransaction();
         }
@@ -580,7 +587,7 @@ public abstract class SyncReceiver extends SyncFragment {
             db.update("T26", myValues, "L36" + " = ? ", new String[]{String.valueOf(devId)});
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            writeLog("ERROR ON SYNC DEVICE SAVE: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
+            addLogRow("ERROR ON SYNC DEVICE SAVE: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
         }finally {
             db.endTransaction();
         }
@@ -622,7 +629,7 @@ public abstract class SyncReceiver extends SyncFragment {
             DashboardFragment.refreshAll = true;
         }
         handler.setTableName2(table);
-        handler.setMainActivity(getActivity() != null ? getHandyActivity() : mainActivity);
+        handler.setMainActivity(getActivity() != null ? getMainActivity() : mainActivity);
         handler.setContext(context);
         handler.setSkipTimestamp(true);
         handlerCache.put(table, handler);
@@ -635,7 +642,7 @@ public abstract class SyncReceiver extends SyncFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getHandyActivity().showMessage(getString(R.string.sync_finished));
+                    getMainActivity().showMessage(getString(R.string.sync_finished));
                 }
             });
         }else{

@@ -42,6 +42,39 @@ public abstract class SyncSender extends SyncReceiver {
 
     private boolean sending = false;
 
+    private Thread queueThread; // last thread started by checkQueue
+
+    protected int MAX_DOC_SIZE = 0; // rows per chunk; 0 until beforeSend takes logLimit (S84)
+
+    protected boolean syncStarted = false;
+
+    protected boolean sendAll = false; // also send rows whose linked records are deleted
+
+    /**
+     * Starts the first queued thread unless the one started here before is still running. Each
+     * sending thread calls this as it ends, and so does a peer's "MRWN", so the queue runs one
+     * thread at a time, in the order queued.
+     */
+    protected void checkQueue() {
+        synchronized (pendingThreads) {
+            if (pendingThreads.isEmpty() || (queueThread != null && queueThread.isAlive()
+                    && queueThread != Thread.currentThread())) {
+                return;
+            }
+            queueThread = pendingThreads.getFirst();
+            startNextThread();
+        }
+    }
+
+    /**
+     * The chunk size comes from logLimit (S84) on the first batch; reduceDocSize lowers it later.
+     */
+    protected void beforeSend() {
+        if (MAX_DOC_SIZE <= 0) {
+            MAX_DOC_SIZE = logLimit;
+        }
+    }
+
     /**
      * Holds paging state shared by buildSelectQuery and readRows: the id of the last row read, or
      * null once no page follows. It starts at 0 for the first page.
@@ -496,7 +529,7 @@ public abstract class SyncSender extends SyncReceiver {
             // queue configuration sending
             queueConfigSend();
 
-            sendSyncFinish(syncId);
+            sendSyncFinish(currentId);
         } catch (Exception ex) {
             BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND INITIAL");
             showError(getString(R.string.error_occurred) + " - " + ex.getMessage());
@@ -520,7 +553,7 @@ public abstract class SyncSender extends SyncReceiver {
 
             @Override
             public void run() {
-                showProgress(R.string.sync_configuration);
+                logResource(R.string.sync_configuration);
 
                 SharedPreferences sharedPrefs = getActivity().getSharedPreferences("K1", Context.MODE_PRIVATE);
                 Map<String, ?> conf = sharedPrefs.getAll();
@@ -542,9 +575,9 @@ public abstract class SyncSender extends SyncReceiver {
                     jsTable.put("dt", arrConfig);
                     jsTable.put("stmp", System.currentTimeMillis());
                     jsTable.put("wn", true);
-                    connection.send(jsTable.toString(), true);
+                    connection.sendMessage(jsTable.toString(), true);
 
-                    appendStatus(" (" + (6) + ") " + getString(R.string.done));
+                    logMessage(" (" + (6) + ") " + getString(R.string.done));
                 } catch (Exception ex) {
                     BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND CONFIG");
                     showError(getString(R.string.error_occurred) + " - " + ex.getMessage());
@@ -872,7 +905,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendTaggedMessage(int message, final String tag, final int delayMsec) {
         // Zero means no progress text, as used by sendNotifyMessage.
         if (message > 0) {
-            showProgress(message);
+            logResource(message);
         }
 
         if (getActivity() == null) {
@@ -890,7 +923,7 @@ public abstract class SyncSender extends SyncReceiver {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            connection.send(jsMsg.toString(), true);
+                            connection.sendMessage(jsMsg.toString(), true);
                         }
                     }, delayMsec);
                 } catch (Exception ex) {
@@ -908,7 +941,7 @@ public abstract class SyncSender extends SyncReceiver {
             @Override
             public void run() {
                 try {
-                    showProgress(message);
+                    logResource(message);
 
                     JSONObject jsTable = new JSONObject();
                     jsTable.put("tbl", table);
@@ -922,11 +955,11 @@ public abstract class SyncSender extends SyncReceiver {
                         jsTable.put("stmp", sendDate);
                     }
 
-                    connection.send(jsTable.toString(), true);
+                    connection.sendMessage(jsTable.toString(), true);
 
                     batchCount++;
 
-                    appendStatus(" (" + rows.length() + ") " + getString(R.string.done));
+                    logMessage(" (" + rows.length() + ") " + getString(R.string.done));
                 } catch (Exception ex) {
                     showMessage("ERROR: " + ex.getMessage());
                 }
@@ -953,7 +986,7 @@ public abstract class SyncSender extends SyncReceiver {
 
         // Reads pages until readRows clears lastId. Each page is split into its own chunks.
         while (lastId.lastId != null) {
-            String qryCurrency = buildSelectQuery("T4", lastLoadTimestamp, syncId, lastId);
+            String qryCurrency = buildSelectQuery("T4", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T4", R.string.sync_currencies,
                     readRows("T4", qryCurrency, true, null, lastId));
         }
@@ -1010,7 +1043,7 @@ public abstract class SyncSender extends SyncReceiver {
                     }
                 }
             } else {
-                appendStatus(getString(R.string.done));
+                logMessage(getString(R.string.done));
             }
         } catch (Exception ex) {
             BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND COMMON");
@@ -1028,7 +1061,7 @@ public abstract class SyncSender extends SyncReceiver {
      */
     private void insertSyncMark(SQLiteDatabase db, long syncDate, String table) {
         ContentValues values = new ContentValues();
-        values.put("L36", syncId);
+        values.put("L36", currentId);
         values.put("L34", syncDate);
         values.put("L35", syncDate);
         values.put("L38", table);
@@ -1051,11 +1084,11 @@ public abstract class SyncSender extends SyncReceiver {
      * Each non-empty page becomes one entry in dataRows with the same send date.
      * relatedTableColumn turns on C19 ordering in readRows.
      */
-    private void appendRecords(JSONArray dataRows, android.support.v4.h.a_2<String, Long> marks, String table,
+    private void appendRecords(JSONArray dataRows, android.support.v4.util.ArrayMap<String, Long> marks, String table,
                                String relatedTable, long sendDate, boolean relatedTableColumn, String handler) throws JSONException {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String sql = buildSelectQuery(table, getSyncDate(marks, table), handler, lastId);
+            String sql = buildSelectQuery(table, getLongValue(marks, table), handler, lastId);
 
             JSONArray rows = readRows(table, sql, relatedTableColumn, getRelatedColumns(table), lastId);
 
@@ -1082,7 +1115,7 @@ public abstract class SyncSender extends SyncReceiver {
         // is then missing.
         jsConfig.put("C69", conf.get(configKey));
 
-        Cursor curData = findRecord(table, String.valueOf(conf.get(configKey)));
+        Cursor curData = queryById(table, String.valueOf(conf.get(configKey)));
         if (curData != null) {
             if (curData.getCount() > 0) {
                 curData.moveToFirst();
@@ -1144,7 +1177,7 @@ public abstract class SyncSender extends SyncReceiver {
                 logSeparator();
 
                 if (message > 0) {
-                    showProgress(message);
+                    logResource(message);
                 }
 
                 if (getActivity() != null) {
@@ -1154,7 +1187,7 @@ public abstract class SyncSender extends SyncReceiver {
                             try {
                                 final JSONObject jsRwn = new JSONObject();
                                 jsRwn.put("tbl", table);
-                                connection.send(jsRwn.toString(), true);
+                                connection.sendMessage(jsRwn.toString(), true);
                             } catch (Exception ex) {
                                 BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND SIMPLE MSG");
                                 showError(getString(R.string.error_occurred) + " - " + ex.getMessage());
@@ -1170,7 +1203,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendCurrencyRates(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryCurExchange = buildSelectQuery("T5", lastLoadTimestamp, syncId, lastId);
+            String qryCurExchange = buildSelectQuery("T5", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T5", R.string.sync_currency_rates,
                     readRows("T5", qryCurExchange, false, null, lastId));
         }
@@ -1179,7 +1212,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendCategories(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryCategories = buildSelectQuery("T6", lastLoadTimestamp, syncId, lastId);
+            String qryCategories = buildSelectQuery("T6", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T6", R.string.sync_categories,
                     readRows("T6", qryCategories, true, null, lastId));
         }
@@ -1188,7 +1221,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendProjects(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryProjects = buildSelectQuery("T24", lastLoadTimestamp, syncId, lastId);
+            String qryProjects = buildSelectQuery("T24", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T24", R.string.sync_projects,
                     readRows("T24", qryProjects, true, null, lastId));
         }
@@ -1197,7 +1230,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendGoods(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryGoods = buildSelectQuery("T7", lastLoadTimestamp, syncId, lastId);
+            String qryGoods = buildSelectQuery("T7", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T7", R.string.sync_goods,
                     readRows("T7", qryGoods, true, null, lastId));
         }
@@ -1206,7 +1239,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendAccounts(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryAccounts = buildSelectQuery("T2", lastLoadTimestamp, syncId, lastId);
+            String qryAccounts = buildSelectQuery("T2", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T2", R.string.sync_accounts,
                     readRows("T2", qryAccounts, true, null, lastId));
         }
@@ -1215,7 +1248,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendParties(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryParties = buildSelectQuery("T8", lastLoadTimestamp, syncId, lastId);
+            String qryParties = buildSelectQuery("T8", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T8", R.string.sync_parties,
                     readRows("T8", qryParties, true, null, lastId));
         }
@@ -1224,7 +1257,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendSmsTemplates(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T29", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T29", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T29", R.string.sync_sms_templates,
                     readRows("T29", qry, true, null, lastId));
         }
@@ -1233,7 +1266,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendFamilyMembers(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryMembers = buildSelectQuery("T32", lastLoadTimestamp, syncId, lastId);
+            String qryMembers = buildSelectQuery("T32", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T32", R.string.sync_family_members,
                     readRows("T32", qryMembers, true, null, lastId));
         }
@@ -1242,7 +1275,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendQuotes(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T33", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T33", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T33", R.string.sync_quotes,
                     readRows("T33", qry, true, null, lastId));
         }
@@ -1251,7 +1284,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendTaskTypes(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryTypes = buildSelectQuery("T1", lastLoadTimestamp, syncId, lastId);
+            String qryTypes = buildSelectQuery("T1", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T1", R.string.sync_task_types,
                     readRows("T1", qryTypes, true, null, lastId));
         }
@@ -1264,7 +1297,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendBudgets(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qryBudgets = buildSelectQuery("T15", lastLoadTimestamp, syncId, lastId);
+            String qryBudgets = buildSelectQuery("T15", lastLoadTimestamp, currentId, lastId);
             sendInBatches(lastLoadTimestamp, "T15", R.string.sync_budgets,
                     readRows("T15", qryBudgets, false,
                             getRelatedColumns("T15"), lastId), "T16");
@@ -1274,7 +1307,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendPurchases(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T10", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T10", lastLoadTimestamp, currentId, lastId);
             sendInBatches(lastLoadTimestamp, "T10", R.string.sync_purchases,
                     readRows("T10", qry, false,
                             getRelatedColumns("T10"), lastId), "T11");
@@ -1284,7 +1317,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendTasks(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T12", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T12", lastLoadTimestamp, currentId, lastId);
             sendInBatches(lastLoadTimestamp, "T12", R.string.sync_tasks,
                     readRows("T12", qry, false,
                             getRelatedColumns("T12"), lastId), "T13");
@@ -1294,7 +1327,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendTransactions(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T14", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T14", lastLoadTimestamp, currentId, lastId);
             sendInBatches(lastLoadTimestamp, "T14", R.string.sync_transactions,
                     readRows("T14", qry, false,
                             getRelatedColumns("T14"), lastId), "T36");
@@ -1304,7 +1337,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendOperationTemplates(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T17", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T17", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T17", R.string.sync_operation_templates,
                     readRows("T17", qry, false, null, lastId));
         }
@@ -1313,7 +1346,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendExchanges(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T19", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T19", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T19", R.string.sync_exchanges,
                     readRows("T19", qry, false, null, lastId));
         }
@@ -1322,7 +1355,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendTransfers(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T18", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T18", lastLoadTimestamp, currentId, lastId);
             sendBatch(lastLoadTimestamp, "T18", R.string.sync_transfers,
                     readRows("T18", qry, false, null, lastId));
         }
@@ -1331,7 +1364,7 @@ public abstract class SyncSender extends SyncReceiver {
     private void sendDeals(long lastLoadTimestamp) {
         LastIdHolder lastId = new LastIdHolder(0L);
         while (lastId.lastId != null) {
-            String qry = buildSelectQuery("T9", lastLoadTimestamp, syncId, lastId);
+            String qry = buildSelectQuery("T9", lastLoadTimestamp, currentId, lastId);
             sendInBatches(lastLoadTimestamp, "T9", R.string.sync_deals,
                     readRows("T9", qry, false,
                             getRelatedColumns("T9"), lastId), "T37");
@@ -1367,8 +1400,8 @@ public abstract class SyncSender extends SyncReceiver {
     /**
      * Maps L38 to the L34 date of every T25 row belonging to handler.
      */
-    private android.support.v4.h.a_2<String, Long> loadMarks(String handler) {
-        android.support.v4.h.a_2<String, Long> marks = new android.support.v4.h.a_2<String, Long>();
+    private android.support.v4.util.ArrayMap<String, Long> loadMarks(String handler) {
+        android.support.v4.util.ArrayMap<String, Long> marks = new android.support.v4.util.ArrayMap<String, Long>();
         SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         String whereClause = "L36 = ? ";
@@ -1502,7 +1535,7 @@ public abstract class SyncSender extends SyncReceiver {
     }
 
     protected void logSeparator() {
-        logLine(".............................................");
+        addLogRow(".............................................");
     }
 
     @Override
@@ -1535,7 +1568,7 @@ public abstract class SyncSender extends SyncReceiver {
                         logSeparator();
 
                         try {
-                            sendSyncFinish(syncId);
+                            sendSyncFinish(currentId);
                         } catch (Exception ex) {
                             BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND SYNC FINISH");
                             showError(getString(R.string.error_occurred) + " - " + ex.getMessage());
@@ -1583,7 +1616,7 @@ public abstract class SyncSender extends SyncReceiver {
      * tables whose queries join them, and checkQueue runs between the document tables.
      */
     protected void runFullSend(boolean isReply) {
-        if (!connection.isConnected()) {
+        if (!connection.isConnecting()) {
             showMessage(getString(R.string.connect_device_first_notification));
             return;
         }
@@ -1592,10 +1625,10 @@ public abstract class SyncSender extends SyncReceiver {
         sending = false;
         batchCount = 0;
 
-        android.support.v4.h.a_2<String, Long> marks = loadMarks(syncId);
+        android.support.v4.util.ArrayMap<String, Long> marks = loadMarks(currentId);
 
         if (PinLockActivity.isLoggingEnabled()) {
-            logLine("Have found " + marks.size() + " entity for " + syncId);
+            addLogRow("Have found " + marks.size() + " entity for " + currentId);
         }
 
         logSeparator();
@@ -1604,81 +1637,81 @@ public abstract class SyncSender extends SyncReceiver {
 
         try {
             // send currencies
-            sendCurrencies(getSyncDate(marks, "T4"));
+            sendCurrencies(getLongValue(marks, "T4"));
 
             // send currency rates
-            sendCurrencyRates(getSyncDate(marks, "T5"));
+            sendCurrencyRates(getLongValue(marks, "T5"));
 
             // send categories
-            sendCategories(getSyncDate(marks, "T6"));
+            sendCategories(getLongValue(marks, "T6"));
 
             // send projects
-            sendProjects(getSyncDate(marks, "T24"));
+            sendProjects(getLongValue(marks, "T24"));
 
             // send goods
-            sendGoods(getSyncDate(marks, "T7"));
+            sendGoods(getLongValue(marks, "T7"));
 
             // send accounts
-            sendAccounts(getSyncDate(marks, "T2"));
+            sendAccounts(getLongValue(marks, "T2"));
 
             // send task types
-            sendTaskTypes(getSyncDate(marks, "T1"));
+            sendTaskTypes(getLongValue(marks, "T1"));
 
             // send parties
-            sendParties(getSyncDate(marks, "T8"));
+            sendParties(getLongValue(marks, "T8"));
 
             // send sms templates
-            sendSmsTemplates(getSyncDate(marks, "T29"));
+            sendSmsTemplates(getLongValue(marks, "T29"));
 
             // send family members
-            sendFamilyMembers(getSyncDate(marks, "T32"));
+            sendFamilyMembers(getLongValue(marks, "T32"));
 
             // send quotes
-            sendQuotes(getSyncDate(marks, "T33"));
+            sendQuotes(getLongValue(marks, "T33"));
 
             checkQueue();
 
             // send operation templates
-            sendOperationTemplates(getSyncDate(marks, "T17"));
+            sendOperationTemplates(getLongValue(marks, "T17"));
 
             checkQueue();
 
             // send transactions
-            sendTransactions(getSyncDate(marks, "T14"));
+            sendTransactions(getLongValue(marks, "T14"));
 
             checkQueue();
 
             // send transfers
-            sendTransfers(getSyncDate(marks, "T18"));
+            sendTransfers(getLongValue(marks, "T18"));
 
             checkQueue();
 
             // send exchanges
-            sendExchanges(getSyncDate(marks, "T19"));
+            sendExchanges(getLongValue(marks, "T19"));
 
             checkQueue();
 
             // send deals
-            sendDeals(getSyncDate(marks, "T9"));
+            sendDeals(getLongValue(marks, "T9"));
 
             checkQueue();
 
             // send budgets
-            sendBudgets(getSyncDate(marks, "T15"));
+            sendBudgets(getLongValue(marks, "T15"));
 
             checkQueue();
 
             // send purchases
-            sendPurchases(getSyncDate(marks, "T10"));
+            sendPurchases(getLongValue(marks, "T10"));
 
             checkQueue();
 
             // send tasks
-            sendTasks(getSyncDate(marks, "T12"));
+            sendTasks(getLongValue(marks, "T12"));
 
             checkQueue();
 
-            sendSyncFinish(syncId);
+            sendSyncFinish(currentId);
         } catch (Exception ex) {
             BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC SEND MESSAGES");
             showError((getMainActivity() != null ? getMainActivity().getString(R.string.error_occurred) : "ERROR: ") + " - " + ex.getMessage());
@@ -1705,7 +1738,7 @@ public abstract class SyncSender extends SyncReceiver {
      * can appear in "dt" more than once, with one entry per page.
      */
     public String getHandler(String handler) {
-        android.support.v4.h.a_2<String, Long> marks = loadMarks(handler);
+        android.support.v4.util.ArrayMap<String, Long> marks = loadMarks(handler);
         JSONObject jsRootObject = new JSONObject();
         try {
             long curStamp = System.currentTimeMillis();
@@ -1775,10 +1808,10 @@ public abstract class SyncSender extends SyncReceiver {
 
             appendRecords(dataRows, marks, "T25", null, curStamp, false, handler);
 
-            // With only one table entry in "dt", the packet is dropped and null returned, unless a
-            // log writer exists and logging is on.
+            // With only one table entry in "dt", the packet is dropped and null returned, unless the
+            // log view exists and logging is on.
             if (dataRows.length() == 1) {
-                if (logWriter == null) {
+                if (logContainer == null) {
                     return null;
                 }
                 if (!PinLockActivity.isLoggingEnabled()) {

@@ -60,10 +60,10 @@ public class TaskDocumentFragment extends DocumentFormFragment
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_task, container, false);
 
-        setTableName("T12");
-        prepareForm();
+        setTableName2("T12");
+        setTabsHidden();
 
-        actionButton = createActionButton(v, this, false);
+        fabView = createFab(v, this, false);
 
         rowContainer = (LinearLayout) v.findViewById(R.id.content);
 
@@ -393,14 +393,14 @@ public class TaskDocumentFragment extends DocumentFormFragment
     }
 
     @Override
-    public void onRowChanged(long newValue1, String newValue2) {
+    public void onBoxFocusChanged(long newValue1, String newValue2) {
         updateTotal();
 
         ensureEmptyRow();
     }
 
     @Override
-    public void onItemChanged(long id, String oldValue1, String oldValue2) {
+    public void onValueChanged(long id, String oldValue1, String oldValue2) {
         updateTotal();
     }
 
@@ -410,7 +410,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
     }
 
     @Override
-    public void onPeriodChanged(long e1, long e2) {
+    public void refreshExtraTexts(long e1, long e2) {
     }
 
     /**
@@ -449,7 +449,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
             for (int i = 0; i < rowContainer.getChildCount(); i++) {
                 LinearLayout childAt = (LinearLayout) rowContainer.getChildAt(i);
                 CalculatorBox sumBox = (CalculatorBox) childAt.getChildAt(2);
-                total = total.add(MoneyFormat.parseDecimal(sumBox.getDigitalValueNoReformat()));
+                total = total.add(MoneyFormat.parseAmountOrZero(sumBox.getDigitalValueNoReformat()));
             }
             ((CalculatorBox) getView().findViewById(R.id.total_amount)).setText(MoneyFormat.formatDecimal(total));
         }
@@ -480,7 +480,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                resetTabSelection(tabLayout);
+                performHaptic(tabLayout);
                 selectTab(tab.getPosition());
             }
 
@@ -491,7 +491,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                resetTabSelection(tabLayout);
+                performHaptic(tabLayout);
                 selectTab(tab.getPosition());
             }
         });
@@ -541,16 +541,16 @@ public class TaskDocumentFragment extends DocumentFormFragment
 
     @Override
     public void onClick(final View v) {
-        onClickCommon(v);
+        onViewTouched(v);
 
-        if (v.equals(actionButton)) {
+        if (v.equals(fabView)) {
             save(true, false);
         } else if (v.getId() == R.id.save) {
             save(true, false);
         } else if (v.getId() == R.id.save_and_copy) {
             save(true, true);
         } else if (v.getId() == R.id.delete) {
-            deleteRecord();
+            requestDelete();
         } else if (v.getId() == R.id.preliminary_save) {
             save(false, false);
         }
@@ -575,7 +575,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
     protected void onRecordChanged(long oldRecordId, final boolean update) {
         long alarmBeforeTime = BaseActivity.getDefaultPrefs().getLong("S82", 0L);
         if (alarmTime > 0 && (alarmTime < alarmBeforeTime || alarmBeforeTime == 0 || alarmBeforeTime < System.currentTimeMillis())) {
-            getMainActivity().scheduleNextAlarm();
+            getMainActivity().startAlarmService();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -118,7 +118,7 @@ public class TaskFilterDialog extends BaseDialogFragment {
         restoreFilters();
     }
 
-    public m buildDialog(Bundle savedInstanceState) {
+    public AppCompatDialog buildDialog(Bundle savedInstanceState) {
         // fragment is set only by create(). An instance built any other way has no list to filter
         // and yields no dialog.
         if (fragment == null) {
@@ -128,23 +128,23 @@ public class TaskFilterDialog extends BaseDialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         initView(inflater.inflate(R.layout.dialog_task_list_filter, null));
 
-        android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(getActivity())
-                .a(createTitleView(getString(R.string.filter), true, false))
-                .b(rootView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(rootView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel saves nothing, but the filter icon is still refreshed
                                 // from the current arguments.
-                                onFilterTap(((android.support.v7.app.d) dialog).a(BUTTON_NEGATIVE));
+                                onFilterTap(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                                 updateFilterIcon(fragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), fragment.getArguments());
                                 dialog.dismiss();
                             }
                         }
                 )
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                onFilterTap(((android.support.v7.app.d) dialog).a(BUTTON_POSITIVE));
+                                onFilterTap(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                                 // Filters are saved before the icon update so the icon reflects
                                 // the new values.
                                 saveFilters();
@@ -153,7 +153,7 @@ public class TaskFilterDialog extends BaseDialogFragment {
                             }
                         }
                 )
-                .b();
+                .create();
 
         setupDialog(dialog);
 

@@ -29,10 +29,10 @@ public class TaskListFragment extends TransactionListFragment implements View.On
      * Row counts grouped by priority and by type, split into ACTIVE and every other status.
      * renderItem fills them and isTrashLearned empties them.
      */
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> otherByPriorityTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> otherByTypeTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> activeByPriorityTotals = new TreeMap<>();
-    private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> activeByTypeTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> otherByPriorityTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> otherByTypeTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> activeByPriorityTotals = new TreeMap<>();
+    private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> activeByTypeTotals = new TreeMap<>();
 
     /**
      * Only draft rows get a type-specific icon, chosen by the L20 column. An unrecognised type
@@ -164,7 +164,7 @@ public class TaskListFragment extends TransactionListFragment implements View.On
 
 
         //Order By
-        sql.append(" ORDER BY ").append("C96").append(isAscending() ? "" : " DESC");
+        sql.append(" ORDER BY ").append("C96").append(isGuideEnabled() ? "" : " DESC");
 		return sql.toString();
 	}
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.View;
@@ -71,7 +71,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
         if (accountId != null && currencyId != null && opDate != null) {
             Long startOfMonth = AppUtils.startOfMonth(opDate);
             Cursor cursor = HandyApplication.getDatabase().getReadableDatabase()
-                    .rawQuery(ReportQueries.balanceQuery(startOfMonth, opDate, currencyId, accountId, includeCurrent), new String[0]);
+                    .rawQuery(ReportQueries.buildPeriodTotals(startOfMonth, opDate, currencyId, accountId, includeCurrent), new String[0]);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -130,7 +130,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
         if (args != null) {
             String savedState = args.getString("B57", null);
             if (!TextUtils.isEmpty(savedState)) {
-                if (savedState.equals(collectFormState(getView(), ""))) {
+                if (savedState.equals(hashViewValues(getView(), ""))) {
                     return false;
                 }
                 getMainActivity().showNotice(getString(R.string.form_data_changed));
@@ -750,7 +750,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                         }
                     }
 
-                    if (fabMenu != null) fabMenu.b(true);
+                    if (fabMenu != null) fabMenu.close(true);
                     showMessage(getString(R.string.action_saved));
                 } else if (getMainActivity().keepsFormOpen() == false) {
                     getMainActivity().closeForm();
@@ -945,7 +945,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                                 final long finalNextDate = nextDate;
                                 final long finalPlanId = planId;
                                 final MainActivity activity = mMainActivity;
-                                final n fragmentManager = getMainActivity().f();
+                                final FragmentManager fragmentManager = getMainActivity().getSupportFragmentManager();
                                 showSnackbar(getString(R.string.new_next_date_for_template_is) + " - " + form.format(date), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1210,11 +1210,11 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
 
         /** Fills the form from the record, its base or defaults once a reload is pending. */
         public void loadForm(View contentView) {
-            if (!reloadPending) {
+            if (!finished) {
                 return;
             }
             boolean loadDefaults = false;
-            reloadPending = false;
+            finished = false;
             Bundle args = getArguments();
             if (args != null) {
                 long rowId = args.getLong("B1", 0);
@@ -1253,10 +1253,10 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                         args.remove("B1");
                     }
                 } else if (baseRowId > 0) {
-                    resetFields(contentView);
+                    clearValue(contentView);
                     onViewReady(contentView, baseRowId);
                 } else if (sourceId > 0) {
-                    resetFields(contentView);
+                    clearValue(contentView);
                     onViewReloaded(contentView, sourceId);
                 } else {
                     loadDefaults = true;
@@ -1265,11 +1265,11 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                 loadDefaults = true;
             }
             if (loadDefaults) {
-                resetFields(contentView);
+                clearValue(contentView);
                 onFieldsInitialized(contentView);
             }
             // Remember the loaded state to detect unsaved changes later
-            getArguments().putString("B57", collectFormState(contentView, ""));
+            getArguments().putString("B57", hashViewValues(contentView, ""));
         }
 
         protected void onFieldsInitialized(View contentView) {
@@ -1296,39 +1296,39 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
             }, 300);
         }
 
-        protected void onResultReturned(View contentView) {
+        protected void onViewResumed(View contentView) {
         }
 
         @Override
         public void onHiddenChanged(boolean hidden) {
             super.onHiddenChanged(hidden);
-            // Reloads when the fragment is shown again. skipNextLoad suppresses exactly one load,
+            // Reloads when the fragment is shown again. voiceRequested suppresses exactly one load,
             // because it is cleared every time.
-            if (getActivity() != null && !getMainActivity().isClosing() && isAdded() && !hidden && !skipNextLoad) {
+            if (getActivity() != null && !getMainActivity().isClosing() && isAdded() && !hidden && !voiceRequested) {
                 loadForm(getView());
             }
-            skipNextLoad = false;
+            voiceRequested = false;
         }
 
         @Override
         public void onResume() {
-            boolean recreating = isRecreating();
-            boolean returning = hasPendingResult();
+            boolean recreating = isRestoredFlag();
+            boolean returning = isRestoredFlagD();
             super.onResume();
-            // A pending result is delivered through onResultReturned instead of reloading, since
-            // loadForm would reset the fields the result fills in.
-            if (!skipAutoLoad && !recreating && !returning && !skipNextLoad) {
+            // After a restart or an orientation change the form is not reloaded, since loadForm
+            // would reset what the user typed; onViewResumed restores the box visibility instead.
+            if (!skipAutoLoad && !recreating && !returning && !voiceRequested) {
                 loadForm(getView());
             } else if (returning) {
-                onResultReturned(getView());
+                onViewResumed(getView());
             }
-            skipNextLoad = false;
-            if (refreshPending) {
-                refreshPending = false;
-                refreshList();
+            voiceRequested = false;
+            if (saveRequested) {
+                saveRequested = false;
+                refresh();
             }
-            if (autoSavePending) {
-                autoSavePending = false;
+            if (draftRequested) {
+                draftRequested = false;
                 // A pending auto-save runs as a full save after 300 ms. It validates and then
                 // closes the form unless the activity keeps it open.
                 new Handler().postDelayed(new Runnable() {

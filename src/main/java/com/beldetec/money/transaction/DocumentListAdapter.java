@@ -24,7 +24,7 @@ import java.util.Collections;
  * Works on the presenter's list itself. View type 0 is a document row and type 1 is a day
  * separator.
  */
-public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter, FastScrollRecyclerView.b {
+public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter, FastScrollRecyclerView.SectionedAdapter {
 
     private final ArrayList<Transaction> items;
     private final DragStartListener dragStarter;
@@ -55,8 +55,8 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public boolean onTouch(View v, MotionEvent event) {
                 // A drag starts on touch down on the icon. Returning false lets the same touch
                 // still reach the other handlers.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
-                    dragStarter.startDrag(holder);
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    dragStarter.onStartDrag(holder);
                 }
                 return false;
             }
@@ -149,7 +149,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public String a(int arg0) {
+    public String getSectionName(int arg0) {
         return getItem(arg0).searchText;
     }
 

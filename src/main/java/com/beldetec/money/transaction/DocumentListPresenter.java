@@ -114,7 +114,7 @@ public class DocumentListPresenter {
                 AppUtils.updatePageDots(screen.getActivity(), pageDots, 0, count);
                 // Final copy so the listeners below can read the count.
                 final int pageCount = count;
-                viewPager.a(new ViewPager.OnPageChangeListener() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int pos) {
                         AppUtils.updatePageDots(screen.getActivity(), pageDots, pos, pageCount);
@@ -169,7 +169,7 @@ public class DocumentListPresenter {
      */
     public void reload() {
         items.clear();
-        screen.refreshAll();
+        screen.isTrashLearned();
         // Inside the recycle bin only rows with C24 = '1' are listed. Outside, NULL must be tested
         // explicitly because in SQL "NULL != '1'" is not true, and those rows would be dropped.
         String filter = " x.C24 == '1' ";
@@ -236,7 +236,7 @@ public class DocumentListPresenter {
                     Transaction vh = new Transaction(id, catIcon, topic, descr, iconCode, markerIcon, otherStoreId, lastSeparator != null ? lastSeparator.title : "", isDraft);
                     items.add(vh);
                     if (isDraft) {
-                        screen.clearDraft(reader);
+                        screen.renderItem(reader);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class DocumentListPresenter {
                     if (screen.isAdded() && screen.getActivity() != null && !screen.getMainActivity().isFinishingOrDestroyed()) {
                         //refresh details after load
                         screen.setupPanel(slidingPanel);
-                        screen.refreshAll();
+                        screen.isTrashLearned();
                     }
                 }
             }, 0);
@@ -391,7 +391,7 @@ public class DocumentListPresenter {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the page view that instantiateItem() added.
             container.removeView((View) object);
         }

@@ -31,18 +31,18 @@ public class DocumentRowReader {
     private Boolean cachedCorrection;
     private Boolean cachedDraft;
     private Boolean cachedMarked;
-    private android.support.v4.h.a_2<String, String> stringCache = new android.support.v4.h.a_2<String, String>();
+    private android.support.v4.util.ArrayMap<String, String> stringCache = new android.support.v4.util.ArrayMap<String, String>();
     /**
      * Never cleared. Indices stay valid because the cursor's columns are fixed, and a missing
      * column is cached as -1.
      */
-    private android.support.v4.h.a_2<String, Integer> columnIndexCache = new android.support.v4.h.a_2<String, Integer>();
+    private android.support.v4.util.ArrayMap<String, Integer> columnIndexCache = new android.support.v4.util.ArrayMap<String, Integer>();
     /**
      * Initial sizes follow the number of enum values, since each code maps to one label.
      */
-    private android.support.v4.h.a_2<String, String> typeLabelCache = new android.support.v4.h.a_2<String, String>(TransactionDirection.values().length);
-    private android.support.v4.h.a_2<String, String> categoryLabelCache = new android.support.v4.h.a_2<String, String>(TaskStatusFilter.values().length);
-    private android.support.v4.h.a_2<String, String> sourceLabelCache = new android.support.v4.h.a_2<String, String>(CategoryType.values().length);
+    private android.support.v4.util.ArrayMap<String, String> typeLabelCache = new android.support.v4.util.ArrayMap<String, String>(TransactionDirection.values().length);
+    private android.support.v4.util.ArrayMap<String, String> categoryLabelCache = new android.support.v4.util.ArrayMap<String, String>(TaskStatusFilter.values().length);
+    private android.support.v4.util.ArrayMap<String, String> sourceLabelCache = new android.support.v4.util.ArrayMap<String, String>(CategoryType.values().length);
 
     public DocumentRowReader(MainActivity activity, Cursor cursor) {
         this.cursor = cursor;

@@ -78,7 +78,7 @@ public class OperationPagerFragment extends BaseFragment {
             incomingFragment.refresh();
         }
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

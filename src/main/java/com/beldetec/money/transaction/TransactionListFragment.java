@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
  */
 public abstract class TransactionListFragment extends TransactionReportFragment implements DragStartListener {
 
-    public android.support.v7.widget.a.a_2 adapter;
+    public android.support.v7.widget.helper.ItemTouchHelper adapter;
     public DocumentListPresenter listHelper;
     protected View mainContent;
     private String typeCode;
@@ -151,8 +151,8 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder) {
-        adapter.b(holder);
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
+        adapter.startDrag(holder);
     }
 
     public void prepareMenu(Menu menu) {
@@ -160,7 +160,7 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
     }
 
     @Override
-    public void applyArguments(MoneyRecord item) {
+    public void setCallback2(MoneyRecord item) {
         // A null item leaves the arguments untouched. For each field, a positive id, positive date
         // or non-null text is stored; otherwise its key is removed, so a cleared filter does not
         // keep an old value.
@@ -172,77 +172,77 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
                 setArguments(b);
             }
 
-            if (item.dateFrom > 0) {
-                b.putLong("B5", item.dateFrom);
+            if (item.targetId > 0) {
+                b.putLong("B5", item.targetId);
             } else {
                 b.remove("B5");
             }
 
-            if (item.dateTo > 0) {
-                b.putLong("B6", item.dateTo);
+            if (item.position > 0) {
+                b.putLong("B6", item.position);
             } else {
                 b.remove("B6");
             }
 
-            if (item.filterText != null) {
-                b.putString("B7", item.filterText);
+            if (item.symbol != null) {
+                b.putString("B7", item.symbol);
             } else {
                 b.remove("B7");
             }
 
-            if (item.firstFilterId > 0) {
-                b.putLong("B8", item.firstFilterId);
+            if (item.purseId > 0) {
+                b.putLong("B8", item.purseId);
             } else {
                 b.remove("B8");
             }
 
-            if (item.firstFilterName != null) {
-                b.putString("B9", item.firstFilterName);
+            if (item.payee != null) {
+                b.putString("B9", item.payee);
             } else {
                 b.remove("B9");
             }
 
-            if (item.secondFilterId > 0) {
-                b.putLong("B10", item.secondFilterId);
+            if (item.time > 0) {
+                b.putLong("B10", item.time);
             } else {
                 b.remove("B10");
             }
 
-            if (item.secondFilterName != null) {
-                b.putString("B11", item.secondFilterName);
+            if (item.type != null) {
+                b.putString("B11", item.type);
             } else {
                 b.remove("B11");
             }
-            if (item.thirdFilterId > 0) {
-                b.putLong("B12", item.thirdFilterId);
+            if (item.version > 0) {
+                b.putLong("B12", item.version);
             } else {
                 b.remove("B12");
             }
 
-            if (item.thirdFilterName != null) {
-                b.putString("B13", item.thirdFilterName);
+            if (item.tag != null) {
+                b.putString("B13", item.tag);
             } else {
                 b.remove("B13");
             }
-            if (item.fourthFilterId > 0) {
-                b.putLong("B14", item.fourthFilterId);
+            if (item.count > 0) {
+                b.putLong("B14", item.count);
             } else {
                 b.remove("B14");
             }
 
-            if (item.fourthFilterName != null) {
-                b.putString("B15", item.fourthFilterName);
+            if (item.uuid != null) {
+                b.putString("B15", item.uuid);
             } else {
                 b.remove("B15");
             }
-            if (item.fifthFilterId > 0) {
-                b.putLong("B16", item.fifthFilterId);
+            if (item.goodsId > 0) {
+                b.putLong("B16", item.goodsId);
             } else {
                 b.remove("B16");
             }
 
-            if (item.fifthFilterName != null) {
-                b.putString("B17", item.fifthFilterName);
+            if (item.goodsName != null) {
+                b.putString("B17", item.goodsName);
             } else {
                 b.remove("B17");
             }
@@ -396,14 +396,14 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
     }
 
     /**
-     * Same as showListFiltered, but the record also carries openFlag = true.
+     * Same as showListFiltered, but the record also carries isSynced = true, so the form opens a copy.
      */
     public void openListWithFlag(Long itemId) {
         if (entryClass != null) {
             setRetainFlag(true);
             MoneyRecord cv = new MoneyRecord();
             cv.id = itemId;
-            cv.openFlag = true;
+            cv.isSynced = true;
 
             getMainActivity().openFragment(entryClass, true, cv);
         }

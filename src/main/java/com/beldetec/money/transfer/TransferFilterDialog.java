@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -18,7 +18,7 @@ import com.beldetec.money.widget.SelectBox;
 
 /**
  * Filter dialog for a transfer list. It reads and writes the filter keys directly in the list
- * fragment's arguments bundle, which is where that fragment's buildQuery looks for them.
+ * fragment's arguments bundle, which is where that fragment's getTypeTitle looks for them.
  */
 public class TransferFilterDialog extends BaseDialogFragment {
 	protected View rootView;
@@ -84,11 +84,11 @@ public class TransferFilterDialog extends BaseDialogFragment {
 		// Order matters: restore the arguments first, clear the widgets, then rebind so the
 		// widgets show the restored values.
 		restoreFilterState(transferFragment.getArguments());
-		transferFragment.clearFilterView(rootView);
+		transferFragment.clearValue(rootView);
 		bindFilters();
 	}
 
-	public m buildDialog(Bundle savedInstanceState) {
+	public AppCompatDialog buildDialog(Bundle savedInstanceState) {
 		if (transferFragment == null) {
 			return null;
 		}
@@ -98,25 +98,25 @@ public class TransferFilterDialog extends BaseDialogFragment {
         
         initView(view);
 
-        d dialog = new d.a_2(getActivity())
-        		.a(createTitleView(getString(R.string.filter), true, false))
-                .b(rootView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        		.setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(rootView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						vibrateOnClick(((d) dialog).a(Dialog.BUTTON_NEGATIVE));
+						vibrateOnClick(((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
 						// Cancel writes nothing from the widgets; it only redraws the filter icon
 						// from the current arguments.
-						updateFilterIcon(transferFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), transferFragment.getArguments());
+						updateFilterIcon(transferFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), transferFragment.getArguments());
 						dialog.dismiss();
 					}
 				})
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                    	vibrateOnClick(((d) dialog).a(Dialog.BUTTON_POSITIVE));
+                    	vibrateOnClick(((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
                         saveFilters();
-                        updateFilterIcon(transferFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), transferFragment.getArguments());
+                        updateFilterIcon(transferFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), transferFragment.getArguments());
                     }
-                }).b();
+                }).create();
         setupDialog(dialog);
         return dialog;
 	}
@@ -159,8 +159,8 @@ public class TransferFilterDialog extends BaseDialogFragment {
         }
     	
     	// Runs after all keys are written, because the query is built from these arguments.
-    	transferFragment.presenter.loadItems();
-    	transferFragment.presenter.refreshAdapter(true);
+    	transferFragment.listHelper.reload();
+    	transferFragment.listHelper.refreshIfVisible(true);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.beldetec.money.DocumentLinks;
-import com.beldetec.money.PreferenceProvider;
+import com.beldetec.money.BaseActivity;
+import com.beldetec.money.BaseFragment;
 import com.beldetec.money.R;
 import com.beldetec.money.transaction.DocumentFormFragment;
 import com.beldetec.money.transaction.TransactionDirection;
@@ -188,7 +188,7 @@ public class TransferFragment extends DocumentFormFragment implements
         boolean result = true;
         SelectBox sb;
         CalculatorBox cb = (CalculatorBox) getView().findViewById(R.id.amount);
-        result &= cb.validateValue();
+        result &= cb.isValid();
         sb = (SelectBox) getView().findViewById(R.id.currency);
         result &= sb.validateRequired();
         sb = (SelectBox) getView().findViewById(R.id.account_to);
@@ -213,11 +213,11 @@ public class TransferFragment extends DocumentFormFragment implements
         SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
         DateTimeBox datetimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
 
-        BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+        BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
         accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
 
         accountBox = (SelectBox) getView().findViewById(R.id.account_to);
-        sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+        sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
         accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
     }
 
@@ -246,8 +246,8 @@ public class TransferFragment extends DocumentFormFragment implements
         long debtId = getArguments().getLong("B56", 0L);
         if (debtId > 0L) {
             String table = getArguments().getString("B49");
-            DocumentLinks.launchEditor(getMainActivity(), debtId, table);
-            DocumentLinks.updateStatus(debtId, table, false);
+            BaseFragment.launchEditor(getMainActivity(), debtId, table);
+            BaseFragment.updateStatus(debtId, table, false);
 
             getArguments().remove("B49");
             getArguments().remove("B56");
@@ -327,11 +327,11 @@ public class TransferFragment extends DocumentFormFragment implements
         // setupCommentBox only ever hides the comment section. The preference check after it must
         // come later so that it can show the section again.
         setupCommentBox(root);
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("B20", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("B20", false)) {
             root.findViewById(R.id.comment_smart_box).setVisibility(View.VISIBLE);
         }
 
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("I24", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("I24", false)) {
             root.findViewById(R.id.project_smart_box).setVisibility(View.VISIBLE);
         }
 
@@ -402,7 +402,7 @@ public class TransferFragment extends DocumentFormFragment implements
         SelectBox accountBox = (SelectBox)v.findViewById(R.id.account);
         SelectBox toAccountBox = (SelectBox)v.findViewById(R.id.account_to);
         SelectBox personBox = (SelectBox)v.findViewById(R.id.person);
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("B42", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("B42", false)) {
             v.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
         }
         personBox.restoreEntity(Long.valueOf(c.getLong(c.getColumnIndex("L71"))), c.getString(c.getColumnIndex("M7")));
@@ -414,7 +414,7 @@ public class TransferFragment extends DocumentFormFragment implements
         int targetAccountIdx = c.getColumnIndex("C80");
         if (targetAccountIdx >= 0) {
             toAccountBox.restoreEntity(Long.valueOf(c.getLong(targetAccountIdx)), c.getString(c.getColumnIndex("C82")));
-            BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
+            BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
             toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
 
@@ -423,7 +423,7 @@ public class TransferFragment extends DocumentFormFragment implements
 
         setupCommentBox(v);
 
-        BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+        BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
         accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
     }
 
@@ -491,7 +491,7 @@ public class TransferFragment extends DocumentFormFragment implements
         SelectBox accountBox = (SelectBox)v.findViewById(R.id.account);
         SelectBox toAccountBox = (SelectBox)v.findViewById(R.id.account_to);
         SelectBox personBox = (SelectBox)v.findViewById(R.id.person);
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("B42", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("B42", false)) {
             v.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
         }
         personBox.restoreEntity(Long.valueOf(c.getLong(c.getColumnIndex("L71"))), c.getString(c.getColumnIndex("M7")));
@@ -505,10 +505,10 @@ public class TransferFragment extends DocumentFormFragment implements
         setupCommentBox(v);
 
         DateTimeBox datetimeBox = (DateTimeBox)v.findViewById(R.id.doc_date);
-        BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+        BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
         accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
 
-        sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
+        sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
         toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
     }
 
@@ -527,17 +527,17 @@ public class TransferFragment extends DocumentFormFragment implements
         // returns true for the chosen value.
         if (R.id.currency == entityKey &&
                 applySelectBoxValue(extra, currencyBox)) {
-            BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
+            BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
             toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
 
         if (R.id.currency == entityKey || R.id.preconfig_account == entityKey) {
-            BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+            BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
             accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
 
         if (R.id.account == entityKey || R.id.preconfig_account == entityKey) {
-            BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
+            BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
             toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
     }
@@ -616,7 +616,7 @@ public class TransferFragment extends DocumentFormFragment implements
         SelectBox fromAccountBox = (SelectBox)v.findViewById(R.id.account);
         SelectBox toAccountBox = (SelectBox)v.findViewById(R.id.account_to);
         SelectBox personBox = (SelectBox)v.findViewById(R.id.person);
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("B42", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("B42", false)) {
             v.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
         }
 
@@ -648,20 +648,20 @@ public class TransferFragment extends DocumentFormFragment implements
         datetimeBox.setTimeAndRefresh(currentDate.getTime());
         setupCommentBox(v);
 
-        BigDecimal sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), fromAccountBox.getEntityId());
+        BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), fromAccountBox.getEntityId());
         fromAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
 
-        sum = sumAmount(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
+        sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
         toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
 
         if (isLearnHintShown() && (!isVisibleFlag() || (isVisibleFlag() && getUserVisibleHint()))) {
             focusAmountDelayed(v);
         }
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("B20", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("B20", false)) {
             v.findViewById(R.id.comment_smart_box).setVisibility(View.VISIBLE);
         }
 
-        if (PreferenceProvider.getDefaultPrefs().getBoolean("I24", false)) {
+        if (BaseActivity.getDefaultPrefs().getBoolean("I24", false)) {
             v.findViewById(R.id.project_smart_box).setVisibility(View.VISIBLE);
         }
     }

@@ -25,20 +25,20 @@ public class TransferListFragment extends TransactionListFragment implements Vie
 	/**
 	 * TreeMap keeps the keys sorted, so the panel lists totals in a stable order.
 	 */
-	private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> currencyTotals = new TreeMap<>();
-	private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountTotals = new TreeMap<>();
+	private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> currencyTotals = new TreeMap<>();
+	private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountTotals = new TreeMap<>();
 	
 	/**
 	 * Starts with an empty Bundle so getArguments() is never null when the filter dialog or
-	 * buildQuery reads it.
+	 * getTypeTitle reads it.
 	 */
 	public TransferListFragment() {
 		setArguments(new Bundle());
 	}
 	
 	@Override
-	protected void showFilterDialog() {
-		TransferFilterDialog.newInstance(this).show(getMainActivity().f(), TransferFilterDialog.class.getName());
+	protected void showFilter() {
+		TransferFilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), TransferFilterDialog.class.getName());
 	}
 	
 	@Override
@@ -64,10 +64,10 @@ public class TransferListFragment extends TransactionListFragment implements Vie
 	public boolean handleAction(int itemId, long recordId, String tag) {
 		if (itemId == R.id.popup_convert_to_exchange) {
 			MoneyRecord mi = new MoneyRecord();
-			// The record id travels in the "created" field, together with the "T14" guid, to the
+			// The record id travels in the "created" field, together with the "T18" guid, to the
 			// exchange screen.
 			mi.created = recordId;
-			mi.guid = "T14";
+			mi.guid = "T18";
 			getMainActivity().replaceFragmentWithListener(ExchangeFragment.class, true, mi);
 			return true;
 		}
@@ -80,10 +80,10 @@ public class TransferListFragment extends TransactionListFragment implements Vie
 	 * between 1000 and 2000, both ends included.
 	 */
 	@Override
-	public String buildQuery(String list) {
+	public String getTypeTitle(String list) {
 		Bundle savedFilter = getArguments();
-		long fromTime = savedFilter.getLong("B5", getStartDate());
-	    long toTime = savedFilter.getLong("B6", getEndDate());
+		long fromTime = savedFilter.getLong("B5", getStartMillis());
+	    long toTime = savedFilter.getLong("B6", getEndMillis());
 	    long currencyId = savedFilter.getLong("B8", 0);
 		long accountId = savedFilter.getLong("B14", 0);
 	    
@@ -126,7 +126,7 @@ public class TransferListFragment extends TransactionListFragment implements Vie
 	        builder.append(" AND (x.").append("C46").append(" = '").append(currencyId).append("' OR x.").append("L50").append(" = '").append(currencyId).append("') ");
 	    }
 	    
-	    return builder.append(" ORDER BY ").append("C96").append(isAscendingOrder() ? "" : " DESC").toString();
+	    return builder.append(" ORDER BY ").append("C96").append(isGuideEnabled() ? "" : " DESC").toString();
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class TransferListFragment extends TransactionListFragment implements Vie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The type code must be set before setupView, since buildQuery reads it through
+		// The type code must be set before setupView, since getTypeTitle reads it through
 		// getTypeCode().
 		setTypeCode("T18");
 		View view = inflater.inflate(R.layout.fragment_document_list, container, false);

@@ -222,6 +222,16 @@ public class CellTextBuilder {
     }
 
     /**
+     * Makes the text view clickable.
+     *
+     * @return this
+     */
+    public CellTextBuilder setClickable() {
+        textView.setClickable(true);
+        return this;
+    }
+
+    /**
      * Sets the text to bold type style.
      *
      * @return this

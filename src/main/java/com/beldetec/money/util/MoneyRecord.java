@@ -80,4 +80,9 @@ public class MoneyRecord {
 	
 	public String note;
 	
+	/** Goods filter of the purchase list */
+	public long goodsId;
+	
+	public String goodsName;
+	
 }

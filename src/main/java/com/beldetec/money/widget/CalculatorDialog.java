@@ -188,14 +188,14 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
         bindView(inflater, inflater.inflate(R.layout.dialog_calculator, null));
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(createTitleView(getString(R.string.calculator))).b(rootView).b(
+                .setCustomTitle(createTitleView(getString(R.string.calculator))).setView(rootView).setNegativeButton(
                         getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface finalDialog, int which) {
-                                giveHapticFeedback(((AlertDialog) finalDialog).a(DialogInterface.BUTTON_NEGATIVE));
+                                giveHapticFeedback(((AlertDialog) finalDialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                                 finalDialog.dismiss();
                             }
-                        }).a(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+                        }).setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         // Nothing is saved once the activity is gone or finishing. The value sent
@@ -203,12 +203,12 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
                         // screen itself is not updated.
                         if (getActivity() != null && !((MainActivity) getActivity()).isFinishingOrDestroyed()) {
                             if (calculatorBox != null) {
-                                giveHapticFeedback(((AlertDialog) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                                giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                                 calculatorBox.setValue(calculateScreen());
                             }
                         }
                     }
-                }).b();
+                }).create();
 
         setupDialog(dialog);
         return dialog;

@@ -395,6 +395,14 @@ public class CommentBox extends AppCompatAutoCompleteTextView
     public void setCallbackListener(ValueListener listener){
         this.listener = listener;
     }
+    /**
+     * Tells the value listener about the current text, as an edit by the user does.
+     */
+    public void notifyTextChanged(){
+        if(listener != null){
+            listener.onValueChanged(getMe(), getTextBoxId(), getTextValue());
+        }
+    }
     public void setDataSilently(String data){
         // TextWatchers run synchronously inside setText. Clearing the flag straight after
         // therefore covers exactly this one change.

@@ -44,12 +44,12 @@ public class ConfirmDialog extends BaseDialogFragment {
         Bundle arguments = getArguments();
         // The yes button gets positiveListener and the no button gets negativeListener.
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .b(android.R.drawable.ic_dialog_alert)
-                .b(arguments.getString("message of dialog"))
-                .a(arguments.getString("title of a dialog"))
-                .b(android.R.drawable.ic_dialog_info)
-                .a(getString(R.string.yes), positiveListener)
-                .b(getString(R.string.no), negativeListener).b();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(arguments.getString("message of dialog"))
+                .setTitle(arguments.getString("title of a dialog"))
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(getString(R.string.yes), positiveListener)
+                .setNegativeButton(getString(R.string.no), negativeListener).create();
         setupDialog(dialog);
         return dialog;
     }

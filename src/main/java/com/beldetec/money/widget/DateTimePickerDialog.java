@@ -77,13 +77,13 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         if (PickerMode.TIME.equals(mode)) {
             pager.setCurrentItem(1);
         }
-        // Page dots appear only in FULL mode, and the count of 2 must match what the adapter's b()
+        // Page dots appear only in FULL mode, and the count of 2 must match what the adapter's getCount()
         // returns for FULL.
         if (pickerMode == PickerMode.FULL.ordinal()) {
             int pageCount = 2;
             pageIndicators = AppUtils.createPageDots(getContext(), rootView, pageCount);
             AppUtils.updatePageDots(getContext(), pageIndicators, 0, pageCount);
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(
                     int position, float positionOffset, int positionOffsetPixels) {
@@ -239,7 +239,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                giveHapticFeedback(((AlertDialog) dialog).a(DialogInterface.BUTTON_NEUTRAL));
+                giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL));
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 updateTitle();
                 // Re-initialises the pickers found under the dialog's root, so the visible pages
@@ -262,28 +262,28 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         bindView(inflater, inflater.inflate(R.layout.dialog_date_time_picker, null));
         dialog = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.date_selection))
-                .b(rootView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.date_selection))
+                .setView(rootView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface finalDialog, int which) {
-                        giveHapticFeedback(((AlertDialog) finalDialog).a(DialogInterface.BUTTON_NEGATIVE));
+                        giveHapticFeedback(((AlertDialog) finalDialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         finalDialog.dismiss();
                     }
-                }).c(getString(R.string.today_btn), new DialogInterface.OnClickListener() {
+                }).setNeutralButton(getString(R.string.today_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        giveHapticFeedback(((AlertDialog) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                        giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         // The listener receives the calendar as last edited by either picker or
                         // the neutral button.
                         listener.onDateSelected(calendar.getTimeInMillis());
                     }
-                }).b();
+                }).create();
         // The title is set once up front, so it shows the initial value before any change.
         updateTitle();
         setupDialog(dialog);
@@ -311,7 +311,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two pages in FULL mode, one otherwise.
             if (host.getArguments().getInt("MD") == PickerMode.FULL.ordinal()) {
                 return 2;
@@ -347,7 +347,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
@@ -389,7 +389,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

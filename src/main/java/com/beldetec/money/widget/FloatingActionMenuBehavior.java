@@ -3,8 +3,8 @@ package com.beldetec.money.widget;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.t;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -30,7 +30,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * Returns the most negative value of (t.i minus height) over the overlapping Snackbars.
+     * Returns the most negative value of (ViewCompat.getTranslationY minus height) over the overlapping Snackbars.
      * Because it starts at 0, the result is never positive and is 0 when nothing overlaps.
      */
     private float getSnackbarOffset(CoordinatorLayout parent, View fab) {
@@ -41,7 +41,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         for(int i = 0; i < size; ++i) {
             View snackbarLayout = (View)dependencies.get(i);
             if(snackbarLayout instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, (View)snackbarLayout)) {
-                float currentOffset = t.i(snackbarLayout) - (float)snackbarLayout.getHeight();
+                float currentOffset = ViewCompat.getTranslationY(snackbarLayout) - (float)snackbarLayout.getHeight();
                 offset = Math.min(offset, currentOffset);
             }
         }
@@ -54,15 +54,15 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         // Does nothing when the offset has not changed, so repeated dependency callbacks are
         // cheap.
         if(offset != this.lastOffset) {
-            t.l(fab).b();
+            ViewCompat.animate(fab).cancel();
             float abs = Math.abs(offset - this.lastOffset);
             float height = (float)snackbar.getHeight();
             // Example: with a 144px snackbar, a move from 0 to -144 takes this branch. A partial
             // change such as 0 to -60 takes the else branch.
             if(abs == height) {
-                t.l(fab).b(offset).a((y) null);
+                ViewCompat.animate(fab).translationY(offset).setListener((ViewPropertyAnimatorListener) null);
             } else {
-                t.a(fab, offset);
+                ViewCompat.setTranslationY(fab, offset);
             }
 
             this.lastOffset = offset;
@@ -98,12 +98,12 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         FloatingActionMenu fabMenu = (FloatingActionMenu) child;
-        // dyConsumed of zero leaves the menu as it is. Each branch runs only when c() is not
+        // dyConsumed of zero leaves the menu as it is. Each branch runs only when isMenuButtonHidden() is not
         // already in the state that branch requires.
-        if (dyConsumed > 0 && !fabMenu.c()) {
-            fabMenu.e(true);
-        } else if (dyConsumed < 0 && fabMenu.c()) {
-            fabMenu.d(true);
+        if (dyConsumed > 0 && !fabMenu.isMenuButtonHidden()) {
+            fabMenu.hideMenuButton(true);
+        } else if (dyConsumed < 0 && fabMenu.isMenuButtonHidden()) {
+            fabMenu.showMenuButton(true);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.beldetec.money.BaseActivity;
  * Each override forwards to its two-argument counterpart. The boolean comes from the default
  * preference "S6", which is true when unset.
  */
-public class HandyDrawerLayout extends android.support.v4.widget.i {
+public class HandyDrawerLayout extends android.support.v4.widget.DrawerLayout {
     public HandyDrawerLayout(Context context) {
         super(context);
     }
@@ -24,23 +24,23 @@ public class HandyDrawerLayout extends android.support.v4.widget.i {
     }
 
     @Override
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         // The preference is read on every call, so a change applies without recreating the view.
-        a(gravity, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
+        openDrawer(gravity, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
     }
 
     @Override
-    public void f(int gravity) {
-        b(gravity, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
+    public void closeDrawer(int gravity) {
+        closeDrawer(gravity, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
     }
 
     @Override
-    public void h(View drawerView) {
-        a(drawerView, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
+    public void openDrawer(View drawerView) {
+        openDrawer(drawerView, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
     }
 
     @Override
-    public void i(View drawerView) {
-        b(drawerView, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
+    public void closeDrawer(View drawerView) {
+        closeDrawer(drawerView, BaseActivity.getDefaultPrefs().getBoolean("S6", true));
     }
 }

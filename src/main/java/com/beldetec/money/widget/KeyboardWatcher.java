@@ -75,7 +75,7 @@ public class KeyboardWatcher {
         paused = true;
     }
 
-    public void watchFragment(android.support.v4.app.i fragment) {
+    public void watchFragment(android.support.v4.app.Fragment fragment) {
         watch(fragment.getView());
     }
 
@@ -83,7 +83,7 @@ public class KeyboardWatcher {
         paused = false;
     }
 
-    public void unwatchFragment(android.support.v4.app.i fragment) {
+    public void unwatchFragment(android.support.v4.app.Fragment fragment) {
         View view = fragment.getView();
         if (view != null) {
             // Only the listener from the most recent watch call is removed.

@@ -384,7 +384,7 @@ public class SelectBox extends AppCompatAutoCompleteTextView implements Selectio
 	 */
 	private void acceptSelection() {
         String entityName = getText().toString();
-        this.setEntityId(HandyApplication.getDatabase().insertEntity(tableName, entityName));
+        this.setEntityId(HandyApplication.getDatabase().insertRecord(tableName, entityName));
         onSelectionChanged();
 		setError(null);
         this.extraText = null;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,7 +58,7 @@ public class SelectionDialog extends BaseDialogFragment {
         newItem.setSaveListener(new SelectBox.SaveListener() {
             @Override
             public void onSave(long id, Long itemId, String newName) {
-                Long parentId = selector.getParentId();
+                Long parentId = selector.currentParentId();
                 // The new row is moved under the current parent only when the parent id is
                 // positive. Values are bound, but the table name is concatenated into the SQL.
                 if (parentId != null && parentId > 0) {
@@ -148,24 +148,24 @@ public class SelectionDialog extends BaseDialogFragment {
         }
     }
 
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // setupView must run first, because it assigns dialogView, which the builder and the
         // title's add button use.
         setupView(inflater.inflate(R.layout.dialog_selection, null));
 
-        android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(getActivity())
-                .a(createTitle(getArguments().getString("TL")))
-                .b(dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setCustomTitle(createTitle(getArguments().getString("TL")))
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHaptic(((android.support.v7.app.d) dialog).a(Dialog.BUTTON_NEGATIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
 
         setupDialog(dialog);
         return dialog;

@@ -1,7 +1,7 @@
 package com.beldetec.money.widget;
 
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.beldetec.money.ActivityHost;
@@ -18,28 +18,28 @@ import java.util.ArrayList;
  * The list passed in is changed in place: entries are replaced by the fragment instances the
  * manager actually returns.
  */
-public class TabsAdapter extends t {
+public class TabsAdapter extends FragmentPagerAdapter {
     private final BaseFragment host;
     private final ArrayList<ActivityHost> items;
 
-    public TabsAdapter(BaseFragment host, n fm, ArrayList<ActivityHost> items) {
+    public TabsAdapter(BaseFragment host, FragmentManager fm, ArrayList<ActivityHost> items) {
         super(fm);
         this.host = host;
         this.items = items;
     }
 
     @Override
-    public android.support.v4.app.i a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         // Each fragment handed out for a new page is marked editable.
         items.get(position).setEditable(true);
-        return (android.support.v4.app.i)items.get(position);
+        return (android.support.v4.app.Fragment)items.get(position);
     }
 
     @Override
-    public Object a(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         // super may return a fragment the manager already holds, for example after restore, rather
         // than the list entry.
-        Object obj = super.a(container, position);
+        Object obj = super.instantiateItem(container, position);
         // Restored fragments replace the stale instances kept in the list
         if (obj instanceof SelectableFragment) {
             if (!obj.equals(items.get(position))) {
@@ -68,12 +68,12 @@ public class TabsAdapter extends t {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // getPosition supplies a string resource id that is used as the tab title.
         return host.getResources().getString(items.get(position).getPosition());
     }

@@ -141,7 +141,7 @@ public class WizardBalanceFragment extends BaseFragment implements View.OnClickL
             if (account.hasValidEntity() && currency.hasValidEntity() && amount.compareTo(BigDecimal.ZERO) > 0) {
                 long transactionId = -1;
 
-                SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+                SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                 db.beginTransaction();
                 try {
                     ContentValues values = new ContentValues();
@@ -189,7 +189,7 @@ public class WizardBalanceFragment extends BaseFragment implements View.OnClickL
 
         LinearLayout balanceRowsBox = (LinearLayout) view.findViewById(R.id.content);
 
-        SQLiteDatabase readDb = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase readDb = HandyApplication.getDatabase().getReadableDatabase();
 
         // In SQL a comparison with NULL is never true, so the explicit null test is needed to keep
         // accounts where C24 is unset.

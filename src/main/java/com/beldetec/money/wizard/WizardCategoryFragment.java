@@ -54,7 +54,7 @@ public class WizardCategoryFragment extends BaseFragment implements View.OnClick
             // matched, the loop would keep the last one read.
             String affName = "BankService";
 
-            SQLiteDatabase readDb = HandyApplication.getDbHelper().getReadableDatabase();
+            SQLiteDatabase readDb = HandyApplication.getDatabase().getReadableDatabase();
 
             String sqlQuery = "id = '13'";
             Cursor cursor = readDb.query("T6", null, sqlQuery, null, null, null, null);
@@ -152,7 +152,7 @@ public class WizardCategoryFragment extends BaseFragment implements View.OnClick
         SelectBox category = (SelectBox) view.findViewById(R.id.category);
         SelectBox goods = (SelectBox) view.findViewById(R.id.goods);
 
-        SQLiteDatabase readDb = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase readDb = HandyApplication.getDatabase().getReadableDatabase();
 
         // Preselects id 3 from T7 and from T6. If a row is missing, that box is left as inflated,
         // and validateRequired then keeps the user on this page.

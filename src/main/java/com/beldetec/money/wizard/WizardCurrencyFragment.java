@@ -59,7 +59,7 @@ public class WizardCurrencyFragment extends BaseFragment implements View.OnClick
         }
 
         // Lookup the rates currency: EUR when the base currency is USD, otherwise USD.
-        SQLiteDatabase readDb = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase readDb = HandyApplication.getDatabase().getReadableDatabase();
 
         // The lookup runs before validation. With the base box empty, getEntityName() does not
         // equal "USD", so USD is looked up.
@@ -143,7 +143,7 @@ public class WizardCurrencyFragment extends BaseFragment implements View.OnClick
             SelectBox operationalCurrency = (SelectBox) getView().findViewById(R.id.operational_currency);
 
             // Lookup default currency for this locale.
-            SQLiteDatabase readDb = HandyApplication.getDbHelper().getReadableDatabase();
+            SQLiteDatabase readDb = HandyApplication.getDatabase().getReadableDatabase();
 
             // If T4 already has the locale's code, both boxes take that row. Otherwise a new T4
             // row and a linked T5 row are inserted and used.
@@ -161,7 +161,7 @@ public class WizardCurrencyFragment extends BaseFragment implements View.OnClick
                 } else {
                     // create a new default currency
                     try {
-                        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+                        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                         db.beginTransaction();
 
                         ContentValues values = new ContentValues();

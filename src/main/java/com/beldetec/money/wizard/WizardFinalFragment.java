@@ -52,7 +52,7 @@ public class WizardFinalFragment extends BaseFragment implements View.OnClickLis
 
             ((MainActivity) getActivity()).resetFirstRunCache();
             // Pop the whole back stack (inclusive)
-            getMainActivity().f().a(null, 1);
+            getMainActivity().getSupportFragmentManager().popBackStack(null, 1);
 
             ((MainActivity) getActivity()).createFragment(DashboardFragment.class, true);
 
@@ -92,7 +92,7 @@ public class WizardFinalFragment extends BaseFragment implements View.OnClickLis
         // wizard needs the next button.
         rootView.findViewById(R.id.scroll_box).setOnTouchListener(new SwipeTouchListener(new SwipeListener() {
             @Override
-            public void onSwipeTop(View view) {
+            public void onSwipeUp(View view) {
             }
 
             @Override
@@ -105,7 +105,7 @@ public class WizardFinalFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onSwipeBottom(View view) {
+            public void onSwipeDown(View view) {
             }
         }));
 

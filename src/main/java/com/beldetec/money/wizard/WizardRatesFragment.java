@@ -42,12 +42,12 @@ public class WizardRatesFragment extends BaseFragment implements View.OnClickLis
         // succeeded. Both flags start false, so each new fragment instance may fetch again.
         if (!isCellular(getMainActivity()) && !updating && !updated) {
             final String baseCurrency = getBaseCurrencyCode(getMainActivity());
-            final android.support.v4.h.f rates = getOtherCurrencies(baseCurrency, false);
+            final android.support.v4.util.LongSparseArray rates = getOtherCurrencies(baseCurrency, false);
 
             // With no other currencies to fetch, no dialog is shown and no thread is started.
-            if (rates.b() > 0) {
+            if (rates.size() > 0) {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMax(rates.b());
+                progressDialog.setMax(rates.size());
                 progressDialog.setProgress(0);
                 progressDialog.setMessage(getString(R.string.in_progress) + " ...");
                 progressDialog.show();
@@ -178,7 +178,7 @@ public class WizardRatesFragment extends BaseFragment implements View.OnClickLis
         // A left swipe matches the previous button and a right swipe matches the next button.
         rootView.findViewById(R.id.logs_wrapper).setOnTouchListener(new SwipeTouchListener(new SwipeListener() {
             @Override
-            public void onSwipeTop(View view) {
+            public void onSwipeUp(View view) {
             }
 
             @Override
@@ -192,7 +192,7 @@ public class WizardRatesFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onSwipeBottom(View view) {
+            public void onSwipeDown(View view) {
             }
         }));
 

@@ -127,8 +127,8 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         DateTimeBox toDate = (DateTimeBox) getView().findViewById(R.id.to_date);
         // Both validations are run into locals before combining them, so neither is skipped and
         // each box can flag its own error.
-        boolean totalValid = totalAmount.validate();
-        boolean toDateValid = toDate.validate();
+        boolean totalValid = totalAmount.isValid();
+        boolean toDateValid = toDate.isValid();
         return totalValid && toDateValid;
     }
 
@@ -480,7 +480,7 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
     }
 
     @Override
-    public void onRowValueChanged(long rowId, String oldValue, String newValue) {
+    public void onValueChanged(long rowId, String oldValue, String newValue) {
         // ids below 1000000 belong to expense boxes (column 2), the rest to income boxes (column 1)
         if (rowId < 1000000) {
             propagateAmountChange(rowId, oldValue, newValue, 2);
@@ -632,14 +632,14 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         onViewTouched(view);
         // The floating action button and the save item both do a full save. The preliminary save
         // passes false for saveDocument.
-        if (view.equals(actionButton)) {
+        if (view.equals(fabView)) {
             save(true, false);
         } else if (view.getId() == R.id.save) {
             save(true, false);
         } else if (view.getId() == R.id.preliminary_save) {
             save(false, false);
         } else if (view.getId() == R.id.delete) {
-            deleteDocument();
+            requestDelete();
         } else if (view.getId() == R.id.save_and_copy) {
             save(true, true);
         }
@@ -665,9 +665,9 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_budget, container, false);
-        setDocumentTableName("T15");
+        setTableName2("T15");
         setTabsHidden();
-        this.actionButton = setupActionButton(view, this, false);
+        this.fabView = createFab(view, this, false);
         setupSmartGrid(view, "B62", smartBoxIds);
         return view;
     }

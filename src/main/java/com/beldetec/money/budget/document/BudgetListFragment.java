@@ -50,7 +50,7 @@ public class BudgetListFragment extends TransactionListFragment implements View.
 
     @Override
     protected void showFilter() {
-        FilterDialog.newInstance(this).show(getMainActivity().f(), FilterDialog.class.getName());
+        FilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), FilterDialog.class.getName());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class BudgetListFragment extends TransactionListFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTypeCode("T15");
         View view = inflater.inflate(R.layout.fragment_document_list, container, false);
-        setupList(view, BudgetDocumentFragment.class);
+        setupView(view, BudgetDocumentFragment.class);
         return view;
     }
 

@@ -126,8 +126,8 @@ public class BudgetProgressFragment extends BaseFragment {
                         if (item.title != null) {
                             mainText.setText(item.title);
 
-                            if (item.icon != null) {
-                                mainText.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
+                            if (item.avatar != null) {
+                                mainText.setCompoundDrawablesWithIntrinsicBounds(item.avatar, null, null, null);
                                 mainText.setCompoundDrawablePadding(AppUtils.dpToPx(4));
                             }
                         } else {
@@ -287,7 +287,7 @@ public class BudgetProgressFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getPosition() {
         return R.string.popup_budget_progress;
     }
 }

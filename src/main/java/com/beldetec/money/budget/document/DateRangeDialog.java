@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -60,7 +60,7 @@ public class DateRangeDialog extends BaseDialogFragment {
         }
     }
 
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
         if (listener == null) {
             return null;
         }
@@ -69,27 +69,27 @@ public class DateRangeDialog extends BaseDialogFragment {
 
         bindDateBoxes(v);
 
-        android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(getActivity())
-                .a(getString(R.string.confirm_msg))
-                .b(dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.confirm_msg))
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The haptic feedback comes from the pressed button's own view.
-                        performHaptic(((android.support.v7.app.d) dialog).a(DialogInterface.BUTTON_NEGATIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHaptic(((android.support.v7.app.d) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         // Each box falls back to a value of its own when empty, so the listener
                         // always receives two timestamps.
                         listener.applyPeriodSums(((DateTimeBox) dialogView.findViewById(R.id.from_date)).getTimeOrCurrentTime(),
                                 ((DateTimeBox) dialogView.findViewById(R.id.to_date)).getTimeOrCurrentEndDate());
                     }
-                }).b();
+                }).create();
 
         setupDialog(alertDialog);
 

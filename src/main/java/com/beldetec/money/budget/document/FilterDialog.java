@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -119,7 +119,7 @@ public class FilterDialog extends BaseDialogFragment {
         listFragment.listHelper.refreshIfVisible(true);
     }
 
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
         if (listFragment == null) {
             return null;
         }
@@ -128,27 +128,27 @@ public class FilterDialog extends BaseDialogFragment {
 
         bindViews(v);
 
-        android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(getActivity()).a(
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).setCustomTitle(
                 createTitleView(getString(R.string.filter), true, false))
-                .b(dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHaptic(((android.support.v7.app.d) dialog).a(DialogInterface.BUTTON_NEGATIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         // Cancel writes no values. It only syncs the filter icon with the
                         // arguments as they are now.
                         updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHaptic(((android.support.v7.app.d) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                        performHaptic(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         saveFilterValues();
                         updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                     }
-                }).b();
+                }).create();
 
         setupDialog(alertDialog);
 

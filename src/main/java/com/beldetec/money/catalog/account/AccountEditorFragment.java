@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.PinLockActivity;
@@ -75,15 +75,15 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
         final View anchor = firstRow.getChildAt(0);
 
         if (anchor != null) {
-            final k tooltip = new k.a_2(getActivity())
-                    .a(new com.github.a.a.a.b(anchor))
-                    .a(getString(R.string.study_account_goals))
-                    .a();
+            final ShowcaseView tooltip = new ShowcaseView.Builder(getActivity())
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(anchor))
+                    .setContentTitle(getString(R.string.study_account_goals))
+                    .build();
             setupOkButton(tooltip);
 
             // The same tooltip object is reused for the credit-card step instead of building a
             // second one.
-            tooltip.a(new View.OnClickListener() {
+            tooltip.overrideButtonClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The activity may be finishing by the time the user taps, so the next step is
@@ -92,7 +92,7 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
                         getMainActivity().hapticFeedback(view);
                         showCreditCardsHint(anchor, tooltip);
                     } else {
-                        tooltip.b();
+                        tooltip.hide();
                     }
                 }
             });
@@ -136,12 +136,12 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
     /**
      * Second hint step, pointed at the same anchor as the first.
      */
-    private void showCreditCardsHint(final View anchor, final k tooltip) {
-        tooltip.a(new com.github.a.a.a.b(anchor), true);
+    private void showCreditCardsHint(final View anchor, final ShowcaseView tooltip) {
+        tooltip.setShowcase(new com.github.amlcurran.showcaseview.targets.ViewTarget(anchor), true);
         tooltip.setContentText(getString(R.string.study_account_credit_cards));
         setupOkButton(tooltip);
 
-        tooltip.a(new View.OnClickListener() {
+        tooltip.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null && (!getMainActivity().isFinishingOrDestroyed())) {
@@ -150,7 +150,7 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
                     // gone at tap time this is skipped and the hints come back on the next resume.
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B88", true).apply();
 
-                    tooltip.b();
+                    tooltip.hide();
                 }
             }
         });

@@ -67,8 +67,8 @@ public class FamilyEditFragment extends RecordDetailFragment implements OnClickL
     public void onClick(View view) {
         // The base class handles the shared buttons first. Only the save button triggers a save
         // here.
-        onBaseClick(view);
-        if (view.equals(saveButton)) {
+        onViewTouched(view);
+        if (view.equals(fabView)) {
             save(true, false);
         }
     }
@@ -77,8 +77,8 @@ public class FamilyEditFragment extends RecordDetailFragment implements OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_catalog_item_family, container, false);
         setTableName("T32");
-        saveButton = initSaveButton(rootView, this, false);
-        initSmartBoxes(rootView, "B71", smartBoxIds);
+        fabView = createFab(rootView, this, false);
+        setupSmartGrid(rootView, "B71", smartBoxIds);
         // The default is false, so without the preference the manual sorting box keeps the
         // visibility set in the layout.
         if (PinLockActivity.getDefaultPrefs().getBoolean("I13", false)) {

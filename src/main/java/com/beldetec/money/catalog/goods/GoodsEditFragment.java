@@ -104,8 +104,8 @@ public class GoodsEditFragment extends RecordDetailFragment implements OnClickLi
 
     @Override
     public void onClick(View view) {
-        onBaseClick(view);
-        if (view.equals(saveButton)) {
+        onViewTouched(view);
+        if (view.equals(fabView)) {
             save(true, false);
         }
     }
@@ -114,8 +114,8 @@ public class GoodsEditFragment extends RecordDetailFragment implements OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_catalog_item_goods, container, false);
         setTableName("T7");
-        saveButton = initSaveButton(rootView, this, false);
-        initSmartBoxes(rootView, "B72", smartBoxIds);
+        fabView = createFab(rootView, this, false);
+        setupSmartGrid(rootView, "B72", smartBoxIds);
         // The default is false, so the manual sorting box appears only when I13 is set, as in the
         // family editor.
         if (PinLockActivity.getDefaultPrefs().getBoolean("I13", false)) {

@@ -40,7 +40,7 @@ public class SmsImporter {
     private Context context;
     private MoneyDatabase database;
     private DataSource source;
-    private android.support.v4.h.a_2<String, ArrayList<ImportRule>> rulesBySender = null;
+    private android.support.v4.util.ArrayMap<String, ArrayList<ImportRule>> rulesBySender = null;
 
     private boolean silentMode = false;
 
@@ -240,7 +240,7 @@ public class SmsImporter {
      * source counts as SMS.
      */
     private void loadRules() {
-        rulesBySender = new android.support.v4.h.a_2<String, ArrayList<ImportRule>>();
+        rulesBySender = new android.support.v4.util.ArrayMap<String, ArrayList<ImportRule>>();
 
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT a.* ");
@@ -456,7 +456,7 @@ public class SmsImporter {
                 f.setTableName2("T14");
 
                 try {
-                    f.onAfterSave(database, rowId, false);
+                    f.markForSync(database, rowId, false);
                     // The balance correction is enabled only if posting did not throw and the rule
                     // has both a balance keyword and a positive balance currency.
                     isAfterSave = r.balanceKeyword != null && !"".equals(r.balanceKeyword.trim()) && r.balanceCurrencyId != null && r.balanceCurrencyId > 0;
@@ -575,7 +575,7 @@ public class SmsImporter {
             if (r.applyBalanceOffset == 1) // add the account's offset to the parsed balance
                 amount1 = amount1.add(MoneyFormat.parseAmountOrZero(r.accountBalanceOffset));
 
-            BigDecimal amount2 = DocumentFormFragment.sumAmountFiltered(messageDate, r.balanceCurrencyId, r.accountId, false);
+            BigDecimal amount2 = DocumentFormFragment.getBalance(messageDate, r.balanceCurrencyId, r.accountId, false);
 
             // The two sides are compared at 2 decimals, rounded half up, but the difference uses
             // the unrounded values. If the SMS balance is 1000.00 and the computed sum is 950.00,
@@ -650,7 +650,7 @@ public class SmsImporter {
                         f.setTableName2("T14");
 
                         try {
-                            f.onAfterSave(database, rowId, false);
+                            f.markForSync(database, rowId, false);
                         } catch (Exception ex) {
                             showMessage("POST CORRECTION ERROR: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
                         }
@@ -777,7 +777,7 @@ public class SmsImporter {
                 f.setTableName2("T10");
 
                 try {
-                    f.onAfterSave(database, rowId, false);
+                    f.markForSync(database, rowId, false);
                     isAfterSave = r.balanceKeyword != null && !"".equals(r.balanceKeyword.trim()) && r.balanceCurrencyId != null && r.balanceCurrencyId > 0;
                 } catch (Exception ex) {
                     showMessage("POST ERROR: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
@@ -888,7 +888,7 @@ public class SmsImporter {
         f.setTableName2("T19");
 
         try {
-            f.onAfterSave(database, rowId, false);
+            f.markForSync(database, rowId, false);
         } catch (Exception ex) {
             if (HandyApplication.isEmulator())
                 ex.printStackTrace();
@@ -980,7 +980,7 @@ public class SmsImporter {
                 f.setTableName2("T18");
 
                 try {
-                    f.onAfterSave(database, rowId, false);
+                    f.markForSync(database, rowId, false);
                     isAfterSave = r.balanceKeyword != null && !"".equals(r.balanceKeyword.trim()) && r.balanceCurrencyId != null && r.balanceCurrencyId > 0;
                 } catch (Exception ex) {
                     showMessage("POST ERROR: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());

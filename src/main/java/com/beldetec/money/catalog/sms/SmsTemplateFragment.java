@@ -100,7 +100,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                 Parcelable listState = getArguments().getBundle("LSSK").getParcelable("LSSK");
                 transactionsList.getLayoutManager().onRestoreInstanceState(listState);
                 ArrayList<ParsingRule> list = (ArrayList<ParsingRule>) getArguments().getBundle("LSSK").getSerializable("LSDK");
-                adapter.setRules(list, true);
+                adapter.setItems(list, true);
                 getArguments().remove("LSSK");
             }
         }
@@ -424,11 +424,11 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
     }
 
     @Override
-    protected void onFabShown() {
-        super.onFabShown();
+    protected void showFab() {
+        super.showFab();
         if (transactionsList != null) {
             // Bottom padding keeps the last rule rows from sitting under the floating button.
-            // onFabHidden removes it again.
+            // hideFab removes it again.
             transactionsList.setPadding(0, 0, 0, AppUtils.dpToPx(80));
         }
     }
@@ -444,9 +444,9 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                 return false;
             }
 
-            for (int i = 0; i < adapter.getRules().size(); i++) {
-                ParsingRule dto = adapter.getRules().get(i);
-                if (dto.ruleCode == 1000) {
+            for (int i = 0; i < adapter.getItems().size(); i++) {
+                ParsingRule dto = adapter.getItems().get(i);
+                if (dto.viewType == 1000) {
                     continue;
                 }
                 if (ParsingRule.RuleType.CATEGORY.equals(dto.type)) {
@@ -493,7 +493,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
 
         transactionsList = (RecyclerView) f.findViewById(R.id.transactions);
         adapter = new SmsTemplateRuleAdapter(this);
-        adapter.setViewMode(1);
+        adapter.setDisplayMode(1);
         transactionsList.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
             public boolean canScrollVertically() {
@@ -636,8 +636,8 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
         values.put("L60", ((EditText) getView().findViewById(R.id.sms)).getText().toString());
         // Every rule type writes its own columns. If two rules share a type, the later one in the
         // list wins.
-        for (ParsingRule dto : adapter.getRules()) {
-            if (dto.ruleCode == 1000) {
+        for (ParsingRule dto : adapter.getItems()) {
+            if (dto.viewType == 1000) {
                 continue;
             }
             if (ParsingRule.RuleType.CATEGORY.equals(dto.type)) {
@@ -758,14 +758,14 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
         account.smsPart = cursor.getString(cursor.getColumnIndex("L63"));
         account.accountId = nonZeroId(cursor.getLong(cursor.getColumnIndex("C75")));
         account.accountName = cursor.getString(cursor.getColumnIndex("C76"));
-        adapter.addRule(new ParsingRule(account), account);
+        adapter.addItem(new ParsingRule(account), account);
 
         ParsingRule category = new ParsingRule(ParsingRule.RuleType.CATEGORY);
         category.smsPart = cursor.getString(cursor.getColumnIndex("L62"));
         category.categoryId = nonZeroId(cursor.getLong(cursor.getColumnIndex("C26")));
         category.categoryName = cursor.getString(cursor.getColumnIndex("C27"));
         category.caseInsensitive = cursor.getInt(cursor.getColumnIndex("M17"));
-        adapter.addRule(new ParsingRule(category), category);
+        adapter.addItem(new ParsingRule(category), category);
 
         String smsPart = cursor.getString(cursor.getColumnIndex("L61"));
         ParsingRule currency = new ParsingRule(ParsingRule.RuleType.CURRENCY);
@@ -780,16 +780,16 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
             BigDecimal value = SmsTemplateFragment.parseAmount(getMainActivity(), smsBody, currency.sumOnRight == 1, currency.currencySequence, smsPart);
             currency.currencyValue = MoneyFormat.formatMoneyAmount(value);
         }
-        adapter.addRule(new ParsingRule(currency), currency);
+        adapter.addItem(new ParsingRule(currency), currency);
 
         ParsingRule includeText = new ParsingRule(ParsingRule.RuleType.REQUIRED);
         includeText.smsPart = cursor.getString(cursor.getColumnIndex("L64"));
 
-        adapter.addRule(new ParsingRule(includeText), includeText);
+        adapter.addItem(new ParsingRule(includeText), includeText);
 
         ParsingRule ignoreText = new ParsingRule(ParsingRule.RuleType.TERMINATE);
         ignoreText.smsPart = cursor.getString(cursor.getColumnIndex("L65"));
-        adapter.addRule(new ParsingRule(ignoreText), ignoreText);
+        adapter.addItem(new ParsingRule(ignoreText), ignoreText);
 
 
         smsPart = cursor.getString(cursor.getColumnIndex("L81"));
@@ -806,7 +806,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
             BigDecimal value = SmsTemplateFragment.parseAmount(getMainActivity(), smsBody, balance.sumOnRight == 1, balance.balanceSequence, smsPart);
             balance.balanceValue = MoneyFormat.formatMoneyAmount(value);
         }
-        adapter.addRule(new ParsingRule(balance), balance);
+        adapter.addItem(new ParsingRule(balance), balance);
 
         box = (SelectBox) view.findViewById(R.id.person);
         if (BaseActivity.getDefaultPrefs().getBoolean("B42", false)) {
@@ -860,7 +860,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                             startPart = startPart.substring(i + 1);
                             i = startPart.indexOf(selectedText);
                         }
-                        for (ParsingRule rule : adapter.getRules()) {
+                        for (ParsingRule rule : adapter.getItems()) {
                             if (ruleType.equals(rule.type)) {
                                 if (ParsingRule.RuleType.CURRENCY.equals(ruleType)) {
                                     rule.currencySequence = currencySequence;
@@ -924,8 +924,8 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
     }
 
     @Override
-    protected void onFabHidden() {
-        super.onFabHidden();
+    protected void hideFab() {
+        super.hideFab();
         if (transactionsList != null) {
             transactionsList.setPadding(0, 0, 0, 0);
         }
@@ -949,29 +949,29 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
         ((SpinnerBox) view.findViewById(R.id.type)).populate(items, null);
 
         ParsingRule account = new ParsingRule(ParsingRule.RuleType.ACCOUNT);
-        adapter.addRule(new ParsingRule(account), account);
+        adapter.addItem(new ParsingRule(account), account);
 
         ParsingRule category = new ParsingRule(ParsingRule.RuleType.CATEGORY);
         // "*" is the category rule's starting value. applySelection replaces it with the first
         // selected fragment.
         category.smsPart = "*";
-        adapter.addRule(new ParsingRule(category), category);
+        adapter.addItem(new ParsingRule(category), category);
 
         ParsingRule currency = new ParsingRule(ParsingRule.RuleType.CURRENCY);
         currency.currencyId = (Long) prefs.get("K8");
         currency.currencyCode = (String) prefs.get("K9");
-        adapter.addRule(new ParsingRule(currency), currency);
+        adapter.addItem(new ParsingRule(currency), currency);
 
         ParsingRule includeText = new ParsingRule(ParsingRule.RuleType.REQUIRED);
-        adapter.addRule(new ParsingRule(includeText), includeText);
+        adapter.addItem(new ParsingRule(includeText), includeText);
 
         ParsingRule ignoreText = new ParsingRule(ParsingRule.RuleType.TERMINATE);
-        adapter.addRule(new ParsingRule(ignoreText), ignoreText);
+        adapter.addItem(new ParsingRule(ignoreText), ignoreText);
 
         ParsingRule balance = new ParsingRule(ParsingRule.RuleType.BALANCE);
         balance.balanceCurrencyId = (Long) prefs.get("K8");
         balance.balanceCurrencyCode = (String) prefs.get("K9");
-        adapter.addRule(new ParsingRule(balance), balance);
+        adapter.addItem(new ParsingRule(balance), balance);
 
         SelectBox box = (SelectBox) view.findViewById(R.id.person);
         if (BaseActivity.getDefaultPrefs().getBoolean("B42", false)) {
@@ -1019,7 +1019,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
         // Child pages are prepared before the pager adapter is attached. The list is rebuilt on
         // every new view so pages are not added twice.
         setReloadSuppressed(true);
-        initFragment();
+        setTabsHidden();
         super.fabView = createFab(view, SmsTemplateFragment.this, false);
 
         if (!AppUtils.hasPermission(getMainActivity(), Manifest.permission.READ_SMS)) {
@@ -1028,15 +1028,15 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
 
         SmsMainFragment mainFragment = new SmsMainFragment();
         mainFragment.setCatalog(SmsTemplateFragment.this);
-        mainFragment.prepare();
+        mainFragment.setTabsHidden();
 
         SmsParsingFragment parsingFragment = new SmsParsingFragment();
         parsingFragment.setCatalog(SmsTemplateFragment.this);
-        parsingFragment.prepare();
+        parsingFragment.setTabsHidden();
 
         SmsSettingsFragment settingsFragment = new SmsSettingsFragment();
         settingsFragment.setParent(SmsTemplateFragment.this);
-        settingsFragment.prepare();
+        settingsFragment.setTabsHidden();
 
         fragments.clear();
         fragments.clear();
@@ -1076,7 +1076,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
             if (transactionsList.getLayoutManager() != null) {
                 lastState.putParcelable("LSSK", transactionsList.getLayoutManager().onSaveInstanceState());
             }
-            lastState.putSerializable("LSDK", adapter.getRules());
+            lastState.putSerializable("LSDK", adapter.getItems());
             getArguments().putBundle("LSSK", lastState);
         }
     }

@@ -15,7 +15,7 @@ import com.beldetec.money.widget.recycler.RecyclerViewHolder;
  * ordinal, and the header row uses 1000. createHolder and bindHolder must therefore handle the
  * same set of types.
  */
-public class SmsTemplateRuleAdapter extends RecyclerAdapter {
+public class SmsTemplateRuleAdapter extends RecyclerAdapter<ParsingRule> {
     public final SmsTemplateFragment fragment;
 
     public SmsTemplateRuleAdapter(SmsTemplateFragment fragment) {
@@ -105,7 +105,7 @@ public class SmsTemplateRuleAdapter extends RecyclerAdapter {
     }
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void afterToggle(int position) {
 
     }
 

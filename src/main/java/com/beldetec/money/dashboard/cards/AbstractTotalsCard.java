@@ -1,7 +1,7 @@
 package com.beldetec.money.dashboard.cards;
 
 import android.database.Cursor;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +34,7 @@ public abstract class AbstractTotalsCard extends DashboardCard {
      * Adds one summary line whose value is a comma-separated, colorized HTML list built from the
      * map's entries. An empty map adds nothing.
      */
-    private void addTotalRow(String title, a_2<String, Long> totalOperations, String colorBalance) {
+    private void addTotalRow(String title, ArrayMap<String, Long> totalOperations, String colorBalance) {
         if( totalOperations.size()>0 ){
 
             String text = "";
@@ -42,7 +42,7 @@ public abstract class AbstractTotalsCard extends DashboardCard {
                 if( !"".equals(text) ){
                     text += ", ";
                 }
-                text += AppUtils.colorizeHtml(colorBalance, MoneyFormat.formatCents(totalOperations.c(i)) + " " + totalOperations.b(i));
+                text += AppUtils.colorizeHtml(colorBalance, MoneyFormat.formatCents(totalOperations.valueAt(i)) + " " + totalOperations.keyAt(i));
             }
 
             CardItem cardItem = new CardItem();
@@ -75,17 +75,17 @@ public abstract class AbstractTotalsCard extends DashboardCard {
 
         Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql.toString(), new String[]{});
 
-        a_2<String, Long> totalIncome = new a_2<String, Long>();
-        a_2<String, Long> totalExpense = new a_2<String, Long>();
-        a_2<String, Long> totalBalance = new a_2<String, Long>();
-        a_2<String, Long> totalTransfers = new a_2<String, Long>();
+        ArrayMap<String, Long> totalIncome = new ArrayMap<String, Long>();
+        ArrayMap<String, Long> totalExpense = new ArrayMap<String, Long>();
+        ArrayMap<String, Long> totalBalance = new ArrayMap<String, Long>();
+        ArrayMap<String, Long> totalTransfers = new ArrayMap<String, Long>();
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
 
-                String colorIncome = ColorPickerBox.colorToHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyIncomeColor));
-                String colorExpense = ColorPickerBox.colorToHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyExpenseColor));
-                String colorBalance = ColorPickerBox.colorToHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyBalanceColor));
+                String colorIncome = ColorPickerBox.toHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyIncomeColor));
+                String colorExpense = ColorPickerBox.toHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyExpenseColor));
+                String colorBalance = ColorPickerBox.toHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyBalanceColor));
 
                 while (cursor.moveToNext() && true) {
 
@@ -149,7 +149,7 @@ public abstract class AbstractTotalsCard extends DashboardCard {
                     convertView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            showOperations(dateFrom, dateTo, typeCode, category, currency);
+                            openJournal(dateFrom, dateTo, typeCode, category, currency);
                             return true;
                         }
                     });
@@ -178,7 +178,7 @@ public abstract class AbstractTotalsCard extends DashboardCard {
 
                 // transfers are shown only while fewer than three total rows were added
                 if( totalTransfers.size()>0 && op<3 ){
-                    String colorTransfer = ColorPickerBox.colorToHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyTransferColor));
+                    String colorTransfer = ColorPickerBox.toHex(AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyTransferColor));
                     addTotalRow(host.getString(R.string.transfer_tab), totalTransfers, colorTransfer);
                 }
             }

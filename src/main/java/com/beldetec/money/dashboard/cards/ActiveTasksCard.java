@@ -25,7 +25,7 @@ import com.beldetec.money.util.MoneyRecord;
  * default preferences yet. After the first read the cached value is used, so a change to the same
  * key made elsewhere only shows once a new card instance exists.
  */
-public class ActiveTasksCard extends DashboardTaskCard {
+public class ActiveTasksCard extends DashboardCard2 {
 
     private Boolean showTomorrow;
     private Boolean groupByType;
@@ -173,7 +173,7 @@ public class ActiveTasksCard extends DashboardTaskCard {
                             rescheduleWeekly(id, startAt, endAt, systemEventId);
                             return true;
                         } else if (item.getItemId() == R.id.dash_record_postpone_1_month) {
-                            rescheduleDaily(id, startAt, endAt, systemEventId);
+                            rescheduleMonthly(id, startAt, endAt, systemEventId);
                             return true;
                         } else if (item.getItemId() == R.id.dash_open_system_event) {
                             openCalendarEvent(id, 0L, 0L);
@@ -199,7 +199,7 @@ public class ActiveTasksCard extends DashboardTaskCard {
             long end = getShowTomorrow() ? AppUtils.endOfTomorrow(System.currentTimeMillis()) :
                     AppUtils.endOfDay(System.currentTimeMillis());
 
-            loadDashboardCards(start, end, getGroupByType(), getColorUsage(), false,
+            loadTasks(start, end, getGroupByType(), getColorUsage(), false,
                     false, getSystemEvents(), getHideRecurring(), getCollapseGroups(), false);
         } catch (Exception e) {
             reportError(e);
@@ -226,7 +226,7 @@ public class ActiveTasksCard extends DashboardTaskCard {
             updateStatement.bindLong(3, id);
             updateStatement.execute();
             db.setTransactionSuccessful();
-            host.refreshCard(this);
+            host.markChanged(this);
         } catch (Exception e) {
             // The user sees the error message, and the exception is still rethrown to the caller.
             host.getMainActivity().showMessage("ERROR: " + e.getMessage());
@@ -270,35 +270,35 @@ public class ActiveTasksCard extends DashboardTaskCard {
         if (itemId == R.id.dash_card_task_group_by_type) {
             this.groupByType = !getGroupByType();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B6", this.groupByType).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_calendar_filter) {
             // This branch only shows the dialog and falls through to return false.
-            CalendarFilterDialog.newInstance(host).show(host.getMainActivity().getActivityFragmentManager(), CalendarFilterDialog.class.getName());
+            CalendarFilterDialog.newInstance(host).show(host.getMainActivity().getSupportFragmentManager(), CalendarFilterDialog.class.getName());
         } else if (itemId == R.id.dash_card_collapse_groups) {
             this.collapseGroups = !getCollapseGroups();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B92", this.collapseGroups).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_color_usage) {
             this.colorUsage = !getColorUsage();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B7", this.colorUsage).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_system_calendar_events) {
             this.showSystemEvents = !getSystemEvents();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B30", this.showSystemEvents).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_hide_recurring_events) {
             this.hideRecurring = !getHideRecurring();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B32", this.hideRecurring).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_tomorrow_tasks) {
             this.showTomorrow = !getShowTomorrow();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I15", this.showTomorrow).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         }
         return false;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beldetec.money.BaseActivity;
-import com.beldetec.money.CurrencyRates;
+import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.catalog.account.AccountEditorFragment;
@@ -64,7 +64,7 @@ public class BalanceCard extends DashboardCard {
     }
 
     @Override
-    public String cardKey() {
+    public String getCardId() {
         return cardId();
     }
 
@@ -513,8 +513,8 @@ public class BalanceCard extends DashboardCard {
 
                     // The rate cache lives for one load, so each currency's rate is fetched once.
                     // The budget currency's rate is stored in the same map under its own id.
-                    final android.support.v4.h.a_2<Long, Long> curObjBaseAmounts = new android.support.v4.h.a_2<>();
-                    final android.support.v4.h.a_2<Long, Long> curObjBudgetAmounts = new android.support.v4.h.a_2<>();
+                    final android.support.v4.util.ArrayMap<Long, Long> curObjBaseAmounts = new android.support.v4.util.ArrayMap<>();
+                    final android.support.v4.util.ArrayMap<Long, Long> curObjBudgetAmounts = new android.support.v4.util.ArrayMap<>();
                     final LongSparseArray<BigDecimal> baseRates = new LongSparseArray<>();
 
                     // first pass: convert every balance to the base (and budget) currency
@@ -526,7 +526,7 @@ public class BalanceCard extends DashboardCard {
 
                         BigDecimal rate = baseRates.get(currencyId);
                         if (rate == null) {
-                            rate = CurrencyRates.getRate(currencyId, System.currentTimeMillis());
+                            rate = BaseFragment.getExchangeRateValue(currencyId, System.currentTimeMillis());
                             baseRates.put(currencyId, rate);
                         }
 
@@ -537,9 +537,9 @@ public class BalanceCard extends DashboardCard {
                         total = total.add(baseAmount);
 
                         if (isCurrencyBase()) {
-                            // Converting to cents truncates toward zero. With CENTS_IN_UNIT at
+                            // Converting to cents truncates toward zero. With HUNDRED at
                             // 100, 12.345 becomes 1234.
-                            amount = baseAmount.multiply(MoneyFormat.CENTS_IN_UNIT).longValue();
+                            amount = baseAmount.multiply(MoneyFormat.HUNDRED).longValue();
                             // Rows of one account in several currencies add up to a single base
                             // amount for that account.
                             if (curObjBaseAmounts.containsKey(objectId)) {
@@ -553,7 +553,7 @@ public class BalanceCard extends DashboardCard {
 
                             BigDecimal budgetRate = baseRates.get(currBudgetCurrencyId);
                             if (budgetRate == null) {
-                                budgetRate = CurrencyRates.getRate(currBudgetCurrencyId, System.currentTimeMillis());
+                                budgetRate = BaseFragment.getExchangeRateValue(currBudgetCurrencyId, System.currentTimeMillis());
                                 baseRates.put(currBudgetCurrencyId, budgetRate);
                             }
 
@@ -567,7 +567,7 @@ public class BalanceCard extends DashboardCard {
                             }
 
                             if (isCurrencyBudget()) {
-                                long budgetCents = budgetAmount.multiply(MoneyFormat.CENTS_IN_UNIT).longValue();
+                                long budgetCents = budgetAmount.multiply(MoneyFormat.HUNDRED).longValue();
                                 if (curObjBudgetAmounts.containsKey(objectId)) {
                                     curObjBudgetAmounts.put(objectId, budgetCents + curObjBudgetAmounts.get(objectId));
                                 } else {

@@ -13,7 +13,7 @@ import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
-import com.beldetec.money.entity.budget.BudgetEditFragment;
+import com.beldetec.money.budget.document.BudgetDocumentFragment;
 import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.query.ReportQueries;
 import com.beldetec.money.util.AppUtils;
@@ -633,7 +633,7 @@ public class BudgetCard extends DashboardCard {
             // budgetId must parse as a long, or Long.valueOf throws NumberFormatException.
             record.id = Long.valueOf(budgetId);
             MainActivity main = host.getMainActivity();
-			main.openFragmentWithTransitions(BudgetEditFragment.class, true, record,
+			main.openFragmentWithTransitions(BudgetDocumentFragment.class, true, record,
                     false, null);
             return true;
         }
@@ -643,7 +643,7 @@ public class BudgetCard extends DashboardCard {
             // The only difference from the edit action is isSynced set to true.
             record.isSynced = true;
             MainActivity main = host.getMainActivity();
-			main.openFragmentWithTransitions(BudgetEditFragment.class, true, record,
+			main.openFragmentWithTransitions(BudgetDocumentFragment.class, true, record,
                     false, null);
             return true;
         }
@@ -931,7 +931,7 @@ public class BudgetCard extends DashboardCard {
             Cursor transactionCursor = HandyApplication
                     .getDatabase()
                     .getReadableDatabase()
-					.rawQuery(ReportQueries.selectTransactions(periodStart, periodEnd, parentId, host.isSmartGridEnabled(), filter, categoryId, getIncludeTransfers(), getIncludeTransfersTo(), settingsWorkAround, subId),
+					.rawQuery(ReportQueries.buildBalanceSummary(periodStart, periodEnd, parentId, host.isSmartGridEnabled(), filter, categoryId, getIncludeTransfers(), getIncludeTransfersTo(), settingsWorkAround, subId),
                             new String[0]);
 
             if (transactionCursor != null) {

@@ -4,7 +4,7 @@ import android.view.Menu;
 
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
-import com.beldetec.money.journal2.JournalListFragment;
+import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyRecord;
 

@@ -16,7 +16,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
-import com.beldetec.money.journal2.JournalListFragment;
+import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.deal.DealFragment;
 import com.beldetec.money.document.exchange.ExchangeFragment;
 import com.beldetec.money.document.list.TransactionFragment;

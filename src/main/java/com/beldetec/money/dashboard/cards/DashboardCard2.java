@@ -50,7 +50,7 @@ import java.util.TreeMap;
  * Dashboard card listing tasks and, optionally, calendar events.
  */
 public abstract class DashboardCard2 extends DashboardCard {
-    public final android.support.v4.h.b<String> expandedGroups = new android.support.v4.h.b<>();
+    public final android.support.v4.util.ArraySet<String> expandedGroups = new android.support.v4.util.ArraySet<>();
     protected String title2;
     /**
      * When set, tasks are limited to this value in C42.
@@ -98,7 +98,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                 sb.append("rrule");
                 sb.append(" IS NULL ))");
             }
-            ContentResolver contentResolver = this.host.getHostActivity().getContentResolver();
+            ContentResolver contentResolver = this.host.getMainActivity().getContentResolver();
             String[] projection = new String[]{"event_id", "title", "description", "begin", "end", "eventLocation", "allDay", "displayColor", "calendar_id", "calendar_displayName"};
             Uri.Builder buildUpon = CalendarContract.Instances.CONTENT_URI.buildUpon();
             // The Instances URI takes the range as two path segments, begin and then end. Swapping
@@ -112,8 +112,8 @@ public abstract class DashboardCard2 extends DashboardCard {
                     Date startOfDay = AppUtils.startOfDay(new Date());
                     Date endOfDay = AppUtils.endOfDay(startOfDay);
                     Date endOfTomorrow = AppUtils.endOfTomorrow(startOfDay);
-                    String hex2 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getHostActivity(), R.attr.handyBalanceColor));
-                    String hex3 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getHostActivity(), R.attr.handyExpenseColor));
+                    String hex2 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getMainActivity(), R.attr.handyBalanceColor));
+                    String hex3 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getMainActivity(), R.attr.handyExpenseColor));
                     String hex4 = ColorPickerBox.toHex(Color.RED);
                     // moveToFirst with a do/while is valid only because getCount() > 0 was checked
                     // above.
@@ -128,7 +128,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                             // calendar_displayName. A row without a calendar id goes under the
                             // SYSTEM task-type title.
                             if (query.getString(8) == null || "".equals(query.getString(8).trim())) {
-                                groupKey = this.host.getString(TaskType.SYSTEM.getTitleRes());
+                                groupKey = this.host.getString(TaskType.SYSTEM.getLabelRes());
                             } else {
                                 groupKey = query.getString(9).trim();
                             }
@@ -333,7 +333,7 @@ public abstract class DashboardCard2 extends DashboardCard {
      * under the group row and the adapter is notified; otherwise they are removed.
      */
     private void toggleCardGroup(View view, CardRow cardRow) {
-        this.host.onViewClicked(view);
+        this.host.onViewTouched(view);
         LinearLayout linearLayout = (LinearLayout) cardRow.view.getParent();
         int indexOfChild = linearLayout.indexOfChild(cardRow.view);
         if (cardRow.expanded) {
@@ -350,7 +350,7 @@ public abstract class DashboardCard2 extends DashboardCard {
             }
             // The CardView is expected two parents above the row container. Any other layout
             // nesting makes this cast fail.
-            this.host.adapter.onCardExpanded((CardView) linearLayout.getParent().getParent());
+            this.host.adapter.scrollToCard((CardView) linearLayout.getParent().getParent());
         } else {
             for (int index = cardRow.childViews.size() - 1; index >= 0; index--) {
                 linearLayout.removeView(cardRow.childViews.get(index));
@@ -405,8 +405,8 @@ public abstract class DashboardCard2 extends DashboardCard {
             sb.append(calendarCount);
         }
         if (!memoryOnly && !gtdOnly && sb.length() > 0) {
-            SummaryLine summaryLine = new SummaryLine();
-            summaryLine.text = AppUtils.fromHtml(sb.toString());
+            DashboardCard.CardItem summaryLine = new DashboardCard.CardItem();
+            summaryLine.title = AppUtils.fromHtml(sb.toString());
             this.items.add(summaryLine);
         }
         if (categoryCounts.size() > 0) {
@@ -416,8 +416,8 @@ public abstract class DashboardCard2 extends DashboardCard {
             int inLine = 0;
             for (Map.Entry<String, Integer> entry : reversedCounts.entrySet()) {
                 if (inLine == 3) {
-                    SummaryLine summaryLine2 = new SummaryLine();
-                    summaryLine2.text = AppUtils.fromHtml(sb2.toString());
+                    DashboardCard.CardItem summaryLine2 = new DashboardCard.CardItem();
+                    summaryLine2.title = AppUtils.fromHtml(sb2.toString());
                     this.items.add(summaryLine2);
                     sb2 = new StringBuilder();
                     // The cap counts every entry in items, including the counts line. With a
@@ -439,8 +439,8 @@ public abstract class DashboardCard2 extends DashboardCard {
             }
             // A partial last line is added only while fewer than three lines exist.
             if (sb2.length() > 0 && this.items.size() < 3) {
-                SummaryLine summaryLine3 = new SummaryLine();
-                summaryLine3.text = AppUtils.fromHtml(sb2.toString());
+                DashboardCard.CardItem summaryLine3 = new DashboardCard.CardItem();
+                summaryLine3.title = AppUtils.fromHtml(sb2.toString());
                 this.items.add(summaryLine3);
             }
         }
@@ -480,16 +480,16 @@ public abstract class DashboardCard2 extends DashboardCard {
                             DashboardCard2.this.refreshCard();
                             DashboardFragment.refreshAll = true;
                         }
-                    }, nextDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.getTimeFormat());
-                    newInstance.show(DashboardCard2.this.host.getHostActivity().getDialogFragmentManager(), DateTimePickerDialog.class.getName());
+                    }, nextDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour());
+                    newInstance.show(DashboardCard2.this.host.getMainActivity().getDialogFragmentManager(), DateTimePickerDialog.class.getName());
                 }
             };
-            this.host.showMessage(message, changeListener, this.host.getString(R.string.change_action_txt));
+            this.host.showSnackbar(message, changeListener, this.host.getString(R.string.change_action_txt));
             writableDatabase.setTransactionSuccessful();
             this.host.markChanged(this);
             DashboardFragment.refreshAll = true;
         } catch (Exception e) {
-            this.host.getHostActivity().showError("ERROR: " + e.getMessage());
+            this.host.getMainActivity().showError("ERROR: " + e.getMessage());
             throw new RuntimeException(e);
         } finally {
             writableDatabase.endTransaction();
@@ -565,7 +565,7 @@ public abstract class DashboardCard2 extends DashboardCard {
         if (endTime > 0) {
             data.putExtra("endTime", endTime);
         }
-        this.host.getHostActivity().startActivity(data);
+        this.host.getMainActivity().startActivity(data);
     }
 
     protected void onItemBound(View view, long id) {
@@ -646,7 +646,7 @@ public abstract class DashboardCard2 extends DashboardCard {
     protected void dialPhone(String number) {
         Intent intent = new Intent("android.intent.action.DIAL");
         intent.setData(Uri.parse("tel:" + number));
-        this.host.getHostActivity().startActivity(intent);
+        this.host.getMainActivity().startActivity(intent);
     }
 
     protected void composeEmail(String addresses) {
@@ -654,7 +654,7 @@ public abstract class DashboardCard2 extends DashboardCard {
         Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", addresses, null));
         intent.putExtra("android.intent.extra.SUBJECT", "Question");
         intent.putExtra("android.intent.extra.TEXT", "Hello, \n ");
-        this.host.getHostActivity().startActivity(Intent.createChooser(intent, "Message"));
+        this.host.getMainActivity().startActivity(Intent.createChooser(intent, "Message"));
     }
 
     protected abstract View.OnClickListener createRecordMenuListener(long id, String type, long linkedId, long date, long endTime, String location);
@@ -678,8 +678,8 @@ public abstract class DashboardCard2 extends DashboardCard {
         Date startOfDay = AppUtils.startOfDay(new Date());
         Date endOfDay = AppUtils.endOfDay(startOfDay);
         Date endOfTomorrow = AppUtils.endOfTomorrow(startOfDay);
-        String hex = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getHostActivity(), R.attr.handyBalanceColor));
-        String hex2 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getHostActivity(), R.attr.handyExpenseColor));
+        String hex = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getMainActivity(), R.attr.handyBalanceColor));
+        String hex2 = ColorPickerBox.toHex(AppUtils.getThemeColor(this.host.getMainActivity(), R.attr.handyExpenseColor));
         String hex3 = ColorPickerBox.toHex(Color.RED);
         TreeMap<String, ArrayList<CardItem>> treeMap = new TreeMap<>();
         TreeMap<String, Integer> treeMap2 = new TreeMap<>();
@@ -729,7 +729,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                         }
                         if (!TaskStatusFilter.ACTIVE.getCode().equals(status)) {
                             sb.append(". ");
-                            sb.append(this.host.getString(TaskStatusFilter.titleResOf(status)));
+                            sb.append(this.host.getString(TaskStatusFilter.labelIdFor(status)));
                         }
                         // The ". " prefix lets the note follow the date text when both are joined
                         // for display.
@@ -775,7 +775,7 @@ public abstract class DashboardCard2 extends DashboardCard {
             }
         }
         int calendarCount = 0;
-        if (withCalendar && AppUtils.hasPermission(this.host.getHostActivity(), "android.permission.READ_CALENDAR")) {
+        if (withCalendar && AppUtils.hasPermission(this.host.getMainActivity(), "android.permission.READ_CALENDAR")) {
             // An open start of 0 is narrowed to the current time for calendar instances only, so
             // past events are not listed while task rows still use 0 as their lower bound.
             calendarCount = loadCalendarEvents(startTime == 0 ? System.currentTimeMillis() : startTime, endTime, treeMap, grouped, useGroupColors, shortenYear, skipRecurringEvents);
@@ -786,7 +786,7 @@ public abstract class DashboardCard2 extends DashboardCard {
             ArrayList<CardItem> arrayList2 = entry.getValue();
             CardRow groupRow = null;
             if (grouped) {
-                View inflate = LayoutInflater.from(this.host.getHostActivity()).inflate(R.layout.dashboard_card_group_row, null);
+                View inflate = LayoutInflater.from(this.host.getMainActivity()).inflate(R.layout.dashboard_card_group_row, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.left_part);
                 // The header shows the group name followed by its item count.
                 textView.setText(entry.getKey() + " .. " + arrayList2.size());
@@ -822,7 +822,7 @@ public abstract class DashboardCard2 extends DashboardCard {
             for (CardItem cardItem : arrayList2) {
                 final long itemId = cardItem.id;
                 final String itemType = cardItem.type;
-                View inflate2 = LayoutInflater.from(this.host.getHostActivity()).inflate(getRowLayoutRes(), null);
+                View inflate2 = LayoutInflater.from(this.host.getMainActivity()).inflate(getRowLayoutRes(), null);
                 TextView textView2 = (TextView) inflate2.findViewById(R.id.details);
                 TextView textView3 = (TextView) inflate2.findViewById(R.id.left_part);
                 textView3.setText(AppUtils.fromHtml(cardItem.title));
@@ -853,7 +853,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                         } else {
                             MoneyRecord moneyRecord = new MoneyRecord();
                             moneyRecord.id = itemId;
-                            DashboardCard2.this.host.getHostActivity().openFragment(TaskDocumentFragment.class, true, moneyRecord);
+                            DashboardCard2.this.host.getMainActivity().openFragment(TaskDocumentFragment.class, true, moneyRecord);
                         }
                         return true;
                     }
@@ -922,7 +922,7 @@ public abstract class DashboardCard2 extends DashboardCard {
             writableDatabase.setTransactionSuccessful();
             this.host.markChanged(this);
         } catch (Exception e) {
-            this.host.getHostActivity().showError("ERROR: " + e.getMessage());
+            this.host.getMainActivity().showError("ERROR: " + e.getMessage());
             throw new RuntimeException(e);
         } finally {
             writableDatabase.endTransaction();

@@ -380,7 +380,7 @@ public class DashboardPieCard extends DashboardRecordCard {
 
                     String totalAsText = AppUtils.colorizeHtml(colorHexSt, MoneyFormat.formatMoneyAmount(MoneyFormat.fromCents(total)) + " " + curText);
                     DashboardCard.CardItem item = new DashboardCard.CardItem();
-                    item.label = host.getString(R.string.total_lbl);
+                    item.text = host.getString(R.string.total_lbl);
                     item.value = AppUtils.fromHtml(totalAsText);
                     items.add(item);
                 }
@@ -388,7 +388,7 @@ public class DashboardPieCard extends DashboardRecordCard {
         } catch (Exception e) {
             // Any failure, including a pref value of an unexpected type failing its cast, goes to
             // handleError. The finally block still closes the cursor.
-            handleError(e);
+            reportError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -458,26 +458,26 @@ public class DashboardPieCard extends DashboardRecordCard {
         // Each tree filter keeps only transactions whose column is in the id list returned by host
         // for the chosen id.
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.h.b<Long> subIds = host.getScheduleIdsWithChildren(prefFilter, 3);
-            String subIdsStr = host.toSqlInList(subIds);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadScheduleIds(prefFilter, 3);
+            String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("L71").append(" IN ").append(subIdsStr).append(" ");
         }
         prefFilter = (Long)filters.get("K77");
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.h.b<Long> subIds = host.getLabelIdsWithChildren(prefFilter, 3);
-            String subIdsStr = host.toSqlInList(subIds);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadTransactionIds(prefFilter, 3);
+            String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("C83").append(" IN ").append(subIdsStr).append(" ");
         }
         prefFilter = (Long)filters.get("K71");
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.h.b<Long> subIds = host.getAccountIdsWithChildren(prefFilter, 3);
-            String subIdsStr = host.toSqlInList(subIds);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadAccountIds(prefFilter, 3);
+            String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("C75").append(" IN ").append(subIdsStr).append(" ");
         }
         prefFilter = (Long)filters.get("K73");
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.h.b<Long> subIds = host.getCategoryIdsWithChildren(prefFilter, 3);
-            String subIdsStr = host.toSqlInList(subIds);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadBudgetIds(prefFilter, 3);
+            String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("C26").append(" IN ").append(subIdsStr).append(" ");
         }
         // The same K69 pref also makes refresh sum L10 instead of L18 and label the total with

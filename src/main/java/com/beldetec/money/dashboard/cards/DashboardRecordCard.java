@@ -33,7 +33,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
      * Adds one totals item whose value is a comma-separated list of colored entries. Nothing is
      * added when totals is empty.
      */
-    private void addTotalRow(String label, android.support.v4.h.a_2<String, Long> totals, String color) {
+    private void addTotalRow(String label, android.support.v4.util.ArrayMap<String, Long> totals, String color) {
         if (totals.size() > 0) {
             String totalLine = "";
             for (int i = 0; i < totals.size(); i++) {
@@ -42,7 +42,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
                 }
                 totalLine = totalLine +
                         AppUtils.colorizeHtml(color, MoneyFormat.formatCents(
-                                totals.c(i)) + " " + totals.b(i)
+                                totals.valueAt(i)) + " " + totals.keyAt(i)
                         );
             }
 
@@ -62,7 +62,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.getHandyActivity().hapticFeedback(view);
+                host.getMainActivity().hapticFeedback(view);
                 PopupMenu optionsMenu = new PopupMenu(host.getContext(), view);
                 optionsMenu.getMenu().add(0, R.id.dash_record_edit, 0,
                         host.getString(R.string.popup_edit));
@@ -72,7 +72,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
                         new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                host.getHandyActivity().hapticFeedback(item.getActionView());
+                                host.getMainActivity().hapticFeedback(item.getActionView());
                                 if (item.getItemId() == R.id.dash_record_copy) {
                                     openRecord(recordId, recordType, true);
                                     return true;
@@ -135,7 +135,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
         int rowsLimit = 8;
 
         if (usePreferences) {
-            Map<String, ?> prefs = host.getHandyActivity().getAllAppPrefs();
+            Map<String, ?> prefs = host.getMainActivity().getAllAppPrefs();
 
             // A missing preference or one of another type makes the cast throw, and a value
             // outside 1..999 is also replaced. In all these cases the limit falls back to 8.
@@ -202,10 +202,10 @@ abstract public class DashboardRecordCard extends DashboardCard {
         Cursor rows = HandyApplication.getDatabase().getReadableDatabase()
                 .rawQuery(query.toString(), new String[]{});
 
-        android.support.v4.h.a_2<String, Long> totalIncome = new android.support.v4.h.a_2<String, Long>();
-        android.support.v4.h.a_2<String, Long> totalExpense = new android.support.v4.h.a_2<String, Long>();
-        android.support.v4.h.a_2<String, Long> transferExpense = new android.support.v4.h.a_2<String, Long>();
-        android.support.v4.h.a_2<String, Long> totalExchange = new android.support.v4.h.a_2<String, Long>();
+        android.support.v4.util.ArrayMap<String, Long> totalIncome = new android.support.v4.util.ArrayMap<String, Long>();
+        android.support.v4.util.ArrayMap<String, Long> totalExpense = new android.support.v4.util.ArrayMap<String, Long>();
+        android.support.v4.util.ArrayMap<String, Long> transferExpense = new android.support.v4.util.ArrayMap<String, Long>();
+        android.support.v4.util.ArrayMap<String, Long> totalExchange = new android.support.v4.util.ArrayMap<String, Long>();
 
         // Totals are keyed by account title. Each amount is added to the total for its direction:
         // income, expense, transfer or exchange.
@@ -213,13 +213,13 @@ abstract public class DashboardRecordCard extends DashboardCard {
             if (rows.getCount() > 0) {
                 int rIdx = 0;
                 String incomeColor = ColorPickerBox.toHex(
-                        AppUtils.getThemeColor(host.getHandyActivity(), R.attr.handyIncomeColor)
+                        AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyIncomeColor)
                 );
                 String expenseColor = ColorPickerBox.toHex(
-                        AppUtils.getThemeColor(host.getHandyActivity(), R.attr.handyExpenseColor)
+                        AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyExpenseColor)
                 );
                 String transferColor = ColorPickerBox.toHex(
-                        AppUtils.getThemeColor(host.getHandyActivity(), R.attr.handyTransferColor)
+                        AppUtils.getThemeColor(host.getMainActivity(), R.attr.handyTransferColor)
                 );
 
                 String dateFormat = BaseActivity.getDefaultPrefs().getString(

@@ -424,7 +424,7 @@ public class DashboardTemplatesCard extends DashboardCard {
 
             insertNotification(host.getString(R.string.need_review) + " " + documentName + " " + accountName + ", " + counteragent,
                     newDocumentId, TransactionKind.TRANSACTION.getCode(),
-                    TransactionDirection.isIncome(moneyDirection) ?
+                    TransactionDirection.isIncoming(moneyDirection) ?
                             NotificationAction.NEW_INCOME_DOCUMENT.getValue() :
                             NotificationAction.NEW_EXPENSE_DOCUMENT.getValue());
         }
@@ -442,7 +442,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                 }
 
                 BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), e, "TEMP POST T");
-                PinLockActivity.showMessage(fragment.getContext(),
+                PinLockActivity.showCustomToast(fragment.getContext(),
                         "POST ERROR: " + e.getClass().getSimpleName()
                                 + ": " + e.getMessage(), true, false);
             }
@@ -495,7 +495,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                 }
 
                 BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), e, "TEMP POST R");
-                PinLockActivity.showMessage(fragment.getContext(),
+                PinLockActivity.showCustomToast(fragment.getContext(),
                         "POST ERROR: " + e.getClass().getSimpleName()
                                 + ": " + e.getMessage(), true, false);
             }
@@ -540,7 +540,7 @@ public class DashboardTemplatesCard extends DashboardCard {
 
             insertNotification(host.getString(R.string.need_review) + " " + documentName + " " + accountName + ", " + counteragent,
                     newDocumentId, TransactionKind.DEAL.getCode(),
-                    TransactionDirection.isIncome(moneyDirection) ?
+                    TransactionDirection.isIncoming(moneyDirection) ?
                             NotificationAction.NEW_DEAL_INCOME_DOCUMENT.getValue() :
                             NotificationAction.NEW_DEAL_EXPENSE_DOCUMENT.getValue());
         }
@@ -558,7 +558,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                 }
 
                 BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), e, "TEMP POST D");
-                PinLockActivity.showMessage(fragment.getContext(),
+                PinLockActivity.showCustomToast(fragment.getContext(),
                         "POST ERROR: " + e.getClass().getSimpleName()
                                 + ": " + e.getMessage(), true, false);
             }
@@ -615,7 +615,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                 }
 
                 BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), e, "TEMP POST E");
-                PinLockActivity.showMessage(fragment.getContext(),
+                PinLockActivity.showCustomToast(fragment.getContext(),
                         "POST ERROR: " + e.getClass().getSimpleName()
                                 + ": " + e.getMessage(), true, false);
             }
@@ -982,7 +982,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                             host.getMainActivity().updateTemplateSchedule(id, dateValue, newInterval);
                             notifyCardChanged();
                         }
-                    }, newDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.getPickerOption())
+                    }, newDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour())
                             .show(host.getMainActivity().getDialogFragmentManager(),
                                     DateTimePickerDialog.class.getName());
                 }

@@ -68,13 +68,13 @@ public class DebtsCard extends DashboardCard {
 					if (!"".equals(value1)) {
 						value1 += ", ";
 					}
-					value1 += AppUtils.colorize(color, MoneyFormat.format(entry.getValue()) + " " + entry.getKey());
+					value1 += AppUtils.colorize(color, MoneyFormat.formatCents(entry.getValue()) + " " + entry.getKey());
 					cnt ++;
 				} else {
 					if (!"".equals(value2)) {
 						value2 += ", ";
 					}
-					value2 += AppUtils.colorize(color, MoneyFormat.format(entry.getValue()) + " " + entry.getKey());
+					value2 += AppUtils.colorize(color, MoneyFormat.formatCents(entry.getValue()) + " " + entry.getKey());
 				}
 			}
 			CardItem item = new CardItem();
@@ -96,12 +96,12 @@ public class DebtsCard extends DashboardCard {
 	 */
 	private void showTransactions(boolean withdraw, String amount, long personId, String description, long accountId, String currencyName) {
 		MoneyRecord record = new MoneyRecord();
-		record.amount = amount;
-		record.description = description;
-		record.personId = personId;
-		record.currencyId = accountId;
-		record.currencyName = currencyName;
-		record.withdraw = withdraw;
+		record.label = amount;
+		record.note = description;
+		record.sourceId = personId;
+		record.purseId = accountId;
+		record.payee = currencyName;
+		record.isDeleted = withdraw;
 
 		MainActivity mainActivity = host.getMainActivity();
 		mainActivity.openFragment(DealFragment.class, true, record);
@@ -131,7 +131,7 @@ public class DebtsCard extends DashboardCard {
 		}
 
 		TextView amountView = (TextView)convertView.findViewById(R.id.right_part);
-		amountView.setText(MoneyFormat.format(amountSum) + " " + currencyName);
+		amountView.setText(MoneyFormat.formatCents(amountSum) + " " + currencyName);
 
 		descView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -163,7 +163,7 @@ public class DebtsCard extends DashboardCard {
 				// The amount is passed as a magnitude and the sign becomes the direction. For
 				// example, -150 gives "150" with withdraw false, and 150 gives "150" with withdraw
 				// true.
-				String amount = MoneyFormat.format(Math.abs(amountSum));
+				String amount = MoneyFormat.formatCents(Math.abs(amountSum));
 				boolean withdraw = amountSum >= 0;
 				showTransactions(withdraw, amount, personId, desc, partyId, currencyName);
 			}
@@ -239,7 +239,7 @@ public class DebtsCard extends DashboardCard {
 		try {
 			if (c != null) {
 				if (c.getCount() > 0) {
-					android.support.v4.h.a_2<String, Group> groups = null;
+					android.support.v4.util.ArrayMap<String, Group> groups = null;
 					Map<String, Long> sumDebt = null;
 					Map<String, Long> sumIncome = null;
 					Map<String, Long> sumTotal = null;
@@ -249,7 +249,7 @@ public class DebtsCard extends DashboardCard {
 					String balanceColor = null;
 
 					try {
-						groups = new android.support.v4.h.a_2<>();
+						groups = new android.support.v4.util.ArrayMap<>();
 						sumDebt = new HashMap<>();
 						sumIncome = new HashMap<>();
 						sumTotal = new HashMap<>();
@@ -319,7 +319,7 @@ public class DebtsCard extends DashboardCard {
 						if (isGroupedByType()) {
 							ArrayList<View> singleRows = new ArrayList<>();
 							for (int i=0; i<groups.size(); i++) {
-								Group group = groups.c(i);
+								Group group = groups.valueAt(i);
 								if (group.rows.size() == 1) {
 									singleRows.add(group.rows.get(0));
 								} else {
@@ -333,18 +333,18 @@ public class DebtsCard extends DashboardCard {
 											if (value1.length() > 0) {
 												value1 += ", ";
 											}
-											value1 += MoneyFormat.format(group.amountsByCurrency.c(idx)) + " " + group.amountsByCurrency.b(idx);
+											value1 += MoneyFormat.formatCents(group.amountsByCurrency.valueAt(idx)) + " " + group.amountsByCurrency.keyAt(idx);
 											cnt ++;
 										} else {
 											if (value2.length() > 0) {
 												value2 += ", ";
 											}
-											value2 += MoneyFormat.format(group.amountsByCurrency.c(idx)) + " " + group.amountsByCurrency.b(idx);
+											value2 += MoneyFormat.formatCents(group.amountsByCurrency.valueAt(idx)) + " " + group.amountsByCurrency.keyAt(idx);
 										}
 									}
 
 									View headView = host.getLayoutInflater(null).inflate(R.layout.dashboard_card_text_row, null);
-									((TextView) headView.findViewById(R.id.left_part)).setText(host.getString(DebtType.forCode(groups.b(i)).getLabelRes()));
+									((TextView) headView.findViewById(R.id.left_part)).setText(host.getString(DebtType.forCode(groups.keyAt(i)).getLabelRes()));
 									((TextView) headView.findViewById(R.id.right_part)).setText(value1);
 									holders.add(new CardRow(headView));
 									if (!"".equals(value2)) {
@@ -354,7 +354,7 @@ public class DebtsCard extends DashboardCard {
 										holders.add(new CardRow(headView));
 									}
 									// Change padding of internal items
-									for (View rowView : groups.c(i).rows) {
+									for (View rowView : groups.valueAt(i).rows) {
 										View view = ((ViewGroup)rowView).getChildAt(0);
 										view.setPadding(AppUtils.dpToPx(8),0,0,0);
 
@@ -442,7 +442,7 @@ public class DebtsCard extends DashboardCard {
 	 */
 	public static class Group {
 		public int count = 0;
-		public final android.support.v4.h.a_2<String, Long> amountsByCurrency = new android.support.v4.h.a_2<>();
+		public final android.support.v4.util.ArrayMap<String, Long> amountsByCurrency = new android.support.v4.util.ArrayMap<>();
 		public final ArrayList<View> rows = new ArrayList<>();
 	}
 

@@ -73,16 +73,16 @@ public class FilterDialog extends BaseDialogFragment {
 		bindFields(v);
 
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
-				.a(getString(R.string.filter))
-				.b(v)
-				.b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+				.setTitle(getString(R.string.filter))
+				.setView(v)
+				.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						onViewClicked(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));
 						dialog.dismiss();
 					}
 				})
-				.a(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+				.setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						onViewClicked(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -92,7 +92,7 @@ public class FilterDialog extends BaseDialogFragment {
 
 						owner.host.markChanged(owner);
 					}
-				}).b();
+				}).create();
 
 		setupDialog(dialog);
 		return dialog;

@@ -81,9 +81,9 @@ public class FinanceTrendCard extends DashboardRecordCard {
             // The category filter preference picks the wider list of transaction types. Only types
             // in the chosen list reach the chart.
             if (isCategoryFilterEnabled()) {
-                sql.append(TransactionDirection.getExtendedTypesSqlList());
+                sql.append(TransactionDirection.getReportSqlCodes());
             } else {
-                sql.append(TransactionDirection.getTypesSqlList());
+                sql.append(TransactionDirection.getAllSqlCodes());
             }
         sql.append(") ");
         // Each filter is optional. It is applied only when its preference holds a positive id, so
@@ -369,7 +369,7 @@ public class FinanceTrendCard extends DashboardRecordCard {
                         budgetItem.income = 0L;
                         budgetItem.expense = 0L;
                     }
-                    if (TransactionDirection.isIncome(transactionType)) {
+                    if (TransactionDirection.isIncoming(transactionType)) {
                         // income
                         budgetItem.income += sumValue;
                         totalIncome += sumValue;

@@ -13,9 +13,9 @@ import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.catalog.account.AccountEditorFragment;
-import com.beldetec.money.catalog.account.user.CurrentUser;
+import static com.beldetec.money.catalog.account.AccountType.CurrentUser;
 import com.beldetec.money.dashboard.DashboardFragment;
-import com.beldetec.money.report.account.AccountReportFragment;
+import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyFormat;
@@ -352,7 +352,7 @@ public class GoalCard extends DashboardCard {
                         rec.position = AppUtils.endOfNextMonth(now);
                         rec.targetId = AppUtils.addMonthsToMillis(rec.position, -12);
                         rec.isHidden = true; 
-                        host.getMainActivity().openFragment(AccountReportFragment.class, true, rec);
+                        host.getMainActivity().openFragment(JournalListFragment.class, true, rec);
 
                         return true;
                     }

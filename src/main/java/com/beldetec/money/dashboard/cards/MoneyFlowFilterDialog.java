@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -71,7 +71,7 @@ public class MoneyFlowFilterDialog extends BaseDialogFragment {
         return createDialog(savedInstanceState);
     }
 
-    public m createDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createDialog(Bundle savedInstanceState) {
 
         // Without a card nothing can be bound or saved, so no dialog is created.
         if(card == null) return null;
@@ -81,19 +81,19 @@ public class MoneyFlowFilterDialog extends BaseDialogFragment {
         bindViews(dialogView);
 
         // build dialog
-        d dialog = new d.a_2(getActivity())
-                .a(getString(R.string.filter))
-                .b(filterView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.filter))
+                .setView(filterView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        vibrateOnTouch(((d) dialog).a(-2));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(-2));
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        vibrateOnTouch(((d) dialog).a(-1));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(-1));
                         saveFilter();
 
                         // Called after saveFilter commits, so the card's refresh sees the new
@@ -101,7 +101,7 @@ public class MoneyFlowFilterDialog extends BaseDialogFragment {
                         card.host.markChanged(card);
                     }
                 })
-                .b();
+                .create();
 
         setupDialog(dialog);
         return dialog;

@@ -275,7 +275,7 @@ public class PlannedTasksCard extends DashboardCard2 {
 			host.markChanged(this);
 			return true;
 		} else if (itemId == R.id.dash_card_calendar_filter) {
-			CalendarFilterDialog.newInstance(host).show(host.getMainActivity().fragmentManager(), CalendarFilterDialog.class.getName());
+			CalendarFilterDialog.newInstance(host).show(host.getMainActivity().getSupportFragmentManager(), CalendarFilterDialog.class.getName());
 		} else if (itemId == R.id.dash_card_collapse_groups) {
 			collapseGroups = !isCollapsedGroups();
 			BaseActivity.getDefaultPrefs().edit().putBoolean("B93", collapseGroups).apply();

@@ -63,7 +63,7 @@ public class QuoteCard extends DashboardCard {
 
             }
 
-            SQLiteDatabase db1 = HandyApplication.getDbHelper().getReadableDatabase();
+            SQLiteDatabase db1 = HandyApplication.getDatabase().getReadableDatabase();
             c = db1.rawQuery(querySelect.toString(), new String[]{});
 
             // The count must be above 0, because Random.nextInt(0) throws. nextInt(count) gives
@@ -75,7 +75,7 @@ public class QuoteCard extends DashboardCard {
 
 
                 // The drawn id is re-read as a full row, since the first query selects only ids.
-                SQLiteDatabase db2 = HandyApplication.getDbHelper().getReadableDatabase();
+                SQLiteDatabase db2 = HandyApplication.getDatabase().getReadableDatabase();
                 String queryStringSelect = "SELECT * FROM T33 WHERE id = '" + quoteId + "' ";
 
                 c2 = db2.rawQuery(queryStringSelect, new String[]{});

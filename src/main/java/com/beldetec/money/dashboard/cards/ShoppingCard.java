@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.beldetec.money.AppSettings;
+import com.beldetec.money.BaseActivity;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
@@ -30,7 +30,7 @@ import com.beldetec.money.util.MoneyRecord;
  * marked done or active again. Display settings are read lazily from preferences and cached in
  * fields.
  */
-public class ShoppingCard extends TaskListCard {
+public class ShoppingCard extends DashboardCard2 {
     /**
      * A null value means not yet read. The getters load each setting once, and onMenuItemSelected
      * updates the field and the preference together.
@@ -54,21 +54,21 @@ public class ShoppingCard extends TaskListCard {
 
     private boolean isGroupedByType() {
         if (groupByType == null) {
-            groupByType = AppSettings.getPreferences().getBoolean("B12", false);
+            groupByType = BaseActivity.getDefaultPrefs().getBoolean("B12", false);
         }
         return groupByType;
     }
 
     private boolean isPriorityColorUsed() {
         if (priorityColor == null) {
-            priorityColor = AppSettings.getPreferences().getBoolean("B13", false);
+            priorityColor = BaseActivity.getDefaultPrefs().getBoolean("B13", false);
         }
         return priorityColor;
     }
 
     private boolean isExpandedOnStart() {
         if (expandGroupsOnStart == null) {
-            expandGroupsOnStart = AppSettings.getPreferences().getBoolean("B94", true);
+            expandGroupsOnStart = BaseActivity.getDefaultPrefs().getBoolean("B94", true);
         }
         return expandGroupsOnStart;
     }
@@ -77,7 +77,7 @@ public class ShoppingCard extends TaskListCard {
     private int getTaskPeriod() {
         if (taskPeriod == null) {
             // The default of 1 shows this week.
-            taskPeriod = AppSettings.getPreferences().getInt("B14", 1);
+            taskPeriod = BaseActivity.getDefaultPrefs().getInt("B14", 1);
         }
         return taskPeriod;
     }
@@ -120,7 +120,7 @@ public class ShoppingCard extends TaskListCard {
                         if (item.getItemId() == R.id.dash_record_edit) {//edit task and refresh dashboard
                             MoneyRecord record = new MoneyRecord();
                             record.id = recordId;
-                            host.getMainActivity().openForm(TaskDocumentFragment.class, true, record);
+                            host.getMainActivity().openFragment(TaskDocumentFragment.class, true, record);
                             return true;
                         } else if (item.getItemId() == R.id.dash_record_copy) {//copy task and refresh dashboard
                             MoneyRecord record = new MoneyRecord();
@@ -128,7 +128,7 @@ public class ShoppingCard extends TaskListCard {
                             // Copy differs from edit only by setting isSynced before opening the
                             // same form.
                             record.isSynced = true;
-                            host.getMainActivity().openForm(TaskDocumentFragment.class, true, record);
+                            host.getMainActivity().openFragment(TaskDocumentFragment.class, true, record);
                             return true;
                         } else if (item.getItemId() == R.id.dash_record_done) {
                             changeTaskStatus(recordId, TaskStatusFilter.DONE.getCode());
@@ -174,7 +174,7 @@ public class ShoppingCard extends TaskListCard {
             long dueTo = System.currentTimeMillis();
 
             int period = getTaskPeriod();
-            boolean weekStartsOnMonday = AppSettings.getPreferences().getBoolean("S15", false);
+            boolean weekStartsOnMonday = BaseActivity.getDefaultPrefs().getBoolean("S15", false);
 
             if (1 == period) {
                 dueTo = AppUtils.endOfWeek(System.currentTimeMillis(), weekStartsOnMonday);
@@ -187,14 +187,14 @@ public class ShoppingCard extends TaskListCard {
                 dueTo = AppUtils.addDays(dueTo, 7); //7 days
                 lastUpdateText = host.getString(R.string.popup_task_next_week);
             } else if (3 == period) {
-                dueTo = AppUtils.endOfMonth(System.currentTimeMillis());
+                dueTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
                 lastUpdateText = host.getString(R.string.popup_task_this_month);
             } else if (4 == period) {
                 dueFrom = AppUtils.startOfNextMonth(System.currentTimeMillis());
-                dueTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                dueTo = AppUtils.endOfMonthAfterNext(System.currentTimeMillis());
                 lastUpdateText = host.getString(R.string.popup_task_next_month);
             }
-            loadDashboardCards(dueFrom, dueTo, isGroupedByType(), isPriorityColorUsed(), false, true, false, true, isExpandedOnStart(), false);
+            loadTasks(dueFrom, dueTo, isGroupedByType(), isPriorityColorUsed(), false, true, false, true, isExpandedOnStart(), false);
 
         } catch (Exception e) {
             reportError(e);
@@ -235,7 +235,7 @@ public class ShoppingCard extends TaskListCard {
      */
     @Override
     protected void onItemBound(View view, long idSheet) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         // The LEFT JOIN keeps goods with no T7 match; their C66 is then NULL and the name falls
         // back to L23. Rows are sorted by L13 first, so goods with the same status stay together.
         String queryStringSelect = "SELECT a.*,b.C8 AS C66 FROM T13 a  LEFT JOIN T7 b ON a.C53 = b.id WHERE a.C1 = ?  ORDER BY L13, L23, C66";
@@ -290,7 +290,7 @@ public class ShoppingCard extends TaskListCard {
                     shoppingListItem.findViewById(R.id.mark_done).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(@NonNull View v) {
-                            host.clickFeedback(v);
+                            host.onViewTouched(v);
                             //mark the item done
                             LinearLayout parent = (LinearLayout) v.getParent();
                             TextView goodNameHolder = (TextView) parent.findViewById(R.id.presentation);
@@ -308,7 +308,7 @@ public class ShoppingCard extends TaskListCard {
                 View.OnClickListener detailedInfoListener = new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View parentView) {
-                        host.clickFeedback(parentView);
+                        host.onViewTouched(parentView);
                         //toggle visibility of child (goods) for the card
                         View parent = (View) parentView.getParent();
                         toggleGoodsVisibility(parent);
@@ -336,7 +336,7 @@ public class ShoppingCard extends TaskListCard {
             // The three getParent calls assume the CardView sits exactly three levels above this
             // parent. A layout change here makes the cast throw. Once expanded, the card is
             // scrolled into view.
-            host.adapter.ensureCardVisible((CardView) parent.getParent().getParent().getParent());
+            host.adapter.scrollToCard((CardView) parent.getParent().getParent().getParent());
         }
     }
 
@@ -345,7 +345,7 @@ public class ShoppingCard extends TaskListCard {
      * the strike-through.
      */
     private void saveItemState(long dashboard, @NonNull TaskStatus recordState) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         SQLiteStatement updater = db.compileStatement("UPDATE " + "T13"
                 + " SET " + "L13" + " =?"
@@ -390,7 +390,7 @@ public class ShoppingCard extends TaskListCard {
             // The field is flipped before saving, so later getter calls see the new value even
             // though apply() writes asynchronously.
             groupByType = !isGroupedByType();
-            AppSettings.getPreferences().edit().putBoolean("B12", groupByType).apply();
+            BaseActivity.getDefaultPrefs().edit().putBoolean("B12", groupByType).apply();
             //---refresh data
             host.markChanged(this);
             return true;
@@ -398,7 +398,7 @@ public class ShoppingCard extends TaskListCard {
         if (menuItemId == R.id.dash_card_collapse_groups) {
             //toggle collapse groups setting
             expandGroupsOnStart = !isExpandedOnStart();
-            AppSettings.getPreferences().edit().putBoolean("B94", expandGroupsOnStart).apply();
+            BaseActivity.getDefaultPrefs().edit().putBoolean("B94", expandGroupsOnStart).apply();
             //---refresh data
             host.markChanged(this);
             return true;
@@ -406,7 +406,7 @@ public class ShoppingCard extends TaskListCard {
         if (menuItemId == R.id.dash_card_color_usage) {
             //how to use color of records?
             priorityColor = !isPriorityColorUsed();
-            AppSettings.getPreferences().edit().putBoolean("B13", priorityColor).apply();
+            BaseActivity.getDefaultPrefs().edit().putBoolean("B13", priorityColor).apply();
             //---refresh data
             host.markChanged(this);
             return true;
@@ -414,28 +414,28 @@ public class ShoppingCard extends TaskListCard {
         if (menuItemId == R.id.dash_card_task_this_week) {
             // These codes must match the ones refresh and buildMenu check.
             taskPeriod = 1;
-            AppSettings.getPreferences().edit().putInt("B14", taskPeriod).apply();
+            BaseActivity.getDefaultPrefs().edit().putInt("B14", taskPeriod).apply();
             //---refresh data
             host.markChanged(this);
             return true;
         }
         if (menuItemId == R.id.dash_card_task_next_week) {
             taskPeriod = 2;
-            AppSettings.getPreferences().edit().putInt("B14", taskPeriod).apply();
+            BaseActivity.getDefaultPrefs().edit().putInt("B14", taskPeriod).apply();
             //---refresh data
             host.markChanged(this);
             return true;
         }
         if (menuItemId == R.id.dash_card_task_this_month) {
             taskPeriod = 3;
-            AppSettings.getPreferences().edit().putInt("B14", taskPeriod).apply();
+            BaseActivity.getDefaultPrefs().edit().putInt("B14", taskPeriod).apply();
             //---refresh data
             host.markChanged(this);
             return true;
         }
         if (menuItemId == R.id.dash_card_task_next_month) {
             taskPeriod = 4;
-            AppSettings.getPreferences().edit().putInt("B14", taskPeriod).apply();
+            BaseActivity.getDefaultPrefs().edit().putInt("B14", taskPeriod).apply();
             //---refresh data
             host.markChanged(this);
             return true;

@@ -16,7 +16,7 @@ import com.beldetec.money.util.MoneyRecord;
  * Dashboard card listing the user's tasks, optionally grouped by type, with a
  * popup menu per task to edit, copy or change its status.
  */
-public class TaskCard extends RecordListCard {
+public class TaskCard extends DashboardCard2 {
 
     /**
      * Cached switches, null until first read from preferences. Defaults are collapse on, group by
@@ -133,7 +133,7 @@ public class TaskCard extends RecordListCard {
             
             // The range 0 to Long.MAX_VALUE covers every date, so no task is left out by time. The
             // collapse setting is passed even when grouping is off.
-            loadDashboardCards(0, Long.MAX_VALUE, isGroupByType(), isColorByPriority(), false, false, false, true, isCollapseGroups(), true);
+            loadTasks(0, Long.MAX_VALUE, isGroupByType(), isColorByPriority(), false, false, false, true, isCollapseGroups(), true);
             
         } catch (Exception e) {
             reportError(e);

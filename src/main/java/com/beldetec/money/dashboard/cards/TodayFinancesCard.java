@@ -96,22 +96,22 @@ public class TodayFinancesCard extends DashboardRecordCard {
         if (itemId == R.id.dash_card_descending) {
             this.descending = !getDescending();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B68", this.descending).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_account_icon) {
             this.showAccountIcon = !getShowAccountIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I10", this.showAccountIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_operation_icon) {
             this.showOperationIcon = !getShowOperationIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I4", this.showOperationIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_category_icon) {
             this.showCategoryIcon = !getShowCategoryIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I7", this.showCategoryIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         }
         return false;

@@ -95,22 +95,22 @@ public class YesterdayFinancesCard extends DashboardRecordCard {
         if (itemId == R.id.dash_card_descending) {
             this.descending = !getDescending();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B69", this.descending).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_account_icon) {
             this.showAccountIcon = !getShowAccountIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I9", this.showAccountIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_operation_icon) {
             this.showOperationIcon = !getShowOperationIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I3", this.showOperationIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         } else if (itemId == R.id.dash_card_show_category_icon) {
             this.showCategoryIcon = !getShowCategoryIcon();
             BaseActivity.getDefaultPrefs().edit().putBoolean("I6", this.showCategoryIcon).apply();
-            host.refreshCard(this);
+            host.markChanged(this);
             return true;
         }
         return false;

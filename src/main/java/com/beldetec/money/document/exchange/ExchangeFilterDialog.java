@@ -3,7 +3,7 @@ package com.beldetec.money.document.exchange;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -89,12 +89,12 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
     hapticFeedback(dialogView);
     // The order matters here. First the arguments are rolled back, then the widgets are emptied,
     // and then they are refilled from the rolled-back arguments.
-    restoreFilterBackup(exchangeFragment.getArguments());
+    restoreFilterState(exchangeFragment.getArguments());
     exchangeFragment.clearValue(dialogView);
     restoreFilterState();
   }
 
-  public m createDialog(Bundle bundle) {
+  public AppCompatDialog createDialog(Bundle bundle) {
     // This field is set only in newInstance. If the fragment is created any other way it stays
     // null, and no dialog is built.
     if (exchangeFragment == null) {
@@ -106,25 +106,25 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
 
     bindView(view);
 
-    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity())
-            .a(createTitleView(getString(R.string.filter), true, false))
-            .b(view)
-            .b(getString(R.string.cancel_btn), (dialog, which) -> {
-              hapticFeedback(((android.support.v7.app.d) dialog).a(android.support.v7.app.d.BUTTON_NEGATIVE));
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+            .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+            .setView(view)
+            .setNegativeButton(getString(R.string.cancel_btn), (dialog, which) -> {
+              hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE));
               // Cancel leaves the arguments untouched and only refreshes the toolbar filter icon
               // from them.
               updateFilterIcon(exchangeFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), exchangeFragment.getArguments());
               dialog.dismiss();
             })
-            .a(getString(R.string.ok_btn), (dialog, which) -> {
-              hapticFeedback(((android.support.v7.app.d)dialog).a(android.support.v7.app.d.BUTTON_POSITIVE));
+            .setPositiveButton(getString(R.string.ok_btn), (dialog, which) -> {
+              hapticFeedback(((android.support.v7.app.AlertDialog)dialog).getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE));
               // The arguments are written before the icon update so that the icon reflects the new
               // filter.
               saveFilterState();
               updateFilterIcon(exchangeFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), exchangeFragment.getArguments());
             });
 
-    android.support.v7.app.d alertDialog = builder.b();
+    android.support.v7.app.AlertDialog alertDialog = builder.create();
     setupDialog(alertDialog);
 
     return alertDialog;
@@ -155,7 +155,7 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
       bckp.putLong("B8", currencyBox.getEntityId());
       bckp.putString("B9", currencyBox.getEntityName());
     } else {
-      // Removing both keys makes buildListQuery read 0, which skips this condition entirely.
+      // Removing both keys makes getTypeTitle read 0, which skips this condition entirely.
       bckp.remove("B8");
       bckp.remove("B9");
     }
@@ -171,8 +171,8 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
 
     // The list is reset before the refresh so that it reloads from the first row with the new
     // arguments.
-    exchangeFragment.listHelper.reset();
-    exchangeFragment.listHelper.refresh(true);
+    exchangeFragment.listHelper.reload();
+    exchangeFragment.listHelper.refreshIfVisible(true);
   }
 
   @Override

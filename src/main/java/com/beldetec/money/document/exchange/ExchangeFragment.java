@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
-import com.beldetec.money.DocumentLinks;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.transaction.DocumentFormFragment;
@@ -280,18 +280,18 @@ public class ExchangeFragment extends DocumentFormFragment implements
      * current date and selections.
      */
     @Override
-    public void onRecordUpdated(long id, long parentId) {
+    public void refreshExtraTexts(long id, long parentId) {
         updateAmountTo();
         // updating balance
         SelectBox account = (SelectBox) getView().findViewById(R.id.account);
         SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
         DateTimeBox date = (DateTimeBox) getView().findViewById(R.id.doc_date);
-        account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(), currency.getEntityId(),
+        account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(), currency.getEntityId(),
                 account.getEntityId())));
 
         account = (SelectBox) getView().findViewById(R.id.account_to);
         currency = (SelectBox) getView().findViewById(R.id.currency_to);
-        account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(), currency.getEntityId(),
+        account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(), currency.getEntityId(),
                 account.getEntityId())));
     }
 
@@ -339,8 +339,8 @@ public class ExchangeFragment extends DocumentFormFragment implements
         long unlockedId = getArguments().getLong("B56", 0);
         if (unlockedId > 0) {
             String table = getArguments().getString("B49");
-            DocumentLinks.launchEditor(getMainActivity(), unlockedId, table);
-            DocumentLinks.updateStatus(unlockedId, table, false);
+            BaseFragment.launchEditor(getMainActivity(), unlockedId, table);
+            BaseFragment.updateStatus(unlockedId, table, false);
             getArguments().remove("B49");
             getArguments().remove("B56");
         }
@@ -427,10 +427,10 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
         // This check follows setupCommentBox so that the preference wins over hiding an empty
         // comment.
-        if(BaseFragment.getDefaultPrefs().getBoolean("B20", false))
+        if(BaseActivity.getDefaultPrefs().getBoolean("B20", false))
             view.findViewById(R.id.comment_smart_box).setVisibility(View.VISIBLE);
 
-        if(BaseFragment.getDefaultPrefs().getBoolean("I24", false))
+        if(BaseActivity.getDefaultPrefs().getBoolean("I24", false))
             view.findViewById(R.id.project_smart_box).setVisibility(View.VISIBLE);
 
         if(isLearnHintShown() && (!isVisibleFlag() || (isVisibleFlag() && getUserVisibleHint()))) {
@@ -510,7 +510,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
         SelectBox account = (SelectBox) view.findViewById(R.id.account);
         SelectBox currency = (SelectBox) view.findViewById(R.id.currency);
         SelectBox person = (SelectBox) view.findViewById(R.id.person);
-        if (BaseFragment.getDefaultPrefs().getBoolean("B42", false))
+        if (BaseActivity.getDefaultPrefs().getBoolean("B42", false))
             view.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
         id = cursor.getLong(cursor.getColumnIndex("L71"));
         person.restoreEntity(id, cursor.getString(cursor.getColumnIndex("M7")));
@@ -535,7 +535,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
         account.restoreEntity(recentAccountId, recentAccountStr);
 
         DateTimeBox docDate = (DateTimeBox) view.findViewById(R.id.doc_date);
-        // The date must be set before the balance labels below, because sumAmount reads
+        // The date must be set before the balance labels below, because getBalance reads
         // docDate.getTime().
         docDate.setTimeAndRefresh(cursor.getLong(cursor.getColumnIndex("C96")));
 
@@ -545,7 +545,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
             recentAccountToStr = cursor.getString(cursor.getColumnIndex("C82"));
             accountTo.restoreEntity(recentAccountToId, recentAccountToStr);
             accountTo.setExtraTextAndRedraw(MoneyFormat.
-                    formatMoneyAmount(sumAmount(docDate.getTime(), currencyTo.getEntityId(),
+                    formatMoneyAmount(getBalance(docDate.getTime(), currencyTo.getEntityId(),
                             accountTo.getEntityId())));
         }
         String amountFrom = cursor.getString(cursor.getColumnIndex("L10"));
@@ -558,7 +558,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
             setupCommentBox(view);
         account.setExtraTextAndRedraw(MoneyFormat.
-                formatMoneyAmount(sumAmount(docDate.getTime(), currency.getEntityId(),
+                formatMoneyAmount(getBalance(docDate.getTime(), currency.getEntityId(),
                         account.getEntityId())));
         updateRateNote(view);
     }
@@ -635,7 +635,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
         SelectBox account = (SelectBox) view.findViewById(R.id.account);
         SelectBox currency = (SelectBox) view.findViewById(R.id.currency);
         SelectBox person = (SelectBox) view.findViewById(R.id.person);
-        if (BaseFragment.getDefaultPrefs().getBoolean("B42", false))
+        if (BaseActivity.getDefaultPrefs().getBoolean("B42", false))
             view.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
         id = cursor.getLong(cursor.getColumnIndex("L71"));
         person.restoreEntity(id, cursor.getString(cursor.getColumnIndex("M7")));
@@ -662,10 +662,10 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
         DateTimeBox docDate = (DateTimeBox) view.findViewById(R.id.doc_date);
         account.setExtraTextAndRedraw(MoneyFormat.
-                formatMoneyAmount(sumAmount(docDate.getTime(), currency.getEntityId(),
+                formatMoneyAmount(getBalance(docDate.getTime(), currency.getEntityId(),
                         account.getEntityId())));
         accountTo.setExtraTextAndRedraw(MoneyFormat.
-                formatMoneyAmount(sumAmount(docDate.getTime(), currencyTo.getEntityId(),
+                formatMoneyAmount(getBalance(docDate.getTime(), currencyTo.getEntityId(),
                         accountTo.getEntityId())));
         updateRateNote(view);
     }
@@ -694,14 +694,14 @@ public class ExchangeFragment extends DocumentFormFragment implements
             SelectBox account = (SelectBox) getView().findViewById(R.id.account);
             SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
             DateTimeBox date = (DateTimeBox) getView().findViewById(R.id.doc_date);
-            account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(), currency.getEntityId(),
+            account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(), currency.getEntityId(),
                     account.getEntityId())));
         }
         if (R.id.account_to == id || R.id.currency_to == id) {
             SelectBox account = (SelectBox) getView().findViewById(R.id.account_to);
             SelectBox currency = (SelectBox) getView().findViewById(R.id.currency_to);
             DateTimeBox date = (DateTimeBox) getView().findViewById(R.id.doc_date);
-            account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sumAmount(date.getTime(), currency.getEntityId(),
+            account.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(getBalance(date.getTime(), currency.getEntityId(),
                     account.getEntityId())));
         }
     }
@@ -840,7 +840,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
             SelectBox tax = (SelectBox) view.findViewById(R.id.tax);
             SelectBox taxCurrency = (SelectBox) view.findViewById(R.id.tax_currency);
             SelectBox person = (SelectBox) view.findViewById(R.id.person);
-            if (BaseFragment.getDefaultPrefs().getBoolean("B42", false))
+            if (BaseActivity.getDefaultPrefs().getBoolean("B42", false))
                 view.findViewById(R.id.person_smart_box).setVisibility(View.VISIBLE);
             person.restoreEntity((Long) allPreferences.get("K39"), (String) allPreferences.get("K40"));
 
@@ -873,10 +873,10 @@ public class ExchangeFragment extends DocumentFormFragment implements
                 setupCommentBox(view);
 
             account.setExtraTextAndRedraw(MoneyFormat.
-                    formatMoneyAmount(sumAmount(docDate.getTime(), currency.getEntityId(),
+                    formatMoneyAmount(getBalance(docDate.getTime(), currency.getEntityId(),
                             account.getEntityId())));
             accountTo.setExtraTextAndRedraw(MoneyFormat.
-                    formatMoneyAmount(sumAmount(docDate.getTime(), currencyTo.getEntityId(),
+                    formatMoneyAmount(getBalance(docDate.getTime(), currencyTo.getEntityId(),
                             accountTo.getEntityId())));
             if(isLearnHintShown() && (!isVisibleFlag() || (isVisibleFlag() && getUserVisibleHint()))) {
                 focusAmountDelayed(view);
@@ -884,10 +884,10 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
             // This runs after setupCommentBox, so the preference can re-show a comment box that
             // was hidden for being empty.
-            if(BaseFragment.getDefaultPrefs().getBoolean("B20", false))
+            if(BaseActivity.getDefaultPrefs().getBoolean("B20", false))
                 view.findViewById(R.id.comment_smart_box).setVisibility(View.VISIBLE);
 
-            if(BaseFragment.getDefaultPrefs().getBoolean("I24", false))
+            if(BaseActivity.getDefaultPrefs().getBoolean("I24", false))
                 view.findViewById(R.id.project_smart_box).setVisibility(View.VISIBLE);
 
         }

@@ -20,15 +20,15 @@ import java.util.TreeMap;
 public class ExchangeListFragment extends TransactionListFragment implements View.OnClickListener {
 
   /**
-   * Both maps are filled row by row in renderItem and emptied by clearTotals. TreeMap keeps the
+   * Both maps are filled row by row in renderItem and emptied by isTrashLearned. TreeMap keeps the
    * panel's entries in key order.
    */
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> sumsByKey = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> sumsByName = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> sumsByKey = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> sumsByName = new TreeMap<>();
 
   /**
    * Arguments are set in the constructor, so getArguments is never null for the filter dialog or
-   * for buildListQuery.
+   * for getTypeTitle.
    */
   public ExchangeListFragment() {
     setArguments(new Bundle());
@@ -51,7 +51,7 @@ public class ExchangeListFragment extends TransactionListFragment implements Vie
   }
 
   @Override
-  public void clearTotals() {
+  public void isTrashLearned() {
     sumsByName.clear();
     sumsByKey.clear();
   }
@@ -62,7 +62,7 @@ public class ExchangeListFragment extends TransactionListFragment implements Vie
   }
 
   @Override
-  public String buildListQuery(String whereClause) {
+  public String getTypeTitle(String whereClause) {
     Bundle args = getArguments();
     // Missing date keys fall back to the default range. Key 0 for B8 or B14 means that filter is
     // off.
@@ -164,7 +164,7 @@ public class ExchangeListFragment extends TransactionListFragment implements Vie
     setupView(v, ExchangeFragment.class);
 
     Bundle bundle = getArguments();
-    applyArguments(bundle);
+    applySavedSelection(bundle);
 
     return v;
   }
@@ -176,7 +176,7 @@ public class ExchangeListFragment extends TransactionListFragment implements Vie
     // again when it becomes visible.
     if (!hidden) {
       Bundle bundle = getArguments();
-      applyArguments(bundle);
+      applySavedSelection(bundle);
     }
   }
 
@@ -187,17 +187,17 @@ public class ExchangeListFragment extends TransactionListFragment implements Vie
 
   @Override
   public String getItemTitle(DocumentRowReader row) {
-    return getTypeTitle(row);
+    return describeTransfer(row);
   }
 
   @Override
-  public int getItemIcon(DocumentRowReader row) {
-    return getRowIcon(row);
+  public int getItemIconRes(DocumentRowReader row) {
+    return exchangeIndicatorIcon(row);
   }
 
   @Override
   public String getItemSubtitle(DocumentRowReader row) {
-    return getRowSubtitle(row);
+    return describeSplitDetails(row);
   }
 
 }

@@ -1,7 +1,7 @@
 package com.beldetec.money.document.list;
 
 import android.os.Bundle;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -27,48 +27,48 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
      * Each dimension keeps a Main and an Alt map. TreeMap keys stay sorted, so panel rows come out
      * in key order.
      */
-    private final TreeMap<String, a_2<String, BigDecimal>> typeMain = new TreeMap<String, a_2<String, BigDecimal>>();
-    private final TreeMap<String, a_2<String, BigDecimal>> typeAlt = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> categoryMain = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> categoryAlt = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> accountMain = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> accountAlt = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> projectMain = new TreeMap<String, a_2<String, BigDecimal>>();
-    private final TreeMap<String, a_2<String, BigDecimal>> projectAlt = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> partyMain = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> partyAlt = new TreeMap<>();
-    private final TreeMap<String, a_2<String, BigDecimal>> personMain = new TreeMap<String, a_2<String, BigDecimal>>();
-    private final TreeMap<String, a_2<String, BigDecimal>> personAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> typeMain = new TreeMap<String, ArrayMap<String, BigDecimal>>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> typeAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> categoryMain = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> categoryAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> accountMain = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> accountAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> projectMain = new TreeMap<String, ArrayMap<String, BigDecimal>>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> projectAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> partyMain = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> partyAlt = new TreeMap<>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> personMain = new TreeMap<String, ArrayMap<String, BigDecimal>>();
+    private final TreeMap<String, ArrayMap<String, BigDecimal>> personAlt = new TreeMap<>();
 
 
     public OtherFormatter() {
-        // Gives the fragment an empty Bundle up front, so buildQuery and onCreateView can call
+        // Gives the fragment an empty Bundle up front, so getTypeTitle and onCreateView can call
         // getArguments() without a null check.
         setArguments(new Bundle());
     }
 
     @Override
     public String getItemTitle(DocumentRowReader r) {
-        return buildTitle(r);
+        return describeAmount(r);
     }
 
     @Override
     public int getItemIconRes(DocumentRowReader r) {
-        return resolveIcon(r);
+        return splitIndicatorIcon(r);
     }
 
     @Override
     public String getItemSubtitle(DocumentRowReader r) {
-        return buildSubtitle(r);
+        return describeFullEntry(r);
     }
 
     @Override
     protected void showFilter() {
-        TransactionFilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), TransactionFilterDialog.class.getName());
+        SplitFilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), SplitFilterDialog.class.getName());
     }
 
     @Override
-    public void clearAll() {
+    public void isTrashLearned() {
         typeAlt.clear();
         typeMain.clear();
         categoryAlt.clear();
@@ -84,7 +84,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
     }
 
     @Override
-    public void accumulateTotals(DocumentRowReader r) {
+    public void renderItem(DocumentRowReader r) {
         // Maps go in as Main/Alt pairs per dimension. Party comes before project here, so this
         // order must match the parameter order of accumulateSplitTotals, not the field order.
         accumulateSplitTotals(r, typeMain, typeAlt, categoryMain, categoryAlt, accountMain, accountAlt, partyMain,
@@ -116,42 +116,41 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
 
     @Override
     public boolean handleAction(int action, final long id, String currencyId) {
-        // Copying sets copyMode with copyFromId. The convert branches below set convertFromId
-        // only. Every branch tags the source as "T14", the same code onCreateView passes to
+        // Copying sets isSynced with the id. The convert branches below set created only. Every branch tags the source as "T14", the same code onCreateView passes to
         // setTypeCode.
         if (action == R.id.popup_copy_as_deal) {
             final MoneyRecord r = new MoneyRecord();
-            r.copyFromId = id;
-            r.copyMode = true;
-            r.sourceType = "T14";
+            r.id = id;
+            r.isSynced = true;
+            r.guid = "T14";
             getMainActivity().openFragment(DealFragment.class, true, r);
             return true;
         }
         if (action == R.id.popup_convert_to_transfer) {
             final MoneyRecord r = new MoneyRecord();
-            r.convertFromId = id;
-            r.sourceType = "T14";
+            r.created = id;
+            r.guid = "T14";
             getMainActivity().openFragment(TransferFragment.class, true, r);
             return true;
         }
         if (action == R.id.popup_convert_to_deal) {
             final MoneyRecord r = new MoneyRecord();
-            r.convertFromId = id;
-            r.sourceType = "T14";
+            r.created = id;
+            r.guid = "T14";
             getMainActivity().openFragment(DealFragment.class, true, r);
             return true;
         }
         if (action == R.id.popup_convert_to_exchange) {
             final MoneyRecord r = new MoneyRecord();
-            r.convertFromId = id;
-            r.sourceType = "T14";
+            r.created = id;
+            r.guid = "T14";
             getMainActivity().openFragment(ExchangeFragment.class, true, r);
             return true;
         }
         if (action == R.id.popup_convert_to_purchase) {
             final MoneyRecord r = new MoneyRecord();
-            r.convertFromId = id;
-            r.sourceType = "T14";
+            r.created = id;
+            r.guid = "T14";
             getMainActivity().openFragment(PurchaseFragment.class, true, r);
             return true;
         }
@@ -165,7 +164,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
     }
 
     @Override
-    public String buildQuery(String where) {
+    public String getTypeTitle(String where) {
         final Bundle b = getArguments();
         // Missing keys fall back to the default period. An id of 0 means "no filter", because each
         // id filter below only applies when the id is greater than 0.
@@ -234,7 +233,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
         }
         if (categoryId > 0) {
             // Matches any category in the list built from categoryId, not only that single id.
-            final String cIds = toSqlList(collectCategoryIds(categoryId, 3));
+            final String cIds = idListToSql(loadBudgetIds(categoryId, 3));
             sb.append(" AND ((x.").append("C26").append(" IN ").append(cIds).append(" AND (x.").append("L77")
                     .append(" != '1' OR x.").append("L77").append(" IS NULL)) OR (x.").append("L77")
                     .append(" = '1' AND w.").append("C26").append(" IN ").append(cIds).append(")) ");
@@ -268,7 +267,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Sets the table that buildQuery uses in FROM. It runs before setupView, which may already
+        // Sets the table that getTypeTitle uses in FROM. It runs before setupView, which may already
         // build the list.
         setTypeCode("T14");
         View v = inflater.inflate(R.layout.fragment_document_list, container, false);
@@ -290,7 +289,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
     }
 
     @Override
-    protected String getAppName() {
+    public String getAppName() {
         return getString(R.string.main_menu_transaction);
     }
 

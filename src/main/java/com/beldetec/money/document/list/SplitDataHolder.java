@@ -65,7 +65,7 @@ public class SplitDataHolder extends RecyclerViewHolder {
         addNewRowIcon = (ImageView) itemView.findViewById(R.id.add_new_row_icon);
         // The item layout must be a ViewGroup whose first child is a GridLayout, otherwise these
         // casts throw while the holder is being built.
-        adapter.host.setupSmartBoxes((GridLayout) ((ViewGroup) itemView).getChildAt(0), "B60", adapter.host.smartBoxIds);
+        adapter.host.restoreGridOrder((GridLayout) ((ViewGroup) itemView).getChildAt(0), "B60", adapter.host.smartBoxIds);
     }
 
     /**
@@ -123,11 +123,11 @@ public class SplitDataHolder extends RecyclerViewHolder {
 
         // Clears calculator state left from the previous row. The stored amount is written before
         // the new listener is attached.
-        amountBox.resetState();
+        amountBox.reset();
         amountBox.setTextSilently(row.amount);
         amountBox.setCallbackListener(new CalculatorBox.CalculatorCallback() {
             @Override
-            public void onCalculated(long id, String name, String value) {
+            public void onValueChanged(long id, String name, String value) {
                 row.amount = amountBox.normalizeValue(value);
 
                 // Items alternate header and data rows: index 1 is the first data row, and 3, 5, 7
@@ -146,8 +146,8 @@ public class SplitDataHolder extends RecyclerViewHolder {
                         if (maxAmount.compareTo(BigDecimal.ZERO) > 0) {
                             BigDecimal usedAmount = BigDecimal.ZERO;
                             Long headingCurrency = ((SelectBox) adapter.host.getView().findViewById(R.id.currency)).getEntityId();
-                            for (int i = 3; i < adapter.getAllItems().size(); i += 2) { //sum the other child rows
-                                TransactionRow t = (TransactionRow) adapter.getAllItems().get(i);
+                            for (int i = 3; i < adapter.getItems().size(); i += 2) { //sum the other child rows
+                                TransactionRow t = (TransactionRow) adapter.getItems().get(i);
                                 // Empty amounts and rows in another currency, or with no currency,
                                 // do not count. With no document currency nothing is counted.
                                 if (t.amount != null && !"".equals(t.amount) && headingCurrency != null && headingCurrency.equals(t.currencyId))
@@ -159,7 +159,7 @@ public class SplitDataHolder extends RecyclerViewHolder {
                             if (getHolderPosition() == 1) {
                                 adapter.notifyItemChanged(0); //refresh heading
                             } else if (maxAmount.compareTo(usedAmount) > 0) {
-                                ((TransactionRow) adapter.getAllItems().get(1)).amount = MoneyFormat.formatMoneyAmount(maxAmount.subtract(usedAmount));
+                                ((TransactionRow) adapter.getItems().get(1)).amount = MoneyFormat.formatMoneyAmount(maxAmount.subtract(usedAmount));
                                 adapter.notifyItemChanged(0); //refresh heading
                             }
                         }
@@ -254,9 +254,9 @@ public class SplitDataHolder extends RecyclerViewHolder {
         addNewRowIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click is passed to onAddRowClicked before addNewRow runs.
-                adapter.host.onAddRowClicked(v);
-                adapter.host.addNewRow();
+                // The click is passed to onViewTouched before addEmptySplitRow runs.
+                adapter.host.onViewTouched(v);
+                adapter.host.addEmptySplitRow();
             }
         });
     }

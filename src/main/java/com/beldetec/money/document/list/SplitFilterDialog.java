@@ -113,7 +113,7 @@ public class SplitFilterDialog extends BaseDialogFragment {
 
         Bundle data = parentFragment.getArguments();
         restoreFilterState(data);
-        parentFragment.resetFilter(view);
+        parentFragment.clearValue(view);
         populateFilters();
     }
 
@@ -126,30 +126,30 @@ public class SplitFilterDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog dialog = builder
-                .a(createTitleView(getString(R.string.filter), true, false))
-                .b(view)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(view)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         final AlertDialog ad = (AlertDialog) dialog;
-                        performHaptic(ad.a(Dialog.BUTTON_NEGATIVE));
+                        performHaptic(ad.getButton(Dialog.BUTTON_NEGATIVE));
 
                         // Cancel saves nothing. The icon is refreshed from the arguments as they
                         // stand.
-                        updateFilterIcon(parentFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), parentFragment.getArguments());
+                        updateFilterIcon(parentFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), parentFragment.getArguments());
                         dialog.dismiss();
                     }
-                }).a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         AlertDialog ad = (AlertDialog) dialog;
-                        performHaptic(ad.a(Dialog.BUTTON_POSITIVE));
+                        performHaptic(ad.getButton(Dialog.BUTTON_POSITIVE));
 
                         // Filters are saved before the icon is updated, so the icon reflects the
                         // new arguments.
                         saveFilters();
-                        updateFilterIcon(SplitFilterDialog.this.parentFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), SplitFilterDialog.this.parentFragment.getArguments());
+                        updateFilterIcon(SplitFilterDialog.this.parentFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), SplitFilterDialog.this.parentFragment.getArguments());
                     }
-                }).b();
+                }).create();
 
         setupDialog(dialog);
         return dialog;
@@ -205,8 +205,8 @@ public class SplitFilterDialog extends BaseDialogFragment {
 
         // The presenter reloads after every key has been written, so the query sees the complete
         // filter.
-        parentFragment.presenter.reload();
-        parentFragment.presenter.refreshIfVisible(true);
+        parentFragment.listHelper.reload();
+        parentFragment.listHelper.refreshIfVisible(true);
     }
 
     @Override

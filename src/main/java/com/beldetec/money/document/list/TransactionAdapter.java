@@ -9,7 +9,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.widget.recycler.RecyclerAdapter;
 import com.beldetec.money.widget.recycler.RecyclerViewHolder;
 
-public class TransactionAdapter extends RecyclerAdapter {
+public class TransactionAdapter extends RecyclerAdapter<TransactionRow> {
     public final TransactionFragment host;
 
     public TransactionAdapter(TransactionFragment host) {
@@ -32,7 +32,7 @@ public class TransactionAdapter extends RecyclerAdapter {
      * row keeps input.
      */
     @Override
-    protected void onToggle(int position) {
+    protected void hideKeyboard(int position) {
         host.getMainActivity().hapticFeedback(null);
 
         InputMethodManager inp = (InputMethodManager) host.getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

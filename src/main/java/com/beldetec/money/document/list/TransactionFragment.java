@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
@@ -80,15 +80,15 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     // adapterPos counts every display row, not only rows of type 1001, so
                     // notifyItemChanged receives the line's real adapter index.
                     int adapterPos = 0;
-                    for (TransactionRow item : transactionAdapter.getDisplayRows()) {
-                        if (item.rowType == 1001) {
+                    for (TransactionRow item : transactionAdapter.getDisplayedRows()) {
+                        if (item.viewType == 1001) {
                             // A line whose comment is active or filled is cleared and switched
                             // off. Otherwise it is switched on, still empty.
-                            if ((item.commentActive || item.comment != null && !"".equals(item.comment))) {
-                                item.commentActive = false;
+                            if ((item.hasComment || item.comment != null && !"".equals(item.comment))) {
+                                item.hasComment = false;
                                 item.comment = "";
                             } else {
-                                item.commentActive = true;
+                                item.hasComment = true;
                             }
                             transactionAdapter.notifyItemChanged(adapterPos);
                         }
@@ -100,14 +100,14 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     togglePartySmartBox();
                 } else {
                     int adapterPos = 0;
-                    for (TransactionRow item : transactionAdapter.getDisplayRows()) {
-                        if (item.rowType == 1001) {
-                            if ((item.partyActive || item.partyId != null && item.partyId > 0L)) {
-                                item.partyActive = false;
+                    for (TransactionRow item : transactionAdapter.getDisplayedRows()) {
+                        if (item.viewType == 1001) {
+                            if ((item.hasParty || item.partyId != null && item.partyId > 0L)) {
+                                item.hasParty = false;
                                 item.partyName = null;
                                 item.partyId = null;
                             } else {
-                                item.partyActive = true;
+                                item.hasParty = true;
                             }
                             transactionAdapter.notifyItemChanged(adapterPos);
                         }
@@ -145,14 +145,14 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     toggleProjectSmartBox();
                 } else {
                     int adapterPos = 0;
-                    for (TransactionRow item : transactionAdapter.getDisplayRows()) {
-                        if (item.rowType == 1001) {
-                            if ((item.projectActive || item.projectId != null && item.projectId > 0L)) {
-                                item.projectActive = false;
+                    for (TransactionRow item : transactionAdapter.getDisplayedRows()) {
+                        if (item.viewType == 1001) {
+                            if ((item.hasProject || item.projectId != null && item.projectId > 0L)) {
+                                item.hasProject = false;
                                 item.projectName = null;
                                 item.projectId = null;
                             } else {
-                                item.projectActive = true;
+                                item.hasProject = true;
                             }
                             transactionAdapter.notifyItemChanged(adapterPos);
                         }
@@ -237,7 +237,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * L77, the title and both save paths.
      */
     private int getSplitMode() {
-        if (transactionAdapter != null && transactionAdapter.getRows().size() >= 2) {
+        if (transactionAdapter != null && transactionAdapter.getItems().size() >= 2) {
             return 1;
         }
         return 0;
@@ -252,9 +252,9 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         if (tab != null && tab instanceof ViewGroup) {
             View icon = ((ViewGroup) tab).getChildAt(0);
             if (icon != null) {
-                k hint = new k.a_2(getActivity()).a(new com.github.a.a.a.b(icon)).a(getString(R.string.study_toolbar)).a();
+                ShowcaseView hint = new ShowcaseView.Builder(getActivity()).setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(icon)).setContentTitle(getString(R.string.study_toolbar)).build();
                 setupOkButton(hint);
-                hint.a(view -> {
+                hint.overrideButtonClick(view -> {
                     if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                         getMainActivity().hapticFeedback(view);
                         showDragHint(hint);
@@ -272,7 +272,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
     private void addInitialSplitRows() {
         if (getArguments().getBoolean("SA", false) && transactionAdapter.getItemCount() == 0) {
             TransactionRow launcherRow = readFormRow();
-            transactionAdapter.addRow(new TransactionRow(launcherRow), launcherRow);
+            transactionAdapter.addItem(new TransactionRow(launcherRow), launcherRow);
             if (launcherRow.amount != null && !"".equals(launcherRow.amount)) {
                 TransactionRow secondRow = readFormRow();
                 Map<String, ?> allAppPrefs = getMainActivity().getAllAppPrefs();
@@ -281,10 +281,10 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     secondRow.categoryName = (String) allAppPrefs.get("K15");
                 }
                 secondRow.amount = "";
-                transactionAdapter.addRow(new TransactionRow(secondRow), secondRow);
+                transactionAdapter.addItem(new TransactionRow(secondRow), secondRow);
             }
             int lastRow = transactionAdapter.getItemCount() - 1;
-            transactionAdapter.focusRow(lastRow, false);
+            transactionAdapter.focusItem(lastRow, false);
         }
     }
 
@@ -307,8 +307,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         row.projectId = projectBox.getEntityId();
         row.projectName = projectBox.getEntityName();
         row.direction = ((SpinnerBox) getView().findViewById(R.id.direction)).getEntityKey();
-        row.incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
-        row.expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
+        row.debitText = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
+        row.creditText = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
         return row;
     }
 
@@ -326,15 +326,15 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         tabLayout.removeTabAt(4);
     }
 
-    private void showDragHint(k hint) {
+    private void showDragHint(ShowcaseView hint) {
         LinearLayout targetRow = (LinearLayout) ((GridLayout) getView().findViewById(R.id.smart_grid)).getChildAt(0);
         View dragHandle = targetRow.getChildAt(0);
         if (dragHandle != null) {
-            com.github.a.a.a.b target = new com.github.a.a.a.b(dragHandle);
-            hint.a(target, true);
+            com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(dragHandle);
+            hint.setShowcase(target, true);
             hint.setContentText(getString(R.string.study_form_drag));
             setupOkButton(hint);
-            hint.a(view -> {
+            hint.overrideButtonClick(view -> {
                 if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                     getMainActivity().hapticFeedback(view);
                     showInlineCreationHint(hint);
@@ -347,7 +347,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * The hint needs a TextInputLayout as the second child of the first or the second smart row.
      * If neither has one, B86 is stored and the tutorial ends, so it is not shown again.
      */
-    private void showInlineCreationHint(k hint) {
+    private void showInlineCreationHint(ShowcaseView hint) {
         GridLayout smartGrid = (GridLayout) getView().findViewById(R.id.smart_grid);
         LinearLayout targetRow = (LinearLayout) smartGrid.getChildAt(0);
         View labelView = targetRow.getChildAt(1);
@@ -362,19 +362,19 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     targetView = ((TextInputLayout) labelView).getChildAt(0);
                 } else {
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B86", true).apply();
-                    hint.b();
+                    hint.hide();
                     return;
                 }
             }
-            com.github.a.a.a.b target = new com.github.a.a.a.b(targetView);
-            hint.a(target, true);
+            com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(targetView);
+            hint.setShowcase(target, true);
             hint.setContentText(getString(R.string.study_entity_inline_creation));
             setupOkButton(hint);
-            hint.a(view -> {
+            hint.overrideButtonClick(view -> {
                 if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                     getMainActivity().hapticFeedback(view);
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B86", true).apply();
-                    hint.b();
+                    hint.hide();
                 }
             });
         }
@@ -428,8 +428,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                 // Colors are only set while an activity is attached, because onRecordSaved may
                 // call this without one.
                 if (getActivity() != null) {
-                    item.incomeColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
-                    item.expenseColor = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
+                    item.debitText = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyIncomeColor));
+                    item.creditText = ColorPickerBox.toHex(AppUtils.getThemeColor(getActivity(), R.attr.handyExpenseColor));
                 }
                 rows.add(item);
             }
@@ -533,8 +533,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
             // Split lines sit at odd positions of getRows(), hence the start at 1 and the step of
             // 2. (pos + 1) / 2 turns positions 1, 3, 5 into the row numbers 1, 2, 3 shown in the
             // messages.
-            for (int pos = 1; pos < transactionAdapter.getRows().size(); pos += 2) {
-                TransactionRow row = transactionAdapter.getRows().get(pos);
+            for (int pos = 1; pos < transactionAdapter.getItems().size(); pos += 2) {
+                TransactionRow row = transactionAdapter.getItems().get(pos);
                 // Lines without an amount are ignored, so a blank trailing line never blocks
                 // saving. Each missing id is reported on its own, and an id of 0 counts as
                 // missing.
@@ -592,8 +592,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
     public String sumSplitAmount() {
         BigDecimal total = BigDecimal.ZERO;
         Long selectedCurrencyId = ((SelectBox) getView().findViewById(R.id.currency)).getEntityId();
-        for (int pos = 1; pos < transactionAdapter.getRows().size(); pos += 2) {
-            TransactionRow row = transactionAdapter.getRows().get(pos);
+        for (int pos = 1; pos < transactionAdapter.getItems().size(); pos += 2) {
+            TransactionRow row = transactionAdapter.getItems().get(pos);
             if (row.amount != null && !"".equals(row.amount)) {
                 if (selectedCurrencyId != null && selectedCurrencyId.equals(row.currencyId)) {
                     total = total.add(MoneyFormat.parseAmountOrZero(row.amount));
@@ -672,8 +672,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
     protected void onBeforeSave(ContentValues values, boolean isNew) {
         boolean isSimpleMode = true;
         int splitMode = getSplitMode();
-        if (isNew && splitMode == 1 && transactionAdapter.getRows().size() > 1) {
-            TransactionRow row = transactionAdapter.getRows().get(1);
+        if (isNew && splitMode == 1 && transactionAdapter.getItems().size() > 1) {
+            TransactionRow row = transactionAdapter.getItems().get(1);
             isSimpleMode = false;
             values.put("C46", row.currencyId);
             values.put("C75", row.accountId);
@@ -711,8 +711,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         }
         int splitMode = getSplitMode();
         if (splitMode == 1) {
-            for (int pos = 1; pos < transactionAdapter.getRows().size(); pos += 2) {
-                TransactionRow row = transactionAdapter.getRows().get(pos);
+            for (int pos = 1; pos < transactionAdapter.getItems().size(); pos += 2) {
+                TransactionRow row = transactionAdapter.getItems().get(pos);
                 if (row.amount != null && !"".equals(row.amount)) {
                     ContentValues values = new ContentValues();
                     values.put("C1", recordId);
@@ -918,7 +918,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         }
         ArrayList<TransactionRow> listData = loadSplitRows(oid);
         for (TransactionRow row : listData) {
-            transactionAdapter.addRow(new TransactionRow(row), row);
+            transactionAdapter.addItem(new TransactionRow(row), row);
         }
         int mode = getSplitMode();
         if (mode > 0) {
@@ -969,7 +969,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * onResume clears the cache.
      */
     public void refreshSplitSummary(SelectBox partyBox, DateTimeBox dateTimeBox) {
-        if (partyBox.hasValidEntity() && dateTimeBox.isSet()) {
+        if (partyBox.hasValidEntity() && dateTimeBox.hasValue()) {
             String cacheKey = "p" + partyBox.getEntityId() + "p" + dateTimeBox.getTime();
             String extraText = extraTextCache.get(cacheKey);
             if (extraText == null) {
@@ -998,7 +998,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         String cacheKey = "a" + currencyBox.getEntityId() + "a" + accountBox.getEntityId() + "a" + dateTimeBox.getTime();
         String extraText = extraTextCache.get(cacheKey);
         if (extraText == null) {
-            BigDecimal accountAmount = sumAmount(dateTimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
+            BigDecimal accountAmount = getBalance(dateTimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
             extraText = MoneyFormat.formatMoneyAmount(accountAmount);
             extraTextCache.put(cacheKey, extraText);
         }
@@ -1022,8 +1022,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      */
     public String buildSplitSummary() {
         ArrayMap<String, BigDecimal> totalsByCurrency = new ArrayMap<>();
-        for (int pos = 1; pos < transactionAdapter.getRows().size(); pos += 2) {
-            TransactionRow row = transactionAdapter.getRows().get(pos);
+        for (int pos = 1; pos < transactionAdapter.getItems().size(); pos += 2) {
+            TransactionRow row = transactionAdapter.getItems().get(pos);
             if (row.amount != null && !"".equals(row.amount)) {
                 String currencyName = row.currencyName;
                 if (totalsByCurrency.containsKey(currencyName)) {
@@ -1063,15 +1063,15 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
     }
 
     /**
-     * Clears every line first, so the list restarts with one line that copies the form ids but has
-     * no amount. Focus then moves to that line.
+     * Collapses the open lines and appends one line that copies the form ids but has no amount.
+     * Focus then moves to that line.
      */
     public void addEmptySplitRow() {
-        transactionAdapter.clearRows();
+        transactionAdapter.collapseAll();
         TransactionRow row = readFormRow();
         row.amount = "";
-        transactionAdapter.addRow(new TransactionRow(row), row);
-        transactionAdapter.focusRow(transactionAdapter.getItemCount() - 1, false);
+        transactionAdapter.addItem(new TransactionRow(row), row);
+        transactionAdapter.focusItem(transactionAdapter.getItemCount() - 1, false);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
             Long personId = ((SelectBox) getView().findViewById(R.id.person)).getEntityId();
             int rowCount = getSplitMode();
             if (rowCount == 1) {
-                for (TransactionRow row : transactionAdapter.getRows()) {
+                for (TransactionRow row : transactionAdapter.getItems()) {
                     if (row.amount != null && !"".equals(row.amount)) {
                         saveSplitTransaction(db, recordId, MoneyFormat.parseAmountOrZero(row.amount), row.direction, row.partyId, row.currencyId, row.accountId, row.categoryId, date, row.projectId, personId);
                     }
@@ -1374,13 +1374,13 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         currencyBox.setCallbackListener(this);
         DateTimeBox dateTimeBox = (DateTimeBox) view.findViewById(R.id.doc_date);
         dateTimeBox.setCallbackListener(this);
-        this.isTrashLearned();
+        this.enableMicMode();
         ViewFlipper viewFlipper = (ViewFlipper) view.findViewById(R.id.view_flipper);
         viewFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.pull_out_to_left));
         viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.pull_out_to_left_bg));
         transactionList = (RecyclerView) view.findViewById(R.id.transactions);
         transactionAdapter = new TransactionAdapter(this);
-        transactionAdapter.setViewMode(1);
+        transactionAdapter.setDisplayMode(1);
         transactionList.setLayoutManager(new LinearLayoutManager(getActivity()));
         transactionList.setAdapter(transactionAdapter);
         transactionList.setItemAnimator(null);

@@ -13,6 +13,8 @@ import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.deal.DealFragment;
 import com.beldetec.money.document.exchange.ExchangeFragment;
 import com.beldetec.money.document.list.TransactionFragment;
+import com.beldetec.money.journal2.FilterDialog;
+import com.beldetec.money.journal2.NewDocumentDialog;
 import com.beldetec.money.purchase.PurchaseFragment;
 import com.beldetec.money.transfer.TransferFragment;
 import com.beldetec.money.util.MoneyRecord;
@@ -28,22 +30,22 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
    * Each section of the summary panel has a totals map and a details map. They are TreeMaps so
    * that keys come out in sorted order when the panel tables are filled.
    */
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> typeTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> typeDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> categoryTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> categoryDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> accountDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> partyTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> partyDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> projectTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> projectDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> transferTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> transferDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> exchangeTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> exchangeDetails = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> personTotals = new TreeMap<>();
-  private final TreeMap<String, android.support.v4.h.a_2<String, BigDecimal>> personDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> typeTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> typeDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> categoryTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> categoryDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> accountDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> partyTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> partyDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> projectTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> projectDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> transferTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> transferDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> exchangeTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> exchangeDetails = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> personTotals = new TreeMap<>();
+  private final TreeMap<String, android.support.v4.util.ArrayMap<String, BigDecimal>> personDetails = new TreeMap<>();
 
   public JournalListFragment()
   {
@@ -53,7 +55,7 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
   }
 
   // Filter for documents that may be split (L77 = '1'): split documents are matched by their rows in "w".
-  private String buildWhereClause(String where, long startDate, long endDate, long accountId, android.support.v4.h.b<Long> accountIds, long partyId, long goalId, long budgetId, android.support.v4.h.b<Long> budgetIds, Long familyMemberId, android.support.v4.h.b<Long> goalIds)
+  private String buildWhereClause(String where, long startDate, long endDate, long accountId, android.support.v4.util.ArraySet<Long> accountIds, long partyId, long goalId, long budgetId, android.support.v4.util.ArraySet<Long> budgetIds, Long familyMemberId, android.support.v4.util.ArraySet<Long> goalIds)
   {
     StringBuilder builder = new StringBuilder();
     if (where != null)
@@ -100,7 +102,7 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
    * columns only. includeSecondParty also matches the party on L1. includeTargetAccount also
    * matches the account on C80.
    */
-  private String buildWhereClauseWithFlags(String where, long startDate, long endDate, long accountId, android.support.v4.h.b<Long> accountIds, long partyId, long goalId, long budgetId, android.support.v4.h.b<Long> budgetIds, boolean includeSecondParty, boolean includeTargetAccount, Long familyMemberId, android.support.v4.h.b<Long> goalIds)
+  private String buildWhereClauseWithFlags(String where, long startDate, long endDate, long accountId, android.support.v4.util.ArraySet<Long> accountIds, long partyId, long goalId, long budgetId, android.support.v4.util.ArraySet<Long> budgetIds, boolean includeSecondParty, boolean includeTargetAccount, Long familyMemberId, android.support.v4.util.ArraySet<Long> goalIds)
   {
     StringBuilder builder = new StringBuilder();
     if (where != null)
@@ -235,13 +237,13 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
   @Override
   protected void onAddRequested()
   {
-    NewDocumentDialog.newInstance(this).show(getMainActivity().f(), NewDocumentDialog.class.getName());
+    NewDocumentDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), NewDocumentDialog.class.getName());
   }
 
   @Override
   protected void showFilterDialog()
   {
-    FilterDialog.newInstance(this).show(getMainActivity().f(), FilterDialog.class.getName());
+    FilterDialog.newInstance(this).show(getMainActivity().getSupportFragmentManager(), FilterDialog.class.getName());
   }
 
   /**
@@ -428,10 +430,10 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
     long familyMemberId = arguments.getLong("B47", 0L);
     // Each id is expanded to a list only when it is positive and is null otherwise. The where
     // builders read a list only under the same "> 0" test.
-    android.support.v4.h.b<Long> transactionIds = transactionId > 0L ? loadTransactionIds(transactionId, 3) : null;
-    android.support.v4.h.b<Long> goalIds = goalId > 0L ? loadGoalIds(goalId, 3) : null;
-    android.support.v4.h.b<Long> budgetIds = budgetId > 0L ? loadBudgetIds(budgetId, 3) : null;
-    android.support.v4.h.b<Long> accountIds = accountId > 0L ? loadAccountIds(accountId, 3) : null;
+    android.support.v4.util.ArraySet<Long> transactionIds = transactionId > 0L ? loadTransactionIds(transactionId, 3) : null;
+    android.support.v4.util.ArraySet<Long> goalIds = goalId > 0L ? loadGoalIds(goalId, 3) : null;
+    android.support.v4.util.ArraySet<Long> budgetIds = budgetId > 0L ? loadBudgetIds(budgetId, 3) : null;
+    android.support.v4.util.ArraySet<Long> accountIds = accountId > 0L ? loadAccountIds(accountId, 3) : null;
     // The UNION ALL below is wrapped as "x" so that the name lookups and the ORDER BY apply once
     // to all document kinds.
     StringBuilder builder = new StringBuilder("SELECT x.* ");
@@ -444,7 +446,7 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
     builder.append(" FROM (");
     // UNION ALL pairs columns by position, so every branch must list the same 24 columns in this
     // order. Absent columns are filled with NULL AS. L23 appears twice in each branch and both
-    // copies must stay. The literal in L31 tags the source table for renderItem, getDocumentLabel,
+    // copies must stay. The literal in L31 tags the source table for renderItem, getItemTitle,
     // getItemIconRes and getItemSubtitle. DISTINCT collapses the one row per "w" row produced by
     // the join back to one row per document.
     builder.append(" SELECT DISTINCT ").append(" a.").append("C74").append(", a.").append("L77").append(", a.").append("L23").append(", a.").append("C42").append(", a.").append("C26").append(", NULL AS ").append("L1").append(", NULL AS ").append("L19").append(", NULL AS ").append("C80").append(", a.").append("C83").append(", a.").append("L71").append(", NULL AS ").append("C99").append(", a.").append("C46").append(", a.").append("C75").append(", a.").append("L10").append(", a.").append("L22").append(", a.").append("C96").append(", a.").append("C25").append(", a.").append("L23").append(", a.").append("id").append(", a.").append("L50").append(", a.").append("L52").append(", a.").append("L49").append(", a.").append("L36").append(", '").append("T14").append("' AS ").append("L31").append(" FROM ").append("T14").append(" a ");
@@ -610,15 +612,15 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
     // totals. Transfers and exchanges have their own maps, and an unknown tag adds nothing.
     String table = reader.getString("L31");
     if ("T14".equals(table))
-      accumulateDealTotals(reader, this.typeTotals, this.typeDetails, this.categoryTotals, this.categoryDetails, this.accountTotals, this.accountDetails, this.partyTotals, this.partyDetails, this.projectTotals, this.projectDetails, this.personTotals, this.personDetails);
+      accumulateSplitTotals(reader, this.typeTotals, this.typeDetails, this.categoryTotals, this.categoryDetails, this.accountTotals, this.accountDetails, this.partyTotals, this.partyDetails, this.projectTotals, this.projectDetails, this.personTotals, this.personDetails);
     else if ("T18".equals(table))
-      accumulateTransferTotals(reader, this.transferTotals, this.transferDetails);
+      accumulateLedgerBalances(reader, this.transferTotals, this.transferDetails);
     else if ("T19".equals(table))
-      accumulateExchangeTotals(reader, this.exchangeTotals, this.exchangeDetails);
+      accumulateBalances(reader, this.exchangeTotals, this.exchangeDetails);
     else if ("T9".equals(table))
-      accumulatePurchaseTotals(reader, this.typeTotals, this.typeDetails, this.partyTotals, this.partyDetails, this.accountTotals, this.accountDetails, this.projectTotals, this.projectDetails, this.personTotals, this.personDetails);
+      accumulateTransactionTotals(reader, this.typeTotals, this.typeDetails, this.partyTotals, this.partyDetails, this.accountTotals, this.accountDetails, this.projectTotals, this.projectDetails, this.personTotals, this.personDetails);
     else if ("T10".equals(table))
-      accumulateSplitTotals(reader, this.accountDetails, this.partyDetails, this.typeDetails, this.projectDetails, this.personDetails);
+      accumulatePurchases(reader, this.accountDetails, this.partyDetails, this.typeDetails, this.projectDetails, this.personDetails);
   }
 
   @Override
@@ -628,20 +630,20 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
   }
 
   @Override
-  public String getDocumentLabel(DocumentRowReader reader)
+  public String getItemTitle(DocumentRowReader reader)
   {
     // An unknown L31 tag yields no label.
     String table = reader.getString("L31");
     if ("T14".equals(table))
-      return describeDealLabel(reader);
+      return describeAmount(reader);
     if ("T18".equals(table))
-      return describeTransferLabel(reader);
+      return describeItem(reader);
     if ("T19".equals(table))
-      return describeExchangeLabel(reader);
+      return describeTransfer(reader);
     if ("T9".equals(table))
-      return describePurchaseLabel(reader);
+      return describeTransaction(reader);
     if ("T10".equals(table))
-      return describeSplitLabel(reader);
+      return describeSimpleTransaction(reader);
     return null;
   }
 
@@ -650,15 +652,15 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
   {
     String table = reader.cursor.getString(reader.cursor.getColumnIndex("L31"));
     if ("T14".equals(table))
-      return dealIconRes(reader);
+      return splitIndicatorIcon(reader);
     if ("T18".equals(table))
-      return transferIconRes(reader);
+      return transferIndicatorIcon(reader);
     if ("T19".equals(table))
-      return exchangeIconRes(reader);
+      return exchangeIndicatorIcon(reader);
     if ("T9".equals(table))
-      return purchaseIconRes(reader);
+      return dealIndicatorIcon(reader);
     if ("T10".equals(table))
-      return splitIconRes(reader);
+      return purchaseIndicatorIcon(reader);
     // An unknown L31 tag yields 0, meaning no icon resource.
     return 0;
   }
@@ -668,15 +670,15 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
   {
     String table = reader.cursor.getString(reader.cursor.getColumnIndex("L31"));
     if ("T14".equals(table))
-      return describeDealSubtitle(reader);
+      return describeFullEntry(reader);
     if ("T18".equals(table))
-      return describeTransferSubtitle(reader);
+      return describeRecord(reader);
     if ("T19".equals(table))
-      return describeExchangeSubtitle(reader);
+      return describeSplitDetails(reader);
     if ("T9".equals(table))
-      return describePurchaseSubtitle(reader);
+      return describeNotes(reader);
     if ("T10".equals(table))
-      return describeSplitSubtitle(reader);
+      return describeMemo(reader);
     return null;
   }
 }

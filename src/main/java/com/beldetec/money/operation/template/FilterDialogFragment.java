@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -80,7 +80,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
     protected void onCleanFilterClicked() {
         performHapticFeedback(rootView);
         restoreFilterState(listFragment.getArguments());
-        listFragment.bindRootView(rootView);
+        listFragment.clearValue(rootView);
         restoreFilters();
     }
 
@@ -88,7 +88,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
      * Returns null when no list is attached, as happens when the fragment is created without
      * newInstance.
      */
-    public m createFilterDialog(Bundle savedInstanceState) {
+    public AppCompatDialog createFilterDialog(Bundle savedInstanceState) {
         if (listFragment == null) {
             return null;
         }
@@ -96,28 +96,28 @@ public class FilterDialogFragment extends BaseDialogFragment {
         View root = inflater.inflate(R.layout.dialog_operation_template_list_filter, null);
         setRootViewAndLoad(root);
 
-        d.a builder = new d.a(getActivity());
-        d dialog = builder
-                .a(createTitleView(getString(R.string.filter), true, false))
-                .b(root)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        AlertDialog dialog = builder
+                .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(root)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHapticFeedback(((d) dialog).a(DialogInterface.BUTTON_NEGATIVE));
+                        performHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         // Cancel leaves the arguments untouched and only refreshes the filter icon
                         // from them.
-                        updateFilterIcon(listFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), listFragment.getArguments());
+                        updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                         dialog.dismiss();
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        performHapticFeedback(((d) dialog).a(DialogInterface.BUTTON_POSITIVE));
+                        performHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         saveFilters();
-                        updateFilterIcon(listFragment.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), listFragment.getArguments());
+                        updateFilterIcon(listFragment.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), listFragment.getArguments());
                     }
-                }).b();
+                }).create();
         setupDialog(dialog);
         return dialog;
     }
@@ -152,7 +152,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
 
         // Both reloads run only after every key is written, so they see the new filter.
         listFragment.listHelper.reload();
-        listFragment.listHelper.reload(true);
+        listFragment.listHelper.refreshIfVisible(true);
     }
 
 

@@ -51,18 +51,18 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
      */
     private ArrayList<SpinnerBox.EntityItem> getDirectionItems() {
         ArrayList<SpinnerBox.EntityItem> directions = new ArrayList<>();
-        for (TransactionDirection td : TransactionDirection.getTransactionDirections()) {
-            directions.add(new SpinnerBox.EntityItem(td.getKey(),
-                    getString(td.getTitleResId())));
+        for (TransactionDirection td : TransactionDirection.getCashFlowDirections()) {
+            directions.add(new SpinnerBox.EntityItem(td.getCode(),
+                    getString(td.getLabelRes())));
         }
         return directions;
     }
 
     private ArrayList<SpinnerBox.EntityItem> getDealDirectionItems() {
         ArrayList<SpinnerBox.EntityItem> directions = new ArrayList<>();
-        for (TransactionDirection td : TransactionDirection.getDealDirections()) {
-            directions.add(new SpinnerBox.EntityItem(td.getKey(),
-                    getString(td.getTitleResId())));
+        for (TransactionDirection td : TransactionDirection.getDebtDirections()) {
+            directions.add(new SpinnerBox.EntityItem(td.getCode(),
+                    getString(td.getLabelRes())));
         }
         return directions;
     }
@@ -72,24 +72,24 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
      */
     private ArrayList<SpinnerBox.EntityItem> getPurchaseDirectionItems() {
         ArrayList<SpinnerBox.EntityItem> directions = new ArrayList<>();
-        directions.add(new SpinnerBox.EntityItem(TransactionDirection.PURCHASE.getKey(),
-                getString(TransactionDirection.PURCHASE.getTitleResId())));
-        directions.add(new SpinnerBox.EntityItem(TransactionDirection.SPEND_FOR_SOMEONE.getKey(),
-                getString(TransactionDirection.SPEND_FOR_SOMEONE.getTitleResId())));
+        directions.add(new SpinnerBox.EntityItem(TransactionDirection.PURCHASE.getCode(),
+                getString(TransactionDirection.PURCHASE.getLabelRes())));
+        directions.add(new SpinnerBox.EntityItem(TransactionDirection.SPEND_FOR_SOMEONE.getCode(),
+                getString(TransactionDirection.SPEND_FOR_SOMEONE.getLabelRes())));
         return directions;
     }
 
     private ArrayList<SpinnerBox.EntityItem> getDocumentTypeItems() {
         ArrayList<SpinnerBox.EntityItem> types = new ArrayList<>();
-        types.add(new SpinnerBox.EntityItem(TransactionKind.TRANSACTION.getKey(),
+        types.add(new SpinnerBox.EntityItem(TransactionKind.TRANSACTION.getCode(),
                 getString(R.string.transaction)));
-        types.add(new SpinnerBox.EntityItem(TransactionKind.TRANSFER.getKey(),
+        types.add(new SpinnerBox.EntityItem(TransactionKind.TRANSFER.getCode(),
                 getString(R.string.new_transfer_document)));
-        types.add(new SpinnerBox.EntityItem(TransactionKind.EXCHANGE.getKey(),
+        types.add(new SpinnerBox.EntityItem(TransactionKind.EXCHANGE.getCode(),
                 getString(R.string.new_exchange_document)));
-        types.add(new SpinnerBox.EntityItem(TransactionKind.DEAL.getKey(),
+        types.add(new SpinnerBox.EntityItem(TransactionKind.DEAL.getCode(),
                 getString(R.string.new_deal_document)));
-        types.add(new SpinnerBox.EntityItem(TransactionKind.PURCHASE.getKey(),
+        types.add(new SpinnerBox.EntityItem(TransactionKind.PURCHASE.getCode(),
                 getString(R.string.purchase)));
         return types;
     }
@@ -97,8 +97,8 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     private ArrayList<SpinnerBox.EntityItem> getRepetitionItems() {
         ArrayList<SpinnerBox.EntityItem> result = new ArrayList<>();
         for (Repetition value : Repetition.values()) {
-            result.add(new SpinnerBox.EntityItem(value.getKey(),
-                    getString(value.getTitleResId())));
+            result.add(new SpinnerBox.EntityItem(value.getCode(),
+                    getString(value.getLabelResId())));
         }
         return result;
     }
@@ -106,8 +106,8 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     private ArrayList<SpinnerBox.EntityItem> getOperationTypeItems() {
         ArrayList<SpinnerBox.EntityItem> result = new ArrayList<>();
         for (OperationType value : OperationType.values()) {
-            result.add(new SpinnerBox.EntityItem(value.getKey(),
-                    getString(value.getTitleResId())));
+            result.add(new SpinnerBox.EntityItem(value.getCode(),
+                    getString(value.getLabelResId())));
         }
         return result;
     }
@@ -115,8 +115,8 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     private ArrayList<SpinnerBox.EntityItem> getAlarmItems() {
         ArrayList<SpinnerBox.EntityItem> result = new ArrayList<>();
         for (TaskAlarm value : TaskAlarm.values()) {
-            result.add(new SpinnerBox.EntityItem(value.getKey(),
-                    getString(value.getTitleResId())));
+            result.add(new SpinnerBox.EntityItem(value.getCode(),
+                    getString(value.getLabelId())));
         }
         return result;
     }
@@ -142,7 +142,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
      */
     private void updateAlarmDateVisibility(String key) {
         LinearLayout alarmDateSmartBox = (LinearLayout) getView().findViewById(R.id.alarm_date_smart_box);
-        if (TaskAlarm.MY_TIME.getKey().equals(key)) {
+        if (TaskAlarm.MY_TIME.getCode().equals(key)) {
             alarmDateSmartBox.setVisibility(View.VISIBLE);
         } else {
             alarmDateSmartBox.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         // The comment box is pointed at T17, the same table onCreateView sets for this form, on
         // every call.
         actionBox.setTableName("T17");
-        if (TransactionKind.TRANSFER.getKey().equals(actionKey)) {
+        if (TransactionKind.TRANSFER.getCode().equals(actionKey)) {
             SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
             accountBox.setHint(R.string.from_account_hint);
             getView().findViewById(R.id.direction_smart_box).setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
             getView().findViewById(R.id.to_account_smart_box).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.amount_to_smart_box).setVisibility(View.GONE);
             getView().findViewById(R.id.goods_smart_box).setVisibility(View.GONE);
-        } else if (TransactionKind.EXCHANGE.getKey().equals(actionKey)) {
+        } else if (TransactionKind.EXCHANGE.getCode().equals(actionKey)) {
             SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
             accountBox.setHint(R.string.from_account_hint);
             getView().findViewById(R.id.direction_smart_box).setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
             getView().findViewById(R.id.to_account_smart_box).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.amount_to_smart_box).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.goods_smart_box).setVisibility(View.GONE);
-        } else if (TransactionKind.PURCHASE.getKey().equals(actionKey)) {
+        } else if (TransactionKind.PURCHASE.getCode().equals(actionKey)) {
             SpinnerBox directionBox = (SpinnerBox) getView().findViewById(R.id.direction);
             directionBox.populate(getPurchaseDirectionItems(), null);
             SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
@@ -202,9 +202,9 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
             getView().findViewById(R.id.to_account_smart_box).setVisibility(View.GONE);
             getView().findViewById(R.id.amount_to_smart_box).setVisibility(View.GONE);
             SpinnerBox directionBox = (SpinnerBox) getView().findViewById(R.id.direction);
-            if (TransactionKind.DEAL.getKey().equals(actionKey)) {
+            if (TransactionKind.DEAL.getCode().equals(actionKey)) {
                 directionBox.populate(getDealDirectionItems(), directionBox.getEntityKey());
-            } else if (TransactionKind.PURCHASE.getKey().equals(actionKey)) {
+            } else if (TransactionKind.PURCHASE.getCode().equals(actionKey)) {
                 directionBox.populate(getPurchaseDirectionItems(), directionBox.getEntityKey());
             } else {
                 directionBox.populate(getDirectionItems(), directionBox.getEntityKey());
@@ -281,7 +281,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         // Example: with S82 at 10:00 and still ahead, a template alarm at 09:00 reschedules and
         // one at 11:00 does not. An alarmTime of 0 never reschedules.
         if (alarmTime > 0 && (alarmTime < serverTime || serverTime == 0 || serverTime < System.currentTimeMillis())) {
-            getMainActivity().rescheduleAlarm();
+            getMainActivity().startAlarmService();
         }
     }
 
@@ -353,9 +353,9 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         ((SpinnerBox) view.findViewById(R.id.action)).setCallbackListener(this);
 
         String directionKey = cursor.getString(cursor.getColumnIndex("C74"));
-        if (TransactionKind.DEAL.getKey().equals(actionKey)) {
+        if (TransactionKind.DEAL.getCode().equals(actionKey)) {
             ((SpinnerBox) view.findViewById(R.id.direction)).populate(getDealDirectionItems(), directionKey);
-        } else if (TransactionKind.PURCHASE.getKey().equals(actionKey)) {
+        } else if (TransactionKind.PURCHASE.getCode().equals(actionKey)) {
             ((SpinnerBox) view.findViewById(R.id.direction)).populate(getPurchaseDirectionItems(), directionKey);
         } else {
             ((SpinnerBox) view.findViewById(R.id.direction)).populate(getDirectionItems(), directionKey);
@@ -437,7 +437,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         view.findViewById(R.id.alarm_smart_box).setVisibility(View.VISIBLE);
         spinnerBox.setCallbackListener(this);
 
-        if (!Repetition.ON_DEMAND.getKey().equals(repetitionKey)) {
+        if (!Repetition.ON_DEMAND.getCode().equals(repetitionKey)) {
             view.findViewById(R.id.alarm_smart_box).setVisibility(View.VISIBLE);
             view.findViewById(R.id.autocreate_smart_box).setVisibility(View.VISIBLE);
             view.findViewById(R.id.autocreate_as_draft_smart_box).setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         // Only MY_TIME uses the stored alarm time L16. For every other alarm kind the box starts
         // at the next date.
         DateTimeBox dateTimeBox = (DateTimeBox) view.findViewById(R.id.alarm_date);
-        if (TaskAlarm.MY_TIME.getKey().equals(alarmKey)) {
+        if (TaskAlarm.MY_TIME.getCode().equals(alarmKey)) {
             dateTimeBox.setTimeAndRefresh(cursor.getLong(cursor.getColumnIndex("L16")));
             view.findViewById(R.id.alarm_date_smart_box).setVisibility(View.VISIBLE);
         } else {
@@ -486,7 +486,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         // Until all three section views are set, this does nothing, so the form is populated only
         // once every page is present.
         if (sectionFirst != null && sectionThird != null && sectionSecond != null) {
-            populateFromArguments(getView());
+            loadForm(getView());
             viewPager.setCurrentItem(0);
             setupSmartGrid(sectionSecond, "B64", firstSectionIds);
             setupSmartGrid(sectionFirst, "B65", secondSectionIds);
@@ -539,7 +539,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         DateTimeBox docDate = (DateTimeBox) view.findViewById(R.id.doc_date);
         docDate.setTimeAndRefresh(new Date().getTime());
 
-        String firstAction = TransactionKind.TRANSACTION.getKey();
+        String firstAction = TransactionKind.TRANSACTION.getCode();
 
         SpinnerBox directionBox = (SpinnerBox) view.findViewById(R.id.direction);
         directionBox.populate(getDirectionItems(), null);
@@ -558,7 +558,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
 
         spinnerBox = (SpinnerBox) view.findViewById(R.id.alarm);
         // The alarm defaults to NONE. Type and repetition are populated without a key.
-        spinnerBox.populate(getAlarmItems(), TaskAlarm.NONE.getKey());
+        spinnerBox.populate(getAlarmItems(), TaskAlarm.NONE.getCode());
         spinnerBox.setCallbackListener(this);
 
         DateTimeBox dateTime = (DateTimeBox) view.findViewById(R.id.alarm_date);
@@ -595,7 +595,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         LinearLayout alarmDateSmartBox = (LinearLayout) getView().findViewById(R.id.alarm_date_smart_box);
         SpinnerBox alarmBox = (SpinnerBox) getView().findViewById(R.id.alarm);
 
-        if (Repetition.ON_DEMAND.getKey().equals(repetitionKey)) {
+        if (Repetition.ON_DEMAND.getCode().equals(repetitionKey)) {
             nextDateSmartBox.setVisibility(View.GONE);
             stopDateSmartBox.setVisibility(View.GONE);
             autocreateSmartBox.setVisibility(View.GONE);
@@ -618,14 +618,14 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         // Every click goes through onViewTouched first. The action button and save both call
         // save(true, false). save_and_copy differs only in the second flag and preliminary_save
         // only in the first.
-        if (v.equals(actionButton)) {
+        if (v.equals(fabView)) {
             save(true, false);
         } else if (v.getId() == R.id.save) {
             save(true, false);
         } else if (v.getId() == R.id.save_and_copy) {
             save(true, true);
         } else if (v.getId() == R.id.delete) {
-            deleteDocument();
+            requestDelete();
         } else if (v.getId() == R.id.preliminary_save) {
             save(false, false);
         }
@@ -635,25 +635,25 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_operation_template, root, false);
 
-        setTableName("T17");
-        prepareForm();
+        setTableName2("T17");
+        setTabsHidden();
 
-        setFormMode(true);
+        setSkipAutoLoad(true);
 
-        actionButton = setupActionButton(view, this, false);
+        fabView = createFab(view, this, false);
 
-        // Each page gets this form through setForm before initPage is called.
+        // Each page gets this form through idListToSql before setTabsHidden is called.
         OperationTemplateHeadFragment headFragment = new OperationTemplateHeadFragment();
-        headFragment.setForm(this);
-        headFragment.initPage();
+        headFragment.idListToSql(this);
+        headFragment.setTabsHidden();
 
         OperationTemplateDataFragment dataFragment = new OperationTemplateDataFragment();
-        dataFragment.setForm(this);
-        dataFragment.initPage();
+        dataFragment.idListToSql(this);
+        dataFragment.setTabsHidden();
 
         RepetitionTabFragment repetitionFragment = new RepetitionTabFragment();
-        repetitionFragment.setForm(this);
-        repetitionFragment.initPage();
+        repetitionFragment.idListToSql(this);
+        repetitionFragment.setTabsHidden();
 
         // pages is a final field of the fragment instance, so it is cleared first. Without this, a
         // second onCreateView on the same instance would leave six pages. The order of the adds

@@ -25,7 +25,7 @@ import java.util.Date;
 public class TemplateListFragment extends TransactionListFragment implements View.OnClickListener {
 
     /**
-     * The arguments exist from construction, because the filter dialog and buildListQuery read and
+     * The arguments exist from construction, because the filter dialog and getTypeTitle read and
      * write them directly.
      */
     public TemplateListFragment() {
@@ -75,7 +75,7 @@ public class TemplateListFragment extends TransactionListFragment implements Vie
     @Override
     protected void showFilter() {
         FilterDialogFragment fragment = FilterDialogFragment.newInstance(this);
-        fragment.show(getMainActivity().f(), FilterDialogFragment.class.getName());
+        fragment.show(getMainActivity().getSupportFragmentManager(), FilterDialogFragment.class.getName());
     }
 
     /**
@@ -87,7 +87,7 @@ public class TemplateListFragment extends TransactionListFragment implements Vie
     }
 
     @Override
-    public int getListMode() {
+    public int getSectionCount() {
         return 0;
     }
 
@@ -138,7 +138,7 @@ public class TemplateListFragment extends TransactionListFragment implements Vie
      * adds no currency or account condition.
      */
     @Override
-    public String buildListQuery(String where) {
+    public String getTypeTitle(String where) {
         Bundle params = getArguments();
         long startDate = params.getLong("B5", getStartMillis());
         long endDate = params.getLong("B6", getEndMillis());
@@ -215,7 +215,7 @@ public class TemplateListFragment extends TransactionListFragment implements Vie
             sql.append("' ");
         }
         // Ordered by "L28", newest first unless ascending sort is set.
-        return sql.append(" ORDER BY ").append("L28").append(isSortAscending() ? "" : " DESC").toString();
+        return sql.append(" ORDER BY ").append("L28").append(isGuideEnabled() ? "" : " DESC").toString();
     }
 
 

@@ -137,7 +137,7 @@ public class DebtsBalanceFilterDialog extends AbstractFilterFragment
         // the cleared widgets.
         hapticClick(dialogView);
         restoreFilterState(report.getArguments());
-        report.resetFilterView(dialogView);
+        report.clearValue(dialogView);
         restoreFilters();
     }
 

@@ -155,15 +155,15 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 		// Row shading per level. The third argument grows as the level gets shallower: with depth
 		// 4, levels one to three get 0.12, 0.08 and 0.04. A level at or below depth gets 0, which
 		// leaves its row background unset.
-		int colLev1 = depth > 1 ? android.support.v4.b.a_2.a(
+		int colLev1 = depth > 1 ? android.support.v4.graphics.ColorUtils.blendARGB(
 				AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor),
 				AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary),
 				(depth - 1) * .04f) : 0;
-		int colLev2 = depth > 2 ? android.support.v4.b.a_2.a(
+		int colLev2 = depth > 2 ? android.support.v4.graphics.ColorUtils.blendARGB(
 				AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor),
 				AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary),
 				(depth - 2) * .04f) : 0;
-		int colLev3 = depth > 3 ? android.support.v4.b.a_2.a(
+		int colLev3 = depth > 3 ? android.support.v4.graphics.ColorUtils.blendARGB(
 				AppUtils.getThemeColor(getMainActivity(), R.attr.handyBackgroundColor),
 				AppUtils.getThemeColor(getMainActivity(), R.attr.colorPrimary),
 				.04f) : 0;
@@ -212,11 +212,11 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 	 */
 	private String buildQuery(long startOfMonth, long endOfMonth, long accountId,
 			long partyId, String debtTypeAccountType) {
-		android.support.v4.h.b<Long> allAccounts = null;
+		android.support.v4.util.ArraySet<Long> allAccounts = null;
 		// The same id set restricts both the inner MAX lookup and both halves of the UNION.
 		// Without it in every place, rows from other accounts would leak into the sums.
 		if (accountId > 0) {
-			allAccounts = collectIds(accountId, 3);
+			allAccounts = loadTransactionIds(accountId, 3);
 		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT v.").append("C8").append(" AS ").append("C47");
@@ -254,7 +254,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			}
 			if (accountId > 0) {
 				sql.append(" AND c.").append("C83")
-						.append(" IN ").append(toInClause(allAccounts));
+						.append(" IN ").append(idListToSql(allAccounts));
 			}
 
 			// Ties the MAX lookup to the outer row's party, so each account/party pair gets its
@@ -267,7 +267,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			}
 			if (accountId > 0) {
 				sql.append(" AND x.").append("C83")
-						.append(" IN ").append(toInClause(allAccounts));
+						.append(" IN ").append(idListToSql(allAccounts));
 			}
 			sql.append(" GROUP BY x.").append("C83")
 					.append(", x.").append("C46");
@@ -275,10 +275,10 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			// balance change
 			sql.append("SELECT x.").append("C83")
 					.append(", x.").append("C46").append(", ");
-			// Directions listed by positiveCodes add to the balance, and every other direction
+			// Directions listed by getBalanceSqlCodes add to the balance, and every other direction
 			// subtracts.
 			sql.append("SUM(CASE WHEN x.").append("C74")
-					.append(" IN (").append(TransactionDirection.positiveCodes())
+					.append(" IN (").append(TransactionDirection.getBalanceSqlCodes())
 					.append(") THEN x.").append("L10");
 			sql.append(" ELSE -x.").append("L10")
 					.append(" END) AS ").append("L10").append(" FROM ")
@@ -292,7 +292,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			}
 			if (accountId > 0) {
 				sql.append(" AND x.").append("C83")
-						.append(" IN ").append(toInClause(allAccounts));
+						.append(" IN ").append(idListToSql(allAccounts));
 			}
 			sql.append(" GROUP BY x.").append("C83")
 					.append(", x.").append("C46");
@@ -420,7 +420,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 	@Override
 	protected void openFilter() {
 		DebtsBalanceFilterDialog.newInstance(this).show(getMainActivity()
-				.f(), DebtsBalanceFilterDialog.class.getName());
+				.getSupportFragmentManager(), DebtsBalanceFilterDialog.class.getName());
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 		columnNames = new ArrayList<String>();
 		rootNodes = new ArrayList<ReportNode>();
 
-		android.support.v4.h.a_2<String, ArrayList<BigDecimal>> table = new android.support.v4.h.a_2<String, ArrayList<BigDecimal>>();
+		android.support.v4.util.ArrayMap<String, ArrayList<BigDecimal>> table = new android.support.v4.util.ArrayMap<String, ArrayList<BigDecimal>>();
 		ArrayList<IBarDataSet> datasets = new ArrayList<IBarDataSet>();
 		BigDecimal total = BigDecimal.ZERO;
 
@@ -539,7 +539,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 				// Pads every debt-type list to one zero per party column so the set(partyIndex,
 				// ...) calls below stay in range.
 				for (int i = 0; i < table.size(); i++) {
-					ArrayList<BigDecimal> list = table.c(i);
+					ArrayList<BigDecimal> list = table.valueAt(i);
 					for (int j = 0; j < columnNames.size(); j++) {
 						list.add(BigDecimal.ZERO);
 					}
@@ -635,16 +635,16 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 					}
 
 					// Rows whose C46 id differs from the K6 preference value are passed through
-					// convertAmount before being added to the total. getRate is called once per id
-					// and then cached. Only the total is converted; table and chart values keep
+					// convertAmountWithRate before being added to the total. getExchangeRateValue is
+					// called once per id and then cached. Only the total is converted; table and chart values keep
 					// the raw amounts.
 					if (rowPartyId != currentAccountId.longValue()) {
 						BigDecimal initialBalance = initialBalances.get(rowPartyId);
 						if (initialBalance == null) {
-							initialBalance = getRate(Long.valueOf(rowPartyId), Long.valueOf(endDate));
+							initialBalance = getExchangeRateValue(Long.valueOf(rowPartyId), Long.valueOf(endDate));
 							initialBalances.put(rowPartyId, initialBalance);
 						}
-						am = convertAmount(Long.valueOf(endDate), am, Long.valueOf(rowPartyId), initialBalance);
+						am = convertAmountWithRate(Long.valueOf(endDate), am, Long.valueOf(rowPartyId), initialBalance);
 					}
 					total = total.add(am);
 
@@ -653,12 +653,12 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			cursor.close();
 		}
 		ArrayList<String> party_names = new ArrayList<String>();
-		android.support.v4.h.a_2<String, LegendEntry> legend = new android.support.v4.h.a_2<String, LegendEntry>();
+		android.support.v4.util.ArrayMap<String, LegendEntry> legend = new android.support.v4.util.ArrayMap<String, LegendEntry>();
 		// One single-bar data set per non-zero debt type/party cell. Each bar gets its own x slot
 		// equal to party_names.size(), so party_names.get(x) labels it. For example, four non-zero
 		// cells give x = 0..3 and four labels.
 		for (int n = 0; n < table.size(); n++) {
-			ArrayList<BigDecimal> list = table.get(table.b(n));
+			ArrayList<BigDecimal> list = table.get(table.keyAt(n));
 			for (int i = 0; i < list.size(); i++) {
 				BigDecimal val = list.get(i);
 				if (BigDecimal.ZERO.compareTo(val) != 0) {
@@ -666,8 +666,8 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 					BarEntry e = new BarEntry( 
 							party_names.size(), val.floatValue());
 					values.add(e);
-					DebtType debtType = DebtType.fromCode((String) table.b(n));
-					String debtLabel = debtType == null ? (String) table.b(n) : getString(debtType.getTitleRes());
+					DebtType debtType = DebtType.fromCode((String) table.keyAt(n));
+					String debtLabel = debtType == null ? (String) table.keyAt(n) : getString(debtType.getTitleRes());
 					BarDataSet set = new BarDataSet(values, debtLabel);
 					datasets.add(set);
 					int color = AppUtils.getAppColor(debtType ==null ? R.color.cherry_accent : debtType.getColorRes());
@@ -682,7 +682,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 							null, color);
 					// Keyed by debt type, so repeated types produce one legend entry each. The
 					// last entry put for a type wins.
-					legend.put((String) table.b(n), item);
+					legend.put((String) table.keyAt(n), item);
 				}
 			}
 		}
@@ -825,7 +825,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 		pager = (ViewPager) view.findViewById(R.id.viewpager);
 		pager.setAdapter(new TabsAdapter(this, getChildFragmentManager(),
                 pages));
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int page) {
 			}

@@ -240,7 +240,7 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
     protected void onCleanFilterClicked() {
         performHapticFeedback(view);
         restoreFilterState(host.getArguments());
-        host.onFilterReset(view);
+        host.clearValue(view);
         populateFields();
     }
 
@@ -263,7 +263,7 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Button btnfCancel = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                         performHapticFeedback(btnfCancel);
-                        Menu menu = host.getMainActivity().isAlarmEnabled().getMenu();
+                        Menu menu = host.getMainActivity().getToolbar().getMenu();
                         // Cancel discards widget edits but still refreshes the filter icon from
                         // the stored arguments.
                         updateFilterIcon(menu.findItem(R.id.filter), host.getArguments());
@@ -278,7 +278,7 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
                         // The widgets are written into the arguments before the icon refresh, so
                         // the icon shows the new filter.
                         saveFilterState();
-                        Menu menu = host.getMainActivity().isAlarmEnabled().getMenu();
+                        Menu menu = host.getMainActivity().getToolbar().getMenu();
                         updateFilterIcon(menu.findItem(R.id.filter), host.getArguments());
                     }
                 })

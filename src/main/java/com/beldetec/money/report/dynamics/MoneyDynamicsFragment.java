@@ -310,7 +310,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             sq.append(" AND a.").append("C83").append(" = '").append(extraFilterId).append("' ");
         }
         if (projectId > 0L) {
-            String oj = joinIdsInParens(loadProjectIds(projectId, 3));
+            String oj = idListToSql(loadGoalIds(projectId, 3));
             // For project reports under the smart grid, a row matches when the group or any of its
             // three parents is in the project id list. Otherwise the transaction's own C42 is
             // tested against that list.
@@ -360,11 +360,11 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 || ReportType.INCOME_BY_PERSON.getCode().equals(reportTypeCode)
                 || ReportType.INCOME_BY_PROJECT.getCode().equals(reportTypeCode)) {
             if (includeCorr) {
-                sq.append(TransactionDirection.incomeCodesBase()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" > 0 ");
+                sq.append(TransactionDirection.getIncomingOrTransferToSqlCodes()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" > 0 ");
             } else if (excludeCorrections == null || excludeCorrections) {
-                sq.append(TransactionDirection.incomeCodes());
+                sq.append(TransactionDirection.getIncomingSqlCodes());
             } else {
-                sq.append(TransactionDirection.incomeCodesPlain());
+                sq.append(TransactionDirection.getOutgoingSqlCodes());
             }
         } else if (ReportType.EXPENSE_BY_CATEGORY.getCode().equals(reportTypeCode)
                 || ReportType.EXPENSE_BY_PARTY.getCode().equals(reportTypeCode)
@@ -372,19 +372,19 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 || ReportType.EXPENSE_BY_PERSON.getCode().equals(reportTypeCode)
                 || ReportType.EXPENSE_BY_PROJECT.getCode().equals(reportTypeCode)) {
             if (includeCorr) {
-                sq.append(TransactionDirection.expenseCodesBase()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" < 0 ");
+                sq.append(TransactionDirection.getTransferSqlCodes()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" < 0 ");
             } else if (excludeCorrections == null || excludeCorrections) {
-                sq.append(TransactionDirection.expenseCodes());
+                sq.append(TransactionDirection.getDebtSqlCodes());
             } else {
-                sq.append(TransactionDirection.expenseCodesPlain());
+                sq.append(TransactionDirection.getOutgoingTransferSqlCodes());
             }
         } else {
             if (includeCorr) {
-                sq.append(TransactionDirection.allCodesBase());
+                sq.append(TransactionDirection.getReportSqlCodes());
             } else if (excludeCorrections == null || excludeCorrections) {
-                sq.append(TransactionDirection.allCodes());
+                sq.append(TransactionDirection.getAllSqlCodes());
             } else {
-                sq.append(TransactionDirection.allCodesPlain());
+                sq.append(TransactionDirection.getOutgoingExchangeSqlCodes());
             }
         }
         sq.append(")) ");
@@ -458,7 +458,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             sb.append(" AND a.").append("C75").append(" = '").append(accountId).append("' ");
         }
         if (projectId > 0L) {
-            String oj = joinIdsInParens(loadProjectIds(projectId, 3));
+            String oj = idListToSql(loadGoalIds(projectId, 3));
             sb.append(" AND a.").append("C42").append(" IN ").append(oj).append(" ");
         }
         if (categoryIds != null && categoryIds.length > 0) {
@@ -533,10 +533,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                                 );
                             }
                             addAmountToBudget(ReportType.PLANNED.getCode(), direction, amount, periodKey);
-                            long nextDate = nextRepeatDate(repetition, date);
+                            long nextDate = advanceByPeriod(repetition, date);
                             // Reads as (repeatUntil > 0 && nextDate > repeatUntil) || nextDate <=
                             // date. It stops once the next repetition passes a set repeatUntil, or
-                            // when nextRepeatDate does not move forward, which would otherwise
+                            // when advanceByPeriod does not move forward, which would otherwise
                             // repeat the same date without end.
                             if (repeatUntil > 0 && nextDate > repeatUntil || nextDate <= date) {
                                 break;
@@ -567,39 +567,39 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         long accountId = arguments.getLong("B14", 0);
         long currencyId = arguments.getLong("B8", 0);
         MoneyRecord record = new MoneyRecord();
-        record.dateFrom = dateFrom;
-        record.dateTo = dateTo;
-        record.filterByPeriod = true;
+        record.targetId = dateFrom;
+        record.position = dateTo;
+        record.isHidden = true;
         if (projectId > 0) {
-            record.projectId = projectId;
-            record.projectName = arguments.getString("B11");
+            record.time = projectId;
+            record.type = arguments.getString("B11");
         }
         if (accountId > 0) {
-            record.accountId = accountId;
-            record.accountName = arguments.getString("B15");
+            record.count = accountId;
+            record.uuid = arguments.getString("B15");
         }
         if (currencyId > 0) {
-            record.currencyId = currencyId;
-            record.currencyName = arguments.getString("B9");
+            record.purseId = currencyId;
+            record.payee = arguments.getString("B9");
         }
         // The cell's group id goes into whichever filter matches the report type; any other type,
         // budget included, filters by category. For project and account reports this replaces the
         // report's own project or account filter.
         if (ReportType.EXPENSE_BY_PARTY.getCode().equals(reportType) || ReportType.INCOME_BY_PARTY.getCode().equals(reportType)) {
-            record.partyId = groupId;
-            record.partyName = groupName;
+            record.sourceId = groupId;
+            record.note = groupName;
         } else if (ReportType.EXPENSE_BY_PROJECT.getCode().equals(reportType) || ReportType.INCOME_BY_PROJECT.getCode().equals(reportType)) {
-            record.projectId = groupId;
-            record.projectName = groupName;
+            record.time = groupId;
+            record.type = groupName;
         } else if (ReportType.EXPENSE_BY_ACCOUNT.getCode().equals(reportType) || ReportType.INCOME_BY_ACCOUNT.getCode().equals(reportType)) {
-            record.accountId = groupId;
-            record.accountName = groupName;
+            record.count = groupId;
+            record.uuid = groupName;
         } else if (ReportType.EXPENSE_BY_PERSON.getCode().equals(reportType) || ReportType.INCOME_BY_PERSON.getCode().equals(reportType)) {
-            record.personId = groupId;
-            record.personName = groupName;
-        } else {
-            record.categoryId = groupId;
+            record.accountId = groupId;
             record.categoryName = groupName;
+        } else {
+            record.version = groupId;
+            record.tag = groupName;
         }
         getMainActivity().openScreen(JournalListFragment.class, true, record);
     }
@@ -618,7 +618,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             // Budget rows are split by direction into income or expense, planned rows go to the
             // planned fields, and every other report sums into amount.
             if (ReportType.BUDGET.getCode().equals(reportType)) {
-                if (TransactionDirection.isIncome(direction)) {
+                if (TransactionDirection.isIncoming(direction)) {
                     if (item.income == null) {
                         item.income = amount;
                     } else {
@@ -630,7 +630,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                     item.expense = item.expense + amount;
                 }
             } else if (ReportType.PLANNED.getCode().equals(reportType)) {
-                if (TransactionDirection.isIncome(direction)) {
+                if (TransactionDirection.isIncoming(direction)) {
                     if (item.plannedIncome == null) {
                         item.plannedIncome = amount;
                     } else {
@@ -697,10 +697,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         ((TableRow.LayoutParams) tn.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
         tn.addView(
-                c.newCell()
-                        .defaultStyle().text(prefix + group.name)
-                        .padding(4, 8, 4, 8)
-                        .applyTextSize().longClickListener(new View.OnLongClickListener() {
+                c.createTextView()
+                        .setWrapLayout().setText(prefix + group.name)
+                        .setPadding(4, 8, 4, 8)
+                        .applyTextSize().setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
                     public boolean onLongClick(View v) {
@@ -708,7 +708,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                         openDetailFragment(group.id, reportType);
                         return true;
                     }
-                }).build()
+                }).getTextView()
         );
         if (background != 0) {
             tn.setBackgroundColor(background);
@@ -737,14 +737,14 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                     plannedIncomeTotal += item.plannedIncome == null ? 0 : item.plannedIncome;
                     expenseTotal += item.expense == null ? 0 : item.expense;
                     plannedExpenseTotal += item.plannedExpense == null ? 0 : item.plannedExpense;
-                    tn3.addView(c.newCell()
-                            .defaultStyle().alignRight().text(AppUtils.fromHtml(buildAmountLabel(
+                    tn3.addView(c.createTextView()
+                            .setWrapLayout().setEndGravity().setText(AppUtils.fromHtml(buildAmountLabel(
                                     item.income,
                                     item.expense,
                                     item.plannedIncome,
                                     item.plannedExpense
-                            ))).applyTextSize().padding(20, 8, 4, 8)
-                            .longClickListener(new View.OnLongClickListener() {
+                            ))).applyTextSize().setPadding(20, 8, 4, 8)
+                            .setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
                                     openEditorFor(
@@ -756,23 +756,23 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                                     );
                                     return true;
                                 }
-                            }).build());
+                            }).getTextView());
                 } else {
-                    tn3.addView(c.newCell()
-                            .defaultStyle().alignRight().text("")
-                            .applyTextSize().padding(20, 8, 4, 8)
-                            .build());
+                    tn3.addView(c.createTextView()
+                            .setWrapLayout().setEndGravity().setText("")
+                            .applyTextSize().setPadding(20, 8, 4, 8)
+                            .getTextView());
                 }
             } else {
                 if (item.amount != null) {
                     bt += item.amount;
                 }
                 tn3.addView(
-                        c.newCell()
-                                .defaultStyle().alignRight()
-                                .text(item.amount != null && item.amount != 0 ? formatMoney(MoneyFormat.fromCents(item.amount)) : "")
-                                .applyTextSize().padding(20, 8, 4, 8)
-                                .longClickListener(item.amount != null && item.amount != 0 ? new View.OnLongClickListener() {
+                        c.createTextView()
+                                .setWrapLayout().setEndGravity()
+                                .setText(item.amount != null && item.amount != 0 ? formatMoney(MoneyFormat.fromCents(item.amount)) : "")
+                                .applyTextSize().setPadding(20, 8, 4, 8)
+                                .setOnLongClickListener(item.amount != null && item.amount != 0 ? new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {
                                         openEditorFor(
@@ -784,7 +784,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                                         );
                                         return true;
                                     }
-                                } : null).build()
+                                } : null).getTextView()
                 );
             }
         }
@@ -793,19 +793,19 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             // planned color; otherwise it shows the actual amount. Example: 400 actual and 100
             // planned income prints 500 in the planned color, and the plain income line stays
             // empty.
-            tn3.addView(c.newCell()
-                    .defaultStyle().alignRight().text(
+            tn3.addView(c.createTextView()
+                    .setWrapLayout().setEndGravity().setText(
                             AppUtils.fromHtml(buildAmountLabel(
                                     plannedIncomeTotal > 0 ? 0 : incomeTotal,
                                     plannedExpenseTotal > 0 ? 0 : expenseTotal,
                                     plannedIncomeTotal > 0 ? incomeTotal + plannedIncomeTotal : 0,
                                     plannedExpenseTotal > 0 ? expenseTotal + plannedExpenseTotal : 0
                             ))
-                    ).applyTextSize().padding(20, 8, 4, 8).build(), 0);
+                    ).applyTextSize().setPadding(20, 8, 4, 8).getTextView(), 0);
         } else {
-            tn3.addView(c.newCell()
-                    .defaultStyle().alignRight().text(bt != 0 ? formatMoney(MoneyFormat.fromCents(bt)) : "").applyTextSize().padding(20, 8, 4, 8)
-                    .build(), 0);
+            tn3.addView(c.createTextView()
+                    .setWrapLayout().setEndGravity().setText(bt != 0 ? formatMoney(MoneyFormat.fromCents(bt)) : "").applyTextSize().setPadding(20, 8, 4, 8)
+                    .getTextView(), 0);
         }
         if (background != 0) {
             tn3.setBackgroundColor(background);
@@ -816,10 +816,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         tn.addView(
                 new SpacerBuilder(getMainActivity())
-                        .start()
-                        .size(TableRow.LayoutParams.MATCH_PARENT, 1, 1)
-                        .color(Color.rgb(0x33, 0x33, 0x33))
-                        .build()
+                        .createView()
+                        .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 1, 1)
+                        .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                        .getView()
         );
         fixedColumnTable.addView(tn);
 
@@ -827,10 +827,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         tn.addView(
                 new SpacerBuilder(getMainActivity())
-                        .start()
-                        .size(TableRow.LayoutParams.MATCH_PARENT, 1, periodKeys.size() + 1)
-                        .color(Color.rgb(0x33, 0x33, 0x33))
-                        .build()
+                        .createView()
+                        .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 1, periodKeys.size() + 1)
+                        .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                        .getView()
         );
         dataTable.addView(tn);
     }
@@ -853,7 +853,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 item.plannedExpense = 0L;
                 item.plannedIncome = 0L;
             }
-            if (TransactionDirection.isIncome(direction)) {
+            if (TransactionDirection.isIncoming(direction)) {
                 item.income += amount;
                 item.balance += amount;
             } else {
@@ -871,7 +871,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 item.plannedExpense = 0L;
                 item.plannedIncome = 0L;
             }
-            if (TransactionDirection.isIncome(direction)) {
+            if (TransactionDirection.isIncoming(direction)) {
                 item.plannedIncome += amount;
                 item.plannedBalance += amount;
             } else {
@@ -976,13 +976,13 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             tn = new TableRow(getMainActivity());
             tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             tn.addView(
-                    c.newCell()
-                            .defaultStyle().alignCenter()
-                            .text(AppUtils.fromHtml(title + sortMark))
-                            .tag("SBFC")
-                            .clickListener(this)
-                            .bold().padding(4, 8, 4, 8).applyTextSize()
-                            .build()
+                    c.createTextView()
+                            .setWrapLayout().setCenter()
+                            .setText(AppUtils.fromHtml(title + sortMark))
+                            .setTag("SBFC")
+                            .setOnClickListener(this)
+                            .setBold().setPadding(4, 8, 4, 8).applyTextSize()
+                            .getTextView()
             );
             fixedHeaderTable.addView(tn);
             tn2 = new TableRow(getMainActivity());
@@ -990,38 +990,38 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             for (final Long key : periodKeys) {
                 String label = formatPeriodLabel(periodType, key);
                 tn2.addView(
-                        c.newCell()
-                                .defaultStyle().alignCenter().text(label).bold().applyTextSize().padding(20, 8, 4, 8)
-                                .build()
+                        c.createTextView()
+                                .setWrapLayout().setCenter().setText(label).setBold().applyTextSize().setPadding(20, 8, 4, 8)
+                                .getTextView()
                 );
             }
             // The total column is inserted at index 0, so it comes first. Group rows and the total
             // row also insert their total at index 0, which keeps header column col aligned with
             // data column col.
-            tn2.addView(c.newCell()
-                    .defaultStyle().alignCenter().text(getString(R.string.total_txt)).bold().applyTextSize().padding(20, 8, 4, 8)
-                    .build(), 0);
+            tn2.addView(c.createTextView()
+                    .setWrapLayout().setCenter().setText(getString(R.string.total_txt)).setBold().applyTextSize().setPadding(20, 8, 4, 8)
+                    .getTextView(), 0);
             headerTable.addView(tn2);
             tn3 = new TableRow(getMainActivity());
             tn3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             tn3.addView(
                     new SpacerBuilder(getMainActivity())
-                            .start()
-                            .size(TableRow.LayoutParams.MATCH_PARENT, 2, 1)
-                            .color(Color.rgb(0x33, 0x33, 0x33))
-                            .margins(0, 0, 0, 10)
-                            .build()
+                            .createView()
+                            .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 2, 1)
+                            .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                            .setPadding(0, 0, 0, 10)
+                            .getView()
             );
             fixedHeaderTable.addView(tn3);
             tn4 = new TableRow(getMainActivity());
             tn4.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             tn4.addView(
                     new SpacerBuilder(getMainActivity())
-                            .start()
-                            .size(TableRow.LayoutParams.MATCH_PARENT, 2, periodKeys.size() + 1)
-                            .color(Color.rgb(0x33, 0x33, 0x33))
-                            .margins(0, 0, 0, 10)
-                            .build()
+                            .createView()
+                            .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 2, periodKeys.size() + 1)
+                            .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                            .setPadding(0, 0, 0, 10)
+                            .getView()
             );
             headerTable.addView(tn4);
         } else {
@@ -1036,14 +1036,14 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             for (final Long key : periodKeys) {
                 String label = formatPeriodLabel(periodType, key);
                 tn2.addView(
-                        c.newCell()
-                                .defaultStyle().alignCenter().text(label).bold().applyTextSize().padding(20, 8, 4, 8)
-                                .build()
+                        c.createTextView()
+                                .setWrapLayout().setCenter().setText(label).setBold().applyTextSize().setPadding(20, 8, 4, 8)
+                                .getTextView()
                 );
             }
-            tn2.addView(c.newCell()
-                    .defaultStyle().alignCenter().text(getString(R.string.total_txt)).bold().applyTextSize().padding(20, 8, 4, 8)
-                    .build(), 0);
+            tn2.addView(c.createTextView()
+                    .setWrapLayout().setCenter().setText(getString(R.string.total_txt)).setBold().applyTextSize().setPadding(20, 8, 4, 8)
+                    .getTextView(), 0);
             // The header keeps two rows: period labels at 0 and a spacer at 1. The label row is
             // replaced, the old spacer (again at index 1) is removed, and a new spacer spanning
             // the current column count is appended.
@@ -1054,11 +1054,11 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             tn4.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             tn4.addView(
                     new SpacerBuilder(getMainActivity())
-                            .start()
-                            .size(TableRow.LayoutParams.MATCH_PARENT, 2, periodKeys.size() + 1)
-                            .color(Color.rgb(0x33, 0x33, 0x33))
-                            .margins(0, 0, 0, 10)
-                            .build()
+                            .createView()
+                            .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 2, periodKeys.size() + 1)
+                            .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                            .setPadding(0, 0, 0, 10)
+                            .getView()
             );
             headerTable.addView(tn4);
         }
@@ -1092,10 +1092,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         ((TableRow.LayoutParams) tn.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
         tn.addView(
-                c.newCell()
-                        .defaultStyle().text(getString(R.string.total_txt))
-                        .bold().padding(4, 8, 4, 8)
-                        .applyTextSize().build()
+                c.createTextView()
+                        .setWrapLayout().setText(getString(R.string.total_txt))
+                        .setBold().setPadding(4, 8, 4, 8)
+                        .applyTextSize().getTextView()
         );
         fixedColumnTable.addView(tn);
 
@@ -1109,9 +1109,9 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             if (ReportType.BUDGET.getCode().equals(reportType)) {
                 BudgetItem item = budgetByPeriod.get(key);
                 if (item != null) {
-                    tn.addView(c.newCell()
-                            .defaultStyle().alignRight()
-                            .text(AppUtils.fromHtml(buildBalanceLabel(
+                    tn.addView(c.createTextView()
+                            .setWrapLayout().setEndGravity()
+                            .setText(AppUtils.fromHtml(buildBalanceLabel(
                                     item.income,
                                     item.expense,
                                     item.balance,
@@ -1119,38 +1119,38 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                                     item.plannedExpense,
                                     item.plannedBalance
                             )))
-                            .applyTextSize().bold().padding(20, 8, 4, 8)
-                            .build());
+                            .applyTextSize().setBold().setPadding(20, 8, 4, 8)
+                            .getTextView());
                     // The totals add actual and planned amounts. lastBalance ends as the
                     // plannedBalance of the last period that has an item.
                     totalIncome += item.income + item.plannedIncome;
                     totalExpense += item.expense + item.plannedExpense;
                     lastBalance = item.plannedBalance;
                 } else {
-                    tn.addView(c.newCell()
-                            .defaultStyle().alignRight().text("")
-                            .applyTextSize().padding(20, 8, 4, 8)
-                            .build());
+                    tn.addView(c.createTextView()
+                            .setWrapLayout().setEndGravity().setText("")
+                            .applyTextSize().setPadding(20, 8, 4, 8)
+                            .getTextView());
                 }
             } else {
                 // A period without an item counts as 0.
                 long amount = budgetByPeriod.indexOfKey(key) >= 0 ? budgetByPeriod.get(key).amount : 0;
                 totals += amount;
                 tn.addView(
-                        c.newCell()
-                                .defaultStyle().alignRight()
-                                .text(amount != 0 ? formatMoney(MoneyFormat.fromCents(amount)) : "")
-                                .applyTextSize().bold().padding(20, 8, 4, 8)
-                                .build()
+                        c.createTextView()
+                                .setWrapLayout().setEndGravity()
+                                .setText(amount != 0 ? formatMoney(MoneyFormat.fromCents(amount)) : "")
+                                .applyTextSize().setBold().setPadding(20, 8, 4, 8)
+                                .getTextView()
                 );
             }
         }
         if (ReportType.BUDGET.getCode().equals(reportType)) {
             // The totals are passed as planned values with zero actuals, so they print in the
             // planned colors.
-            tn.addView(c.newCell()
-                    .defaultStyle().alignRight()
-                    .text(AppUtils.fromHtml(buildBalanceLabel(
+            tn.addView(c.createTextView()
+                    .setWrapLayout().setEndGravity()
+                    .setText(AppUtils.fromHtml(buildBalanceLabel(
                             0,
                             0,
                             0,
@@ -1158,15 +1158,15 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                             totalExpense,
                             lastBalance
                     )))
-                    .applyTextSize().bold().padding(20, 8, 4, 8)
-                    .build(), 0);
+                    .applyTextSize().setBold().setPadding(20, 8, 4, 8)
+                    .getTextView(), 0);
         } else {
             tn.addView(
-                    c.newCell()
-                            .defaultStyle().alignRight()
-                            .text(totals != 0 ? formatMoney(MoneyFormat.fromCents(totals)) : "")
-                            .applyTextSize().bold().padding(20, 8, 4, 8)
-                            .build(), 0
+                    c.createTextView()
+                            .setWrapLayout().setEndGravity()
+                            .setText(totals != 0 ? formatMoney(MoneyFormat.fromCents(totals)) : "")
+                            .applyTextSize().setBold().setPadding(20, 8, 4, 8)
+                            .getTextView(), 0
             );
         }
         dataTable.addView(tn);
@@ -1175,10 +1175,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         tn.addView(
                 new SpacerBuilder(getMainActivity())
-                        .start()
-                        .size(TableRow.LayoutParams.MATCH_PARENT, 1, 1)
-                        .color(Color.rgb(0x33, 0x33, 0x33))
-                        .build()
+                        .createView()
+                        .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 1, 1)
+                        .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                        .getView()
         );
         fixedColumnTable.addView(tn);
 
@@ -1186,10 +1186,10 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         tn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         tn.addView(
                 new SpacerBuilder(getMainActivity())
-                        .start()
-                        .size(TableRow.LayoutParams.MATCH_PARENT, 1, periodKeys.size() + 1)
-                        .color(Color.rgb(0x33, 0x33, 0x33))
-                        .build()
+                        .createView()
+                        .setLayoutSize(TableRow.LayoutParams.MATCH_PARENT, 1, periodKeys.size() + 1)
+                        .setBackgroundColor(Color.rgb(0x33, 0x33, 0x33))
+                        .getView()
         );
         dataTable.addView(tn);
 
@@ -1322,7 +1322,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         sq.append("SELECT x.");
         sq.append("C46");
         // The sign comes from the direction code: positive codes add, all others subtract.
-        sq.append(", SUM(CASE WHEN x.").append("C74").append(" IN (").append(TransactionDirection.positiveCodes()).append(") THEN x.").append("L10").append(" ELSE -x.").append("L10").append(" END) AS ").append("L10");
+        sq.append(", SUM(CASE WHEN x.").append("C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(") THEN x.").append("L10").append(" ELSE -x.").append("L10").append(" END) AS ").append("L10");
         sq.append(" FROM ").append("T23").append(" x WHERE x.").append("L4").append(" > '").append(fromDate).append("' AND x.").append("L4").append(" <= '").append(toDate).append("' ");
         if (currencyId > 0) {
             sq.append(" AND x.").append("C46").append(" = '").append(currencyId).append("' ");
@@ -1410,7 +1410,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         pages.add(detailFragment);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new TabsAdapter(this, getChildFragmentManager(), pages));
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
@@ -1442,18 +1442,18 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
 
     @Override
     protected void reloadData() {
-        // The defaults are written first, restoreArguments then overrides them, and a saved report
-        // (B39) overrides both. This order decides which source wins.
+        // The defaults are written first, applySavedSelection then overrides them, and a saved
+        // report (B39) overrides both. This order decides which source wins.
         Bundle f = getArguments();
         // The default start is the week start (following mondayFirst) of the first day of the
         // current month, so it can fall in the previous month.
         f.putLong("B5", AppUtils.startOfWeek(getCurrentPeriodStart(), mondayFirst));
-        f.putLong("B6", AppUtils.endOfMonth(System.currentTimeMillis()));
+        f.putLong("B6", AppUtils.endOfNextMonth(System.currentTimeMillis()));
         f.putString("B43", PeriodType.WEEK.getCode());
         f.putString("B7", ReportType.BUDGET.getCode());
         f.putString("B54", Currency2.BASE.getCode());
 
-        restoreArguments(f);
+        applySavedSelection(f);
 
         long id = f.getLong("B39", 0);
         if (id > 0) {
@@ -1591,7 +1591,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             selectedCurrencyId = defaultCurrencyId;
             Bundle arguments = getArguments();
             final long startDate = arguments.getLong("B5", getCurrentPeriodStart());
-            final long endDate = arguments.getLong("B6", AppUtils.endOfMonth(System.currentTimeMillis()));
+            final long endDate = arguments.getLong("B6", AppUtils.endOfNextMonth(System.currentTimeMillis()));
             final long accountId = arguments.getLong("B14", 0);
             final long extraFilterId = arguments.getLong("B31", 0);
             final long projectId = arguments.getLong("B10", 0);
@@ -1635,7 +1635,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 // endDate.
                 if (PeriodType.MONTH.getCode().equals(periodType)) {
                     periodStart = AppUtils.startOfMonth(date);
-                    periodEnd = AppUtils.endOfMonth(periodStart);
+                    periodEnd = AppUtils.endOfNextMonth(periodStart);
                 } else if (PeriodType.WEEK.getCode().equals(periodType)) {
                     // A weekly period covers seven days: it ends at the end of the sixth day after
                     // its start, and the next one starts exactly seven days after this start.

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -53,7 +53,7 @@ public class PurchaseFilterDialog extends AbstractFilterFragment {
 
     private void showPickerDialog() {
         SaveReportDialog.newInstance(report, this).show(
-            report.getMainActivity().f(), SaveReportDialog.class.getName());
+            report.getMainActivity().getSupportFragmentManager(), SaveReportDialog.class.getName());
     }
 
     /**
@@ -74,29 +74,29 @@ public class PurchaseFilterDialog extends AbstractFilterFragment {
         }
         final long[] goodsIds = args.getLongArray("B44");
         if (goodsIds != null && goodsIds.length > 0) {
-            ((SelectBox) this.dialogView.findViewById(R.id.goods)).a(
+            ((SelectBox) this.dialogView.findViewById(R.id.goods)).restoreEntities(
                 goodsIds, args.getStringArray("B45"));
         }
         final long projectId = args.getLong("B10", 0);
         if (projectId > 0) {
-            ((SelectBox) this.dialogView.findViewById(R.id.project)).a(
+            ((SelectBox) this.dialogView.findViewById(R.id.project)).restoreEntity(
                 projectId,
                 args.getString("B11", "ERROR"));
         }
         final long currencyId = args.getLong("B8", 0);
         if (currencyId > 0) {
-            ((SelectBox) this.dialogView.findViewById(R.id.currency)).a(
+            ((SelectBox) this.dialogView.findViewById(R.id.currency)).restoreEntity(
                 currencyId,
                 args.getString("B9", "ERROR"));
         }
         final long accountId = args.getLong("B14", 0);
         if (accountId > 0) {
-            ((SelectBox) dialogView.findViewById(R.id.account)).a(accountId,
+            ((SelectBox) dialogView.findViewById(R.id.account)).restoreEntity(accountId,
                     args.getString("B15", "ERROR"));
         }
         String periodicity = args.getString("B43",
             PeriodType.WEEK.getKey());
-        ((SpinnerBox) dialogView.findViewById(R.id.periodicity)).a(
+        ((SpinnerBox) dialogView.findViewById(R.id.periodicity)).populate(
             buildPeriodicityOptions(), periodicity
         );
     }
@@ -157,42 +157,42 @@ public class PurchaseFilterDialog extends AbstractFilterFragment {
         restoreFilterValues();
     }
 
-    public m buildDialog(final Bundle savedInstanceState) {
+    public AppCompatDialog buildDialog(final Bundle savedInstanceState) {
         // With no report there are no arguments to edit, so no dialog is built.
         if (report == null) return null;
         final LayoutInflater lf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = lf.inflate(R.layout.dialog_report_purchase_filter, null);
         bindView(dialogLayout);
 
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(getActivity())
-            .a(createTitleView(getString(R.string.filter), true, false))
-            .b(dialogLayout)
-            .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+            .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+            .setView(dialogLayout)
+            .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Cancel writes nothing. It only refreshes the filter icon from the arguments
                     // as they already are.
-                    performHapticFeedback(((android.support.v7.app.d) dialog).a(Dialog.BUTTON_NEGATIVE));
-                    updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                    performHapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
+                    updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                     dialog.dismiss();
                 }
             })
-            .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    performHapticFeedback(((android.support.v7.app.d) dialog).a(Dialog.BUTTON_POSITIVE));
+                    performHapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
                     // The arguments are saved first, so the icon update below sees the new filter.
                     saveFilterValues();
-                    updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                    updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                 }
             })
-            .c(getString(R.string.save_short_btn), new DialogInterface.OnClickListener() {
+            .setNeutralButton(getString(R.string.save_short_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
 
             })
-            .b();
+            .create();
 
         setupDialog(dialog);
         return dialog;

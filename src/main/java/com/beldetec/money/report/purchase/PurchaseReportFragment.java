@@ -171,7 +171,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		// summing, so "1 234,50" sums as 1234.50.
 		builder.append(",SUM(REPLACE(REPLACE(" + "C21" + ", ' ', ''), ',', '.')) AS  " + "L10");			
 			
-		if (isTrashLearned2()) {
+		if (isSmartGridEnabled()) {
 			builder.append(",k." + "C8" + " AS " + "C55");
 			builder.append(",l." + "C8" + " AS " + "C56");
 			builder.append(",m." + "C8" + " AS " + "C57");
@@ -195,7 +195,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		builder.append("T7").append(" b ON a.").append("C53").append(" = b.").append("id");		
 		
 		// Up to three levels of parent goods groups
-		if (isTrashLearned2()) {
+		if (isSmartGridEnabled()) {
 			builder.append(" LEFT JOIN ");
 			builder.append("T7").append(" k ON b.").append("C19").append(" = k.").append("id");
 			
@@ -218,7 +218,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		}
 		
 		if (categoryId > 0L) {
-			String categoryIdsStr = joinIds(loadGoalIds(categoryId, 3));
+			String categoryIdsStr = idListToSql(loadGoalIds(categoryId, 3));
 			
 			// The category filter is widened to the id list that loadGoalIds returns for the
 			// category.
@@ -227,7 +227,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		// Goods
 		if ((goodsIds != null) && (goodsIds.length > 0)) {
-			if (isTrashLearned2()) {
+			if (isSmartGridEnabled()) {
 				builder.append(" AND ((b.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
 			
 				builder.append(" OR (k.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
@@ -245,7 +245,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		// Grouping
 		builder.append(" GROUP BY ");
 
-		if (isTrashLearned2()) {
+		if (isSmartGridEnabled()) {
 			builder.append("C57").append(", ");
 			builder.append("C60").append(", ");
 			builder.append("C63").append(", ");
@@ -293,22 +293,22 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		MoneyRecord rec = new MoneyRecord();
 		
-		rec.startDate = startDate;
-		rec.endDate = endDate;
+		rec.targetId = startDate;
+		rec.position = endDate;
 
 		if (categoryId > 0L) {
-			rec.categoryId = categoryId;
-			rec.categoryName = args.getString("B11");
+			rec.time = categoryId;
+			rec.type = args.getString("B11");
 		}
 		
 		if (projectId > 0L) {
-			rec.projectId = projectId;
-			rec.projectName = args.getString("B15");
+			rec.count = projectId;
+			rec.uuid = args.getString("B15");
 		}
 		
 		if (accountId > 0L) {
-			rec.accountId = accountId;
-			rec.accountName = args.getString("B9");
+			rec.purseId = accountId;
+			rec.payee = args.getString("B9");
 		}
 		
 		if (goodsId > 0L) {
@@ -323,11 +323,11 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 	 * A null amount is treated as 0 on the first addition.
 	 */
 	private void addAmount(ReportGroup group, long periodStart, long amount) {
-		for (BudgetItem bi : group.values) {
+		for (BudgetItem bi : group.rows) {
 			// Only a bucket whose id equals the key receives the amount. A key matching no bucket
 			// leaves the group unchanged, so row keys must be normalized exactly like the bucket
 			// keys.
-			if (periodStart == bi.id) {
+			if (periodStart == bi.period) {
 				if (bi.amount == null) {
 					bi.amount = amount;
 				} else {
@@ -358,12 +358,12 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		}
 
 		tr1.addView(ctb
-				.create()
-				.weight(0.3f)
-				.text(prefix + goodsName)
-				.padding(4, 8, 4, 8)
-				.singleLine()
-				.longClick(new View.OnLongClickListener() {
+				.createTextView()
+				.setWeight(0.3f)
+				.setText(prefix + goodsName)
+				.setPadding(4, 8, 4, 8)
+				.applyTextSize()
+				.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
 					public boolean onLongClick(View v) {						
@@ -373,7 +373,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 					}
 
 				})
-				.build()
+				.getTextView()
 				);
 		
 		if (color != 0) {
@@ -387,7 +387,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		long rowTotal = 0L;
-		ArrayList<BudgetItem> budgetItems = group.values;
+		ArrayList<BudgetItem> budgetItems = group.rows;
 
 		int i = 0;
 		
@@ -399,12 +399,12 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 			final int index = i;
 			
 			tr2.addView(ctb
-					.create()
-					.wrapWidth()
-					.alignRight()
-					.text((((bi.amount == null) || (bi.amount == 0)) ? "" : formatMoney(MoneyFormat.fromCents(bi.amount)))).singleLine()
-					.padding(20, 8, 4, 8)
-					.longClick(((bi.amount == null) || (bi.amount == 0)) ? null : new View.OnLongClickListener() {
+					.createTextView()
+					.setWrapLayout()
+					.setEndGravity()
+					.setText((((bi.amount == null) || (bi.amount == 0)) ? "" : formatMoney(MoneyFormat.fromCents(bi.amount)))).applyTextSize()
+					.setPadding(20, 8, 4, 8)
+					.setOnLongClickListener(((bi.amount == null) || (bi.amount == 0)) ? null : new View.OnLongClickListener() {
 						
 						@Override
 						public boolean onLongClick(View v) {						
@@ -416,20 +416,20 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 						}
 
 					})
-					.build()
+					.getTextView()
 					);
 
 			i ++;
 		}
 		
 		tr2.addView(ctb
-				.create()
-				.wrapWidth()
-				.alignRight()
-				.text((rowTotal == 0) ? "" : formatMoney(MoneyFormat.fromCents(rowTotal))).
-				singleLine()
-				.padding(20, 8, 4, 8)
-				.build()
+				.createTextView()
+				.setWrapLayout()
+				.setEndGravity()
+				.setText((rowTotal == 0) ? "" : formatMoney(MoneyFormat.fromCents(rowTotal))).
+				applyTextSize()
+				.setPadding(20, 8, 4, 8)
+				.getTextView()
 				);
 		
 		if (color != 0) {
@@ -443,10 +443,10 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		tr3.addView(new SpacerBuilder(getMainActivity())
-				.create()
-				.size(-1, 1, 1)
-				.color(Color.rgb(51, 51, 51))
-				.build()
+				.createView()
+				.setLayoutSize(-1, 1, 1)
+				.setBackgroundColor(Color.rgb(51, 51, 51))
+				.getView()
 				);
 		
 		fixedColumnTable.addView(tr3);
@@ -456,10 +456,10 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		// The separator spans every period column plus the total column.
 		tr4.addView(new SpacerBuilder(getMainActivity())
-				.create()
-				.size(-1, 1, (periods.size() + 1))
-				.color(Color.rgb(51, 51, 51))
-				.build()
+				.createView()
+				.setLayoutSize(-1, 1, (periods.size() + 1))
+				.setBackgroundColor(Color.rgb(51, 51, 51))
+				.getView()
 				);
 		
 		dataTable.addView(tr4);
@@ -506,14 +506,14 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		mainHead.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		mainHead.addView(ctb
-				.create()
-				.wrapWidth()
-				.header()
-				.text(getString(R.string.goods))
-				.bold()
-				.padding(4, 8, 4, 8)
-				.singleLine()
-				.build()
+				.createTextView()
+				.setWrapLayout()
+				.setCenter()
+				.setText(getString(R.string.goods))
+				.setBold()
+				.setPadding(4, 8, 4, 8)
+				.applyTextSize()
+				.getTextView()
 				);
 		
 		fixedHeaderTable.addView(mainHead);
@@ -523,26 +523,26 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		for (Long periodStart : periods) {
 			mainHead.addView(ctb
-					.create()
-					.wrapWidth()
-					.header()
-					.text(formatPeriod(groupBy, periodStart))
-					.bold()
-					.singleLine()
-					.padding(20, 8, 4, 8)
-					.build()
+					.createTextView()
+					.setWrapLayout()
+					.setCenter()
+					.setText(formatPeriod(groupBy, periodStart))
+					.setBold()
+					.applyTextSize()
+					.setPadding(20, 8, 4, 8)
+					.getTextView()
 					);
 		}
 		
 		mainHead.addView(ctb
-				.create()
-				.wrapWidth()
-				.header()
-				.text(getString(R.string.total_txt))
-				.bold()
-				.singleLine()
-				.padding(20, 8, 4, 8)
-				.build()
+				.createTextView()
+				.setWrapLayout()
+				.setCenter()
+				.setText(getString(R.string.total_txt))
+				.setBold()
+				.applyTextSize()
+				.setPadding(20, 8, 4, 8)
+				.getTextView()
 				);
 		
 		headerTable.addView(mainHead);
@@ -551,11 +551,11 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr1.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		tr1.addView(new SpacerBuilder(getMainActivity())
-			.create()
-			.size(-1, 2, 1)
-			.color(Color.rgb(51, 51, 51))
-			.margins(0, 0, 0, 10)
-			.build()
+			.createView()
+			.setLayoutSize(-1, 2, 1)
+			.setBackgroundColor(Color.rgb(51, 51, 51))
+			.setPadding(0, 0, 0, 10)
+			.getView()
 		);
 		
 		fixedHeaderTable.addView(tr1);
@@ -564,11 +564,11 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		tr2.addView(new SpacerBuilder(getMainActivity())
-				.create()
-				.size(-1, 2, (periods.size() + 1))
-				.color(Color.rgb(51, 51, 51))
-				.margins(0, 0, 0, 10)
-				.build()
+				.createView()
+				.setLayoutSize(-1, 2, (periods.size() + 1))
+				.setBackgroundColor(Color.rgb(51, 51, 51))
+				.setPadding(0, 0, 0, 10)
+				.getView()
 				);
 		
 		headerTable.addView(tr2);
@@ -600,7 +600,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		TableRow tr3 = new TableRow(getMainActivity());
 		tr3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-		tr3.addView(ctb.create().wrapWidth().text(getString(R.string.total_txt)).bold().padding(4, 8, 4, 8).singleLine().build());
+		tr3.addView(ctb.createTextView().setWrapLayout().setText(getString(R.string.total_txt)).setBold().setPadding(4, 8, 4, 8).applyTextSize().getTextView());
 		
 		fixedColumnTable.addView(tr3);
 		
@@ -618,26 +618,26 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 			}
 			groupTotal += groupValue;
 			tr4.addView(ctb
-					.create()
-					.wrapWidth()
-					.alignRight()
-					.text(groupValue == 0 ? "" : formatMoney(MoneyFormat.fromCents(groupValue)))
-					.singleLine()
-					.bold()
-					.padding(20, 8, 4, 8)
-					.build()
+					.createTextView()
+					.setWrapLayout()
+					.setEndGravity()
+					.setText(groupValue == 0 ? "" : formatMoney(MoneyFormat.fromCents(groupValue)))
+					.applyTextSize()
+					.setBold()
+					.setPadding(20, 8, 4, 8)
+					.getTextView()
 					);
 		}
 		
 		tr4.addView(ctb
-				.create()
-				.wrapWidth()
-				.alignRight()
-				.text(groupTotal == 0 ? "" : formatMoney(MoneyFormat.fromCents(groupTotal)))
-				.singleLine()
-				.bold()
-				.padding(20, 8, 4, 8)
-				.build()
+				.createTextView()
+				.setWrapLayout()
+				.setEndGravity()
+				.setText(groupTotal == 0 ? "" : formatMoney(MoneyFormat.fromCents(groupTotal)))
+				.applyTextSize()
+				.setBold()
+				.setPadding(20, 8, 4, 8)
+				.getTextView()
 				);
 		
 		dataTable.addView(tr4);
@@ -646,10 +646,10 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr5.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		tr5.addView(new SpacerBuilder(getMainActivity())
-				.create()
-				.size(-1, 1, 1)
-				.color(Color.rgb(51, 51, 51))
-				.build()
+				.createView()
+				.setLayoutSize(-1, 1, 1)
+				.setBackgroundColor(Color.rgb(51, 51, 51))
+				.getView()
 				);
 		
 		fixedColumnTable.addView(tr5);
@@ -658,10 +658,10 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		tr6.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		
 		tr6.addView(new SpacerBuilder(getMainActivity())
-				.create()
-				.size(-1, 1, (periods.size() + 1))
-				.color(Color.rgb(51, 51, 51))
-				.build()
+				.createView()
+				.setLayoutSize(-1, 1, (periods.size() + 1))
+				.setBackgroundColor(Color.rgb(51, 51, 51))
+				.getView()
 				);
 		
 		dataTable.addView(tr6);
@@ -939,10 +939,8 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
     
 	@Override
 	public void isTrashLearned() {
-		// No chart yet means the panels are not ready, so the load is deferred.
+		// No chart yet means the panels are not ready; setupChart starts the load once they are.
 		if (chart == null) {
-			deferLoad();
-			
 			return;
 		}
 		
@@ -967,7 +965,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		
 		String query = buildQuery(periodStart, periodEnd, projectId, categoryId, groupBy, goodsIds, accountId);
 		
-		Cursor cur = HandyApplication.getDbHelper().getReadableDatabase().rawQuery(query, new String [] {});
+		Cursor cur = HandyApplication.getDatabase().getReadableDatabase().rawQuery(query, new String [] {});
 		long monthStart = periodStart;
 		long monthEnd = 0;
 		
@@ -987,7 +985,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		while (monthStart <= periodEnd) {
 			if (PeriodType.MONTH.getKey().equals(groupBy)) {
 				monthStart = AppUtils.startOfMonth(monthStart);
-				monthEnd = AppUtils.endOfMonth(monthStart);
+				monthEnd = AppUtils.endOfNextMonth(monthStart);
 			} else if (PeriodType.WEEK.getKey().equals(groupBy)) {
 				monthStart = AppUtils.startOfWeek(monthStart, mondayFirst);
 				monthEnd = AppUtils.endOfDay(AppUtils.addDays(monthStart, 6));
@@ -1082,7 +1080,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 					
 					long periodKey = periodStart(key, groupBy);
 
-					if (isTrashLearned2()) {
+					if (isSmartGridEnabled()) {
 						String catNameL1 = cur.getString(cur.getColumnIndex("C57"));
 						long catIdL1 = cur.getLong(cur.getColumnIndex("C63"));
 						
@@ -1176,15 +1174,15 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 			
 			// Point x is the period index, so chart positions match labels and table columns. A
 			// period with no amount is drawn at 0.
-			for (int p = 0; p < cat1.values.size(); p ++) {
-				if (cat1.values.get(p).amount != null) {
-					entries.add(new Entry(p, MoneyFormat.fromCents(cat1.values.get(p).amount).floatValue()));
+			for (int p = 0; p < cat1.rows.size(); p ++) {
+				if (cat1.rows.get(p).amount != null) {
+					entries.add(new Entry(p, MoneyFormat.fromCents(cat1.rows.get(p).amount).floatValue()));
 				} else {
 					entries.add(new Entry(p, 0));
 				}
 			}
             
-            int color = AppUtils.parseColor(cat1.color);  
+            int color = AppUtils.parseColor(cat1.comment);  
             
             LineDataSet set1 = new LineDataSet(entries, cat1.name);
             
@@ -1330,7 +1328,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
         // The entry's x is the period index, which maps it back to its label.
         String period = labels.get(Float.valueOf(e.getX()).intValue());
         
-        ((TextView) getView().findViewById(R.id.details)).setText(group + " - " + period + " - " + MoneyFormat.formatText(String.valueOf(e.getY())) + " " + unitLabel);
+        ((TextView) getView().findViewById(R.id.details)).setText(group + " - " + period + " - " + MoneyFormat.formatMoneyText(String.valueOf(e.getY())) + " " + unitLabel);
     }
     
 	private void setupViewPager(View view) {
@@ -1348,7 +1346,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 
 		viewPager.setAdapter(new TabsAdapter(this, getChildFragmentManager(), tabFragments));
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {

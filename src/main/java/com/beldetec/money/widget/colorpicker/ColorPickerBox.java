@@ -48,6 +48,14 @@ public class ColorPickerBox extends EditText implements View.OnClickListener, Vi
         return String.format("#%06X", (0xFFFFFF & color));
     }
 
+    /**
+     * Any colour text AppUtils.parseColor reads, written as "#RRGGBB". Example: "#FF3366CC" gives
+     * "#3366CC".
+     */
+    public static String normalizeColor(String color) {
+        return toHex(AppUtils.parseColor(color));
+    }
+
     private void init() {
         // The theme lookup is skipped in edit mode. defaultHex is taken from the theme background
         // color.

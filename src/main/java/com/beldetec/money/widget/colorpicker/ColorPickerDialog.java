@@ -265,15 +265,15 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
 
         // Create the dialog
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.color_picker_title))
-                .b(dialogView)
-                .c(getString(R.string.enter_btn),
+                .setTitle(getString(R.string.color_picker_title))
+                .setView(dialogView)
+                .setNeutralButton(getString(R.string.enter_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                             }
                         })
-                .b(getString(R.string.cancel_btn),
+                .setNegativeButton(getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                                     listener.onCancel(null);
                             }
                         })
-                .a(getString(R.string.select_btn),
+                .setPositiveButton(getString(R.string.select_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -295,7 +295,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                                     listener.onColorSelected(null, getSelectedColor());
                                 }
                             }
-                        }).b();
+                        }).create();
 
         setupDialog(dialog);
 

@@ -67,7 +67,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements ItemTouchAd
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // A press on the icon starts a drag.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onStartDrag(holder);
                 }
                 // Returning false leaves the touch unconsumed.

@@ -162,7 +162,7 @@ public class FileListManager implements DragStartListener {
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public void selectItem(View view, FileViewHolder holder) {

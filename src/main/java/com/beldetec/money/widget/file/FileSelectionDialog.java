@@ -91,9 +91,9 @@ public class FileSelectionDialog extends BaseDialogFragment {
 
         // Create the dialog
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(R.string.file_selection)
-                .b(rootView)
-                .b(getString(R.string.cancel_btn),
+                .setTitle(R.string.file_selection)
+                .setView(rootView)
+                .setNegativeButton(getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
@@ -101,14 +101,14 @@ public class FileSelectionDialog extends BaseDialogFragment {
                                 dialog.dismiss();
                             }
                         })
-                .c(getString(R.string.back_btn),
+                .setNeutralButton(getString(R.string.back_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // neutral button reserved to navigate up
                             }
                         })
-                .b();
+                .create();
 
         setupDialog(dialog);
 

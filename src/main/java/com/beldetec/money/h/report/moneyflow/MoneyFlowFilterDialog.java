@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -75,7 +75,7 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
         long[] categorList = args.getLongArray("B41");
         if (categorList != null && categorList.length > 0) {
             String[] categoryNames = args.getStringArray("B42");
-            ((SelectBox) dialogView.findViewById(R.id.category)).setEntities(categorList, categoryNames);
+            ((SelectBox) dialogView.findViewById(R.id.category)).restoreEntities(categorList, categoryNames);
         }
 
         long partyId = args.getLong("B31", 0);
@@ -169,7 +169,7 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
         // Order matters: the arguments are reset first, so that restoreFilters then repaints the
         // widgets from the reset values.
         restoreFilterState(report.getArguments());
-        report.applyFilterView(dialogView);
+        report.clearValue(dialogView);
         restoreFilters();
     }
 
@@ -177,7 +177,7 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
      * Returns null when no report is attached, which happens after recreation because report is
      * not restored.
      */
-    public m buildDialog(Bundle savedInstanceState) {
+    public AppCompatDialog buildDialog(Bundle savedInstanceState) {
         if (report == null) {
             return null;
         }
@@ -189,38 +189,38 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
         setDialogView(v);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
-                .a(createTitleView(getString(R.string.filter), true, false))
-                .b(dialogView)
-                .b(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                .setCustomTitle(createTitleView(getString(R.string.filter), true, false))
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int i) {
                         AlertDialog alertDialog = (AlertDialog) d;
-                        View view = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+                        View view = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         giveHapticFeedback(view);
                         // Cancel writes nothing back; the filter icon reflects the arguments as
                         // they already are.
-                        updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                        updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                         d.dismiss();
                     }
                 })
-                .a(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         AlertDialog alertDialog = (AlertDialog) d;
-                        View view = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+                        View view = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         giveHapticFeedback(view);
                         // Filters must be saved before the icon update, which reads the arguments
                         // that saveFilters just changed.
                         saveFilters();
-                        updateFilterIcon(report.getMainActivity().isAlarmEnabled().getMenu().findItem(R.id.filter), report.getArguments());
+                        updateFilterIcon(report.getMainActivity().getToolbar().getMenu().findItem(R.id.filter), report.getArguments());
                     }
                 })
-                .c(getString(R.string.save_short_btn), new DialogInterface.OnClickListener() {
+                .setNeutralButton(getString(R.string.save_short_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog d = dialogBuilder.b();
+        AlertDialog d = dialogBuilder.create();
 
         setupDialog(d);
 

@@ -371,16 +371,16 @@ public class MoneyFlowFragment extends AbstractReportFragment
         headerRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
 
-        headerRow.addView(cb.newCell().defaultStyle().header().withId(R.id.category_lnk)
-                .text(AppUtils.fromHtml(typeLabel)).bold().applyLayout().onClick(this).build());
+        headerRow.addView(cb.createTextView().setWrapLayout().setCenter().setId(R.id.category_lnk)
+                .setText(AppUtils.fromHtml(typeLabel)).setBold().applyTextSize().setOnClickListener(this).getTextView());
 
         String amountCaption = getString(R.string.amount) + amountLabel;
-        headerRow.addView(cb.newCell().defaultStyle().header().withId(R.id.amount_lnk)
-                .text(AppUtils.fromHtml(amountCaption)).bold().applyLayout().padding(20, 8, 4, 8).onClick(this)
-                .build());
+        headerRow.addView(cb.createTextView().setWrapLayout().setCenter().setId(R.id.amount_lnk)
+                .setText(AppUtils.fromHtml(amountCaption)).setBold().applyTextSize().setPadding(20, 8, 4, 8).setOnClickListener(this)
+                .getTextView());
 
-        headerRow.addView(cb.newCell().defaultStyle().header().withId(R.id.percent_lnk).text("%").bold()
-                .applyLayout().padding(20, 8, 4, 8).onClick(this).build());
+        headerRow.addView(cb.createTextView().setWrapLayout().setCenter().setId(R.id.percent_lnk).setText("%").setBold()
+                .applyTextSize().setPadding(20, 8, 4, 8).setOnClickListener(this).getTextView());
 
         tableData.addView(headerRow);
 
@@ -436,14 +436,14 @@ public class MoneyFlowFragment extends AbstractReportFragment
         TableRow totalRow = new TableRow(getMainActivity());
         totalRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
-        totalRow.addView(cb.newCell().defaultStyle().bold().text(getString(R.string.total_txt)).applyLayout().build());
+        totalRow.addView(cb.createTextView().setWrapLayout().setBold().setText(getString(R.string.total_txt)).applyTextSize().getTextView());
 
-        totalRow.addView(cb.newCell().defaultStyle().alignRight().bold().text(totalAsString + " " + currency)
-                .applyLayout().padding(20, 8, 4, 8).build());
+        totalRow.addView(cb.createTextView().setWrapLayout().setEndGravity().setBold().setText(totalAsString + " " + currency)
+                .applyTextSize().setPadding(20, 8, 4, 8).getTextView());
 
         totalRow.addView(
-                cb.newCell().defaultStyle().alignRight().applyLayout().padding(20, 8, 4, 8).bold().text("100 %")
-                        .build());
+                cb.createTextView().setWrapLayout().setEndGravity().applyTextSize().setPadding(20, 8, 4, 8).setBold().setText("100 %")
+                        .getTextView());
 
         tableData.addView(totalRow);
 
@@ -497,47 +497,47 @@ public class MoneyFlowFragment extends AbstractReportFragment
         long purseId = reportArgs.getLong("B8", 0);
 
         MoneyRecord search = new MoneyRecord();
-        search.p = start;
-        search.q = end;
-        search.r = true;
+        search.targetId = start;
+        search.position = end;
+        search.isHidden = true;
 
         // Set the transaction selection criteria based on the entered data on the report
 
         if (goalId > 0) {
-            search.t = goalId;
-            search.u = reportArgs.getString("B11");
+            search.time = goalId;
+            search.type = reportArgs.getString("B11");
         }
 
         if (accountId > 0) {
-            search.x = accountId;
-            search.y = reportArgs.getString("B15");
+            search.count = accountId;
+            search.uuid = reportArgs.getString("B15");
         }
 
         if (purseId > 0) {
-            search.k = purseId;
-            search.l = reportArgs.getString("B9");
+            search.purseId = purseId;
+            search.payee = reportArgs.getString("B9");
         }
 
         if (ReportType.EXPENSE_BY_PARTY.getKey().equals(reportType)
                 || ReportType.INCOME_BY_PARTY.getKey().equals(reportType)) {
-            search.m = id;
-            search.n = name;
+            search.sourceId = id;
+            search.note = name;
         } else if (ReportType.EXPENSE_BY_PROJECT.getKey().equals(reportType)
                 || ReportType.INCOME_BY_PROJECT.getKey().equals(reportType)) {
-            search.t = id;
-            search.u = name;
+            search.time = id;
+            search.type = name;
         } else if (ReportType.EXPENSE_BY_ACCOUNT.getKey().equals(reportType)
                 || ReportType.INCOME_BY_ACCOUNT.getKey().equals(reportType)) {
-            search.x = id;
-            search.y = name;
+            search.count = id;
+            search.uuid = name;
         } else if (ReportType.EXPENSE_BY_PERSON.getKey().equals(reportType)
                 || ReportType.INCOME_BY_PERSON.getKey().equals(reportType)) {
-            search.B = id;
-            search.C = name;
+            search.accountId = id;
+            search.categoryName = name;
         } else {
             // Category is lowest denominator
-            search.v = id;
-            search.w = name;
+            search.version = id;
+            search.tag = name;
         }
 
         getMainActivity().navigate(JournalListFragment.class, true, search);
@@ -549,7 +549,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
      */
     private void openTransactionList(long id, String reportType) {
         MoneyRecord editing = new MoneyRecord();
-        editing.a = id;
+        editing.id = id;
         if (ReportType.EXPENSE_BY_PARTY.getKey().equals(reportType)
                 || ReportType.INCOME_BY_PARTY.getKey().equals(reportType)) {
             getMainActivity().navigate(PartyFragment.class, true, editing);
@@ -574,7 +574,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
     private void animateToggle(View front, View back) {
         FlipAnimation flip = new FlipAnimation(front, back);
         if (front.getVisibility() == View.GONE) {
-            flip.reverse();
+            flip.swapViews();
         }
         ((View) front.getParent()).startAnimation(flip);
     }
@@ -598,7 +598,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
         TabsAdapter adapter = new TabsAdapter(this, getChildFragmentManager(), pages);
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -647,38 +647,38 @@ public class MoneyFlowFragment extends AbstractReportFragment
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
         row.addView(
-                cb.newCell().defaultStyle().text(indent + node.label).applyLayout().clickable()
-                        .onLongClick(new View.OnLongClickListener() {
+                cb.createTextView().setWrapLayout().setText(indent + node.label).applyTextSize().setClickable()
+                        .setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 openTransactionList(node.id, reportType);
                                 return true;
                             }
-                        }).build());
+                        }).getTextView());
 
-        row.addView(cb.newCell().defaultStyle().alignRight().text(amountAsString + " " + currency).applyLayout()
-                .padding(20, 8, 4, 8)
-                .onLongClick(new View.OnLongClickListener() {
+        row.addView(cb.createTextView().setWrapLayout().setEndGravity().setText(amountAsString + " " + currency).applyTextSize()
+                .setPadding(20, 8, 4, 8)
+                .setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         openEntityDetail(node.id, node.label, reportType);
                         return true;
                     }
-                }).build());
+                }).getTextView());
 
         // Share of total rounded half-up to 3 places. For example, 2500 of 10000 cents gives
         // 25.000. A zero or negative total shows "0.00 %" to avoid dividing by zero.
         String percentAsString = total > 0 ? formatMoney(BigDecimal.valueOf(node.amount)
                 .multiply(new BigDecimal(100)).divide(BigDecimal.valueOf(total), 3, BigDecimal.ROUND_HALF_UP)) + " %"
                 : "0.00 %";
-        row.addView(cb.newCell().defaultStyle().alignRight().text(percentAsString).applyLayout().padding(20, 8, 4, 8)
-                .onLongClick(new View.OnLongClickListener() {
+        row.addView(cb.createTextView().setWrapLayout().setEndGravity().setText(percentAsString).applyTextSize().setPadding(20, 8, 4, 8)
+                .setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         openEntityDetail(node.id, node.label, reportType);
                         return true;
                     }
-                }).build());
+                }).getTextView());
         if (backgroundColor != 0) {
             row.setBackgroundColor(backgroundColor);
         }
