@@ -2,13 +2,22 @@ package com.beldetec.money;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the device does for an installed app and Robolectric leaves out: the package carries the
- * certificate it was signed with (a debug certificate here, not the maker's).
+ * The host around the app in tests. install() does what the device does for an installed app and
+ * Robolectric leaves out: the package carries the certificate it was signed with (a debug
+ * certificate here, not the maker's). The rest starts and drives MainActivity as a user does.
  */
 public final class TestHost {
 
@@ -20,5 +29,36 @@ public final class TestHost {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(name);
         info.signatures = new Signature[] {new Signature("308201a2a00302010202")};
+    }
+
+    /** The first-run wizard is done (what WizardFinalFragment stores). */
+    public static void skipWizard() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("K1", Context.MODE_PRIVATE)
+                .edit().putBoolean("K22", true).commit();
+    }
+
+    public static ActivityController<MainActivity> start() {
+        install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs what the main looper holds, posted delays included. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a drawer item as a tap on it does. */
+    public static void openDrawerItem(MainActivity activity, int itemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        MenuItem item = nav.getMenu().findItem(itemId);
+        activity.onNavigationItemSelected(item);
+        idle();
+    }
+
+    public static Fragment shownPage(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

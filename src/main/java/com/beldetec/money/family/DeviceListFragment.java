@@ -179,7 +179,7 @@ public class DeviceListFragment extends RecordListFragment implements View.OnCli
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.main_menu_device);
     }
 
