@@ -177,6 +177,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         getDefaultPrefs().edit().putLong("S17", time).putString("S18", msg).commit();
         SettingsActivity.clearCachedFlags();
         HandyApplication.reopenDatabase();
+        // the chosen database gets the list of databases (S64), so it can switch back
+        BackupFragment.importAccounts(null, getDefaultPrefs().getString("S64", null));
     }
 
     public static void showToast(final Context context, final String text) {

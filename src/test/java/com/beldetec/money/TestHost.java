@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The host around the app in tests. install() does what the device does for an installed app and
  * Robolectric leaves out: the package carries the certificate it was signed with (a debug
- * certificate here, not the maker's). The rest starts and drives MainActivity as a user does.
+ * certificate here, not the maker's), and a new install gets its own database. The rest starts and drives MainActivity as a user does.
  */
 public final class TestHost {
 
@@ -29,6 +29,8 @@ public final class TestHost {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(name);
         info.signatures = new Signature[] {new Signature("308201a2a00302010202")};
+        // A test's app is a new install: its database, not the one a previous test left open
+        HandyApplication.reopenDatabase();
     }
 
     /** The first-run wizard is done (what WizardFinalFragment stores). */
@@ -58,7 +60,14 @@ public final class TestHost {
         idle();
     }
 
+    /** The page shown in the container (the activity hides the pages it leaves, it keeps them). */
     public static Fragment shownPage(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shown = null;
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page.getId() == R.id.container && page.isAdded() && !page.isHidden()) {
+                shown = page;
+            }
+        }
+        return shown;
     }
 }

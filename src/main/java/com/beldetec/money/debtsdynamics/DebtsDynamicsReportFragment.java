@@ -183,12 +183,12 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
 
     /**
      * Balance per C83/C46 pair at monthStart. It takes the T20 rows with the latest L4 before the
-     * start of that month, then adds the signed T21 movements after that instant up to monthStart.
+     * start of that month, then adds the signed T21 movements from that instant up to monthStart.
      * projectId and categoryId are not used here.
      */
     private String buildPeriodQuery(long monthStart, long projectId, long categoryId, long partyId) {
         // For example, a monthStart on the 17th gives the start of the 1st. T20 is read strictly
-        // before that instant, and T21 only after it, through the 17th.
+        // before that instant, and T21 from it through the 17th.
         Long startBefore = AppUtils.startOfMonth(monthStart);
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
@@ -233,7 +233,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
                 + " ELSE -x.L10"
                 + " END) AS L10");
         sql.append(" FROM ").append("T21").append(" x WHERE x.L4"
-                + " > '" + startBefore + "' AND x.L4 <= '" + monthStart + "' ");
+                + " >= '" + startBefore + "' AND x.L4 <= '" + monthStart + "' ");
         if (partyId > 0) {
             sql.append(" AND x.C46 = '" + partyId + "' ");
         }

@@ -79,6 +79,6 @@ public class RosterDeviceItemFragment extends RecordFormFragment implements View
 
     @Override
     public String getTitle(){
-        return getActivity().getString(R.string.device);
+        return HandyApplication.getAppContext().getString(R.string.device);
     }
 }

@@ -721,7 +721,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                                 while (currentValue!=null){
 
                                     sqlStr = "SELECT DISTINCT  strftime('%s', date(a.L4/1000, 'unixepoch', 'localtime','start of day')) * 1000 AS L5" +
-                                    " FROM T23" +
+                                    " FROM T23 a" +
                                     " WHERE C46 == '" + queryCurrencyId + "' "+
                                     " AND L4 >= '" + currentValue + "'"+
                                     " ORDER BY L4 LIMIT 999 " ;
@@ -736,6 +736,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                                                 formDate = cursor.getLong(cursor.getColumnIndex("L5"));
 
                                                 tillDate = AppUtils.endOfDay(formDate);
+                                                currentValue = tillDate + 1;
 
                                                 sqlStr = "SELECT * FROM T5" +
                                                 " WHERE C46 == '" + currentCurrencyId + "' "+

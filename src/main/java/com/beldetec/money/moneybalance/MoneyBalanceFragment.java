@@ -228,9 +228,9 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         queryBuilder.append(", SUM(CASE WHEN x.").append("C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(") THEN x.").append("L10").append(" ELSE -x.").append("L10").append(" END)");
         queryBuilder.append(" AS ").append("L10").append(" ");
         queryBuilder.append(" FROM ").append("T23").append(" x");
-        // The window is open at periodStart and closed at periodEnd. A row at exactly periodEnd
-        // counts, and one at exactly periodStart does not.
-        queryBuilder.append(" WHERE x.").append("L4").append(" > '").append(periodStart).append("'");
+        // The window is closed at both ends: a row at exactly periodStart (left out of the opening
+        // balance, which ends before it) or at exactly periodEnd counts.
+        queryBuilder.append(" WHERE x.").append("L4").append(" >= '").append(periodStart).append("'");
         queryBuilder.append(" AND x.").append("L4").append(" <= '").append(periodEnd).append("'");
         if (selectedCurrencyId > 0) {
             queryBuilder.append(" AND x.").append("C46").append(" = '").append(selectedCurrencyId).append("' ");

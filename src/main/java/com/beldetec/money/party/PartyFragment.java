@@ -434,6 +434,8 @@ public class PartyFragment extends RecordDetailFragment
         tabFragments.add(settlementsFragment);
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        // setupViews waits for all three pages, so all three are kept alive
+        viewPager.setOffscreenPageLimit(tabFragments.size());
 
         final TabsAdapter tabsAdapter = new TabsAdapter(this, getChildFragmentManager(), tabFragments);
         viewPager.setAdapter(tabsAdapter);

@@ -425,7 +425,7 @@ public class ReportQueries extends SqlFragments {
         " UNION ALL " +
         "SELECT SUM(CAST(CASE WHEN x.C74 IN (" + TransactionDirection.getBalanceSqlCodes() + ") THEN CAST(x.L10 AS REAL) ELSE CAST(-x.L10 AS REAL) END AS REAL )) " +
         "AS L10 FROM " + "T23" + " x WHERE " +
-        " x." + "L4" + " > '" + fromDate + "' AND x." + "L4" + (isPrevious ? " < '" : " <= '") + toDate + "'" +
+        " x." + "L4" + " >= '" + fromDate + "' AND x." + "L4" + (isPrevious ? " < '" : " <= '") + toDate + "'" +
         categoryFilter(accountId) + accountFilter(accountGroupId) +
         " ) AS b";
   }

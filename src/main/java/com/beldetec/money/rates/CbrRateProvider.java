@@ -33,7 +33,7 @@ public class CbrRateProvider extends RateProvider {
 	@Override
 	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
-		String feed = "https://www.cbr.ru/scripts/XML_daily.asp";
+		String feed = System.getProperty("rate.feeds", "https://www.cbr.ru") + "/scripts/XML_daily.asp";
 		// Taken before the download; every rate stored by this call gets this time.
 		long date = new Date().getTime();
 		URL url = new URL(feed);

@@ -33,7 +33,7 @@ public class EcbRateProvider extends RateProvider {
 	@Override
 	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
-		String feed = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
+		String feed = System.getProperty("rate.feeds", "https://www.ecb.europa.eu") + "/stats/eurofxref/eurofxref-daily.xml";
 		long date = new Date().getTime();
 		URL url = new URL(feed);
 		URLConnection feedSource = url.openConnection();

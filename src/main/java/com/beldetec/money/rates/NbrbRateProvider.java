@@ -34,7 +34,7 @@ public class NbrbRateProvider extends RateProvider {
 		long date = now.getTime();
 		// The query date uses the app locale and the device clock.
 		String dateStr = new SimpleDateFormat("yyyy-MM-dd", AppUtils.getLocale()).format(now);
-		String feed = "https://www.nbrb.by/API/ExRates/Rates?Periodicity=0&onDate=" + dateStr;
+		String feed = System.getProperty("rate.feeds", "https://www.nbrb.by") + "/API/ExRates/Rates?Periodicity=0&onDate=" + dateStr;
 		URL url = new URL(feed);
 		URLConnection feedSource = url.openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(feedSource.getInputStream()));

@@ -33,7 +33,7 @@ public class NbuRateProvider extends RateProvider {
 	@Override
 	public int fetchRates(LongSparseArray<String> cur, String baseCurrencyCode, boolean silent) throws IOException {
 		this.silent = silent;
-		String feed = "https://bank.gov.ua/NBUStatService/v1/statdirectory/exchange";
+		String feed = System.getProperty("rate.feeds", "https://bank.gov.ua") + "/NBUStatService/v1/statdirectory/exchange";
 		// Taken before the request; all rates stored by this call share this time.
 		long date = new Date().getTime();
 		URL url = new URL(feed);

@@ -173,9 +173,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<ItemViewHolder> impleme
                         popup.getMenu().add(0, R.id.popup_add_subitem, 0, catalog.getString(R.string.popup_add_subitem));
                         popup.getMenu().add(0, R.id.popup_move_to_folder, 0, catalog.getString(R.string.popup_move_to_folder));
                     }
-                    // Moving to the parent is offered only when the controller holds more than one
-                    // item.
-                    if(catalog.controller.items.size() > 1) {
+                    // Moving to the parent is offered only below the top level.
+                    if(catalog.controller.folderStack.size() > 1) {
                         popup.getMenu().add(0, R.id.popup_move_up, 0, catalog.getString(R.string.popup_move_up));
                     }
                     popup.getMenu().add(0, R.id.popup_show_usage, 0, catalog.getString(R.string.popup_show_usage));

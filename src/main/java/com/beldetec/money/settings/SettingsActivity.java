@@ -315,9 +315,9 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up is handled here only when the superclass did not consume the item. Unhandled items
-        // return false.
-        if (!super.onOptionsItemSelected(item)) {
+        // Up is handled here (PreferenceActivity itself takes Up as Back on newer platforms);
+        // other items only when the superclass did not consume them. Unhandled items return false.
+        if (item.getItemId() == android.R.id.home || !super.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     navigateToMain();

@@ -238,6 +238,7 @@ final class DriveApi {
 
             driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(), credential)
+                    .setRootUrl(System.getProperty("drive.rest", Drive.DEFAULT_ROOT_URL))
                     .build();
 
             return true;

@@ -482,6 +482,7 @@ public abstract class SyncReceiver extends SyncFragment {
                 jValues.put(key, String.valueOf(json.get(key)));
             }
         }
+        resolveForeignKey("T6", jValues, "C26", "C37", "C26");
         if(resolveForeignKeys){
             if(!"T5".equals(table)) jValues.put("C25", -1L);
             resolveForeignKey("T17", jValues, "C43", "M27", "C43");
@@ -534,7 +535,6 @@ public abstract class SyncReceiver extends SyncFragment {
                 jValues.remove("L97");
             }
         }
-        resolveForeignKey("T6", jValues, "C26", "C37", "C26");
         resolveForeignKey("T7", jValues, "C53", "C54", "C53");
         return id;
     }

@@ -159,6 +159,11 @@ public class SlidingUpPanel extends ViewGroup {
             downX = event.getX();
             downY = event.getY();
             touchInHandle = isInHandle(downY);
+            // A tap on the handle that no button of the panel takes is the panel's own, also
+            // where the expanded panel lies over the main content, which would take it otherwise.
+            if (touchInHandle && !enableDragViewTouchEvents && !clickableUnder(getPanel(), downX, downY)) {
+                return true;
+            }
         }
         // Only vertical drags that start on the handle belong to the panel.
         if (!touchInHandle || (event.getActionMasked() == MotionEvent.ACTION_MOVE
@@ -167,6 +172,25 @@ public class SlidingUpPanel extends ViewGroup {
             return false;
         }
         return dragHelper.shouldInterceptTouchEvent(event);
+    }
+
+    private static boolean clickableUnder(View view, float x, float y) {
+        if (view.getVisibility() != VISIBLE || x < view.getLeft() || x >= view.getRight()
+                || y < view.getTop() || y >= view.getBottom()) {
+            return false;
+        }
+        if (view.isClickable()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickableUnder(group.getChildAt(i), x - view.getLeft(), y - view.getTop())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -282,7 +282,7 @@ public class BudgetProgressFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.popup_budget_progress);
     }
 

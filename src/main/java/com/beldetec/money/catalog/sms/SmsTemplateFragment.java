@@ -230,7 +230,8 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                 return result;
             }
             String strLeft = sms.substring(0, iCurrency);
-            String[] arrLeftSplit = strLeft.split("");
+            // A leading space ends the text, so digits at its very start are kept.
+            String[] arrLeftSplit = (" " + strLeft).split("");
             String sum = "";
             StringBuilder sbSum = new StringBuilder();
             if (!isRight) {
@@ -606,7 +607,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
     public void onSelected(long callerId, String key, String label, String parentRecordId) {
         // For the caller id tested here the whole sender list is reloaded with no preselection.
         // Any other caller is the sender spinner, whose key is an address.
-        if (2131296667L == callerId) {
+        if (R.id.data_source == callerId) {
             reloadSmsList(getView(), null);
         } else {
             // The newest message of the chosen sender is shown. A sender with no list leaves the
@@ -1047,6 +1048,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
         pager = (ViewPager) view.findViewById(R.id.viewpager);
         TabsAdapter tabsAdapter = new TabsAdapter(SmsTemplateFragment.this, getChildFragmentManager(), fragments);
         pager.setAdapter(tabsAdapter);
+        pager.setOffscreenPageLimit(fragments.size());
 
         return view;
     }

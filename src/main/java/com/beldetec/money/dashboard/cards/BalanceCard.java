@@ -412,7 +412,7 @@ public class BalanceCard extends DashboardCard {
             // Accounts with no L47 value get Long.MAX_VALUE as M30, so the first ORDER BY key puts
             // them after every account that has one. The subquery b joins two parts. The first
             // takes, for each account and currency, the T22 rows at the latest L4 before
-            // startOfMonth and sums them. The second adds the T23 movements after startOfMonth.
+            // startOfMonth and sums them. The second adds the T23 movements from startOfMonth on.
             query.append(", CASE WHEN (u.").append("L47").append(" IS NULL OR u.").append("L47").append(" = '') THEN ").append(Long.MAX_VALUE).append(" ELSE u.").append("L47").append(" END AS ").append("M30")
                  .append(",u.").append("id").append(" AS ").append("C75").append(",")
                  .append("u. ").append("L43").append(" AS ").append("C77").append(",")
@@ -446,7 +446,7 @@ public class BalanceCard extends DashboardCard {
                     .append("SUM(CAST(CASE WHEN x.").append("C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(") ")
                     .append("THEN CAST(x.").append("L10").append(" AS REAL) ELSE CAST(-x.").append("L10").append(" AS REAL) END AS REAL )) AS ").append("L10")
                     .append(" FROM ").append("T23").append(" x")
-                    .append(" WHERE x.").append("L4").append(" > '").append(startOfMonth).append("'")
+                    .append(" WHERE x.").append("L4").append(" >= '").append(startOfMonth).append("'")
                             .append(" GROUP BY x.").append("C75").append(", x.").append("C46")
 
                  .append(" ) AS b ")

@@ -189,11 +189,11 @@ public class DebtsCard extends DashboardCard {
 		items.clear();
 		holders.clear();
 
-		// Start of today. Snapshot rows strictly before it are combined with T21 movements
-		// strictly after it.
-		Long purseFinBalanceTime = AppUtils.truncateToDay(System.currentTimeMillis());
+		// Start of this month. Snapshot rows strictly before it are combined with T21 movements
+		// from it on.
+		Long purseFinBalanceTime = AppUtils.startOfMonth(System.currentTimeMillis());
 
-		// The inner part takes each (C83, C46) pair's latest T20 row before today. The UNION ALL
+		// The inner part takes each (C83, C46) pair's latest T20 row before this month. The UNION ALL
 		// adds T21 rows signed by C74, added when in the balance codes and subtracted otherwise.
 		// The outer SUM merges both parts per pair.
 		StringBuilder builder = new StringBuilder();
@@ -221,7 +221,7 @@ public class DebtsCard extends DashboardCard {
 		builder.append(" UNION ALL ").append("SELECT ").append("x.C83").append(", ").append("x.C46").append(", ")
 				.append("SUM(CAST(CASE WHEN x.C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(")").append(" THEN CAST(").append("x.L10").append(" AS REAL) ELSE CAST(-x.L10").append(" AS REAL) END AS REAL )) AS ").append("L10")
 				.append(" FROM ").append("T21")
-				.append(" x WHERE ").append("x.L4").append(" > '").append(purseFinBalanceTime).append("'").append(" GROUP BY ").append("x.C83").append(", ").append("x.C46");
+				.append(" x WHERE ").append("x.L4").append(" >= '").append(purseFinBalanceTime).append("'").append(" GROUP BY ").append("x.C83").append(", ").append("x.C46");
 		builder.append(" ) AS b");
 
 		builder.append(" LEFT JOIN ").append("T4").append(" v ON ").append("b.C46").append(" = ").append("v.id");

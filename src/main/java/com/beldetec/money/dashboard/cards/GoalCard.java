@@ -85,7 +85,7 @@ public class GoalCard extends DashboardCard {
         items.clear();
         holders.clear();
         // The month start splits the query: T22 gives the base before it and T23 adds movements
-        // after it. It is computed once so both branches use the same instant.
+        // from it on. It is computed once so both branches use the same instant.
         Long startTime = AppUtils.startOfMonth(System.currentTimeMillis());
         String startTimeTxt = String.valueOf(startTime);
 
@@ -104,7 +104,7 @@ public class GoalCard extends DashboardCard {
                 "WHERE x.L4 = (SELECT MAX(c.L4) FROM T22 c WHERE c.C75 = x.C75 AND c.L4 <'"
                 + startTimeTxt + "' AND c.C46 = x.C46) " +
                 "GROUP BY x.C75, x.C46 UNION ALL SELECT x.C75, x.C46, SUM(CAST(CASE WHEN x.C74 IN (" + positiveBalances + ") THEN CAST(x.L10 AS REAL) ELSE CAST(-x.L10 AS REAL) END AS REAL )) AS L10 FROM T23 x " +
-                "WHERE x.L4 > '" + startTimeTxt2 + "' " +
+                "WHERE x.L4 >= '" + startTimeTxt2 + "' " +
                 "GROUP BY x.C75, x.C46 " +
                 ") AS b LEFT JOIN T4 v ON b.C46 = v.id " +
                 "LEFT JOIN T2 u ON b.C75 = u.id " +

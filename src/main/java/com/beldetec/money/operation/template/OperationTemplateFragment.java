@@ -666,6 +666,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         TabsAdapter adapter = new TabsAdapter(this, getChildFragmentManager(), pages);
         viewPager.setAdapter(adapter);
+        viewPager.setOffscreenPageLimit(pages.size());
 
         return view;
     }

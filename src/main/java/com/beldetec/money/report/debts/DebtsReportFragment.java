@@ -206,7 +206,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 
 	/**
 	 * Balance per account and party at endOfMonth. The first half of the UNION takes each pair's
-	 * latest T20 row dated before startOfMonth. The second half adds T21 movements dated after
+	 * latest T20 row dated before startOfMonth. The second half adds T21 movements dated from
 	 * startOfMonth up to and including endOfMonth. The outer SUM merges both halves, and HAVING
 	 * drops pairs whose balance nets to zero.
 	 */
@@ -283,7 +283,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			sql.append(" ELSE -x.").append("L10")
 					.append(" END) AS ").append("L10").append(" FROM ")
 					.append("T21").append(" x WHERE x.").append("L4");
-			sql.append(" > '").append(startOfMonth).append("' AND x.")
+			sql.append(" >= '").append(startOfMonth).append("' AND x.")
 					.append("L4").append(" <= '").append(endOfMonth)
 					.append("' ");
 			if (partyId > 0) {

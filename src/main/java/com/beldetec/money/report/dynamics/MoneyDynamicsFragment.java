@@ -543,13 +543,13 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                             }
                             date = nextDate;
                         }
-                        // carries the planned amounts over into the balances of the following periods
-                        for (int i = 1; i < budgetByPeriod.size(); i++) {
-                            BudgetItem item = budgetByPeriod.get(budgetByPeriod.keyAt(i));
-                            BudgetItem prev = budgetByPeriod.get(budgetByPeriod.keyAt(i - 1));
-                            item.plannedBalance += prev.plannedIncome;
-                            item.plannedBalance -= prev.plannedExpense;
-                        }
+                    }
+                    // once all operations are in, carries the planned amounts of the earlier
+                    // periods over into the balances of the following periods
+                    for (int i = 1; i < budgetByPeriod.size(); i++) {
+                        BudgetItem item = budgetByPeriod.get(budgetByPeriod.keyAt(i));
+                        BudgetItem prev = budgetByPeriod.get(budgetByPeriod.keyAt(i - 1));
+                        item.plannedBalance += prev.plannedBalance - prev.balance;
                     }
                 }
             } finally {
@@ -1323,7 +1323,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         sq.append("C46");
         // The sign comes from the direction code: positive codes add, all others subtract.
         sq.append(", SUM(CASE WHEN x.").append("C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(") THEN x.").append("L10").append(" ELSE -x.").append("L10").append(" END) AS ").append("L10");
-        sq.append(" FROM ").append("T23").append(" x WHERE x.").append("L4").append(" > '").append(fromDate).append("' AND x.").append("L4").append(" <= '").append(toDate).append("' ");
+        sq.append(" FROM ").append("T23").append(" x WHERE x.").append("L4").append(" >= '").append(fromDate).append("' AND x.").append("L4").append(" <= '").append(toDate).append("' ");
         if (currencyId > 0) {
             sq.append(" AND x.").append("C46").append(" = '").append(currencyId).append("' ");
         }

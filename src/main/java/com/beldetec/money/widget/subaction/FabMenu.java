@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Menu of sub-action buttons that a tap on its main button opens and closes. Open, the items
+ * Menu of sub-action buttons that a long press on its main button opens and closes. Open, the items
  * stand on a quarter circle to the upper left of the main button, or in a column above it when
  * labels are shown; they are laid out in the main button's parent.
  */
@@ -54,15 +54,17 @@ public class FabMenu {
         this.radius = (int) (100 * density);
         this.gap = (int) (8 * density);
         animator.setMenu(this);
-        // The main button now opens and closes the menu.
-        mainView.setOnClickListener(new View.OnClickListener() {
+        // A long press on the main button opens and closes the menu; its tap stays the form's
+        // save (BaseEditFragment.createFab sets that listener, and the forms save on it).
+        mainView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public void onClick(View v) {
+            public boolean onLongClick(View v) {
                 if (open) {
                     close(true);
                 } else {
                     open(true);
                 }
+                return true;
             }
         });
     }
