@@ -607,7 +607,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
     public void onSelected(long callerId, String key, String label, String parentRecordId) {
         // For the caller id tested here the whole sender list is reloaded with no preselection.
         // Any other caller is the sender spinner, whose key is an address.
-        if (R.id.data_source == callerId) {
+        if (2131296667L == callerId) {
             reloadSmsList(getView(), null);
         } else {
             // The newest message of the chosen sender is shown. A sender with no list leaves the
