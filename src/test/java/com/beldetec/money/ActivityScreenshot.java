@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command (not picked up by surefire: the name matches none of its patterns).
  * Starts the activity named by -Dactivity (MainActivity) under Robolectric, writes its screen to
- * -Dout as a PNG and prints the texts shown.
+ * -Dout as a PNG and prints the texts shown. The rate feeds and Drive are the local stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,11 @@ public class ActivityScreenshot {
         String name = System.getProperty("activity", MainActivity.class.getName());
         File out = new File(System.getProperty("out", "target/activity.png"));
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        System.setProperty(ratefeeds.RateFeedServer.SETTING,
+                ratefeeds.RateFeedServer.start(new File("stubs/ratefeeds/rates.csv"), 0).address());
+        File drive = new File(out.getAbsoluteFile().getParentFile(), "drive");
+        drive.mkdirs();
+        System.setProperty(driverest.DriveRestServer.SETTING, driverest.DriveRestServer.start(drive, 0).address());
         TestHost.install();
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
