@@ -53,6 +53,7 @@ public class MigrationFragment3 extends BaseFragment implements View.OnClickList
         (view.findViewById(R.id.budget_migration)).setOnClickListener(this);
         (view.findViewById(R.id.anmoney_migration)).setOnClickListener(this);
         (view.findViewById(R.id.financisto_migration)).setOnClickListener(this);
+        (view.findViewById(R.id.budget_blitz_migration)).setOnClickListener(this);
         (view.findViewById(R.id.moneywiz_migration)).setOnClickListener(this);
         (view.findViewById(R.id.moneywiz2_migration)).setOnClickListener(this);
         (view.findViewById(R.id.andro_money_migration)).setOnClickListener(this);

@@ -60,6 +60,11 @@ public class MigrationImportTest {
         assertEquals("Food", text("SELECT p.C8 FROM T6 c JOIN T6 p ON p.id = c.C19 WHERE c.C8 = 'Lunch'"));
         assertEquals("30.00|Wallet|Bank", move("T18", "Savings"));
 
+        MigrationUi.migrate(activity, R.id.budget_blitz_migration, MigrationUi.write(dir, "blitz.csv",
+                "Account;Date;Amount;Balance;Payee;Category;Classification 1;Classification 2;Cleared;Note\n"
+                + "Card;08.03.2024;-12;38;Kiosk;Food: Snack;;;;Gum\n"));
+        assertEquals("12.00|B|Card|Snack|Kiosk|", doc("Gum"));
+
         MigrationUi.migrate(activity, R.id.andro_money_migration, MigrationUi.write(dir, "andro.csv",
                 "Id,Currency,Amount,Category,Sub-Category,Date,Expense,Income,Note,Periodic,Project,Payee,uid,Time\n"
                 + "1,USD,1500,Income,Salary,20240302,,Bank,March,,,Employer,u2,900\n"
