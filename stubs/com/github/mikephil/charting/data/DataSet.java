@@ -21,7 +21,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private final String label;
     private List<Integer> colors = new ArrayList<>();
     private IValueFormatter valueFormatter;
-    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 
     public DataSet(List<T> values, String label) {
         this.values = values == null ? new ArrayList<T>() : values;
@@ -77,12 +76,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         valueFormatter = formatter;
     }
 
-    /** The side whose axis the set is plotted against; the code only uses the left one. */
+    /** The side whose axis the set is plotted against; the code only uses the left one, the only one drawn. */
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        axisDependency = dependency;
-    }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return axisDependency;
     }
 }

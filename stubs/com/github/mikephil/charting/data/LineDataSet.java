@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for MPAndroidChart's LineDataSet: a line series with its line width, point circles
- * (radius in dp, colour, hole) and highlight colour. The fill settings are kept, though nothing
- * in the code turns filling on, so the area under a line is never filled.
+ * (radius in dp, colour, hole) and highlight colour. Nothing in the code turns filling on, so the
+ * area under a line is never filled and the fill settings are taken and dropped.
  */
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
@@ -18,8 +18,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private int circleColor = Color.rgb(140, 234, 255);
     private boolean drawCircleHole = true;
     private int highLightColor = Color.rgb(255, 187, 115);
-    private int fillAlpha = 85;
-    private int fillColor = Color.rgb(140, 234, 255);
 
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
@@ -76,10 +74,8 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setFillAlpha(int alpha) {
-        fillAlpha = alpha;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 }

@@ -80,13 +80,6 @@ public abstract class RecyclerAdapter<T extends RecyclerItemBase> extends Recycl
         notifyDataSetChanged();
     }
 
-    public void clearItems() {
-        allItems.clear();
-        openHeaders.clear();
-        refreshDisplayed();
-        notifyDataSetChanged();
-    }
-
     public void collapseAll() {
         openHeaders.clear();
         refreshDisplayed();
