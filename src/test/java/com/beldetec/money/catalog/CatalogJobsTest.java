@@ -38,13 +38,13 @@ public class CatalogJobsTest {
         ui.tap("Cards");
         assertEquals(Arrays.asList("... | Cards", "Visa | Type Credit card. Currency USD. Credit limit 500"), ui.rows());
         long wallet = CatalogUi.id("T2", "Wallet");
-        assertEquals("C 150 " + wallet, CatalogUi.value("SELECT C74 || ' ' || L10 || ' ' || C75 FROM T14"));
+        assertEquals("C 150 " + wallet, TestHost.value("SELECT C74 || ' ' || L10 || ' ' || C75 FROM T14"));
 
         ui.tap("Visa");
         ui.type(R.id.name, "Visa Gold");
         ui.save();
         assertEquals("Visa Gold | Type Credit card. Currency USD. Credit limit 500", ui.rows().get(1));
-        assertEquals("1", CatalogUi.value("SELECT COUNT(*) FROM T14"));
+        assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T14"));
 
         ui.open(1);
         DashboardFragment home = (DashboardFragment) ui.shown();
@@ -128,7 +128,7 @@ public class CatalogJobsTest {
         ui.trash();
         ui.clean();
         assertEquals("Recycle bin cleaned: 1 deleted, 0 skipped, 0 failed", ui.snackbar());
-        assertEquals(null, CatalogUi.value("SELECT id FROM T7 WHERE C8 = ?", "Milk"));
+        assertEquals(null, TestHost.value("SELECT id FROM T7 WHERE C8 = ?", "Milk"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class CatalogJobsTest {
         ui.check(R.id.tasks_on_separate_widget, true);
         ui.save();
         assertEquals(Arrays.asList("House | repairs"), ui.rows());
-        assertEquals("1", CatalogUi.value("SELECT M24 FROM T24 WHERE C8 = ?", "House"));
+        assertEquals("1", TestHost.value("SELECT M24 FROM T24 WHERE C8 = ?", "House"));
         ui.tap("House");
         ui.type(R.id.name, "Cottage");
         ui.save();
@@ -181,7 +181,7 @@ public class CatalogJobsTest {
         ui.type(R.id.name, "Pocket money");
         ui.choose(R.id.person, "Anna");
         ui.save();
-        assertEquals(String.valueOf(CatalogUi.id("T32", "Anna")), CatalogUi.value("SELECT L71 FROM T2"));
+        assertEquals(String.valueOf(CatalogUi.id("T32", "Anna")), TestHost.value("SELECT L71 FROM T2"));
 
         ui.open(1101);
         ui.popup("Anna", R.string.popup_delete);
@@ -205,7 +205,7 @@ public class CatalogJobsTest {
         ui.tap("Thrift");
         ui.type(R.id.author, "B. Franklin");
         ui.save();
-        assertEquals("1", CatalogUi.value("SELECT L27 FROM T33 WHERE L75 = ?", "B. Franklin"));
+        assertEquals("1", TestHost.value("SELECT L27 FROM T33 WHERE L75 = ?", "B. Franklin"));
 
         // the quote card draws from the active quotes when the dashboard loads (next start)
         CatalogUi again = new CatalogUi(TestHost.start().get());

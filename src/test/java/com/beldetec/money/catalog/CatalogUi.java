@@ -1,9 +1,9 @@
 package com.beldetec.money.catalog;
 
+import static com.beldetec.money.TestHost.value;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -340,15 +340,6 @@ final class CatalogUi {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
-        }
-    }
-
-    static String value(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
         }
     }
 

@@ -86,7 +86,7 @@ public class CurrencyRatesTest {
         ui.trash();
         ui.clean();
         assertEquals("Recycle bin cleaned: 1 deleted, 0 skipped, 0 failed", ui.snackbar());
-        assertEquals("0", CatalogUi.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(euro)));
+        assertEquals("0", TestHost.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(euro)));
     }
 
     @Test
@@ -101,9 +101,9 @@ public class CurrencyRatesTest {
         for (String[] feed : feeds) {
             BaseActivity.getDefaultPrefs().edit().putString("S50", feed[0]).commit();
             ui.download();
-            assertEquals(feed[1], CatalogUi.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
+            assertEquals(feed[1], TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         }
-        assertEquals("5", CatalogUi.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(CatalogUi.id("T4", "Euro"))));
+        assertEquals("5", TestHost.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(CatalogUi.id("T4", "Euro"))));
         ui.menu(R.id.refresh);
         assertEquals("Euro | Code EUR. Rate 1.0841", ui.rows().get(0));
     }
@@ -132,7 +132,7 @@ public class CurrencyRatesTest {
         // unchanged rates are not stored again; a base the feed lacks stores nothing
         assertEquals(0, fetch(new EcbRateProvider(activity), "USD"));
         assertEquals(0, fetch(new CbrRateProvider(activity), "PLN"));
-        assertEquals("0.00996", CatalogUi.value("SELECT C4 FROM T4 WHERE C2 = ?", "RUB"));
+        assertEquals("0.00996", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "RUB"));
     }
 
     private static int fetch(RateProvider provider, String base) throws Exception {
@@ -142,7 +142,7 @@ public class CurrencyRatesTest {
     private static void assertRates(String... codeAndRate) {
         for (int i = 0; i < codeAndRate.length; i += 2) {
             assertEquals(codeAndRate[i], codeAndRate[i + 1],
-                    CatalogUi.value("SELECT C4 FROM T4 WHERE C2 = ?", codeAndRate[i]));
+                    TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", codeAndRate[i]));
         }
     }
 }

@@ -65,7 +65,7 @@ public class PartyTest {
         ui.save();
         assertEquals(Arrays.asList("John Smith | Type Other. neighbour"), ui.rows());
         assertEquals(contact + " +1 555 0100 john@example.com",
-                CatalogUi.value("SELECT C16 || ' ' || C71 || ' ' || C67 FROM T8"));
+                TestHost.value("SELECT C16 || ' ' || C71 || ' ' || C67 FROM T8"));
 
         // lend him 100 from the dashboard's deal button
         ui.open(1);

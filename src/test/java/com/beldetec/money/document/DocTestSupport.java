@@ -1,9 +1,10 @@
 package com.beldetec.money.document;
 
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -61,6 +62,23 @@ final class DocTestSupport {
     }
 
     /** A dashboard FAB menu button (money_btn_vertical, transfer_btn_vertical, ...). */
+    /** After the wizard: EUR added at rate 1.1 in the currency catalog, and an exchange form from Wallet to a new EUR account "Euro cash". */
+    static MainActivity startEuroExchange() {
+        MainActivity a = startThroughWizard();
+        TestHost.openDrawerItem(a, 1003);
+        shadowOf(a).clickMenuItem(R.id.add);
+        TestHost.idle();
+        type(a, R.id.name, "EUR");
+        type(a, R.id.literal_code, "EUR");
+        type(a, R.id.rate, "1.1");
+        save(a);
+        openForm(a, R.id.exchange_btn_vertical);
+        pick(a, R.id.account, "Wal");
+        create(a, R.id.account_to, "Euro cash");
+        pick(a, R.id.currency_to, "EUR");
+        return a;
+    }
+
     static void openForm(MainActivity a, int fabId) {
         if (!(TestHost.shownPage(a) instanceof DashboardFragment)) {
             TestHost.openDrawerItem(a, 1);
@@ -213,18 +231,9 @@ final class DocTestSupport {
         }
     }
 
-    static String one(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     /** The account's balance carried in T22 for the month of now, as the forms show it. */
     static String balance(String account, String currency) {
-        return one("SELECT b.L10 FROM T22 b JOIN T2 a ON a.id = b.C75 JOIN T4 c ON c.id = b.C46"
+        return value("SELECT b.L10 FROM T22 b JOIN T2 a ON a.id = b.C75 JOIN T4 c ON c.id = b.C46"
                 + " WHERE a.C8 = ? AND c.C8 = ? ORDER BY b.L4 DESC LIMIT 1", account, currency);
     }
 }

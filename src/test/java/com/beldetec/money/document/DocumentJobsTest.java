@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,7 @@ public class DocumentJobsTest {
         // an empty amount is refused: the form stays with the amount marked as required
         assertTrue(TestHost.shownPage(a) instanceof TransactionFragment);
         assertEquals(a.getString(R.string.required_field_error), ((EditText) view(a, R.id.amount)).getError());
-        assertEquals("1", one("SELECT count(*) FROM T14"));
+        assertEquals("1", value("SELECT count(*) FROM T14"));
 
         choose(a, R.id.direction, 1);
         create(a, R.id.category, "Salary");
@@ -49,7 +50,7 @@ public class DocumentJobsTest {
         tab(a, 3);
         type(a, R.id.comment, "March pay");
         save(a);
-        assertEquals("200|A|Salary|Acme|Home|March pay|1", one("SELECT t.L10||'|'||t.C74||'|'||c.C8||'|'||p.C8||'|'||j.C8||'|'||t.L23||'|'||t.L22"
+        assertEquals("200|A|Salary|Acme|Home|March pay|1", value("SELECT t.L10||'|'||t.C74||'|'||c.C8||'|'||p.C8||'|'||j.C8||'|'||t.L23||'|'||t.L22"
                 + " FROM T14 t JOIN T6 c ON c.id = t.C26 JOIN T8 p ON p.id = t.C83 JOIN T24 j ON j.id = t.C42 WHERE t.C74 = 'A'"));
 
         // the expense: the form remembers account, party and project; three split lines
@@ -69,9 +70,9 @@ public class DocumentJobsTest {
         assertTrue(texts(page(a)).containsAll(asList("50.00 USD/50", "Food/Wallet/25.00 USD/Acme/Home",
                 "Fuel/Wallet/20 USD/Acme/Home", "Food/Wallet/5 USD/Acme/Home")));
         save(a);
-        assertEquals("50.00|1|B|Food", one("SELECT t.L10||'|'||t.L77||'|'||t.C74||'|'||c.C8 FROM T14 t JOIN T6 c ON c.id = t.C26 WHERE t.C74 = 'B'"));
-        assertEquals("25.00 Food,20 Fuel,5 Food", one("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T6 c ON c.id = s.C26"));
-        assertEquals("5", one("SELECT count(*) FROM T23"));
+        assertEquals("50.00|1|B|Food", value("SELECT t.L10||'|'||t.L77||'|'||t.C74||'|'||c.C8 FROM T14 t JOIN T6 c ON c.id = t.C26 WHERE t.C74 = 'B'"));
+        assertEquals("25.00 Food,20 Fuel,5 Food", value("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T6 c ON c.id = s.C26"));
+        assertEquals("5", value("SELECT count(*) FROM T23"));
         assertEquals("115000", balance("Wallet", "USD"));
         assertTrue(texts(page(a)).containsAll(asList("Total income", "200.00 USD", "Total expense", "50.00 USD")));
 
@@ -92,7 +93,7 @@ public class DocumentJobsTest {
         create(a, R.id.tax, "Fee");
         type(a, R.id.tax_amount, "2");
         save(a);
-        assertEquals("300|2|Fee|1", one("SELECT t.L10||'|'||t.L49||'|'||c.C8||'|'||t.L22 FROM T18 t JOIN T6 c ON c.id = t.L52"));
+        assertEquals("300|2|Fee|1", value("SELECT t.L10||'|'||t.L49||'|'||c.C8||'|'||t.L22 FROM T18 t JOIN T6 c ON c.id = t.L52"));
         assertEquals("69800", balance("Wallet", "USD"));
         assertEquals("30000", balance("Bank", "USD"));
         assertTrue(texts(page(a)).contains("998.00 USD"));
@@ -102,25 +103,14 @@ public class DocumentJobsTest {
 
     @Test
     public void exchangeConvertsAtTheCurrencyRate() {
-        MainActivity a = startThroughWizard();
-        TestHost.openDrawerItem(a, 1003);
-        shadowOf(a).clickMenuItem(R.id.add);
-        TestHost.idle();
-        type(a, R.id.name, "EUR");
-        type(a, R.id.literal_code, "EUR");
-        type(a, R.id.rate, "1.1");
-        save(a);
-        openForm(a, R.id.exchange_btn_vertical);
-        pick(a, R.id.account, "Wal");
-        create(a, R.id.account_to, "Euro cash");
-        pick(a, R.id.currency_to, "EUR");
+        MainActivity a = startEuroExchange();
         type(a, R.id.amount, "110");
         assertEquals("100", ((EditText) view(a, R.id.amount_to)).getText().toString());
         assertEquals("1.10000 / 0.90909", ((EditText) view(a, R.id.rate_note)).getText().toString());
         save(a);
-        assertEquals("110|100|1", one("SELECT L10||'|'||L19||'|'||L22 FROM T19"));
+        assertEquals("110|100|1", value("SELECT L10||'|'||L19||'|'||L22 FROM T19"));
         // each leg is posted in its own currency, with its value in the base currency
-        assertEquals("L 10000 11000,K 11000 11000", one("SELECT group_concat(C74||' '||L10||' '||L18) FROM T23 WHERE L8 = 'E'"));
+        assertEquals("L 10000 11000,K 11000 11000", value("SELECT group_concat(C74||' '||L10||' '||L18) FROM T23 WHERE L8 = 'E'"));
         assertEquals("89000", balance("Wallet", "USD"));
         assertEquals("10000", balance("Euro cash", "EUR"));
         assertTrue(texts(page(a)).contains("890.00 USD, 100.00 EUR"));
@@ -141,9 +131,9 @@ public class DocumentJobsTest {
         pickDate(a, R.id.return_date, 2027, 0, 15);
         tap(a, R.id.notify_on_return);
         save(a);
-        assertEquals("100|G|Bob|15/01/2027|1", one("SELECT d.L10||'|'||d.C74||'|'||p.C8||'|'||strftime('%d/%m/%Y', d.C99 / 1000, 'unixepoch', 'localtime')||'|'||d.M20"
+        assertEquals("100|G|Bob|15/01/2027|1", value("SELECT d.L10||'|'||d.C74||'|'||p.C8||'|'||strftime('%d/%m/%Y', d.C99 / 1000, 'unixepoch', 'localtime')||'|'||d.M20"
                 + " FROM T9 d JOIN T8 p ON p.id = d.C83"));
-        assertEquals("-10000", one("SELECT L10 FROM T20"));
+        assertEquals("-10000", value("SELECT L10 FROM T20"));
         assertEquals("90000", balance("Wallet", "USD"));
         TestHost.openDrawerItem(a, 13);
         assertTrue(texts(page(a)).containsAll(asList("100.00 USD -> Bob", "I lend money. 15/01/2027. Wallet. ")));
@@ -167,8 +157,8 @@ public class DocumentJobsTest {
         assertEquals("2.00", ((EditText) row.findViewById(R.id.sum)).getText().toString());
         assertEquals("5.00", ((EditText) view(a, R.id.total_amount)).getText().toString());
         save(a);
-        assertEquals("5.00|X|1", one("SELECT L10||'|'||C74||'|'||L22 FROM T10"));
-        assertEquals("Milk 2 1.5 3.00,Bread 1.000 2 2.00", one("SELECT group_concat(g.C8||' '||l.C22||' '||l.C23||' '||l.C21) FROM T11 l JOIN T7 g ON g.id = l.C53"));
+        assertEquals("5.00|X|1", value("SELECT L10||'|'||C74||'|'||L22 FROM T10"));
+        assertEquals("Milk 2 1.5 3.00,Bread 1.000 2 2.00", value("SELECT group_concat(g.C8||' '||l.C22||' '||l.C23||' '||l.C21) FROM T11 l JOIN T7 g ON g.id = l.C53"));
         assertEquals("99500", balance("Wallet", "USD"));
         TestHost.openDrawerItem(a, 12);
         assertTrue(texts(page(a)).containsAll(asList("5.00 USD", "Wallet. ")));
@@ -204,7 +194,7 @@ public class DocumentJobsTest {
         saveAndCopy(deal);
 
         assertTrue(TestHost.shownPage(a) instanceof OperationPagerFragment);
-        assertEquals("40|40|40", one("SELECT (SELECT L10 FROM T14 WHERE C74 = 'B')||'|'||(SELECT L10 FROM T18)||'|'||(SELECT L10 FROM T9)"));
+        assertEquals("40|40|40", value("SELECT (SELECT L10 FROM T14 WHERE C74 = 'B')||'|'||(SELECT L10 FROM T18)||'|'||(SELECT L10 FROM T9)"));
         assertEquals("88000", balance("Wallet", "USD"));
     }
 

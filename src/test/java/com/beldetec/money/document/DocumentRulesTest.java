@@ -1,10 +1,10 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.value;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -40,8 +40,8 @@ public class DocumentRulesTest {
         // the EUR line leaves the first line at 18 - 5; the total names each currency
         assertTrue(texts(page(a)).containsAll(asList("3.00 EUR, 18.00 USD/18", "Others/Wallet/13.00 USD", "Others/Wallet/3 EUR")));
         save(a);
-        assertEquals("18.00", one("SELECT L10 FROM T14 WHERE L77 = 1"));
-        assertEquals("13.00 USD,5 USD,3 EUR", one("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T4 c ON c.id = s.C46"));
+        assertEquals("18.00", value("SELECT L10 FROM T14 WHERE L77 = 1"));
+        assertEquals("13.00 USD,5 USD,3 EUR", value("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T4 c ON c.id = s.C46"));
         assertEquals("98200", balance("Wallet", "USD"));
         assertEquals("-300", balance("Wallet", "EUR"));
     }
@@ -65,26 +65,15 @@ public class DocumentRulesTest {
         type(a, R.id.amount, "150");
         pickDate(a, R.id.doc_date, 2026, 10, 20);
         save(a);
-        assertEquals("1", one("SELECT count(*) FROM T23 WHERE L7 = (SELECT id FROM T14 WHERE C74 = 'B')"));
+        assertEquals("1", value("SELECT count(*) FROM T23 WHERE L7 = (SELECT id FROM T14 WHERE C74 = 'B')"));
         // November opens with -150 and December carries it: 1000 - 150
-        assertEquals("2026-11:-15000,2026-12:85000", one("SELECT group_concat(strftime('%Y-%m', L4 / 1000, 'unixepoch', 'localtime')||':'||L10)"
+        assertEquals("2026-11:-15000,2026-12:85000", value("SELECT group_concat(strftime('%Y-%m', L4 / 1000, 'unixepoch', 'localtime')||':'||L10)"
                 + " FROM (SELECT * FROM T22 ORDER BY L4)"));
     }
 
     @Test
     public void exchangeConvertsTheAmountAtTheRatesAndKeepsATypedTargetAmount() {
-        MainActivity a = startThroughWizard();
-        TestHost.openDrawerItem(a, 1003);
-        shadowOf(a).clickMenuItem(R.id.add);
-        TestHost.idle();
-        type(a, R.id.name, "EUR");
-        type(a, R.id.literal_code, "EUR");
-        type(a, R.id.rate, "1.1");
-        save(a);
-        openForm(a, R.id.exchange_btn_vertical);
-        pick(a, R.id.account, "Wal");
-        create(a, R.id.account_to, "Euro cash");
-        pick(a, R.id.currency_to, "EUR");
+        MainActivity a = startEuroExchange();
         type(a, R.id.amount, "100");
         // 100 x 1 / 1.1, to two places
         assertEquals("90.91", ((EditText) view(a, R.id.amount_to)).getText().toString());
@@ -93,7 +82,7 @@ public class DocumentRulesTest {
         assertEquals("1.05263 / 0.95000", ((EditText) view(a, R.id.rate_note)).getText().toString());
         save(a);
         // the EUR leg is worth 95 x 1.1 = 104.50 in the base currency
-        assertEquals("L 9500 10450,K 10000 10000", one("SELECT group_concat(C74||' '||L10||' '||L18) FROM T23 WHERE L8 = 'E'"));
+        assertEquals("L 9500 10450,K 10000 10000", value("SELECT group_concat(C74||' '||L10||' '||L18) FROM T23 WHERE L8 = 'E'"));
         assertEquals("9500", balance("Euro cash", "EUR"));
     }
 
@@ -106,7 +95,7 @@ public class DocumentRulesTest {
         save(a);
         assertTrue(TestHost.shownPage(a) instanceof TransferFragment);
         assertEquals(a.getString(R.string.required_field_error), ((EditText) view(a, R.id.account_to)).getError());
-        assertEquals("0", one("SELECT count(*) FROM T18"));
+        assertEquals("0", value("SELECT count(*) FROM T18"));
 
         // a split line with an amount and no category names its row
         openForm(a, R.id.money_btn_vertical);
@@ -121,7 +110,7 @@ public class DocumentRulesTest {
         save(a);
         assertTrue(TestHost.shownPage(a) instanceof TransactionFragment);
         assertTrue(texts(a.getWindow().getDecorView()).contains(a.getString(R.string.row_category_empty_error) + " 2"));
-        assertEquals("1", one("SELECT count(*) FROM T14"));
+        assertEquals("1", value("SELECT count(*) FROM T14"));
 
         // a deal needs its party
         openForm(a, R.id.deal_btn_vertical);
@@ -129,7 +118,7 @@ public class DocumentRulesTest {
         type(a, R.id.amount, "10");
         save(a);
         assertEquals(a.getString(R.string.required_field_error), ((EditText) view(a, R.id.party)).getError());
-        assertEquals("0", one("SELECT count(*) FROM T9"));
+        assertEquals("0", value("SELECT count(*) FROM T9"));
     }
 
     private static View openLine(RecyclerView lines) {

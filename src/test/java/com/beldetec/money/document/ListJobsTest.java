@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.value;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,8 +54,8 @@ public class ListJobsTest {
         assertEquals("40", ((android.widget.EditText) view(a, R.id.amount)).getText().toString());
         pick(a, R.id.account_to, "Ban");
         save(a);
-        assertEquals("1|0", one("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
-        assertEquals("40,300", one("SELECT group_concat(L10) FROM (SELECT L10 FROM T18 ORDER BY L10 + 0)"));
+        assertEquals("1|0", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
+        assertEquals("40,300", value("SELECT group_concat(L10) FROM (SELECT L10 FROM T18 ORDER BY L10 + 0)"));
         assertEquals("66000", balance("Wallet", "USD"));
         assertEquals("34000", balance("Bank", "USD"));
         TestHost.openDrawerItem(a, 2);
@@ -123,7 +124,7 @@ public class ListJobsTest {
         TestHost.openDrawerItem(a, 14);
         RecyclerView list = view(a, R.id.item_list);
         assertEquals("Delete", popup(a, list, "40.00 USD", R.id.popup_delete));
-        assertEquals("1|0", one("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
+        assertEquals("1|0", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
         assertEquals("70000", balance("Wallet", "USD"));
         assertFalse(texts(page(a)).contains("40.00 USD"));
 
@@ -131,18 +132,18 @@ public class ListJobsTest {
         TestHost.idle();
         assertTrue(texts(page(a)).containsAll(asList("Recycle bin", "40.00 USD")));
         assertEquals("Restore", popup(a, list, "40.00 USD", R.id.popup_delete));
-        assertEquals("0|0", one("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
+        assertEquals("0|0", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
         shadowOf(a).clickMenuItem(R.id.trash);
         TestHost.idle();
         assertEquals("Save", popup(a, list, "40.00 USD", R.id.popup_save));
-        assertEquals("0|1", one("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
+        assertEquals("0|1", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
         assertEquals("66000", balance("Wallet", "USD"));
 
         popup(a, list, "40.00 USD", R.id.popup_delete);
         shadowOf(a).clickMenuItem(R.id.trash);
         TestHost.idle();
         tap(a, R.id.clean_recycle_bin);
-        assertEquals("1", one("SELECT count(*) FROM T14"));
+        assertEquals("1", value("SELECT count(*) FROM T14"));
         assertTrue(texts(page(a)).contains(a.getString(R.string.empty_list)));
     }
 

@@ -1,6 +1,6 @@
 package com.beldetec.money.migration;
 
-import static com.beldetec.money.migration.MigrationUi.text;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +49,7 @@ public class GroupProcessingTest {
         proceed(activity);
 
         assertTrue(MigrationUi.snackbars(activity).contains(activity.getString(R.string.done_successfully)));
-        assertEquals("Groceries:Home,Lunch:Home,Pay:Work", text("SELECT group_concat(x) FROM (SELECT d.L23||':'||j.C8 AS x"
+        assertEquals("Groceries:Home,Lunch:Home,Pay:Work", value("SELECT group_concat(x) FROM (SELECT d.L23||':'||j.C8 AS x"
                 + " FROM T14 d JOIN T24 j ON j.id = d.C42 ORDER BY d.L23)"));
     }
 }

@@ -2,7 +2,7 @@ package com.beldetec.money.migration;
 
 import static com.beldetec.money.migration.MigrationUi.count;
 import static com.beldetec.money.migration.MigrationUi.tap;
-import static com.beldetec.money.migration.MigrationUi.text;
+import static com.beldetec.money.TestHost.value;
 import static com.beldetec.money.migration.MigrationUi.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class ImportCsvTest {
 
     /** A transaction: amount, direction, account, category, party, project, currency, date (ms). */
     static String transaction(String comment) {
-        return text("SELECT d.L10||'|'||d.C74||'|'||a.C8||'|'||IFNULL(c.C8,'')||'|'||IFNULL(p.C8,'')||'|'||IFNULL(j.C8,'')"
+        return value("SELECT d.L10||'|'||d.C74||'|'||a.C8||'|'||IFNULL(c.C8,'')||'|'||IFNULL(p.C8,'')||'|'||IFNULL(j.C8,'')"
                 + "||'|'||m.C2||'|'||d.C96 FROM T14 d JOIN T2 a ON a.id = d.C75 JOIN T4 m ON m.id = d.C46"
                 + " LEFT JOIN T6 c ON c.id = d.C26 LEFT JOIN T8 p ON p.id = d.C83 LEFT JOIN T24 j ON j.id = d.C42"
                 + " WHERE d.L23 = ?", comment);
@@ -89,18 +89,18 @@ public class ImportCsvTest {
         // 8 columns: a transaction, the sign picks expense or income
         assertEquals("20.00|B|Cash|Gifts|Ann||USD|1709596800008", transaction("Present"));
         // 9: a transfer to the 9th column's account
-        assertEquals("100.00|Cash|Card|1709712900008", text("SELECT d.L10||'|'||a.C8||'|'||b.C8||'|'||d.C96 FROM T18 d"
+        assertEquals("100.00|Cash|Card|1709712900008", value("SELECT d.L10||'|'||a.C8||'|'||b.C8||'|'||d.C96 FROM T18 d"
                 + " JOIN T2 a ON a.id = d.C75 JOIN T2 b ON b.id = d.C80 WHERE d.L23 = 'To card'"));
         // 11: an exchange, with the other amount and currency
-        assertEquals("50.00|Cash|Card|45.00|EUR", text("SELECT d.L10||'|'||a.C8||'|'||b.C8||'|'||d.L19||'|'||m.C2 FROM T19 d"
+        assertEquals("50.00|Cash|Card|45.00|EUR", value("SELECT d.L10||'|'||a.C8||'|'||b.C8||'|'||d.L19||'|'||m.C2 FROM T19 d"
                 + " JOIN T2 a ON a.id = d.C75 JOIN T2 b ON b.id = d.C80 JOIN T4 m ON m.id = d.L1 WHERE d.L23 = 'Buy euro'"));
         // 12: a loan; negative is lent
         assertEquals("300.00|" + com.beldetec.money.transaction.TransactionDirection.I_LEND.getCode() + "|Bob|Loans|Home",
-                text("SELECT d.L10||'|'||d.C74||'|'||p.C8||'|'||c.C8||'|'||j.C8 FROM T9 d JOIN T8 p ON p.id = d.C83"
+                value("SELECT d.L10||'|'||d.C74||'|'||p.C8||'|'||c.C8||'|'||j.C8 FROM T9 d JOIN T8 p ON p.id = d.C83"
                 + " JOIN T6 c ON c.id = d.C26 JOIN T24 j ON j.id = d.C42 WHERE d.L23 = 'Lent to Bob'"));
         // lenient dates: 31 February is 2 March; text that is no date is reported and saved with the time of import
-        assertEquals("1709337600008", text("SELECT C96 FROM T14 WHERE L23 = 'Rolled date'"));
-        assertTrue(Long.parseLong(text("SELECT C96 FROM T14 WHERE L23 = 'No date'")) > System.currentTimeMillis() - 60000);
+        assertEquals("1709337600008", value("SELECT C96 FROM T14 WHERE L23 = 'Rolled date'"));
+        assertTrue(Long.parseLong(value("SELECT C96 FROM T14 WHERE L23 = 'No date'")) > System.currentTimeMillis() - 60000);
         assertTrue(MigrationUi.toast().startsWith("PARSE ERROR: Unparseable date: \"tomorrow\""));
     }
 }

@@ -1,7 +1,7 @@
 package com.beldetec.money.migration;
 
 import static com.beldetec.money.migration.MigrationUi.count;
-import static com.beldetec.money.migration.MigrationUi.text;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,23 +66,23 @@ public class MaintenanceTest {
         assertTrue(statistics, statistics.contains("\nCurrency: 2/5\nAccount: 3\nCategory: 3\nParty: 0\nTransaction: 2/0\n"));
 
         String postings = "SELECT group_concat(x) FROM (SELECT L7||':'||C46||':'||L10||':'||L18 AS x FROM T23 ORDER BY L7)";
-        assertEquals("200:2:5000:5500,201:1:2000:2000", text(postings));
+        assertEquals("200:2:5000:5500,201:1:2000:2000", value(postings));
         tool(activity, R.id.recalculate_all);
-        assertEquals("200:2:5000:5500,201:1:2000:2000", text(postings));
+        assertEquals("200:2:5000:5500,201:1:2000:2000", value(postings));
         assertEquals(2, count("SELECT COUNT(*) FROM T14 WHERE L22 = 1 AND C24 = 0"));
         assertTrue(MigrationUi.snackbars(activity).contains(activity.getString(R.string.done_successfully)));
 
         tool(activity, R.id.rename_currency);
-        assertEquals("US$,€", text("SELECT group_concat(C8) FROM (SELECT C8 FROM T4 ORDER BY id)"));
+        assertEquals("US$,€", value("SELECT group_concat(C8) FROM (SELECT C8 FROM T4 ORDER BY id)"));
         assertEquals("US$", activity.getAppPrefs().getString("K7", null));
 
         // fill: goes through the days with euro postings and no rate of their own, and ends
         String rates = "SELECT group_concat(C25) FROM (SELECT C25 FROM T5 WHERE C46 = 2 AND C25 < 1750000000000 ORDER BY C25)";
         tool(activity, R.id.fill_currency_rates);
-        assertEquals("1704067200000,1706745600000,1709251200000", text(rates));
+        assertEquals("1704067200000,1706745600000,1709251200000", value(rates));
         // shrink: a rate goes when no posting in its currency falls between it and the next one
         tool(activity, R.id.shrink_currency_rates);
-        assertEquals("1704067200000,1709251200000", text(rates));
+        assertEquals("1704067200000,1709251200000", value(rates));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MaintenanceTest {
         MigrationUi.migrate(activity, R.id.financisto_migration, MigrationUi.gzip(MigrationUi.folder(), "f.backup", DUMP));
         MigrationUi.addProject(activity, "Old");
         MigrationUi.deleteProject(activity, "Old");
-        String device = text("SELECT L36 FROM T26 WHERE id = 1");
+        String device = value("SELECT L36 FROM T26 WHERE id = 1");
         // signed in to Google through the Drive backup (Backup, Upload, pick the account)
         MigrationUi.buyPlatinum(activity);
         MigrationUi.menu(activity, MigrationUi.MENU_BACKUP);
@@ -115,7 +115,7 @@ public class MaintenanceTest {
         }
         // the notice about notification access, muted in the feed, is listed again
         String access = "SELECT COUNT(*) FROM T28 WHERE L76 = '" + Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS + "'";
-        MigrationUi.noticeMenu(activity, text("SELECT C8 FROM T28 WHERE L76 = ?", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
+        MigrationUi.noticeMenu(activity, value("SELECT C8 FROM T28 WHERE L76 = ?", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
                 R.id.popup_not_disturb);
         assertEquals(0, count(access));
         MigrationUi.menu(activity, MigrationUi.MENU_MAINTENANCE);
@@ -124,7 +124,7 @@ public class MaintenanceTest {
         assertEquals(1, count(access));
 
         tool(activity, R.id.detach_device);
-        assertNotEquals(device, text("SELECT L36 FROM T26 WHERE id = 1"));
+        assertNotEquals(device, value("SELECT L36 FROM T26 WHERE id = 1"));
 
         tool(activity, R.id.clean_trash);
         assertTrue(MigrationUi.snackbars(activity).contains(activity.getString(R.string.done_successfully) + " - 1"));
@@ -137,6 +137,6 @@ public class MaintenanceTest {
         tool(activity, R.id.clean_all);
         assertTrue(MigrationUi.page(activity) instanceof WizardGreetingFragment);
         assertEquals(0, count("SELECT COUNT(*) FROM T2"));
-        assertEquals("HandyMoney", text("SELECT C8 FROM T27 WHERE id = 1"));
+        assertEquals("HandyMoney", value("SELECT C8 FROM T27 WHERE id = 1"));
     }
 }

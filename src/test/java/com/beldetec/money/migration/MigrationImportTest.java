@@ -1,7 +1,7 @@
 package com.beldetec.money.migration;
 
 import static com.beldetec.money.migration.MigrationUi.count;
-import static com.beldetec.money.migration.MigrationUi.text;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,14 +25,14 @@ public class MigrationImportTest {
 
     /** A document: amount, direction, account, category, party, project (names), by its comment. */
     static String doc(String comment) {
-        return text("SELECT d.L10||'|'||IFNULL(d.C74,'')||'|'||a.C8||'|'||IFNULL(c.C8,'')||'|'||IFNULL(p.C8,'')||'|'||IFNULL(j.C8,'')"
+        return value("SELECT d.L10||'|'||IFNULL(d.C74,'')||'|'||a.C8||'|'||IFNULL(c.C8,'')||'|'||IFNULL(p.C8,'')||'|'||IFNULL(j.C8,'')"
                 + " FROM T14 d JOIN T2 a ON a.id = d.C75 LEFT JOIN T6 c ON c.id = d.C26 LEFT JOIN T8 p ON p.id = d.C83"
                 + " LEFT JOIN T24 j ON j.id = d.C42 WHERE d.L23 = ?", comment);
     }
 
     /** A transfer (T18) or exchange (T19): amount, from account, to account[, to amount, to currency]. */
     static String move(String table, String comment) {
-        return text("SELECT d.L10||'|'||a.C8||'|'||b.C8" + ("T19".equals(table) ? "||'|'||d.L19||'|'||c.C2" : "")
+        return value("SELECT d.L10||'|'||a.C8||'|'||b.C8" + ("T19".equals(table) ? "||'|'||d.L19||'|'||c.C2" : "")
                 + " FROM " + table + " d JOIN T2 a ON a.id = d.C75 JOIN T2 b ON b.id = d.C80"
                 + ("T19".equals(table) ? " JOIN T4 c ON c.id = d.L1" : "") + " WHERE d.L23 = ?", comment);
     }
@@ -57,7 +57,7 @@ public class MigrationImportTest {
                 + "Bank;02.03.2024;30;30;;Transfer from Wallet;;;;Savings\n"));
         assertEquals("100.00|A|Wallet|Others||", doc("Initial balance"));
         assertEquals("20.00|B|Wallet|Lunch|Shop|Trip", doc("Sandwich"));
-        assertEquals("Food", text("SELECT p.C8 FROM T6 c JOIN T6 p ON p.id = c.C19 WHERE c.C8 = 'Lunch'"));
+        assertEquals("Food", value("SELECT p.C8 FROM T6 c JOIN T6 p ON p.id = c.C19 WHERE c.C8 = 'Lunch'"));
         assertEquals("30.00|Wallet|Bank", move("T18", "Savings"));
 
         MigrationUi.migrate(activity, R.id.budget_blitz_migration, MigrationUi.write(dir, "blitz.csv",
@@ -91,8 +91,8 @@ public class MigrationImportTest {
         MigrationUi.migrate(activity, R.id.financisto_migration, financisto(dir));
         assertEquals("12.50|B|Purse|Dinner|Bistro|Tour", doc("Paris. Sandwich"));
         assertEquals("100.00|Purse|Old card|92.00|EUR", move("T19", "To card"));
-        assertEquals("Closed", text("SELECT p.C8 FROM T2 a JOIN T2 p ON p.id = a.C19 WHERE a.C8 = 'Old card'"));
-        assertEquals("1.08000", text("SELECT C4 FROM T5 WHERE C25 = 1709251200000"));
+        assertEquals("Closed", value("SELECT p.C8 FROM T2 a JOIN T2 p ON p.id = a.C19 WHERE a.C8 = 'Old card'"));
+        assertEquals("1.08000", value("SELECT C4 FROM T5 WHERE C25 = 1709251200000"));
     }
 
     static File financisto(File dir) throws Exception {
@@ -142,9 +142,9 @@ public class MigrationImportTest {
         assertEquals(1, count("SELECT COUNT(*) FROM T4 WHERE C2 = 'USD'"));
         StoreTestSupport.grantAllPermissions(activity);
         MigrationUi.migrate(activity, R.id.budget_migration, old);
-        assertEquals("GBP", text("SELECT group_concat(C2) FROM T4"));
+        assertEquals("GBP", value("SELECT group_concat(C2) FROM T4"));
         assertEquals(7L, activity.getAppPrefs().getLong("K6", 0));
-        assertEquals("Home", text("SELECT p.C8 FROM T6 c JOIN T6 p ON p.id = c.C19 WHERE c.C8 = 'Rent'"));
+        assertEquals("Home", value("SELECT p.C8 FROM T6 c JOIN T6 p ON p.id = c.C19 WHERE c.C8 = 'Rent'"));
         assertEquals("700.00|B|Old wallet|Rent||", doc("March rent"));
         assertEquals(1, count("SELECT COUNT(*) FROM T23 WHERE C75 = 5 AND L10 = 70000"));
     }

@@ -3,7 +3,7 @@ package com.beldetec.money.migration;
 import static com.beldetec.money.migration.MigrationImportTest.doc;
 import static com.beldetec.money.migration.MigrationImportTest.move;
 import static com.beldetec.money.migration.MigrationUi.count;
-import static com.beldetec.money.migration.MigrationUi.text;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 
 import com.beldetec.money.MainActivity;
@@ -58,7 +58,7 @@ public class MigrationRulesTest {
                 + "1,USD,0,Food,,20240312,Cash,,Nothing,,,,u1,5\n"
                 + "2,USD,9.99,Food,,20240312,Cash,,Snack,,,,u2,7\n"));
         assertEquals("9.99|B|Cash|Food||", doc("Snack"));
-        assertEquals("1710202020008", text("SELECT C96 FROM T14 WHERE L23 = 'Snack'"));
+        assertEquals("1710202020008", value("SELECT C96 FROM T14 WHERE L23 = 'Snack'"));
         assertEquals(0, count("SELECT COUNT(*) FROM T14 WHERE L23 = 'Nothing'"));
     }
 
@@ -80,9 +80,9 @@ public class MigrationRulesTest {
         // a split (category -1) keeps the dump's ids: the parts go under it and are what is posted
         assertEquals("30.00|B|Purse|Others||", doc("Shop"));
         assertEquals(1, count("SELECT COUNT(*) FROM T14 WHERE id = 300 AND L77 = 1"));
-        assertEquals("300:Meals:10.00,300:Fuel:20.00", text("SELECT group_concat(x) FROM (SELECT s.C1||':'||c.C8||':'||s.L10 AS x"
+        assertEquals("300:Meals:10.00,300:Fuel:20.00", value("SELECT group_concat(x) FROM (SELECT s.C1||':'||c.C8||':'||s.L10 AS x"
                 + " FROM T36 s JOIN T6 c ON c.id = s.C26 ORDER BY s.id)"));
-        assertEquals("20:1000,22:2000", text("SELECT group_concat(x) FROM (SELECT C26||':'||L10 AS x FROM T23 WHERE L7 = 300 ORDER BY C26)"));
+        assertEquals("20:1000,22:2000", value("SELECT group_concat(x) FROM (SELECT C26||':'||L10 AS x FROM T23 WHERE L7 = 300 ORDER BY C26)"));
         // templates stay out
         assertEquals(0, count("SELECT COUNT(*) FROM T14 WHERE L23 = 'Every month'"));
     }

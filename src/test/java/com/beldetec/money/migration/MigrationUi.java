@@ -299,13 +299,6 @@ final class MigrationUi {
         return n;
     }
 
-    static String text(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
-    }
-
     static File folder() throws IOException {
         return Files.createTempDirectory("i11").toFile();
     }

@@ -51,7 +51,7 @@ public class HomeWidgetTest {
         assertTrue(config.isFinishing());
 
         // free tier: the widget reaches its check and shows no balances; a tap opens the app plainly
-        assertEquals("", Ui.texts(host.getViewFor(id).findViewById(R.id.balance_box)));
+        assertEquals("", TestHost.texts(host.getViewFor(id).findViewById(R.id.balance_box)));
         Intent plain = tap(host.getViewFor(id), R.id.money_operation_btn, 1);
         assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());
         assertFalse(plain.hasExtra("MA1"));
@@ -60,7 +60,7 @@ public class HomeWidgetTest {
         StoreTestSupport.grantAllPermissions(app);
         StoreTestSupport.buy(app, AppConstants.SILVER, R.id.silver_price, true);
         assertEquals(null, tap(host.getViewFor(id), R.id.configuration_btn, 1));
-        assertEquals("Wallet:  | 150.00 USD", Ui.texts(host.getViewFor(id).findViewById(R.id.balance_box)));
+        assertEquals("Wallet:  | 150.00 USD", TestHost.texts(host.getViewFor(id).findViewById(R.id.balance_box)));
 
         // each button opens its page of the app
         assertTrue(open(tap(host.getViewFor(id), R.id.money_operation_btn, 1)) instanceof OperationPagerFragment);

@@ -1,6 +1,5 @@
 package com.beldetec.money.settings;
 
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -10,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.widget.SelectBox;
@@ -94,35 +92,6 @@ final class Ui {
         if (d != null && d.getDialog() != null && d.getDialog().isShowing()) {
             ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             TestHost.idle();
-        }
-    }
-
-    /** The visible texts under v, joined by " | ". */
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) {
-                    sb.append(sb.length() > 0 ? " | " : "").append(t);
-                }
-            }
-        }
-        return sb.toString();
-    }
-
-    static String value(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
         }
     }
 }

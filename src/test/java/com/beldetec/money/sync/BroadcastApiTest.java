@@ -41,7 +41,7 @@ public class BroadcastApiTest {
         BaseActivity.getDefaultPrefs().edit().putBoolean("B90", true).commit();
         // below platinum the rows carry the C53 mark, which the document tables refuse
         create("CREATE_TRANSACTION", lunch);
-        assertEquals("0", SyncHost.text("SELECT COUNT(*) FROM T14"));
+        assertEquals("0", TestHost.value("SELECT COUNT(*) FROM T14"));
 
         StoreTestSupport.grantAllPermissions(activity);
         StoreTestSupport.buy(activity, AppConstants.PLATINUM, R.id.platinum_price, true);
@@ -49,17 +49,17 @@ public class BroadcastApiTest {
         create("CREATE_DEAL", TODAY + ";300;USD;Loans;Cash;Bob;;borrowed");
         create("CREATE_TRANSFER", TODAY + ";50;USD;Cash;Card;to card");
         create("CREATE_EXCHANGE", TODAY + ";100;USD;Card;Euro card;92;EUR;at the bank");
-        assertEquals("12.50|B|USD|Cash|Food|Lunch|Cafe|Trip|Ann|sandwich|1", SyncHost.text(
+        assertEquals("12.50|B|USD|Cash|Food|Lunch|Cafe|Trip|Ann|sandwich|1", TestHost.value(
                 "SELECT t.L10||'|'||t.C74||'|'||v.C2||'|'||a.C8||'|'||f.C8||'|'||c.C8||'|'||p.C8||'|'||j.C8||'|'||m.C8"
                         + "||'|'||t.L23||'|'||t.L22 FROM T14 t JOIN T4 v ON v.id = t.C46 JOIN T2 a ON a.id = t.C75"
                         + " JOIN T6 c ON c.id = t.C26 JOIN T6 f ON f.id = c.C19 JOIN T8 p ON p.id = t.C83"
                         + " JOIN T24 j ON j.id = t.C42 JOIN T32 m ON m.id = t.L71"));
-        assertEquals("300.00|H|Cash|Loans|Bob|borrowed|1", SyncHost.text(
+        assertEquals("300.00|H|Cash|Loans|Bob|borrowed|1", TestHost.value(
                 "SELECT t.L10||'|'||t.C74||'|'||a.C8||'|'||c.C8||'|'||p.C8||'|'||t.L23||'|'||t.L22 FROM T9 t"
                         + " JOIN T2 a ON a.id = t.C75 JOIN T6 c ON c.id = t.C26 JOIN T8 p ON p.id = t.C83"));
-        assertEquals("50.00|USD|Cash|Card|1", SyncHost.text("SELECT t.L10||'|'||v.C2||'|'||a.C8||'|'||b.C8||'|'||t.L22"
+        assertEquals("50.00|USD|Cash|Card|1", TestHost.value("SELECT t.L10||'|'||v.C2||'|'||a.C8||'|'||b.C8||'|'||t.L22"
                 + " FROM T18 t JOIN T4 v ON v.id = t.C46 JOIN T2 a ON a.id = t.C75 JOIN T2 b ON b.id = t.C80"));
-        assertEquals("100.00|USD|Card|Euro card|92.00|EUR|1", SyncHost.text(
+        assertEquals("100.00|USD|Card|Euro card|92.00|EUR|1", TestHost.value(
                 "SELECT t.L10||'|'||v.C2||'|'||a.C8||'|'||b.C8||'|'||t.L19||'|'||w.C2||'|'||t.L22 FROM T19 t"
                         + " JOIN T4 v ON v.id = t.C46 JOIN T2 a ON a.id = t.C75 JOIN T2 b ON b.id = t.C80"
                         + " JOIN T4 w ON w.id = t.L1"));

@@ -59,8 +59,8 @@ public class DriveBackupTest {
         TestHost.shownPage(activity).getView().findViewById(R.id.button_restore).performClick();
         TestHost.idle();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("1", SyncHost.text("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Holiday"));
-        assertEquals("0", SyncHost.text("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Car"));
+        assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Holiday"));
+        assertEquals("0", TestHost.value("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Car"));
     }
 
     /** The content file of the backup on the local Drive, if it is there. */

@@ -68,10 +68,10 @@ public class DriveSyncTest {
         SyncHost.quickAction(phone, R.id.backup_image);
         SyncHost.pickAccount(phone, "ann@example.com");
         awaitDone(phone);
-        String phoneId = SyncHost.text("SELECT L36 FROM T26 WHERE L39 = 1");
+        String phoneId = TestHost.value("SELECT L36 FROM T26 WHERE L39 = 1");
 
         MainActivity tablet = device(2, "HandyMoney2.db");
-        String tabletId = SyncHost.text("SELECT L36 FROM T26 WHERE L39 = 1");
+        String tabletId = TestHost.value("SELECT L36 FROM T26 WHERE L39 = 1");
         pair(phoneId, "Phone");
 
         phone = device(1, "HandyMoney.db");
@@ -83,18 +83,18 @@ public class DriveSyncTest {
         assertTrue(driveFile(sent) != null);
 
         tablet = device(2, "HandyMoney2.db");
-        assertEquals("0", SyncHost.text("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Holiday"));
+        assertEquals("0", TestHost.value("SELECT COUNT(*) FROM T24 WHERE C8 = ?", "Holiday"));
         SyncHost.quickAction(tablet, R.id.sync_image);
         awaitDone(tablet);
         assertTrue(driveFile("ok" + sent) != null);
-        assertEquals(phoneId + ":1", SyncHost.text("SELECT C15 FROM T24 WHERE C8 = ?", "Holiday"));
-        assertTrue(Long.parseLong(SyncHost.text("SELECT L34 FROM T26 WHERE L36 = ?", phoneId)) > 0);
+        assertEquals(phoneId + ":1", TestHost.value("SELECT C15 FROM T24 WHERE C8 = ?", "Holiday"));
+        assertTrue(Long.parseLong(TestHost.value("SELECT L34 FROM T26 WHERE L36 = ?", phoneId)) > 0);
 
         // the phone takes the tablet's marks: what the tablet has is not sent again (no new packet)
         phone = device(1, "HandyMoney.db");
         SyncHost.quickAction(phone, R.id.sync_image);
         awaitDone(phone);
-        assertTrue(Long.parseLong(SyncHost.text("SELECT L34 FROM T25 WHERE L36 = ? AND L38 = ?", tabletId, "T24")) > 0);
+        assertTrue(Long.parseLong(TestHost.value("SELECT L34 FROM T25 WHERE L36 = ? AND L38 = ?", tabletId, "T24")) > 0);
         assertTrue(driveFile(sent) == null && driveFile("ok" + sent) == null);
     }
 

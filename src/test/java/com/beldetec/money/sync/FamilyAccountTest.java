@@ -54,7 +54,7 @@ public class FamilyAccountTest {
         android.view.ViewGroup form = (android.view.ViewGroup) TestHost.shownPage(activity).getView();
         form.getChildAt(form.getChildCount() - 1).performClick();
         TestHost.idle();
-        assertEquals("1", SyncHost.text("SELECT L27 FROM T26 WHERE L36 = ?", "tablet-1"));
+        assertEquals("1", TestHost.value("SELECT L27 FROM T26 WHERE L36 = ?", "tablet-1"));
         assertTrue(SyncHost.shows(row(activity, "Tablet"), activity.getString(R.string.active)));
 
         String paid = activity.getString(R.string.paid_functionality);

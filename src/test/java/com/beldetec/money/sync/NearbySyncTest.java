@@ -59,21 +59,21 @@ public class NearbySyncTest {
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             SyncHost.await(() -> tablet.handshake != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            String myId = SyncHost.text("SELECT L36 FROM T26 WHERE L39 = 1");
+            String myId = TestHost.value("SELECT L36 FROM T26 WHERE L39 = 1");
             assertTrue(tablet.handshake.startsWith(myId + ";,;"));
             AlertDialog mine = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.it_is_my_device_txt), shadowOf(mine).getMessage().toString());
             mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestHost.idle();
-            assertEquals("1", SyncHost.text("SELECT M10 FROM T26 WHERE L36 = ?", "tablet-1"));
-            assertEquals("1", SyncHost.text("SELECT L37 FROM T26 WHERE L39 = 1"));
+            assertEquals("1", TestHost.value("SELECT M10 FROM T26 WHERE L36 = ?", "tablet-1"));
+            assertEquals("1", TestHost.value("SELECT L37 FROM T26 WHERE L39 = 1"));
 
             page.findViewById(R.id.button_sync).performClick();
             SyncHost.await(() -> tablet.got("SF"));
             assertEquals("Holiday", tablet.rows("T24").get(0).getString("C8"));
             assertTrue(tablet.got("T3") && tablet.got("T25"));
-            assertEquals("tablet-1:5", SyncHost.text("SELECT C15 FROM T24 WHERE C8 = ?", "Garden"));
-            assertTrue(Long.parseLong(SyncHost.text("SELECT L34 FROM T26 WHERE L36 = ?", "tablet-1")) > 0);
+            assertEquals("tablet-1:5", TestHost.value("SELECT C15 FROM T24 WHERE C8 = ?", "Garden"));
+            assertTrue(Long.parseLong(TestHost.value("SELECT L34 FROM T26 WHERE L36 = ?", "tablet-1")) > 0);
 
             // a document made meanwhile (by another app's broadcast): the next sync sends what changed since
             BaseActivity.getDefaultPrefs().edit().putBoolean("B90", true).commit();
@@ -89,7 +89,7 @@ public class NearbySyncTest {
         assertEquals("Cash", tablet.rows("T2").get(0).getString("C8"));
         JSONObject sale = tablet.rows("T14").get(0);
         assertEquals("12.50|B|1", sale.getString("L10") + "|" + sale.getString("C74") + "|" + sale.getString("L22"));
-        assertEquals(SyncHost.text("SELECT id FROM T6 WHERE C8 = ?", "Food"), sale.getString("C26"));
+        assertEquals(TestHost.value("SELECT id FROM T6 WHERE C8 = ?", "Food"), sale.getString("C26"));
     }
 
     /** Options menu "synchronization": the page on screen. */

@@ -7,7 +7,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.dashboard.BottomSheetMenu;
@@ -121,12 +119,5 @@ final class SyncHost {
         }
         View text = toast.getView() == null ? null : toast.getView().findViewById(com.beldetec.money.R.id.text);
         return text instanceof TextView ? ((TextView) text).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    static String text(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
     }
 }

@@ -34,7 +34,7 @@ public class SyncRulesTest {
     public void device() {
         TestHost.skipWizard();
         activity = TestHost.start().get();
-        me = SyncHost.text("SELECT L36 FROM T26 WHERE L39 = 1");
+        me = TestHost.value("SELECT L36 FROM T26 WHERE L39 = 1");
         db = HandyApplication.getDatabase().getWritableDatabase();
         now = System.currentTimeMillis();
     }
@@ -83,29 +83,29 @@ public class SyncRulesTest {
         SyncFragment2 tablet = peer("tab");
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T6\",\"stmp\":1,\"dt\":["
                 + "{\"id\":\"7\",\"C8\":\"Car\",\"C7\":\"#111111\"},{\"id\":\"8\",\"C8\":\"Fuel\",\"C19\":\"7\"}]}"));
-        String car = SyncHost.text("SELECT id FROM T6 WHERE C15 = ?", "tab:7");
-        assertEquals("Car|#111111|-1|tab", SyncHost.text("SELECT C8||'|'||C7||'|'||C25||'|'||L36 FROM T6 WHERE id = ?", car));
-        assertEquals(car, SyncHost.text("SELECT C19 FROM T6 WHERE C15 = ?", "tab:8"));
-        assertTrue(Long.parseLong(SyncHost.text("SELECT L35 FROM T25 WHERE L36 = ? AND L38 = ?", "tab", "T6")) > now);
+        String car = TestHost.value("SELECT id FROM T6 WHERE C15 = ?", "tab:7");
+        assertEquals("Car|#111111|-1|tab", TestHost.value("SELECT C8||'|'||C7||'|'||C25||'|'||L36 FROM T6 WHERE id = ?", car));
+        assertEquals(car, TestHost.value("SELECT C19 FROM T6 WHERE C15 = ?", "tab:8"));
+        assertTrue(Long.parseLong(TestHost.value("SELECT L35 FROM T25 WHERE L36 = ? AND L38 = ?", "tab", "T6")) > now);
 
         // the same record again: updated in place, its colour kept; a record of this device comes back by its own tag
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T6\",\"dt\":[{\"id\":\"7\",\"C8\":\"Cars\",\"C7\":\"#222222\"}]}"));
-        assertEquals("Cars|#111111", SyncHost.text("SELECT C8||'|'||C7 FROM T6 WHERE id = ?", car));
-        assertEquals("1", SyncHost.text("SELECT COUNT(*) FROM T6 WHERE C15 = ?", "tab:7"));
+        assertEquals("Cars|#111111", TestHost.value("SELECT C8||'|'||C7 FROM T6 WHERE id = ?", car));
+        assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T6 WHERE C15 = ?", "tab:7"));
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T24\",\"dt\":[{\"id\":\"3\",\"C15\":\"" + me + ":" + holiday
                 + "\",\"C8\":\"Summer holiday\"}]}"));
-        assertEquals("Summer holiday", SyncHost.text("SELECT C8 FROM T24 WHERE id = ?", String.valueOf(holiday)));
+        assertEquals("Summer holiday", TestHost.value("SELECT C8 FROM T24 WHERE id = ?", String.valueOf(holiday)));
 
         // a posted document with its lines (a line without amount is left out), links by tags
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T14\",\"rwtbl\":\"T36\",\"stmp\":1,\"dt\":[{\"id\":\"4\",\"C96\":\""
                 + now + "\",\"L10\":\"30.00\",\"C74\":\"B\",\"C26\":\"8\",\"C46\":\"1\",\"C48\":\"" + me + ":" + usd
                 + "\",\"C75\":\"1\",\"C40\":\"" + me + ":" + cash + "\",\"L22\":\"1\",\"rws\":["
                 + "{\"L11\":\"20.00\",\"L86\":\"8\"},{\"L11\":\"10.00\",\"L86\":\"7\"},{\"L86\":\"7\"}]}]}"));
-        String doc = SyncHost.text("SELECT id FROM T14 WHERE C15 = ?", "tab:4");
-        String fuel = SyncHost.text("SELECT id FROM T6 WHERE C15 = ?", "tab:8");
-        assertEquals(fuel + "|" + usd + "|" + cash + "|1", SyncHost.text("SELECT C26||'|'||C46||'|'||C75||'|'||L22 FROM T14 WHERE id = ?", doc));
-        assertEquals("20.00/" + fuel + ",10.00/" + car, SyncHost.text("SELECT group_concat(L10||'/'||C26) FROM T36 WHERE C1 = ?", doc));
-        assertEquals("3000", SyncHost.text("SELECT SUM(L10) FROM T23 WHERE C75 = ?", String.valueOf(cash)));
+        String doc = TestHost.value("SELECT id FROM T14 WHERE C15 = ?", "tab:4");
+        String fuel = TestHost.value("SELECT id FROM T6 WHERE C15 = ?", "tab:8");
+        assertEquals(fuel + "|" + usd + "|" + cash + "|1", TestHost.value("SELECT C26||'|'||C46||'|'||C75||'|'||L22 FROM T14 WHERE id = ?", doc));
+        assertEquals("20.00/" + fuel + ",10.00/" + car, TestHost.value("SELECT group_concat(L10||'/'||C26) FROM T36 WHERE C1 = ?", doc));
+        assertEquals("3000", TestHost.value("SELECT SUM(L10) FROM T23 WHERE C75 = ?", String.valueOf(cash)));
 
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T99\",\"dt\":[]}"));
     }

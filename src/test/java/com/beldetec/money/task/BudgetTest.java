@@ -36,9 +36,9 @@ public class BudgetTest {
         Steps.save(activity);
 
         long month = AppUtils.startOfMonth(System.currentTimeMillis());
-        assertEquals(String.valueOf(month), Steps.value("SELECT C96 FROM T15"));
-        assertEquals("-300", Steps.value("SELECT L10 FROM T15"));
-        assertEquals("300", Steps.value("SELECT k.L10 FROM T16 k JOIN T6 c ON k.C26 = c.id WHERE c.C8 = ?", "Food"));
+        assertEquals(String.valueOf(month), TestHost.value("SELECT C96 FROM T15"));
+        assertEquals("-300", TestHost.value("SELECT L10 FROM T15"));
+        assertEquals("300", TestHost.value("SELECT k.L10 FROM T16 k JOIN T6 c ON k.C26 = c.id WHERE c.C8 = ?", "Food"));
         List<String> rows = Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list));
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("-300.00 | "));
 

@@ -47,7 +47,7 @@ public class ReminderTest {
     public void withoutTheTierNoAlarmIsScheduledAndTheServiceStopsAtTheCheck() {
         MainActivity activity = Steps.start();
         newTask(activity, "Pay the rent", AppUtils.addMinutes(System.currentTimeMillis(), -60));
-        assertEquals("B", Steps.value("SELECT L17 FROM T12"));
+        assertEquals("B", TestHost.value("SELECT L17 FROM T12"));
         assertNull(shadowOf(app).getNextStartedService());
 
         new AlarmReceiver().onReceive(app, new Intent());
@@ -84,7 +84,7 @@ public class ReminderTest {
         Notification payment = awaitNotification("Internet");
         assertEquals(2, shadowOf(notifications).size());
         assertEquals("HandyMoneyChannel", task.getChannelId());
-        String taskId = Steps.value("SELECT id FROM T12 WHERE C8 = ?", "Pay the rent");
+        String taskId = TestHost.value("SELECT id FROM T12 WHERE C8 = ?", "Pay the rent");
         assertEquals(Long.parseLong(taskId), shadowOf(task.contentIntent).getSavedIntent().getLongExtra("MA2", 0));
 
         task.actions[0].actionIntent.send();                            // "Done"
@@ -94,7 +94,7 @@ public class ReminderTest {
         for (int i = 0; i < 50 && shadowOf(notifications).size() > 1; i++) {
             Thread.sleep(100);    // done on the service's own thread: the task is updated, then its notification cancelled
         }
-        assertEquals("P", Steps.value("SELECT L13 FROM T12 WHERE id = ?", taskId));
+        assertEquals("P", TestHost.value("SELECT L13 FROM T12 WHERE id = ?", taskId));
         assertEquals(1, shadowOf(notifications).size());
 
         payment.actions[0].actionIntent.send();                         // "Create"

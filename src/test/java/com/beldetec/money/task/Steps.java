@@ -1,8 +1,8 @@
 package com.beldetec.money.task;
 
+import static com.beldetec.money.TestHost.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -123,33 +123,5 @@ final class Steps {
             rows.add(texts(list.getChildAt(i)));
         }
         return rows;
-    }
-
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) {
-                    sb.append(sb.length() > 0 ? " | " : "").append(t);
-                }
-            }
-        }
-        return sb.toString();
-    }
-
-    static String value(String sql, String... args) {
-        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 }

@@ -39,12 +39,12 @@ public class TaskTest {
         item(activity, 1, "Bread", "1", "2.00");
         Steps.save(activity);
 
-        assertEquals(String.valueOf(due), Steps.value("SELECT C97 FROM T12 WHERE C8 = ?", "Weekly shopping"));
-        assertEquals("A", Steps.value("SELECT L13 FROM T12 WHERE C8 = ?", "Weekly shopping"));
-        assertEquals("5.5", Steps.value("SELECT L10 FROM T12 WHERE C8 = ?", "Weekly shopping"));
+        assertEquals(String.valueOf(due), TestHost.value("SELECT C97 FROM T12 WHERE C8 = ?", "Weekly shopping"));
+        assertEquals("A", TestHost.value("SELECT L13 FROM T12 WHERE C8 = ?", "Weekly shopping"));
+        assertEquals("5.5", TestHost.value("SELECT L10 FROM T12 WHERE C8 = ?", "Weekly shopping"));
         String line = "SELECT r.C22 || ' x ' || r.C21 || ' ' || r.L13 FROM T13 r JOIN T7 g ON r.C53 = g.id WHERE g.C8 = ?";
-        assertEquals("2 x 3.50 A", Steps.value(line, "Milk"));
-        assertEquals("1 x 2.00 A", Steps.value(line, "Bread"));
+        assertEquals("2 x 3.50 A", TestHost.value(line, "Milk"));
+        assertEquals("1 x 2.00 A", TestHost.value(line, "Bread"));
 
         Steps.add(activity);
         form = Steps.page(activity);
@@ -54,7 +54,7 @@ public class TaskTest {
         open(activity, "Call the bank");
         Steps.choose(Steps.page(activity), R.id.status, "Done");
         Steps.save(activity);
-        assertEquals("P", Steps.value("SELECT L13 FROM T12 WHERE C8 = ?", "Call the bank"));
+        assertEquals("P", TestHost.value("SELECT L13 FROM T12 WHERE C8 = ?", "Call the bank"));
 
         assertEquals(Arrays.asList("Call the bank"), titlesWithStatus(activity, "Done"));
         assertEquals(Arrays.asList("Weekly shopping"), titlesWithStatus(activity, "Active"));
@@ -69,7 +69,7 @@ public class TaskTest {
         Steps.type(Steps.page(activity), R.id.name, "Groceries");
         Steps.choose(Steps.page(activity), R.id.type, "Shopping");
         Steps.save(activity);
-        assertEquals("S", Steps.value("SELECT L20 FROM T1 WHERE C8 = ?", "Groceries"));
+        assertEquals("S", TestHost.value("SELECT L20 FROM T1 WHERE C8 = ?", "Groceries"));
         assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Groceries | Type Shopping"));
 
         open(activity, "Groceries");
@@ -77,8 +77,8 @@ public class TaskTest {
         Steps.type(Steps.page(activity), R.id.name, "Market");
         Steps.choose(Steps.page(activity), R.id.type, "Call");
         Steps.save(activity);
-        assertEquals("C", Steps.value("SELECT L20 FROM T1 WHERE C8 = ?", "Market"));
-        assertEquals("0", Steps.value("SELECT count(*) FROM T1 WHERE C8 = ?", "Groceries"));
+        assertEquals("C", TestHost.value("SELECT L20 FROM T1 WHERE C8 = ?", "Market"));
+        assertEquals("0", TestHost.value("SELECT count(*) FROM T1 WHERE C8 = ?", "Groceries"));
         assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Market | Type Call"));
 
         TestHost.openDrawerItem(activity, 19);
@@ -86,8 +86,8 @@ public class TaskTest {
         Steps.type(Steps.page(activity), R.id.name, "Buy apples");
         Steps.pick(activity, Steps.page(activity), R.id.type, "Market");
         Steps.save(activity);
-        assertEquals(Steps.value("SELECT id FROM T1 WHERE C8 = ?", "Market"),
-                Steps.value("SELECT C92 FROM T12 WHERE C8 = ?", "Buy apples"));
+        assertEquals(TestHost.value("SELECT id FROM T1 WHERE C8 = ?", "Market"),
+                TestHost.value("SELECT C92 FROM T12 WHERE C8 = ?", "Buy apples"));
         String row = Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).toString();
         assertTrue(row, row.contains("Buy apples | Active. Normal. Market."));
     }
@@ -105,7 +105,7 @@ public class TaskTest {
     static void open(MainActivity activity, String title) {
         ViewGroup list = Steps.page(activity).findViewById(R.id.item_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Steps.texts(list.getChildAt(i)).startsWith(title)) {
+            if (TestHost.texts(list.getChildAt(i)).startsWith(title)) {
                 list.getChildAt(i).performClick();
                 TestHost.idle();
                 return;

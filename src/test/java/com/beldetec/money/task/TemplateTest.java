@@ -37,7 +37,7 @@ public class TemplateTest {
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
         newTemplate(activity, "Rent", start.getTimeInMillis(), "No alarm", true);
-        assertEquals("M", Steps.value("SELECT L29 FROM T17 WHERE L30 = ?", "Rent"));
+        assertEquals("M", TestHost.value("SELECT L29 FROM T17 WHERE L30 = ?", "Rent"));
         String row = Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).toString();
         assertTrue(row, row.contains("Rent -> 500.00 USD"));
 
@@ -50,9 +50,9 @@ public class TemplateTest {
         Calendar third = (Calendar) second.clone();
         third.add(Calendar.MONTH, 1);
         assertEquals(start.getTimeInMillis() + "," + second.getTimeInMillis(),
-                Steps.value("SELECT group_concat(C96) FROM (SELECT C96 FROM T14 WHERE L10 = '500' ORDER BY C96)"));
-        assertEquals("B", Steps.value("SELECT DISTINCT C74 FROM T14"));
-        assertEquals(String.valueOf(third.getTimeInMillis()), Steps.value("SELECT L28 FROM T17"));
+                TestHost.value("SELECT group_concat(C96) FROM (SELECT C96 FROM T14 WHERE L10 = '500' ORDER BY C96)"));
+        assertEquals("B", TestHost.value("SELECT DISTINCT C74 FROM T14"));
+        assertEquals(String.valueOf(third.getTimeInMillis()), TestHost.value("SELECT L28 FROM T17"));
     }
 
     /**
@@ -67,12 +67,12 @@ public class TemplateTest {
 
         int february = new java.util.GregorianCalendar().isLeapYear(year) ? 29 : 28;
         createFromList(activity);
-        assertEquals(String.valueOf(at(year, Calendar.FEBRUARY, february)), Steps.value("SELECT L28 FROM T17"));
-        assertEquals(String.valueOf(at(year, Calendar.FEBRUARY, february - 1)), Steps.value("SELECT L16 FROM T17"));
-        assertEquals(Steps.value("SELECT C96 FROM T14"), Steps.value("SELECT C96 FROM T17"));
+        assertEquals(String.valueOf(at(year, Calendar.FEBRUARY, february)), TestHost.value("SELECT L28 FROM T17"));
+        assertEquals(String.valueOf(at(year, Calendar.FEBRUARY, february - 1)), TestHost.value("SELECT L16 FROM T17"));
+        assertEquals(TestHost.value("SELECT C96 FROM T14"), TestHost.value("SELECT C96 FROM T17"));
         createFromList(activity);
-        assertEquals(String.valueOf(at(year, Calendar.MARCH, february)), Steps.value("SELECT L28 FROM T17"));
-        assertEquals("2", Steps.value("SELECT count(*) FROM T14 WHERE C43 = 1"));
+        assertEquals(String.valueOf(at(year, Calendar.MARCH, february)), TestHost.value("SELECT L28 FROM T17"));
+        assertEquals("2", TestHost.value("SELECT count(*) FROM T14 WHERE C43 = 1"));
 
         BaseFragment host = (BaseFragment) TestHost.shownPage(activity);
         long[][] moves = {
@@ -85,7 +85,7 @@ public class TemplateTest {
         for (long[] move : moves) {
             String code = String.valueOf((char) move[0]);
             host.updateRecordAmounts(HandyApplication.getDatabase().getWritableDatabase(), code, "A", move[1], move[1], 1, 0);
-            assertEquals(code, String.valueOf(move[2]), Steps.value("SELECT L28 FROM T17"));
+            assertEquals(code, String.valueOf(move[2]), TestHost.value("SELECT L28 FROM T17"));
         }
     }
 

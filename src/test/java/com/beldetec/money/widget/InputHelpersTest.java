@@ -9,7 +9,7 @@ import static com.beldetec.money.widget.WidgetTestSupport.shownDialog;
 import static com.beldetec.money.widget.WidgetTestSupport.tap;
 import static com.beldetec.money.widget.WidgetTestSupport.tapIcon;
 import static com.beldetec.money.widget.WidgetTestSupport.touch;
-import static com.beldetec.money.widget.WidgetTestSupport.value;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

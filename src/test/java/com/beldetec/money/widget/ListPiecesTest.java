@@ -4,7 +4,7 @@ import static com.beldetec.money.widget.WidgetTestSupport.fab;
 import static com.beldetec.money.widget.WidgetTestSupport.frames;
 import static com.beldetec.money.widget.WidgetTestSupport.newTransactionForm;
 import static com.beldetec.money.widget.WidgetTestSupport.touch;
-import static com.beldetec.money.widget.WidgetTestSupport.value;
+import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
