@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
@@ -914,7 +915,19 @@ public class DashboardFragment extends BaseFragment
             fabMenu.setAnimation(null);
             fabMenu.setAnimated(false);
         }
-        rootView.setOnTouchListener(new SwipeTouchListener(this));
+        final SwipeTouchListener swipeListener = new SwipeTouchListener(this);
+        rootView.setOnTouchListener(swipeListener);
+        // The cards take every touch: the list shows them to the swipe listener as well, and
+        // keeps them for its scrolling. A swipe up counts where it ends with the list at its end.
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView list, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP || !list.canScrollVertically(1)) {
+                    swipeListener.onTouch(list, event);
+                }
+                return false;
+            }
+        });
         setupFab(rootView);
 
         return rootView;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -18,21 +19,25 @@ import com.beldetec.money.TestHost;
 import com.beldetec.money.currency.CurrencyEditor;
 import com.beldetec.money.currency.CurrencyRateDialog;
 import com.beldetec.money.currency.CurrencyRateListFragment;
+import com.beldetec.money.dashboard.NotificationAction;
 import com.beldetec.money.rates.CbrRateProvider;
 import com.beldetec.money.rates.EcbRateProvider;
 import com.beldetec.money.rates.NbrbRateProvider;
 import com.beldetec.money.rates.NbuRateProvider;
 import com.beldetec.money.rates.RateProvider;
+import com.beldetec.money.settings.SettingsTest;
+import com.beldetec.money.util.AppUtils;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import ratefeeds.RateFeedServer;
 
-/** Jobs 20 (currencies and rate history) and 55 (rate download), and how each feed is read. */
+/** Jobs 20 (currencies and rate history) and 55 (rate download, by hand and on opening), and how each feed is read. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyRatesTest {
 
@@ -106,6 +111,21 @@ public class CurrencyRatesTest {
         assertEquals("5", TestHost.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(CatalogUi.id("T4", "Euro"))));
         ui.menu(R.id.refresh);
         assertEquals("Euro | Code EUR. Rate 1.0841", ui.rows().get(0));
+
+        // updated once a day on opening the app, from ECB: a day after the last update
+        PreferenceFragment maintenance = SettingsTest.openHeader(SettingsTest.openSettings(ui.activity), "Maintenance");
+        SettingsTest.choose(maintenance, "S50", "1");
+        SettingsTest.choose(maintenance, "S74", "2");
+        BaseActivity.getDefaultPrefs().edit().putLong("S51", AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1)).commit();
+        long before = BaseActivity.getDefaultPrefs().getLong("S88", 0L);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 100 && BaseActivity.getDefaultPrefs().getLong("S88", 0L) == before; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        TestHost.idle();
+        assertEquals("0.92166", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
+        assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T28 WHERE L20 = ?", NotificationAction.AUTOUPDATE_RATES.getValue()));
     }
 
     @Test

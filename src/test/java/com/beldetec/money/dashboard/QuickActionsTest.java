@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import com.beldetec.money.BaseActivity;
@@ -31,8 +33,23 @@ public class QuickActionsTest {
         MainActivity activity = AppInput.startWithWizard(true);
         AppInput in = new AppInput(activity);
         in.database("Family", "Family");
-        in.dashboard();
+        DashboardFragment dashboard = in.dashboard();
         String notice = activity.getString(R.string.paid_functionality);
+
+        // a swipe up over the cards scrolls them; with the list at its end, it opens the sheet
+        View list = dashboard.getView().findViewById(R.id.items);
+        assertTrue(list.canScrollVertically(1));
+        swipeUp(dashboard.getView(), list);
+        String tag = BottomSheetMenu.class.getName();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        assertTrue(list.canScrollVertically(-1));
+        for (int i = 0; i < 5 && activity.getSupportFragmentManager().findFragmentByTag(tag) == null; i++) {
+            swipeUp(dashboard.getView(), list);
+        }
+        BottomSheetMenu swiped = (BottomSheetMenu) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(swiped.getDialog().isShowing());
+        swiped.dismiss();
+        TestHost.idle();
 
         // free tier: each action reaches its check and stops at the notice
         for (int action : new int[] {R.id.sms_image, R.id.backup_image, R.id.sync_image, 0}) {
@@ -65,6 +82,19 @@ public class QuickActionsTest {
         TestHost.idle();
         assertEquals(2L, BaseActivity.getDefaultPrefs().getLong("S17", 1L));
         assertEquals("HandyMoney2.db", HandyApplication.getDatabase().getDatabaseName());
+    }
+
+    /** A finger down low on the list, moved up by 600 pixels, lifted. */
+    private static void swipeUp(View root, View list) {
+        int x = list.getWidth() / 2;
+        int y = list.getHeight() - 50;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 100, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, x, y - 600, 0));
+        TestHost.idle();
     }
 
     /** The icon above the database's title in the sheet's grid. */

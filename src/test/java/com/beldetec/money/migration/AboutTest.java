@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -16,12 +17,17 @@ import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
+import com.beldetec.money.dashboard.NotificationAction;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 63: About (version, share to an app, share by email) and the FAQ opened from the feed. */
+/**
+ * Job 63: About (version, share to an app, share by email), feedback by email, the rating notice
+ * and the FAQ opened from the feed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
@@ -53,6 +59,22 @@ public class AboutTest {
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith(HandyApplication.storeUrl));
+
+        MigrationUi.menu(activity, Menu.FIRST + 11);
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
+        assertEquals("mailto", ((Intent) feedback.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
+
+        // the first start stored the day of first use; 43 days on, the feed asks for a rating
+        String rateNotice = "SELECT COUNT(*) FROM T28 WHERE L20 = ?";
+        String rateApp = NotificationAction.RATE_APP.getValue();
+        long firstUse = BaseActivity.getDefaultPrefs().getLong("B17", 0);
+        assertTrue(System.currentTimeMillis() - firstUse < 600000L);
+        assertEquals("0", TestHost.value(rateNotice, rateApp));
+        BaseActivity.getDefaultPrefs().edit().putLong("B17", firstUse - 43 * 86400000L).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle();
+        assertEquals("1", TestHost.value(rateNotice, rateApp));
 
         MigrationUi.actOnNotice(activity, activity.getString(R.string.read_faq));
         assertTrue(MigrationUi.page(activity) instanceof FaqFragment);

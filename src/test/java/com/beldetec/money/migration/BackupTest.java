@@ -14,24 +14,28 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.sales.AppConstants;
 import com.beldetec.money.sales.StoreTestSupport;
+import com.beldetec.money.settings.SettingsTest;
+import com.beldetec.money.util.AppUtils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 39: local backup, restore (and what it resets), email backup. */
+/** Job 39: local backup, the automatic one on opening, restore (and what it resets), email backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDataDirectory.class)
 public class BackupTest {
@@ -66,6 +70,19 @@ public class BackupTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals(Uri.fromFile(backup), email.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // an automatic backup to this device once a day: the next opening of the app writes it
+        PreferenceFragment maintenance = SettingsTest.openHeader(SettingsTest.openSettings(activity), "Maintenance");
+        SettingsTest.choose(maintenance, "B47", "2");
+        SettingsTest.choose(maintenance, "S71", "2");
+        assertEquals(1, folder.list().length);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.idle();
+        assertEquals(2, folder.list().length);
+        assertEquals(AppUtils.startOfDay(System.currentTimeMillis()), BaseActivity.getDefaultPrefs().getLong("S75", 0));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.idle();
+        assertEquals(2, folder.list().length);
 
         MigrationUi.addProject(activity, "Car");
         MigrationUi.menu(activity, MigrationUi.MENU_BACKUP);

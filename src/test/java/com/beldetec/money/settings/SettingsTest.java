@@ -173,7 +173,7 @@ public class SettingsTest {
                 ((ColorDrawable) settings.getListView().getBackground()).getColor());
     }
 
-    private static SettingsActivity openSettings(MainActivity main) {
+    public static SettingsActivity openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(Menu.FIRST + 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -189,7 +189,7 @@ public class SettingsTest {
     }
 
     /** A tap on the header: its page of preferences is shown. */
-    static PreferenceFragment openHeader(SettingsActivity settings, String title) {
+    public static PreferenceFragment openHeader(SettingsActivity settings, String title) {
         int position = headers(settings).indexOf(title);
         settings.getListView().performItemClick(null, position, position);
         settings.getFragmentManager().executePendingTransactions();
@@ -199,7 +199,7 @@ public class SettingsTest {
     }
 
     /** A tap on the preference's row. */
-    static void tap(PreferenceFragment page, String key) {
+    public static void tap(PreferenceFragment page, String key) {
         Preference preference = page.findPreference(key);
         ListView list = page.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -213,7 +213,7 @@ public class SettingsTest {
     }
 
     /** Taps a list preference and, in its dialog, the entry that stands for value. */
-    static void choose(PreferenceFragment page, String key, String value) {
+    public static void choose(PreferenceFragment page, String key, String value) {
         tap(page, key);
         int i = ((ListPreference) page.findPreference(key)).findIndexOfValue(value);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, i, i);

@@ -1,6 +1,7 @@
 package com.beldetec.money.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.sales.AppConstants;
 import com.beldetec.money.sales.StoreTestSupport;
+import com.beldetec.money.settings.SettingsTest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,8 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 58 and 59: another app creates documents and asks for the balances by broadcast; the
- * receivers are called as the system calls them. No setting screen turns B90 or I66 on: the code
- * reads them from the default preferences.
+ * receivers are called as the system calls them. Each answers only once its switch is ticked in
+ * Settings › Synchronization.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -38,7 +40,7 @@ public class BroadcastApiTest {
         MainActivity activity = TestHost.start().get();
         String lunch = TODAY + " 10:30;-12.50;USD;Food:Lunch;Cash;Cafe;Trip;sandwich;Ann";
         create("CREATE_TRANSACTION", lunch);
-        BaseActivity.getDefaultPrefs().edit().putBoolean("B90", true).commit();
+        tick(activity, "B90");
         // below platinum the rows carry the C53 mark, which the document tables refuse
         create("CREATE_TRANSACTION", lunch);
         assertEquals("0", TestHost.value("SELECT COUNT(*) FROM T14"));
@@ -73,7 +75,10 @@ public class BroadcastApiTest {
         new CommunicationDataReceiver().onReceive(RuntimeEnvironment.getApplication(), ask);
         assertEquals(0, answers().size());
 
-        BaseActivity.getDefaultPrefs().edit().putBoolean("I66", true).putBoolean("B90", true).commit();
+        tick(activity, "B90");
+        new CommunicationDataReceiver().onReceive(RuntimeEnvironment.getApplication(), ask);
+        assertEquals(0, answers().size());
+        tick(activity, "I66");
         new CommunicationDataReceiver().onReceive(RuntimeEnvironment.getApplication(), ask);
         assertEquals("", answers().get(0));
 
@@ -84,6 +89,12 @@ public class BroadcastApiTest {
         create("CREATE_EXCHANGE", TODAY + ";100;USD;Cash;Euro card;92;EUR");
         new CommunicationDataReceiver().onReceive(RuntimeEnvironment.getApplication(), ask);
         assertEquals("Cash;;137.50 USD;;;Euro card;;92.00 EUR", answers().get(1));
+    }
+
+    /** Settings › Synchronization: a tap on the switch's row. */
+    private static void tick(MainActivity activity, String key) {
+        SettingsTest.tap(SettingsTest.openHeader(SettingsTest.openSettings(activity), "Synchronization"), key);
+        assertTrue(BaseActivity.getDefaultPrefs().getBoolean(key, false));
     }
 
     private static void create(String call, String data) {
