@@ -3,6 +3,7 @@ package com.beldetec.money.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.TextView;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.dashboard.DashboardFragment;
@@ -22,9 +23,15 @@ public class CatalogJobsTest {
         CatalogUi ui = CatalogUi.start();
         ui.open(1004);
         ui.menu(R.id.add);
-        ui.type(R.id.name, "Wallet");
+        ui.type(R.id.name, "  ");
         ui.spinner(R.id.type, "Cash");
         ui.type(R.id.balance, "150");
+        ui.save();
+        // a name of spaces is refused: the form stays, and nothing is saved or posted
+        assertEquals(ui.activity.getString(R.string.required_field_error),
+                String.valueOf(((TextView) ui.page().findViewById(R.id.name)).getError()));
+        assertEquals("0 0", TestHost.value("SELECT (SELECT COUNT(*) FROM T2) || ' ' || (SELECT COUNT(*) FROM T14)"));
+        ui.type(R.id.name, "Wallet");
         ui.save();
         ui.menu(R.id.add);
         ui.type(R.id.name, "Cards");
