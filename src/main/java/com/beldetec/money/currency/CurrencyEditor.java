@@ -75,11 +75,13 @@ public class CurrencyEditor extends RecordDetailFragment implements OnClickListe
             guide.overrideButtonClick(new OnClickListener() {
                 @Override
                 public void onClick(View v1) {
-                    // If the activity is finishing or gone, the tap records nothing and the guide
-                    // is not dismissed.
+                    // If the activity is finishing or gone, the tap records nothing and only
+                    // dismisses the guide.
                     if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                         getMainActivity().hapticFeedback(v1);
                         BaseActivity.getDefaultPrefs().edit().putBoolean("B89", true).apply();
+                        guide.hide();
+                    } else {
                         guide.hide();
                     }
                 }

@@ -3,11 +3,13 @@ package com.beldetec.money.rates;
 import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
+import com.beldetec.money.util.MoneyFormat;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -81,6 +83,12 @@ public class CbrRateProvider extends RateProvider {
 				// A Valute lacking CharCode or Value is skipped.
 				if (ch_code == null || rate == null) {
 					continue;
+				}
+				// Value is for Nominal units (JPY per 100): divided by it, the rate of one unit.
+				NodeList nodesNominal = eElement.getElementsByTagName("Nominal");
+				if (nodesNominal.getLength() > 0) {
+					rate = MoneyFormat.parseAmountOrZero(rate).divide(
+							MoneyFormat.parseAmountOrZero(nodesNominal.item(0).getTextContent()), 10, BigDecimal.ROUND_HALF_UP).toPlainString();
 				}
 				rates.put(ch_code, rate);
 				// Exact, case-sensitive match. baseRate stays null if the base currency is not

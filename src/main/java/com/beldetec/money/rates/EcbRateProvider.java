@@ -3,11 +3,13 @@ package com.beldetec.money.rates;
 import android.support.v4.util.LongSparseArray;
 
 import com.beldetec.money.MainActivity;
+import com.beldetec.money.util.MoneyFormat;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -22,7 +24,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the daily XML feed and passes EUR to applyRates as the feed currency.
+ * Reads the daily XML feed, inverts its values to EUR per unit and passes EUR to applyRates as the
+ * feed currency.
  */
 public class EcbRateProvider extends RateProvider {
 
@@ -67,9 +70,12 @@ public class EcbRateProvider extends RateProvider {
 				}
 				Element eElement = (Element) nNode;
 				String currency = eElement.getAttribute("currency");
-				// Attribute values are stored as they stand. Unlike the element-based feeds, there
-				// is no null check and no comma replacement.
+				// The feed quotes units of the currency per 1 EUR; the app keeps EUR per unit, so
+				// each value is inverted. Cube elements without a rate keep their empty value.
 				String rate = eElement.getAttribute("rate");
+				if (rate.length() > 0) {
+					rate = BigDecimal.ONE.divide(MoneyFormat.parseAmountOrZero(rate), 10, BigDecimal.ROUND_HALF_UP).toPlainString();
+				}
 				rates.put(currency, rate);
 				if (baseCurrencyCode.equals(currency)) {
 					baseRate = rate;

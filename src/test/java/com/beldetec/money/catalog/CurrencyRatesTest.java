@@ -102,12 +102,19 @@ public class CurrencyRatesTest {
         ui.type(R.id.name, "Euro");
         ui.type(R.id.literal_code, "EUR");
         ui.save();
-        String[][] feeds = {{"1", "0.92166"}, {"2", "1.08485"}, {"3", "1.08497"}, {"4", "1.0841"}};
+        ui.menu(R.id.add);
+        ui.type(R.id.name, "Yen");
+        ui.type(R.id.literal_code, "JPY");
+        ui.save();
+        // USD per euro from each feed: ECB's euros per dollar inverted, 1 / (1 / 1.0850)
+        String[][] feeds = {{"1", "1.085"}, {"2", "1.08485"}, {"3", "1.08497"}, {"4", "1.0841"}};
         for (String[] feed : feeds) {
             BaseActivity.getDefaultPrefs().edit().putString("S50", feed[0]).commit();
             ui.download();
             assertEquals(feed[1], TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         }
+        // the last feed with a yen rate, CBR, quotes 60.15 roubles per 100 yen: 0.6015 / 92.50 per yen
+        assertEquals("0.0065", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "JPY"));
         assertEquals("5", TestHost.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(CatalogUi.id("T4", "Euro"))));
         ui.menu(R.id.refresh);
         assertEquals("Euro | Code EUR. Rate 1.0841", ui.rows().get(0));
@@ -124,7 +131,7 @@ public class CurrencyRatesTest {
         }
         Thread.sleep(200);
         TestHost.idle();
-        assertEquals("0.92166", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
+        assertEquals("1.085", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T28 WHERE L20 = ?", NotificationAction.AUTOUPDATE_RATES.getValue()));
     }
 
@@ -144,11 +151,12 @@ public class CurrencyRatesTest {
         assertEquals(4, fetch(new NbrbRateProvider(activity), "BYN"));
         assertRates("USD", "3.2757", "EUR", "3.5512", "RUB", "0.03541", "PLN", "0.8215");
         // another base: divided by the feed's value for it, the feed's own currency gets its
-        // inverse, both kept to 5 places. CBR writes decimal commas; ECB gives attributes.
+        // inverse, both kept to 5 places. CBR writes decimal commas; ECB gives attributes, in
+        // units per euro, which are inverted first.
         assertEquals(2, fetch(new CbrRateProvider(activity), "EUR"));
         assertRates("USD", "0.92168", "RUB", "0.00996");
         assertEquals(3, fetch(new EcbRateProvider(activity), "USD"));
-        assertRates("GBP", "0.7788", "PLN", "3.97235", "EUR", "0.92166");
+        assertRates("GBP", "1.28402", "PLN", "0.25174", "EUR", "1.085");
         // unchanged rates are not stored again; a base the feed lacks stores nothing
         assertEquals(0, fetch(new EcbRateProvider(activity), "USD"));
         assertEquals(0, fetch(new CbrRateProvider(activity), "PLN"));

@@ -4,23 +4,31 @@ import static com.beldetec.money.document.DocTestSupport.*;
 import static com.beldetec.money.TestHost.value;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.document.list.TransactionFragment;
 import com.beldetec.money.transfer.TransferFragment;
 import com.beldetec.money.widget.SelectBox;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the money documents rest on: split totals, rate conversion, balances T22/T23, refusals. */
+/**
+ * The rules the money documents rest on: split totals, rate conversion, balances T22/T23,
+ * refusals, the form's tutorial.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRulesTest {
 
@@ -128,5 +136,41 @@ public class DocumentRulesTest {
             }
         }
         throw new AssertionError("no open line");
+    }
+
+    @Test
+    public void aTutorialLeftWithBackGoesWithItsOkAndOtherwiseRunsToItsEnd() {
+        MainActivity a = startThroughWizard();
+        openForm(a, R.id.money_btn_vertical);
+        ShowcaseView left = tutorial(a);
+        a.onBackPressed();
+        TestHost.idle();
+        assertTrue(left.isShowing());
+        left.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+        TestHost.idle();
+        assertFalse(left.isShowing());
+
+        openForm(a, R.id.money_btn_vertical);
+        ShowcaseView steps = tutorial(a);
+        for (int step = 0; step < 3; step++) {
+            assertTrue(steps.isShowing());
+            steps.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+            TestHost.idle();
+        }
+        assertFalse(steps.isShowing());
+        assertTrue(BaseActivity.getDefaultPrefs().getBoolean("B86", false));
+    }
+
+    /** The tutorial overlay over the activity's content, the newest one shown. */
+    private static ShowcaseView tutorial(MainActivity a) {
+        ViewGroup window = a.findViewById(android.R.id.content);
+        ShowcaseView shown = null;
+        for (int i = 0; i < window.getChildCount(); i++) {
+            if (window.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) window.getChildAt(i)).isShowing()) {
+                shown = (ShowcaseView) window.getChildAt(i);
+            }
+        }
+        assertNotNull(shown);
+        return shown;
     }
 }

@@ -65,8 +65,8 @@ public class WizardTest {
             Thread.sleep(50);
             TestHost.idle();
         }
-        // the ECB feed (1 EUR = 1.0850 USD) as the rates code stores it for base USD (see CurrencyRatesTest)
-        assertEquals("EUR - USD -> 0.92166", TestHost.texts(log));
+        // the ECB feed (1 EUR = 1.0850 USD): USD per euro for base USD
+        assertEquals("EUR - USD -> 1.08500", TestHost.texts(log));
         Ui.tap(activity, R.id.next_page);
 
         assertTrue(Ui.shown(activity) instanceof WizardCategoryFragment);
@@ -94,9 +94,9 @@ public class WizardTest {
         assertEquals("Others", app.getString("K3", null));
         assertTrue(BaseActivity.getDefaultPrefs().getBoolean("S32", false));
         assertEquals("150|C", TestHost.value("SELECT L10 || '|' || C74 FROM T14 t JOIN T2 a ON a.id = t.C75 WHERE a.C8 = ?", "Wallet"));
-        assertEquals("0.92166", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
+        assertEquals("1.085", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         String screen = TestHost.texts(Ui.page(activity));
         assertTrue(screen, screen.contains("Finance balance | Total | 150.00 EUR"));
-        assertTrue(screen, screen.contains("Currency rates | EUR - USD | 0.92166"));
+        assertTrue(screen, screen.contains("Currency rates | EUR - USD | 1.08500"));
     }
 }

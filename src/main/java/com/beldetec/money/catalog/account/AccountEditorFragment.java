@@ -147,9 +147,12 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
                 if (getActivity() != null && (!getMainActivity().isFinishingOrDestroyed())) {
                     getMainActivity().hapticFeedback(v);
                     // Marks both hints as seen so onResume stops showing them. If the activity is
-                    // gone at tap time this is skipped and the hints come back on the next resume.
+                    // gone at tap time this is skipped, the tap only hides the hint, and the hints
+                    // come back on the next resume.
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B88", true).apply();
 
+                    tooltip.hide();
+                } else {
                     tooltip.hide();
                 }
             }

@@ -245,7 +245,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
 
     /**
      * First step of a three-step tutorial: the tab bar, then the drag handle of the first smart
-     * row, then inline creation. Each step advances only while the activity is alive.
+     * row, then inline creation. Each step advances only while the activity is alive; otherwise OK
+     * hides the hint.
      */
     private void showTabTutorial() {
         View tab = ((TabLayout) getMainActivity().findViewById(R.id.tabs)).getChildAt(0);
@@ -258,6 +259,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                         getMainActivity().hapticFeedback(view);
                         showDragHint(hint);
+                    } else {
+                        hint.hide();
                     }
                 });
             }
@@ -338,6 +341,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                 if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                     getMainActivity().hapticFeedback(view);
                     showInlineCreationHint(hint);
+                } else {
+                    hint.hide();
                 }
             });
         }
@@ -374,6 +379,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                 if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                     getMainActivity().hapticFeedback(view);
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B86", true).apply();
+                    hint.hide();
+                } else {
                     hint.hide();
                 }
             });
