@@ -85,9 +85,17 @@ public final class TestHost {
         }
     }
 
+    /**
+     * Whether v is on screen: visible and, once laid out, with an area (the word of a control takes
+     * none while the control is gone).
+     */
+    public static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE && (!v.isLaidOut() || v.getWidth() > 0 && v.getHeight() > 0);
+    }
+
     /** The visible texts under v, joined by " | ". */
     public static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!shown(v)) {
             return "";
         }
         if (v instanceof TextView) {

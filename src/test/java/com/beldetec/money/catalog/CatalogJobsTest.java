@@ -218,8 +218,8 @@ public class CatalogJobsTest {
         CatalogUi again = new CatalogUi(TestHost.start().get());
         again.rows(((DashboardFragment) again.shown()).recyclerView);
         List<String> shown = again.texts();
-        assertEquals("A penny saved is a penny earned", shown.get(shown.indexOf("Quote") + 1));
-        assertEquals("B. Franklin", shown.get(shown.indexOf("Quote") + 2));
+        assertEquals("A penny saved is a penny earned", shown.get(shown.indexOf("Quote") + 2));
+        assertEquals("B. Franklin", shown.get(shown.indexOf("Quote") + 3));
 
         ui = again;
         ui.open(1106);

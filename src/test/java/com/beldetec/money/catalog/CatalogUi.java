@@ -330,7 +330,7 @@ final class CatalogUi {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!TestHost.shown(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).length() > 0) {

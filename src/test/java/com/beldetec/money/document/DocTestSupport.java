@@ -218,7 +218,7 @@ final class DocTestSupport {
     }
 
     private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!TestHost.shown(v)) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

@@ -96,7 +96,7 @@ public class WizardTest {
         assertEquals("150|C", TestHost.value("SELECT L10 || '|' || C74 FROM T14 t JOIN T2 a ON a.id = t.C75 WHERE a.C8 = ?", "Wallet"));
         assertEquals("1.085", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         String screen = TestHost.texts(Ui.page(activity));
-        assertTrue(screen, screen.contains("Finance balance | Total | 150.00 EUR"));
-        assertTrue(screen, screen.contains("Currency rates | EUR - USD | 1.08500"));
+        assertTrue(screen, screen.contains("Finance balance | Menu | Total | 150.00 EUR"));
+        assertTrue(screen, screen.contains("Currency rates | Menu | EUR - USD | 1.08500"));
     }
 }

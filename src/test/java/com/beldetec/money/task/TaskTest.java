@@ -70,7 +70,7 @@ public class TaskTest {
         Steps.choose(Steps.page(activity), R.id.type, "Shopping");
         Steps.save(activity);
         assertEquals("S", TestHost.value("SELECT L20 FROM T1 WHERE C8 = ?", "Groceries"));
-        assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Groceries | Type Shopping"));
+        assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Groceries | Type Shopping | Menu"));
 
         open(activity, "Groceries");
         assertTrue(TestHost.shownPage(activity) instanceof TaskTypeEditFragment);
@@ -79,7 +79,7 @@ public class TaskTest {
         Steps.save(activity);
         assertEquals("C", TestHost.value("SELECT L20 FROM T1 WHERE C8 = ?", "Market"));
         assertEquals("0", TestHost.value("SELECT count(*) FROM T1 WHERE C8 = ?", "Groceries"));
-        assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Market | Type Call"));
+        assertTrue(Steps.rows((ViewGroup) Steps.page(activity).findViewById(R.id.item_list)).contains("Market | Type Call | Menu"));
 
         TestHost.openDrawerItem(activity, 19);
         Steps.add(activity);
