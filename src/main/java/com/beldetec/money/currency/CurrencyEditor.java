@@ -80,10 +80,8 @@ public class CurrencyEditor extends RecordDetailFragment implements OnClickListe
                     if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                         getMainActivity().hapticFeedback(v1);
                         BaseActivity.getDefaultPrefs().edit().putBoolean("B89", true).apply();
-                        guide.hide();
-                    } else {
-                        guide.hide();
                     }
+                    guide.hide();
                 }
             });
         }

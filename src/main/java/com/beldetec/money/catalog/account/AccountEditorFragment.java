@@ -150,11 +150,8 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
                     // gone at tap time this is skipped, the tap only hides the hint, and the hints
                     // come back on the next resume.
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B88", true).apply();
-
-                    tooltip.hide();
-                } else {
-                    tooltip.hide();
                 }
+                tooltip.hide();
             }
         });
     }

@@ -379,10 +379,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                 if (getMainActivity() != null && !getMainActivity().isFinishingOrDestroyed()) {
                     getMainActivity().hapticFeedback(view);
                     BaseActivity.getDefaultPrefs().edit().putBoolean("B86", true).apply();
-                    hint.hide();
-                } else {
-                    hint.hide();
                 }
+                hint.hide();
             });
         }
     }
