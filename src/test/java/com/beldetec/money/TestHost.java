@@ -7,12 +7,18 @@ import android.database.Cursor;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.beldetec.money.widget.SelectBox;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,5 +117,29 @@ public final class TestHost {
             }
         }
         return sb.toString();
+    }
+
+    /** Types a name into a select box: taps the suggestion of that name, or confirms it as new. */
+    public static void pick(FragmentActivity activity, SelectBox box, String name) {
+        box.requestFocus();
+        box.setText(name);
+        idle();
+        SelectBox.EntityAdapter suggestions = (SelectBox.EntityAdapter) box.getAdapter();
+        for (int i = 0; i < suggestions.getItems().size(); i++) {
+            if (name.equals(suggestions.getItems().get(i).name)) {
+                box.getOnItemClickListener().onItemClick(null, null, i, i);
+                idle();
+                return;
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 5, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 5, 0));
+        idle();
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectBox.class.getName());
+        if (d != null && d.getDialog() != null && d.getDialog().isShowing()) {
+            ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 }

@@ -69,6 +69,11 @@ final class CatalogUi {
     void download() throws InterruptedException {
         long before = BaseActivity.getDefaultPrefs().getLong("S88", 0L);
         menu(R.id.download);
+        awaitRates(before);
+    }
+
+    /** Waits for a rate download's worker: S88 moves on from before, then the rest is stored. */
+    static void awaitRates(long before) throws InterruptedException {
         for (int i = 0; i < 100 && BaseActivity.getDefaultPrefs().getLong("S88", 0L) == before; i++) {
             Thread.sleep(50);
             TestHost.idle();

@@ -15,6 +15,7 @@ import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
+import com.beldetec.money.RateFeeds;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.currency.CurrencyEditor;
 import com.beldetec.money.currency.CurrencyRateDialog;
@@ -27,33 +28,19 @@ import com.beldetec.money.rates.NbuRateProvider;
 import com.beldetec.money.rates.RateProvider;
 import com.beldetec.money.settings.SettingsTest;
 import com.beldetec.money.util.AppUtils;
-import java.io.File;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import ratefeeds.RateFeedServer;
 
 /** Jobs 20 (currencies and rate history) and 55 (rate download, by hand and on opening), and how each feed is read. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyRatesTest {
 
-    private RateFeedServer feeds;
-
-    @Before
-    public void startFeeds() throws Exception {
-        feeds = RateFeedServer.start(new File("stubs/ratefeeds/rates.csv"), 0);
-        System.setProperty(RateFeedServer.SETTING, feeds.address());
-    }
-
-    @After
-    public void stopFeeds() {
-        System.clearProperty(RateFeedServer.SETTING);
-        feeds.stop();
-    }
+    @Rule
+    public RateFeeds feeds = new RateFeeds();
 
     @Test
     public void addCurrencySetRateByHandAndSeeTheHistory() {
@@ -126,11 +113,7 @@ public class CurrencyRatesTest {
         BaseActivity.getDefaultPrefs().edit().putLong("S51", AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1)).commit();
         long before = BaseActivity.getDefaultPrefs().getLong("S88", 0L);
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && BaseActivity.getDefaultPrefs().getLong("S88", 0L) == before; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-        TestHost.idle();
+        CatalogUi.awaitRates(before);
         assertEquals("1.085", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         assertEquals("1", TestHost.value("SELECT COUNT(*) FROM T28 WHERE L20 = ?", NotificationAction.AUTOUPDATE_RATES.getValue()));
     }

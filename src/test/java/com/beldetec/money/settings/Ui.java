@@ -1,11 +1,7 @@
 package com.beldetec.money.settings;
 
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,26 +68,6 @@ final class Ui {
 
     /** Types a name into a select box: taps the suggestion of that name, or confirms it as new. */
     static void pick(FragmentActivity activity, TextView view, String name) {
-        SelectBox box = (SelectBox) view;
-        box.requestFocus();
-        box.setText(name);
-        TestHost.idle();
-        SelectBox.EntityAdapter suggestions = (SelectBox.EntityAdapter) box.getAdapter();
-        for (int i = 0; i < suggestions.getItems().size(); i++) {
-            if (name.equals(suggestions.getItems().get(i).name)) {
-                box.getOnItemClickListener().onItemClick(null, null, i, i);
-                TestHost.idle();
-                return;
-            }
-        }
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 5, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 5, 0));
-        TestHost.idle();
-        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectBox.class.getName());
-        if (d != null && d.getDialog() != null && d.getDialog().isShowing()) {
-            ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.idle();
-        }
+        TestHost.pick(activity, (SelectBox) view, name);
     }
 }

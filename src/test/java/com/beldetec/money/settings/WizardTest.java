@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
+import com.beldetec.money.RateFeeds;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.dashboard.DashboardFragment;
 import com.beldetec.money.wizard.WizardBalanceFragment;
@@ -20,31 +21,17 @@ import com.beldetec.money.wizard.WizardFinalFragment;
 import com.beldetec.money.wizard.WizardGreetingFragment;
 import com.beldetec.money.wizard.WizardModesFragment;
 import com.beldetec.money.wizard.WizardRatesFragment;
-import java.io.File;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import ratefeeds.RateFeedServer;
 
 /** Job 53: the first-run wizard on a fresh install, step by step, ending on the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
-    private RateFeedServer feeds;
-
-    @Before
-    public void startFeeds() throws Exception {
-        feeds = RateFeedServer.start(new File("stubs/ratefeeds/rates.csv"), 0);
-        System.setProperty(RateFeedServer.SETTING, feeds.address());
-    }
-
-    @After
-    public void stopFeeds() {
-        System.clearProperty(RateFeedServer.SETTING);
-        feeds.stop();
-    }
+    @Rule
+    public RateFeeds feeds = new RateFeeds();
 
     @Test
     public void freshInstallWalksTheWizardAndEndsOnTheDashboardWithTheChoices() throws Exception {

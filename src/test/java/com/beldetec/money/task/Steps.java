@@ -3,10 +3,6 @@ package com.beldetec.money.task;
 import static com.beldetec.money.TestHost.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -46,27 +42,7 @@ final class Steps {
 
     /** Types a name into a select box and taps it: a new name is confirmed as a new entry. */
     static void pick(MainActivity activity, View root, int id, String name) {
-        SelectBox box = root.findViewById(id);
-        box.setText(name);
-        TestHost.idle();
-        SelectBox.EntityAdapter suggestions = (SelectBox.EntityAdapter) box.getAdapter();
-        for (int i = 0; i < suggestions.getItems().size(); i++) {
-            if (name.equals(suggestions.getItems().get(i).name)) {
-                // a tap on the suggestion of that name
-                box.getOnItemClickListener().onItemClick(null, null, i, i);
-                TestHost.idle();
-                return;
-            }
-        }
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 5, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 5, 0));
-        TestHost.idle();
-        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectBox.class.getName());
-        if (d != null && d.getDialog() != null && d.getDialog().isShowing()) {
-            ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.idle();
-        }
+        TestHost.pick(activity, (SelectBox) root.findViewById(id), name);
     }
 
     /** Chooses the spinner entry shown as label. */
