@@ -4,15 +4,19 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.util.ArrayMap;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.beldetec.money.query.ReportQueries;
 import com.beldetec.money.transaction.DocumentFormFragment;
@@ -241,11 +245,16 @@ public abstract class BaseEditFragment extends BaseFragment implements KeyboardW
      * their view ids (delete, preliminary_save, save_and_copy).
      */
     public View createFab(View rootView, View.OnClickListener onClickListener, boolean addExtraItems) {
-        ImageView imageView = new ImageView(getActivity());
-        imageView.setImageDrawable(AppUtils.getDrawable(R.drawable.fab_form_save));
+        // The word under its shape, dark so that it reads on each theme's accent colour.
+        TextView contentView = new TextView(getActivity());
+        contentView.setText(R.string.save);
+        contentView.setTextColor(Color.BLACK);
+        contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        contentView.setGravity(Gravity.CENTER);
+        contentView.setCompoundDrawablesWithIntrinsicBounds(null, AppUtils.getDrawable(R.drawable.fab_form_save), null, null);
         // Create your button
         FabButton actionButton = new FabButton.Builder(getActivity())
-                .setContentView(imageView)
+                .setContentView(contentView)
                 .setParent((ViewGroup) rootView)
                 .build();
         actionButton.setOnClickListener(onClickListener);

@@ -394,7 +394,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
             tabLayout = (TabLayout) getMainActivity().findViewById(R.id.tabs);
         }
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.setIcon(R.drawable.menu_visibility_add);
+        tab.setIcon(R.drawable.menu_visibility_add).setText(R.string.add);
         tabLayout.addTab(tab, false);
     }
 
@@ -518,23 +518,23 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         tabLayout.removeAllTabs();
 
         TabLayout.Tab tab1 = tabLayout.newTab();
-        tab1.setIcon(R.drawable.menu_visibility_project);
+        tab1.setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint);
         tabLayout.addTab(tab1, false);
 
         TabLayout.Tab tab2 = tabLayout.newTab();
-        tab2.setIcon(R.drawable.menu_visibility_split);
+        tab2.setIcon(R.drawable.menu_visibility_split).setText(R.string.control_split);
         tabLayout.addTab(tab2, false);
 
         TabLayout.Tab tab3 = tabLayout.newTab();
-        tab3.setIcon(R.drawable.menu_visibility_category);
+        tab3.setIcon(R.drawable.menu_visibility_category).setText(R.string.category_hint);
         tabLayout.addTab(tab3, false);
 
         TabLayout.Tab tab4 = tabLayout.newTab();
-        tab4.setIcon(R.drawable.menu_visibility_return);
+        tab4.setIcon(R.drawable.menu_visibility_return).setText(R.string.label_return_date);
         tabLayout.addTab(tab4, false);
 
         TabLayout.Tab tab5 = tabLayout.newTab();
-        tab5.setIcon(R.drawable.menu_visibility_comment);
+        tab5.setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment);
         tabLayout.addTab(tab5, false);
 
         // Adds tab 5 only when the split flag is on and it is not already there, so repeated

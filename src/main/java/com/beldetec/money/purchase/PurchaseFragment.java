@@ -439,11 +439,11 @@ public class PurchaseFragment extends DocumentFormFragment implements
     }
     tabLayout.setOnTabSelectedListener(null);
     tabLayout.removeAllTabs();
-    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_direction), false);// direction
-    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false);// project
-    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party), false);// party
-    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false);// comment
-    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_add), false);
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_direction).setText(R.string.type_lbl), false);// direction
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false);// project
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party).setText(R.string.party_hint), false);// party
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false);// comment
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_add).setText(R.string.add), false);
     // The indicator is transparent because the tabs act as buttons, not pages.
     tabLayout.setSelectedTabIndicatorColor(AppUtils.getColorCompat(getMainActivity(), R.color.transparent));
     tabLayout.setOnTabSelectedListener(

@@ -470,11 +470,11 @@ public class TaskDocumentFragment extends DocumentFormFragment
         tabLayout.removeAllTabs();
 
         // Tab positions 0 to 4 must match the indexes handled in selectTab.
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false); //0
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_shopping), false); //1
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party), false); //2
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_alarm), false); //3
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false); //4
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false); //0
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_shopping).setText(R.string.task_type_shopping), false); //1
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party).setText(R.string.party_hint), false); //2
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_alarm).setText(R.string.control_alarm), false); //3
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false); //4
 
         tabLayout.setSelectedTabIndicatorColor(AppUtils.getColorCompat(getMainActivity(), R.color.transparent));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -152,10 +152,10 @@ public class TransferFragment extends DocumentFormFragment implements
         tabLayout.removeAllTabs();
         // Tabs are added unselected, and the indicator below is transparent, so they act as toggle
         // buttons rather than a selection.
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_category), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_tax), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_category).setText(R.string.category_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_tax).setText(R.string.oper_template_type_tax), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false);
         tabLayout.setSelectedTabIndicatorColor(AppUtils.getColorCompat(getMainActivity(), R.color.transparent));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

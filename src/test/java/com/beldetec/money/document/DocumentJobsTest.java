@@ -56,6 +56,10 @@ public class DocumentJobsTest {
         // the expense: the form remembers account, party and project; three split lines
         openForm(a, R.id.money_btn_vertical);
         assertTrue(texts(page(a)).containsAll(asList("Expense", "Home", "Wallet (1 200.00)", "Acme")));
+        // each tab, the toolbar's save item and the round save button show their word
+        assertEquals(asList("Project", "Split", "Party", "Comment"), texts(a.findViewById(R.id.tabs)));
+        assertEquals(asList("Transaction", "Save"), texts(a.findViewById(R.id.toolbar)));
+        assertEquals(asList("Save"), texts(fab(page(a))));
         create(a, R.id.category, "Food");
         type(a, R.id.amount, "50");
         tab(a, 1);
@@ -122,6 +126,7 @@ public class DocumentJobsTest {
     public void lentMoneyIsADebtWithAReturnReminder() {
         MainActivity a = startThroughWizard();
         openForm(a, R.id.deal_btn_vertical);
+        assertEquals(asList("Project", "Split", "Category", "Return date", "Comment"), texts(a.findViewById(R.id.tabs)));
         assertEquals("I lend money", ((android.widget.Spinner) view(a, R.id.direction)).getSelectedItem().toString());
         pick(a, R.id.account, "Wal");
         create(a, R.id.party, "Bob");
@@ -143,6 +148,7 @@ public class DocumentJobsTest {
     public void purchaseReceiptTotalsItsGoodsLines() {
         MainActivity a = startThroughWizard();
         openForm(a, R.id.purchase_btn_vertical);
+        assertEquals(asList("Type", "Project", "Party", "Comment", "Add"), texts(a.findViewById(R.id.tabs)));
         pick(a, R.id.account, "Wal");
         RecyclerView rows = view(a, R.id.transactions);
         View row = openRow(rows);

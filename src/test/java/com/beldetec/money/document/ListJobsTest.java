@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 17, 18 and 46: the journal, the per-type lists, and the recycle bin. */
@@ -41,11 +42,13 @@ public class ListJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // the README's screen: the toolbar has room for Add and Filter
     public void journalListsEveryDocumentFiltersAndOpensNewOnes() {
         MainActivity a = startWithTwoDocuments();
         TestHost.openDrawerItem(a, 2);
         RecyclerView list = view(a, R.id.item_list);
         assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(asList("Journal", "Add", "Filter"), texts(a.findViewById(R.id.toolbar)));
         assertTrue(texts(page(a)).containsAll(asList("Correction. Wallet. Balance adjustment", "40.00 USD", "Wallet. Others",
                 "300.00 USD", "Wallet -> Bank", "660.00/300.00")));
 

@@ -32,6 +32,7 @@ public class BudgetTest {
 
         TestHost.openDrawerItem(activity, 18);
         Steps.add(activity);
+        assertEquals("Account | Project | Comment", TestHost.texts(activity.findViewById(R.id.tabs)));
         plan(activity, "Food", null, "300");
         Steps.save(activity);
 

@@ -30,6 +30,7 @@ public class TaskTest {
         long due = AppUtils.atEightAm(AppUtils.addDays(System.currentTimeMillis(), 3));
         TestHost.openDrawerItem(activity, 19);
         Steps.add(activity);
+        assertEquals("Project | Shopping | Party | Alarm | Comment", TestHost.texts(activity.findViewById(R.id.tabs)));
         View form = Steps.page(activity);
         Steps.type(form, R.id.name, "Weekly shopping");
         Steps.pick(activity, form, R.id.type, "Note");

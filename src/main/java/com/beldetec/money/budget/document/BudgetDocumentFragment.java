@@ -584,9 +584,9 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         // trigger showTab.
         tabLayout.setOnTabSelectedListener(null);
         tabLayout.removeAllTabs();
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_account), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_account).setText(R.string.account_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false);
         // The tabs act as toggle buttons, not as a selection, so the indicator is made transparent
         // and reselecting a tab toggles again.
         tabLayout.setSelectedTabIndicatorColor(AppUtils.getColorCompat(getMainActivity(), R.color.transparent));

@@ -222,10 +222,10 @@ public class ExchangeFragment extends DocumentFormFragment implements
         // refresh runs on every resume and unhide, so tabs are cleared first to avoid duplicates.
         // They are added unselected, so the first tap on any tab fires onTabSelected.
         tabLayout.removeAllTabs();
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_category), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_tax), false);
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_category).setText(R.string.category_hint), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_tax).setText(R.string.oper_template_type_tax), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false);
 
         // The transparent indicator and the reselect handler make the tabs behave as toggle
         // buttons, so tapping the same tab twice toggles again.

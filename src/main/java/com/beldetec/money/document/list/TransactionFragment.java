@@ -322,7 +322,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
         if (tabLayout == null) {
             tabLayout = (TabLayout) getMainActivity().findViewById(R.id.tabs);
         }
-        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_add), false);
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_add).setText(R.string.add), false);
     }
 
     private void removeSplitTab() {
@@ -474,10 +474,10 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                 tabLayout.setVisibility(View.VISIBLE);
             }
             tabLayout.removeAllTabs();
-            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project), false);
-            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_split), false);
-            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party), false);
-            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment), false);
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_project).setText(R.string.project_hint), false);
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_split).setText(R.string.control_split), false);
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_party).setText(R.string.party_hint), false);
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_visibility_comment).setText(R.string.export_comment), false);
             // The fifth tab is restored while SA is set, so after the rebuild the bar matches an
             // open split list.
             if ((getArguments().getBoolean("SA", false) && tabLayout.getTabCount() == 4)) {

@@ -74,9 +74,7 @@ public class FabButton extends FrameLayout {
         public FabButton build() {
             FabButton button = new FabButton(context);
             if (contentView != null) {
-                int padding = AppUtils.dpToPx(16);
                 button.addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-                contentView.setPadding(padding, padding, padding, padding);
                 // Taps on the content fall through to the button.
                 contentView.setClickable(false);
             }
