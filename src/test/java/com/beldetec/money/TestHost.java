@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.beldetec.money.widget.SelectBox;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,22 +103,28 @@ public final class TestHost {
 
     /** The visible texts under v, joined by " | ". */
     public static String texts(View v) {
+        return String.join(" | ", shownTexts(v));
+    }
+
+    /** Every non-empty text shown under v, in view order. */
+    public static List<String> shownTexts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
         if (!shown(v)) {
-            return "";
+            return;
         }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
+        if (v instanceof TextView && ((TextView) v).length() > 0) {
+            out.add(((TextView) v).getText().toString());
         }
-        StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) {
-                    sb.append(sb.length() > 0 ? " | " : "").append(t);
-                }
+                collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
-        return sb.toString();
     }
 
     /** Types a name into a select box: taps the suggestion of that name, or confirms it as new. */

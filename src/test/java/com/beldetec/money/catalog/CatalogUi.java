@@ -329,23 +329,7 @@ final class CatalogUi {
 
     /** The texts shown on the page, in view order. */
     List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        collect(page(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!TestHost.shown(view)) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return TestHost.shownTexts(page());
     }
 
     static long id(String table, String name) {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
@@ -26,8 +25,6 @@ import com.beldetec.money.dashboard.DashboardFragment;
 import com.beldetec.money.widget.SelectBox;
 import com.beldetec.money.widget.SpinnerBox;
 import com.beldetec.money.widget.subaction.FabButton;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Drives the app as a user does for the document tests: the first-run wizard (the proposed
@@ -208,27 +205,6 @@ final class DocTestSupport {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x * 4, y, 0));
         TestHost.idle();
-    }
-
-    /** Every text shown under the view. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (!TestHost.shown(v)) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     /** The account's balance carried in T22 for the month of now, as the forms show it. */

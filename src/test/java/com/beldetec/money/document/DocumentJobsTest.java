@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.shownTexts;
 import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +56,11 @@ public class DocumentJobsTest {
 
         // the expense: the form remembers account, party and project; three split lines
         openForm(a, R.id.money_btn_vertical);
-        assertTrue(texts(page(a)).containsAll(asList("Expense", "Home", "Wallet (1 200.00)", "Acme")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("Expense", "Home", "Wallet (1 200.00)", "Acme")));
         // each tab, the toolbar's save item and the round save button show their word
-        assertEquals(asList("Project", "Split", "Party", "Comment"), texts(a.findViewById(R.id.tabs)));
-        assertEquals(asList("Transaction", "Save"), texts(a.findViewById(R.id.toolbar)));
-        assertEquals(asList("Save"), texts(fab(page(a))));
+        assertEquals(asList("Project", "Split", "Party", "Comment"), shownTexts(a.findViewById(R.id.tabs)));
+        assertEquals(asList("Transaction", "Save"), shownTexts(a.findViewById(R.id.toolbar)));
+        assertEquals(asList("Save"), shownTexts(fab(page(a))));
         create(a, R.id.category, "Food");
         type(a, R.id.amount, "50");
         tab(a, 1);
@@ -71,17 +72,17 @@ public class DocumentJobsTest {
         TestHost.idle();
         type((EditText) openLine(lines).findViewById(R.id.amount), "5");
         // the first line takes what the other lines leave of the amount
-        assertTrue(texts(page(a)).containsAll(asList("50.00 USD/50", "Food/Wallet/25.00 USD/Acme/Home",
+        assertTrue(shownTexts(page(a)).containsAll(asList("50.00 USD/50", "Food/Wallet/25.00 USD/Acme/Home",
                 "Fuel/Wallet/20 USD/Acme/Home", "Food/Wallet/5 USD/Acme/Home")));
         save(a);
         assertEquals("50.00|1|B|Food", value("SELECT t.L10||'|'||t.L77||'|'||t.C74||'|'||c.C8 FROM T14 t JOIN T6 c ON c.id = t.C26 WHERE t.C74 = 'B'"));
         assertEquals("25.00 Food,20 Fuel,5 Food", value("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T6 c ON c.id = s.C26"));
         assertEquals("5", value("SELECT count(*) FROM T23"));
         assertEquals("115000", balance("Wallet", "USD"));
-        assertTrue(texts(page(a)).containsAll(asList("Total income", "200.00 USD", "Total expense", "50.00 USD")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("Total income", "200.00 USD", "Total expense", "50.00 USD")));
 
         TestHost.openDrawerItem(a, 2);
-        List<String> journal = texts(page(a));
+        List<String> journal = shownTexts(page(a));
         assertTrue(journal.containsAll(asList("200.00 USD -> Acme", "Wallet. Salary. Home. March pay", "1 200.00",
                 "50.00 USD -> Acme", "Wallet. Food. Home", "1 150.00")));
     }
@@ -100,9 +101,9 @@ public class DocumentJobsTest {
         assertEquals("300|2|Fee|1", value("SELECT t.L10||'|'||t.L49||'|'||c.C8||'|'||t.L22 FROM T18 t JOIN T6 c ON c.id = t.L52"));
         assertEquals("69800", balance("Wallet", "USD"));
         assertEquals("30000", balance("Bank", "USD"));
-        assertTrue(texts(page(a)).contains("998.00 USD"));
+        assertTrue(shownTexts(page(a)).contains("998.00 USD"));
         TestHost.openDrawerItem(a, 15);
-        assertTrue(texts(page(a)).containsAll(asList("300.00 USD", "Wallet -> Bank + 2 USD Fee", "302.00 USD")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("300.00 USD", "Wallet -> Bank + 2 USD Fee", "302.00 USD")));
     }
 
     @Test
@@ -117,16 +118,16 @@ public class DocumentJobsTest {
         assertEquals("L 10000 11000,K 11000 11000", value("SELECT group_concat(C74||' '||L10||' '||L18) FROM T23 WHERE L8 = 'E'"));
         assertEquals("89000", balance("Wallet", "USD"));
         assertEquals("10000", balance("Euro cash", "EUR"));
-        assertTrue(texts(page(a)).contains("890.00 USD, 100.00 EUR"));
+        assertTrue(shownTexts(page(a)).contains("890.00 USD, 100.00 EUR"));
         TestHost.openDrawerItem(a, 16);
-        assertTrue(texts(page(a)).containsAll(asList("110.00 USD -> 100.00 EUR", "Wallet -> Euro cash ")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("110.00 USD -> 100.00 EUR", "Wallet -> Euro cash ")));
     }
 
     @Test
     public void lentMoneyIsADebtWithAReturnReminder() {
         MainActivity a = startThroughWizard();
         openForm(a, R.id.deal_btn_vertical);
-        assertEquals(asList("Project", "Split", "Category", "Return date", "Comment"), texts(a.findViewById(R.id.tabs)));
+        assertEquals(asList("Project", "Split", "Category", "Return date", "Comment"), shownTexts(a.findViewById(R.id.tabs)));
         assertEquals("I lend money", ((android.widget.Spinner) view(a, R.id.direction)).getSelectedItem().toString());
         pick(a, R.id.account, "Wal");
         create(a, R.id.party, "Bob");
@@ -141,14 +142,14 @@ public class DocumentJobsTest {
         assertEquals("-10000", value("SELECT L10 FROM T20"));
         assertEquals("90000", balance("Wallet", "USD"));
         TestHost.openDrawerItem(a, 13);
-        assertTrue(texts(page(a)).containsAll(asList("100.00 USD -> Bob", "I lend money. 15/01/2027. Wallet. ")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("100.00 USD -> Bob", "I lend money. 15/01/2027. Wallet. ")));
     }
 
     @Test
     public void purchaseReceiptTotalsItsGoodsLines() {
         MainActivity a = startThroughWizard();
         openForm(a, R.id.purchase_btn_vertical);
-        assertEquals(asList("Type", "Project", "Party", "Comment", "Add"), texts(a.findViewById(R.id.tabs)));
+        assertEquals(asList("Type", "Project", "Party", "Comment", "Add"), shownTexts(a.findViewById(R.id.tabs)));
         pick(a, R.id.account, "Wal");
         RecyclerView rows = view(a, R.id.transactions);
         View row = openRow(rows);
@@ -167,7 +168,7 @@ public class DocumentJobsTest {
         assertEquals("Milk 2 1.5 3.00,Bread 1.000 2 2.00", value("SELECT group_concat(g.C8||' '||l.C22||' '||l.C23||' '||l.C21) FROM T11 l JOIN T7 g ON g.id = l.C53"));
         assertEquals("99500", balance("Wallet", "USD"));
         TestHost.openDrawerItem(a, 12);
-        assertTrue(texts(page(a)).containsAll(asList("5.00 USD", "Wallet. ")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("5.00 USD", "Wallet. ")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.shownTexts;
 import static com.beldetec.money.TestHost.value;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ public class DocumentRulesTest {
         create(a, (SelectBox) openLine(lines).findViewById(R.id.currency), "EUR");
         type((EditText) openLine(lines).findViewById(R.id.amount), "3");
         // the EUR line leaves the first line at 18 - 5; the total names each currency
-        assertTrue(texts(page(a)).containsAll(asList("3.00 EUR, 18.00 USD/18", "Others/Wallet/13.00 USD", "Others/Wallet/3 EUR")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("3.00 EUR, 18.00 USD/18", "Others/Wallet/13.00 USD", "Others/Wallet/3 EUR")));
         save(a);
         assertEquals("18.00", value("SELECT L10 FROM T14 WHERE L77 = 1"));
         assertEquals("13.00 USD,5 USD,3 EUR", value("SELECT group_concat(s.L10||' '||c.C8) FROM T36 s JOIN T4 c ON c.id = s.C46"));
@@ -117,7 +118,7 @@ public class DocumentRulesTest {
         TestHost.idle();
         save(a);
         assertTrue(TestHost.shownPage(a) instanceof TransactionFragment);
-        assertTrue(texts(a.getWindow().getDecorView()).contains(a.getString(R.string.row_category_empty_error) + " 2"));
+        assertTrue(shownTexts(a.getWindow().getDecorView()).contains(a.getString(R.string.row_category_empty_error) + " 2"));
         assertEquals("1", value("SELECT count(*) FROM T14"));
 
         // a deal needs its party

@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.document.DocTestSupport.*;
+import static com.beldetec.money.TestHost.shownTexts;
 import static com.beldetec.money.TestHost.value;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +49,8 @@ public class ListJobsTest {
         TestHost.openDrawerItem(a, 2);
         RecyclerView list = view(a, R.id.item_list);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals(asList("Journal", "Add", "Filter"), texts(a.findViewById(R.id.toolbar)));
-        assertTrue(texts(page(a)).containsAll(asList("Correction. Wallet. Balance adjustment", "40.00 USD", "Wallet. Others",
+        assertEquals(asList("Journal", "Add", "Filter"), shownTexts(a.findViewById(R.id.toolbar)));
+        assertTrue(shownTexts(page(a)).containsAll(asList("Correction. Wallet. Balance adjustment", "40.00 USD", "Wallet. Others",
                 "300.00 USD", "Wallet -> Bank", "660.00/300.00")));
 
         // a row's conversion: the expense becomes a transfer; the expense goes to the recycle bin
@@ -71,7 +72,7 @@ public class ListJobsTest {
         TestHost.idle();
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-        List<String> shown = texts(page(a));
+        List<String> shown = shownTexts(page(a));
         assertTrue(shown.contains("Wallet -> Bank"));
         assertFalse(shown.contains("Wallet. Others"));
 
@@ -93,19 +94,19 @@ public class ListJobsTest {
     public void eachTypeListShowsItsOwnDocumentsWithFilterAndSwipe() {
         MainActivity a = startWithTwoDocuments();
         TestHost.openDrawerItem(a, 14);
-        assertTrue(texts(page(a)).containsAll(asList("40.00 USD", "Wallet. Others")));
-        assertFalse(texts(page(a)).contains("Wallet -> Bank"));
+        assertTrue(shownTexts(page(a)).containsAll(asList("40.00 USD", "Wallet. Others")));
+        assertFalse(shownTexts(page(a)).contains("Wallet -> Bank"));
         shadowOf(a).clickMenuItem(R.id.filter);
         AlertDialog filter = dialog(a, com.beldetec.money.document.list.SplitFilterDialog.class);
         ((android.widget.Spinner) filter.findViewById(R.id.type)).setSelection(2);
         TestHost.idle();
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-        assertTrue(texts(page(a)).contains(a.getString(R.string.empty_list)));
+        assertTrue(shownTexts(page(a)).contains(a.getString(R.string.empty_list)));
 
         TestHost.openDrawerItem(a, 15);
-        assertTrue(texts(page(a)).containsAll(asList("300.00 USD", "Wallet -> Bank")));
-        assertFalse(texts(page(a)).contains("Wallet. Others"));
+        assertTrue(shownTexts(page(a)).containsAll(asList("300.00 USD", "Wallet -> Bank")));
+        assertFalse(shownTexts(page(a)).contains("Wallet. Others"));
         RecyclerView list = view(a, R.id.item_list);
         assertEquals(2, list.getAdapter().getItemCount());
         swipe(list, list.getChildAt(list.getChildCount() - 1));
@@ -117,7 +118,7 @@ public class ListJobsTest {
 
         for (int item : new int[] {12, 13, 16, 17, 18, 19}) {
             TestHost.openDrawerItem(a, item);
-            assertTrue(item + "", texts(page(a)).contains(a.getString(R.string.empty_list)));
+            assertTrue(item + "", shownTexts(page(a)).contains(a.getString(R.string.empty_list)));
         }
     }
 
@@ -129,11 +130,11 @@ public class ListJobsTest {
         assertEquals("Delete", popup(a, list, "40.00 USD", R.id.popup_delete));
         assertEquals("1|0", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
         assertEquals("70000", balance("Wallet", "USD"));
-        assertFalse(texts(page(a)).contains("40.00 USD"));
+        assertFalse(shownTexts(page(a)).contains("40.00 USD"));
 
         shadowOf(a).clickMenuItem(R.id.trash);
         TestHost.idle();
-        assertTrue(texts(page(a)).containsAll(asList("Recycle bin", "40.00 USD")));
+        assertTrue(shownTexts(page(a)).containsAll(asList("Recycle bin", "40.00 USD")));
         assertEquals("Restore", popup(a, list, "40.00 USD", R.id.popup_delete));
         assertEquals("0|0", value("SELECT C24||'|'||L22 FROM T14 WHERE L10 = '40'"));
         shadowOf(a).clickMenuItem(R.id.trash);
@@ -147,13 +148,13 @@ public class ListJobsTest {
         TestHost.idle();
         tap(a, R.id.clean_recycle_bin);
         assertEquals("1", value("SELECT count(*) FROM T14"));
-        assertTrue(texts(page(a)).contains(a.getString(R.string.empty_list)));
+        assertTrue(shownTexts(page(a)).contains(a.getString(R.string.empty_list)));
     }
 
     /** Taps the menu icon of the row showing text, then the popup item; returns the item's title. */
     private static String popup(MainActivity a, RecyclerView list, String text, int itemId) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).findViewById(R.id.menu_icon).performClick();
                 PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
                 android.view.MenuItem item = menu.getMenu().findItem(itemId);
