@@ -130,11 +130,11 @@ public abstract class NavigationActivity extends BaseActivity {
     }
 
     public void createFragment(Class<? extends ActivityHost> klass, boolean toList) {
-        openFragmentWithListener(klass, true, null);
+        openFragmentWithListener(klass, toList, null);
     }
 
     public void openFragmentWithListener(Class<? extends ActivityHost> klass, boolean toList, MoneyRecord transactionInfo) {
-        openFragmentDelayed(klass, true, transactionInfo, 400);
+        openFragmentDelayed(klass, toList, transactionInfo, 400);
     }
 
     /**
