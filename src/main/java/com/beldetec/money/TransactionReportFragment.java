@@ -390,7 +390,7 @@ public abstract class TransactionReportFragment extends BaseFragment {
                     // label, negated so it shows as a positive figure. An amount of -50 adds 50 to
                     // targetExpense[type]. A zero amount stays on the income side.
                     addAmount(targetExpense, type, categoryId, row.getAmount().negate());
-                    addAmount(targetExpense, totalKey, categoryId, row.getAmount());
+                    addAmount(targetExpense, totalKey, categoryId, row.getAmount().negate());
                 }
             } else {
                 addAmount(targetIncome, type, categoryId, row.getAmount());
