@@ -485,8 +485,9 @@ public class AlarmService extends BaseAlarmJobService {
         PersistableBundle extras = jobParameters.getExtras();
         // Jobs pass only the action, so intent is null here.
         handleAction(extras.getString("action"), null);
-        // true tells JobScheduler the work continues after this method returns.
-        return true;
+        // false tells JobScheduler the job is done once this method returns, so its wakelock is
+        // released; work handed to a background thread above runs on without it.
+        return false;
     }
 
     @Override
