@@ -239,8 +239,9 @@ public abstract class BaseAlarmJobService extends JobService {
 
 		ii.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP //remove all activities above MainActivity
 		| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// PendingIntent matching ignores extras. Content intents to MainActivity with the same id
-		// share one PendingIntent, and FLAG_UPDATE_CURRENT keeps only the latest extras.
+		// PendingIntent matching ignores extras, so the data carries the kind, id and record to keep
+		// each content intent distinct under FLAG_UPDATE_CURRENT.
+		ii.setData(Uri.fromParts("notification", (isReminder ? "r" : isPayment ? "p" : "t") + id + "/" + reminder.id, null));
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				this
 				, id.intValue()
@@ -326,7 +327,7 @@ public abstract class BaseAlarmJobService extends JobService {
 				.append(" FROM T12 a")
 				.append(" LEFT JOIN T1 d")
 				.append(" ON a.C92 = d.id")
-				.append(" WHERE a.C24 != '1' AND a.L16 <= '")
+				.append(" WHERE (a.C24 != '1' OR a.C24 IS NULL) AND a.L16 <= '")
 				.append(now)
 				.append("' AND a.L16 != '0' AND a.L13 = '")
 				.append(TaskStatusFilter.ACTIVE.getCode())
