@@ -23,8 +23,8 @@ public class DateRangeDialog extends BaseDialogFragment {
     protected BudgetDocumentFragment listener;
 
     /**
-     * The listener lives only in this field, not in the arguments. createDialog returns null
-     * whenever it is unset.
+     * The listener is kept in this field and as the target fragment, not in the arguments.
+     * createDialog returns null when neither is available.
      */
     public static DateRangeDialog newInstance(BudgetDocumentFragment listener, long min, long max) {
         DateRangeDialog f = new DateRangeDialog();
@@ -36,6 +36,7 @@ public class DateRangeDialog extends BaseDialogFragment {
 
         f.setArguments(args);
         f.listener = listener;
+        f.setTargetFragment(listener, 0);
 
         return f;
     }
@@ -61,6 +62,9 @@ public class DateRangeDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog createDialog(Bundle savedInstanceState) {
+        if (listener == null && getTargetFragment() instanceof BudgetDocumentFragment) {
+            listener = (BudgetDocumentFragment) getTargetFragment();
+        }
         if (listener == null) {
             return null;
         }
