@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,6 +108,11 @@ public class CalendarAdapter extends BaseAdapter {
      * theme is on, grey otherwise.
      */
     private boolean useOrangeMarker = false;
+
+    /**
+     * Text colours of a freshly inflated cell, used to restore recycled cells of the shown month.
+     */
+    private ColorStateList defaultTextColors;
 
     /**
      * Constructor
@@ -519,10 +525,10 @@ public class CalendarAdapter extends BaseAdapter {
                     item.allDay = (mCursor.getInt(6) == 1);
                     item.eventId = mCursor.getLong(0);
 
-                    DateTime dateFrom = DateTime
-                            .forInstant(item.beginTime, TimeZone.getDefault());
-                    final DateTime dateTill = DateTime
-                            .forInstant(item.endTime, TimeZone.getDefault());
+                    // All-day instances run from UTC midnight to UTC midnight.
+                    final TimeZone zone = item.allDay ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
+                    DateTime dateFrom = DateTime.forInstant(item.beginTime, zone);
+                    final DateTime dateTill = DateTime.forInstant(item.endTime, zone);
                     // handle multiday events here
                     do {
                         // create new one every time
@@ -537,9 +543,9 @@ public class CalendarAdapter extends BaseAdapter {
                         calendarMarker.hasEvent = true;
                         calendarMarker.getItems().add(item);
 
-                        // plusDays keeps the begin time of day; only the map key is reset to
-                        // midnight.
-                        dateFrom = dateFrom.plusDays(Integer.valueOf(1));
+                        // Step from midnight of the current day, so the last day is reached even
+                        // when the end time of day is earlier than the begin time.
+                        dateFrom = iter.plusDays(Integer.valueOf(1));
 
                     } while (dateFrom.lt(dateTill));
                     calId++;
@@ -575,6 +581,8 @@ public class CalendarAdapter extends BaseAdapter {
         // the same month number of another year.
         if (currentDay.getMonth().intValue() != this.month) {
             cell.setTextColor(AppUtils.getThemeColor(activity, R.attr.handyPopupMenuColor));
+        } else if (defaultTextColors != null) {
+            cell.setTextColor(defaultTextColors);
         }
 
         final ArrayList<Drawable> layerDrawables = new ArrayList<Drawable>();
@@ -772,6 +780,7 @@ public class CalendarAdapter extends BaseAdapter {
                 cell = (TextView) inflater
                         .inflate(R.layout.calendar_normal_date_cell, null);
             }
+            defaultTextColors = cell.getTextColors();
         }
         styleCell(position, cell);
         convertView = cell;
