@@ -54,6 +54,7 @@ public class CalendarHost extends BaseFragment {
      */
     private DateTime selectedDay;
     private TextView monthTitle;
+    private GridView weekdays;
 
     /**
      * Pages the four month pages without end: position p shows page p % 4. With the default
@@ -136,6 +137,7 @@ public class CalendarHost extends BaseFragment {
     private void showMonths(int position) {
         currentPosition = position;
         settings = loadCalendarSettings();
+        weekdays.setAdapter(new WeekdayAdapter(getActivity(), R.layout.calendar_weekday_textview, weekdayNames()));
         for (int d = -1; d <= 2; d++) {
             CalendarAdapter adapter = gridAdapters[(position + d) % 4];
             adapter.setMonth(monthAt(position + d));
@@ -219,7 +221,7 @@ public class CalendarHost extends BaseFragment {
         root.addView(monthTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        GridView weekdays = new GridView(getActivity());
+        weekdays = new GridView(getActivity());
         weekdays.setNumColumns(7);
         weekdays.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         weekdays.setAdapter(new WeekdayAdapter(getActivity(), R.layout.calendar_weekday_textview, weekdayNames()));
