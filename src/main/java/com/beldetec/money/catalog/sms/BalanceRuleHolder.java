@@ -132,6 +132,7 @@ public class BalanceRuleHolder extends RecyclerViewHolder {
         });
 
         // update the flag for consideration of credit limit
+        creditLimitBox.setOnCheckedChangeListener(null);
         creditLimitBox.setChecked(rule.considerCreditLimit == 1);
         creditLimitBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -143,6 +144,7 @@ public class BalanceRuleHolder extends RecyclerViewHolder {
         });
 
         // update the flag for creation of currency exchange
+        exchangeBox.setOnCheckedChangeListener(null);
         exchangeBox.setChecked(rule.createExchange == 1);
         exchangeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
