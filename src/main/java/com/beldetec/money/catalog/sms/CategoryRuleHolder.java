@@ -83,6 +83,7 @@ public class CategoryRuleHolder extends RecyclerViewHolder {
         });
 
         // update flag for case insensitive match
+        caseInsensitiveBox.setOnCheckedChangeListener(null);
         caseInsensitiveBox.setChecked(rule.caseInsensitive == 1);
         caseInsensitiveBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
