@@ -69,6 +69,7 @@ public class CurrencyRuleHolder extends RecyclerViewHolder {
         });
 
         // update the flag whether the sum is on the right
+        sumOnRightBox.setOnCheckedChangeListener(null);
         sumOnRightBox.setChecked(rule.sumOnRight == 1);
         sumOnRightBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
