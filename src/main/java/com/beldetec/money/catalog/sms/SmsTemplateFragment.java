@@ -350,7 +350,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                         sum += sbSum.toString();
                         sbSum.delete(0, sbSum.length());
                     } else {
-                        sum = sbSum.toString() + sum;
+                        sum += sbSum.toString();
                         sbSum.delete(0, sbSum.length());
                         break;
                     }
@@ -845,7 +845,7 @@ public class SmsTemplateFragment extends RecordDetailFragment implements View.On
                     } else {
                         selectedText = smsBody.substring(selectionEnd, selectionStart);
                     }
-                    int startChar = selectionStart;
+                    int startChar = Math.min(selectionStart, selectionEnd);
                     selectionStart = 0;
                     selectionEnd = 0;
                     if (ParsingRule.RuleType.CURRENCY.equals(ruleType) || ParsingRule.RuleType.BALANCE.equals(ruleType)) {
