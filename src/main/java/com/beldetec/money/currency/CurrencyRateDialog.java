@@ -41,6 +41,7 @@ public class CurrencyRateDialog extends BaseDialogFragment {
         f.setArguments(args);
 
         f.host = host;
+        f.setTargetFragment(host, 0);
 
         return f;
     }
@@ -128,6 +129,10 @@ public class CurrencyRateDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
+        if (host == null) {
+            host = (CurrencyRateListFragment) getTargetFragment();
+        }
+
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(R.layout.dialog_currency_rate, null);
