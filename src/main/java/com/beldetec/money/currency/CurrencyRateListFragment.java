@@ -140,6 +140,7 @@ public class CurrencyRateListFragment extends BaseFragment implements View.OnCli
         }
 
         String displayLiteralCode = MoneyFormat.formatPreciseText(literalCode);
+        String arrow = null;
 
         // mark the neighbouring rate with an up or down arrow
         if (isGuideEnabled()) {
@@ -157,22 +158,25 @@ public class CurrencyRateListFragment extends BaseFragment implements View.OnCli
                 }
             }
         } else {
-            // Here rows arrive oldest first, so the last item is the next older row, which gets
-            // the up arrow only when it is higher than this one. In the same example, 1.10 gets
-            // the down arrow because 1.10 > 1.20 is false.
+            // Here rows arrive oldest first, so the last item is the next older row, and this
+            // newer row gets the up arrow when it is higher. In the same example, 1.20 gets
+            // the up arrow because 1.20 > 1.10.
             if (items.size() > 0) {
                 CurrencyRate oldObj = items.get(items.size() - 1);
                 BigDecimal oldLiteralCode = MoneyFormat.parseAmount(oldObj.literalCode);
                 BigDecimal newLiteralCode = MoneyFormat.parseAmount(literalCode);
-                if (oldLiteralCode.compareTo(newLiteralCode) > 0) {
-                    oldObj.rate = oldObj.rate + AppUtils.colorizeHtml(incomeColor, "&uarr;");
+                if (newLiteralCode.compareTo(oldLiteralCode) > 0) {
+                    arrow = AppUtils.colorizeHtml(incomeColor, "&uarr;");
                 } else {
-                    oldObj.rate = oldObj.rate + AppUtils.colorizeHtml(expenseColor, "&darr;");
+                    arrow = AppUtils.colorizeHtml(expenseColor, "&darr;");
                 }
             }
         }
 
         CurrencyRate item = new CurrencyRate(id, trnDate, literalCode, dateFormat.format(new Date(trnDate)), displayLiteralCode, currencyFk, dateIcon);
+        if (arrow != null) {
+            item.rate = item.rate + arrow;
+        }
         // Inserting at the head undoes the descending query order, so in both modes items ends up
         // oldest first.
         if (isGuideEnabled()) {
