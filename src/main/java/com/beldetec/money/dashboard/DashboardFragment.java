@@ -376,6 +376,7 @@ public class DashboardFragment extends BaseFragment
                 periodDays = Integer.valueOf(prefs.getString("S93", "7"));
             } catch (Exception e) {
                 e.printStackTrace();
+                return 7;
             }
         }
         return periodDays;
