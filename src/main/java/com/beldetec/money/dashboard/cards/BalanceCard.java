@@ -557,7 +557,7 @@ public class BalanceCard extends DashboardCard {
                                 baseRates.put(currBudgetCurrencyId, budgetRate);
                             }
 
-                            BigDecimal budgetAmount = host.convertAmount(System.currentTimeMillis(), MoneyFormat.fromCents(amount),
+                            BigDecimal budgetAmount = host.convertAmount(System.currentTimeMillis(), MoneyFormat.fromCents(data.getLong(data.getColumnIndex("L10"))),
                                     currencyId, currBudgetCurrencyId, rate, budgetRate);
 
                             // totalBudget grows only when the budget line will be shown.
