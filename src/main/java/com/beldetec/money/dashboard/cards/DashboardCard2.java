@@ -151,7 +151,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                             // saving not included) and moved to the end of that day. They then
                             // count as due through the whole day rather than overdue from its
                             // first moment, and they sort after timed events on the same day.
-                            parseLong = AppUtils.endOfDayMillis(parseLong + TimeZone.getDefault().getRawOffset());
+                            parseLong = AppUtils.endOfDayMillis(parseLong - TimeZone.getDefault().getRawOffset());
                         }
                         String formatRelativeDate = AppUtils.formatRelativeDate(this.host.getActivity(), dateFormat, parseLong, allDay);
                         Date date = new Date(parseLong);
