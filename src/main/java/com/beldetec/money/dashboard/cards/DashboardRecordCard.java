@@ -388,7 +388,7 @@ abstract public class DashboardRecordCard extends DashboardCard {
 
                     // Transfer legs merge through the "_._._" placeholder that a TRANSFER_TO row
                     // leaves in the text. If FROM arrives second, it fills the placeholder with
-                    // its other account title, or sets the account icon when it has one. If TO
+                    // its other account title, and sets the account icon when it has one. If TO
                     // arrives second, it rebuilds the left text from its own rowText with the
                     // placeholder replaced by the existing text.
                     if (TransactionDirection.TRANSFER_FROM.getCode().equals(directionCode)
@@ -408,11 +408,10 @@ abstract public class DashboardRecordCard extends DashboardCard {
                                 if (accountPicRes > 0) {
                                     ImageView picBox = (ImageView) existingView.findViewById(R.id.account_icon);
                                     picBox.setImageResource(accountPicRes);
-                                } else {
-                                    TextView leftPart = (TextView) existingView.findViewById(R.id.left_part);
-                                    leftPart.setText(leftPart.getText().toString()
-                                            .replace("_._._", otherAccountTitle));
                                 }
+                                TextView leftPart = (TextView) existingView.findViewById(R.id.left_part);
+                                leftPart.setText(leftPart.getText().toString()
+                                        .replace("_._._", otherAccountTitle));
                             } else {
                                 TextView leftPart = (TextView) existingView.findViewById(R.id.left_part);
                                 leftPart.setText(rowText
@@ -493,9 +492,10 @@ abstract public class DashboardRecordCard extends DashboardCard {
                         }
 
                         TextView leftPart = (TextView) rowView.findViewById(R.id.left_part);
-                        // A TRANSFER_TO row shows only the other account's title, not the
-                        // assembled rowText.
-                        if (TransactionDirection.TRANSFER_TO.getCode().equals(directionCode)) {
+                        // A TRANSFER_TO row with an account icon shows only the other account's
+                        // title, not the assembled rowText.
+                        if (TransactionDirection.TRANSFER_TO.getCode().equals(directionCode)
+                                && accountPicRes > 0) {
                             leftPart.setText(otherAccountTitle);
                         } else {
                             leftPart.setText(rowText);
@@ -577,6 +577,16 @@ abstract public class DashboardRecordCard extends DashboardCard {
                         }
 
                         rIdx++;
+                    }
+                }
+
+                // A TRANSFER_TO row whose FROM leg was not read (account filter, row limit) still
+                // holds the placeholder; it goes with its divider.
+                for (CardRow row : holders) {
+                    TextView leftPart = (TextView) row.view.findViewById(R.id.left_part);
+                    String text = leftPart.getText().toString();
+                    if (text.contains("_._._")) {
+                        leftPart.setText(text.replace("/_._._", "").replace("_._._/", "").replace("_._._", ""));
                     }
                 }
 
