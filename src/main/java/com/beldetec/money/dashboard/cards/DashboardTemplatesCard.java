@@ -484,8 +484,8 @@ public class DashboardTemplatesCard extends DashboardCard {
 
         if (autoPosting) {
             TransferFragment fragment = new TransferFragment();
-            fragment.setContext(fragment.getMainActivity());
-            fragment.setMainActivity(fragment.getMainActivity());
+            fragment.setContext(HandyApplication.getAppContext());
+            fragment.setMainActivity(host.getMainActivity());
             fragment.setTableName2("T18");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
@@ -547,8 +547,8 @@ public class DashboardTemplatesCard extends DashboardCard {
 
         if (autoPosting) {
             DealFragment fragment = new DealFragment();
-            fragment.setContext(fragment.getMainActivity());
-            fragment.setMainActivity(fragment.getMainActivity());
+            fragment.setContext(HandyApplication.getAppContext());
+            fragment.setMainActivity(host.getMainActivity());
             fragment.setTableName2("T9");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
@@ -604,8 +604,8 @@ public class DashboardTemplatesCard extends DashboardCard {
 
         if (autoPosting) {
             ExchangeFragment fragment = new ExchangeFragment();
-            fragment.setContext(fragment.getMainActivity());
-            fragment.setMainActivity(fragment.getMainActivity());
+            fragment.setContext(HandyApplication.getAppContext());
+            fragment.setMainActivity(host.getMainActivity());
             fragment.setTableName2("T19");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
