@@ -29,6 +29,7 @@ import com.beldetec.money.util.MoneyFormat;
 import com.beldetec.money.util.MoneyRecord;
 import com.beldetec.money.widget.colorpicker.ColorPickerBox;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -398,7 +399,15 @@ public class DebtsCard extends DashboardCard {
 			if (input == null) {
 				return null;
 			}
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return bitmap;
 		} else {
 			return null;
