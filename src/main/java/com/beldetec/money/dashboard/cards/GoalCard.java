@@ -218,7 +218,7 @@ public class GoalCard extends DashboardCard {
                     }
 
                     //convert to goal currency
-                    if(currencyId!=mainCurrId){
+                    if(itemId!=currencyId){
                         
                         totalBalance = totalBalance.add(host.convertAmount(System.currentTimeMillis(), balance, itemId, currencyId, null, null));
 
@@ -276,18 +276,23 @@ public class GoalCard extends DashboardCard {
                 
                 BigDecimal theLeftD = targetAmountD.subtract(totalBalance);
                 
+                // An over-funded goal counts 0 remaining instead of a negative amount.
+                if(theLeftD.compareTo(BigDecimal.ZERO)<0) {
+                    theLeftD = BigDecimal.ZERO;
+                }
+                
                 if(isPercentShown()){
                     amountTxt = MoneyFormat.formatMoneyAmount(percent)+"%";
                 }else{
-                    // An over-funded goal shows 0 remaining instead of a negative amount.
-                    if(theLeftD.compareTo(BigDecimal.ZERO)<0) {
-                        theLeftD = BigDecimal.ZERO;
-                    }
                     amountTxt = MoneyFormat.formatMoneyAmount(totalBalance) + "/" + MoneyFormat.formatMoneyAmount(theLeftD);
                 }
                 
                 //aggregate for the next deadline
                 if(deadline > 0 && (deadline <= foundDeadline || foundDeadline==0)){
+
+                    if(deadline < foundDeadline || foundDeadline==0){
+                        amountLeft = BigDecimal.ZERO;
+                    }
 
                     amountLeft = amountLeft.add(host.convertAmount(System.currentTimeMillis(), theLeftD, targetAmountCurrId, mainCurrId, null, null));
                     
