@@ -205,7 +205,7 @@ public class PlannedTasksCard extends DashboardCard2 {
 				lastUpdateText = host.getString(R.string.popup_task_this_week);
 			} else if (2 == period) {
 				from = AppUtils.addDays(AppUtils.startOfWeek(System.currentTimeMillis(), firstDayOfWeekSunday), 7);
-				to = AppUtils.addDays(to, 7);
+				to = AppUtils.addDays(AppUtils.endOfWeek(System.currentTimeMillis(), firstDayOfWeekSunday), 7);
 				lastUpdateText = host.getString(R.string.popup_task_next_week);
 			} else if (3 == period) {
 				to = AppUtils.endOfNextMonth(System.currentTimeMillis());
