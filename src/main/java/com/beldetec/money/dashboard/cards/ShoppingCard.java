@@ -180,11 +180,10 @@ public class ShoppingCard extends DashboardCard2 {
                 dueTo = AppUtils.endOfWeek(System.currentTimeMillis(), weekStartsOnMonday);
                 lastUpdateText = host.getString(R.string.popup_task_this_week);
             } else if (2 == period) {
-                // For next week the range starts at this week's start plus 7 days but ends at now
-                // plus 7 days. On a Wednesday it therefore runs from the start of next week to the
-                // same time next Wednesday.
+                // For next week the range starts at this week's start plus 7 days and ends at the
+                // end of the week containing now plus 7 days, so it covers all of next week.
                 dueFrom = AppUtils.addDays(AppUtils.startOfWeek(System.currentTimeMillis(), weekStartsOnMonday), 7);   //7 days
-                dueTo = AppUtils.addDays(dueTo, 7); //7 days
+                dueTo = AppUtils.endOfWeek(AppUtils.addDays(dueTo, 7), weekStartsOnMonday); //end of next week
                 lastUpdateText = host.getString(R.string.popup_task_next_week);
             } else if (3 == period) {
                 dueTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
