@@ -215,6 +215,7 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
                                     ((SplitDealItem) adapter.getItems().get(1)).amountText = MoneyFormat.formatMoneyAmount(d.subtract(s));
 
                                     adapter.notifyItemChanged(0); // Обновить ИТОГО
+                                    adapter.notifyItemChanged(1);
 
                                 }
 
