@@ -161,6 +161,7 @@ public class SplitDataHolder extends RecyclerViewHolder {
                             } else if (maxAmount.compareTo(usedAmount) > 0) {
                                 ((TransactionRow) adapter.getItems().get(1)).amount = MoneyFormat.formatMoneyAmount(maxAmount.subtract(usedAmount));
                                 adapter.notifyItemChanged(0); //refresh heading
+                                adapter.notifyItemChanged(1); //refresh the first child row
                             }
                         }
                     }
