@@ -59,9 +59,9 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder implements View.
 
         if ( adapter != null ){
 
-            // Rows that have a menu icon open that menu on a long press instead of the presenter's
+            // Rows that show a menu icon open that menu on a long press instead of the presenter's
             // long-click handling.
-            if ( menuIcon != null ){
+            if ( menuIcon != null && menuIcon.getVisibility() == View.VISIBLE ){
                 // let the menu icon handle the long press
                 menuIcon.callOnClick();
             } else {
