@@ -62,11 +62,10 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                                 continue;
                             }
                             // Every data row needs at least ten fields, since tokens[9] is read as
-                            // the note. String.split drops trailing empty fields, so a row ending
-                            // in empty columns throws, and the generic catch then ends the whole
-                            // import. Rows before any header line are imported too, just without
-                            // an initial balance.
-                            tokens = line.split(";");
+                            // the note. Trailing empty fields are kept by the split limit, so a
+                            // row ending in empty columns still yields them. Rows before any
+                            // header line are imported too, just without an initial balance.
+                            tokens = line.split(";", -1);
                             String account = tokens[0];
                             // The account name decides the currency. The first entry of
                             // otherCurrencies it contains wins; otherwise the base currency stays.
@@ -197,12 +196,15 @@ public class AnMoneyMigrationFragment extends TransactionSaver implements View.O
                         }
 
                         // Every entry needs both sides. An entry seen only from the transfer-from
-                        // side has a null inAmount, throws here, and stops the remaining entries
-                        // from being saved. The in side supplies amount, currency and account. The
+                        // side has a null inAmount and is skipped, so the remaining entries are
+                        // still saved. The in side supplies amount, currency and account. The
                         // out side's amount, currency and account land in the L19, L1 and C80
                         // slots.
                         for (int i = 0; i < aggregatedTransfers.size(); i++) {
                             AggregatedEntry ca = aggregatedTransfers.valueAt(i);
+                            if (ca.inAmount == null) {
+                                continue;
+                            }
                             // Only one leading minus is stripped; the out amount keeps its sign.
                             if (ca.inAmount.startsWith("-")) {
                                 ca.inAmount = ca.inAmount.substring(1, ca.inAmount.length());
