@@ -37,6 +37,9 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run()
             {
+                if (getView() == null) {
+                    return;
+                }
                 ScrollView mScrollView = (ScrollView) getView().findViewById(R.id.scroll_box);
 
                 Rect scrollBounds = new Rect();
