@@ -58,6 +58,8 @@ public class GroupProcessingFilterFragment extends SelectableFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        groupProcessing.onVisibilityChanged(true, isVisibleToUser);
+        if (groupProcessing != null) {
+            groupProcessing.onVisibilityChanged(true, isVisibleToUser);
+        }
     }
 }
