@@ -64,10 +64,10 @@ public class MigrationFragment extends TransactionSaver implements View.OnClickL
                                 continue;
                             }
 
-                            // Trailing empty fields are dropped by split. A row with too few
+                            // Trailing empty fields are kept by split. A row with too few
                             // fields throws and ends the import through the last catch, leaving
                             // the rows before it already saved.
-                            String[] columns = line.split(";");
+                            String[] columns = line.split(";", -1);
 
                             if (reconcile) {
                                 BigDecimal amount = MoneyFormat.parseAmountOrZero(columns[2]);
