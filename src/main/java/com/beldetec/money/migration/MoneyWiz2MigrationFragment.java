@@ -93,9 +93,9 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
 
                     while ((line = br.readLine()) != null) {
 
-                        // Every comma splits a field. Quotes are removed per field afterwards by
-                        // cleanField and play no part in the split.
-                        row = line.split(",");
+                        // Every comma outside double quotes splits a field. Quotes are removed per
+                        // field afterwards by cleanField.
+                        row = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
                         // Only rows whose first or second column is empty are imported. A data row
                         // needs at least 12 columns, or the index throws and the import ends with
@@ -194,6 +194,9 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
                     for (int i = 0; i < processedEntries.size(); i++) {
 
                         te = processedEntries.valueAt(i);
+                        if (te.fromAccount == null || te.toAccount == null) {
+                            continue;
+                        }
                         // Only toAmount loses its leading minus. fromAmount keeps its sign as
                         // read.
                         if (te.toAmount.startsWith("-")) {
