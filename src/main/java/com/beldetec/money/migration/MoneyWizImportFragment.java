@@ -77,7 +77,7 @@ public class MoneyWizImportFragment extends TransactionSaver implements View.OnC
 
                     while ((line = br.readLine()) != null) {
                         String [] buffer = line.split(";");
-                        if(buffer.length > 1) {
+                        if(buffer.length > 10) {
                             // only lines with an empty first or second column are imported
                             if (buffer[0] == null || "".equals(unquote(buffer[0])) || buffer[1] == null || "".equals(unquote(buffer[1]))) {
                                 String temp = unquote(buffer[2]);
@@ -157,6 +157,9 @@ public class MoneyWizImportFragment extends TransactionSaver implements View.OnC
 
                     for(int i = 0; i < transferRows.size(); i++) {
                         TransferRow transferRow = transferRows.valueAt(i);
+                        if(transferRow.toAmount == null || transferRow.fromAmount == null) {
+                            continue;
+                        }
                         // Only toAmount loses its sign; fromAmount is passed on as summed.
                         if(transferRow.toAmount.startsWith("-")) {
                             // drop the minus sign of a negative amount
