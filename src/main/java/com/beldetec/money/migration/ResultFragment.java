@@ -54,6 +54,6 @@ public class ResultFragment extends SelectableFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // setParent must run before the pager calls this.
-        parent.onVisibilityChanged(true, isVisibleToUser);
+        parent.onVisibilityChanged(false, isVisibleToUser);
     }
 }
