@@ -430,12 +430,11 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
             sortGroups(new Comparator<BalanceGroup>() {
                 public int compareByAmount(BalanceGroup l, BalanceGroup r) {
                     String colKey = columnNames.get(sortColumnIndex);
-                    // A node that has no amount in this currency compares equal to anything.
-                    // Collections.sort is stable, so such nodes keep their relative order.
-                    if (colKey == null || !l.amounts.containsKey(colKey) || !r.amounts.containsKey(colKey) || l.amounts.get(colKey) == null || r.amounts.get(colKey) == null) {
-                        return 0;
-                    }
-                    return l.amounts.get(colKey).compareTo(r.amounts.get(colKey));
+                    // A node that has no amount in this currency counts as 0, as in its cell.
+                    // Collections.sort is stable, so equal nodes keep their relative order.
+                    Long lv = colKey == null ? null : l.amounts.get(colKey);
+                    Long rv = colKey == null ? null : r.amounts.get(colKey);
+                    return Long.compare(lv == null ? 0L : lv, rv == null ? 0L : rv);
                 }
 
                 @Override
@@ -998,7 +997,10 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
                         addAmount(amount, currencyCodeRow, group3);
                     } else {
                         maxDepth = Math.max(maxDepth, 1);
-                        BalanceGroup group0 = findOrCreateGroup(accountId, accountName, accountTypeRow, groups);
+                        // Bank and owner group ids come from another table, so an ungrouped
+                        // account gets a negated id to keep it apart from those groups.
+                        long topId = (GroupBy.BANK.getCode().equals(selectedGroupBy) || GroupBy.OWNER.getCode().equals(selectedGroupBy)) ? -accountId : accountId;
+                        BalanceGroup group0 = findOrCreateGroup(topId, accountName, accountTypeRow, groups);
                         addAmount(amount, currencyCodeRow, group0);
                     }
                 }
