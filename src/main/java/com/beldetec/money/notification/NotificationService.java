@@ -90,6 +90,7 @@ public class NotificationService extends NotificationListenerService {
         // notification is stored as app row, then monthFormat row, then dayFormat row, then the
         // notification row.
         db.beginTransaction();
+        try {
         long appId = findOrCreateApp(sbn, db, knownPackages);
         long yearId = findOrCreateDateEntry(sbn, monthFormat.format(new Date()), db, appId);
         long monthId = findOrCreateDateEntry(sbn, dayFormat.format(new Date()), db, yearId);
@@ -105,7 +106,9 @@ public class NotificationService extends NotificationListenerService {
         db.insert("T38", null, values);
         BaseFragment.propagateCount("T38", db, monthId, 1);
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override
