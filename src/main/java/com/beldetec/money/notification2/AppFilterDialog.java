@@ -143,7 +143,9 @@ public class AppFilterDialog extends BaseDialogFragment {
                         }
                         // Written before toggleListStyle so the monitor reads the new list.
                         BaseActivity.getDefaultPrefs().edit().putString("I44", builder.toString()).commit();
-                        monitor.toggleListStyle();
+                        if (monitor != null) {
+                            monitor.toggleListStyle();
+                        }
                     }
                 }).create();
         setupDialog(dialog);
