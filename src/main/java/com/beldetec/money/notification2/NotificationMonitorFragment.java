@@ -194,7 +194,9 @@ public class NotificationMonitorFragment extends CatalogListFragment implements 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    toggleListStyle();
+                    if (getView() != null) {
+                        toggleListStyle();
+                    }
                 }
             }, 999L);
             return true;
