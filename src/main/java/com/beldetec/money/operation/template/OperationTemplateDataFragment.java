@@ -73,7 +73,9 @@ public class OperationTemplateDataFragment extends SelectableFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Passes true as the first argument, like the head tab; the repetition tab passes false.
-        operationTemplate.onSectionsUpdated(true, isVisibleToUser);
+        if (operationTemplate != null) {
+            operationTemplate.onSectionsUpdated(true, isVisibleToUser);
+        }
     }
 
 
