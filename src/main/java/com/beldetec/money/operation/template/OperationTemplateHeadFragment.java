@@ -74,7 +74,9 @@ public class OperationTemplateHeadFragment extends SelectableFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Passes true as the first argument, like the data tab; the repetition tab passes false.
-        operationTemplate.onSectionsUpdated(true, isVisibleToUser);
+        if (operationTemplate != null) {
+            operationTemplate.onSectionsUpdated(true, isVisibleToUser);
+        }
     }
 
 
