@@ -74,7 +74,9 @@ public class RepetitionTabFragment extends SelectableFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Passes false as the first argument, unlike the head and data tabs, which pass true.
-        operationTemplate.onSectionsUpdated(false, isVisibleToUser);
+        if (operationTemplate != null) {
+            operationTemplate.onSectionsUpdated(false, isVisibleToUser);
+        }
     }
 
 
