@@ -193,7 +193,7 @@ public class PartyFragment extends RecordDetailFragment
     private void openContact(){
         if (contactId != null && !"".equals(contactId.trim())){
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // contactId holds the lookup key from onContactPicked, appended as a path segment to
+            // contactId holds the contact id from onContactPicked, appended as a path segment to
             // the contacts URI.
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
                     String.valueOf(contactId));
@@ -278,11 +278,12 @@ public class PartyFragment extends RecordDetailFragment
             final Bundle listBundleState = getArguments().getBundle("LSSK");
             final Parcelable parcelableSettlementRecyclerState = listBundleState.getParcelable("LSSK");
             itemList.getLayoutManager().onRestoreInstanceState(parcelableSettlementRecyclerState);
-            // The saved rows are passed to addItems after loadBalanceRow has already refilled
-            // rows.
-            adapter.addItems((ArrayList<PartyRow>)getArguments().
-                    getBundle("LSSK").
-                    getSerializable("LSDK"));
+            // The saved rows are passed to addItems only when loadBalanceRow left rows empty.
+            if (rows.isEmpty()) {
+                adapter.addItems((ArrayList<PartyRow>)getArguments().
+                        getBundle("LSSK").
+                        getSerializable("LSDK"));
+            }
             // Removed so the saved state is restored only once per pause.
             getArguments().remove("LSSK");
         }
