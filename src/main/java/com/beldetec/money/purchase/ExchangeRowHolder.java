@@ -115,13 +115,14 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 			
 			@Override
 			public void onValueChanged(long id, String oldValue, String newValue) {
+				String oldDiscount = node.projectName;
 				node.projectName = discountBox.normalizeValue(newValue);
 				// The discount is applied only after the user has typed a sum or a price. For
 				// example, a sum of 100.00 with a discount of 5 gives 95.00, and the price is then
 				// recomputed from that result.
 				if (node.expanded || node.hidden) {
 					BigDecimal discount = MoneyFormat.parseAmountOrZero(node.projectName);
-					BigDecimal value = MoneyFormat.parseAmountOrZero(node.partyName);
+					BigDecimal value = MoneyFormat.parseAmountOrZero(node.partyName).add(MoneyFormat.parseAmountOrZero(oldDiscount));
 					BigDecimal val = value.subtract(discount);
 					String changedSum = MoneyFormat.formatMoneyAmount(val);
 					sumBox.setTextSilently(changedSum);
