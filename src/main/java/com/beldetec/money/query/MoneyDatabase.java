@@ -335,7 +335,7 @@ public class MoneyDatabase extends SchemaHelper {
   }
 
   public boolean isClosed() {
-    return !instance.getReadableDatabase().isOpen();
+    return !getReadableDatabase().isOpen();
   }
 
   /**
