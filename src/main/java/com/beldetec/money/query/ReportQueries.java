@@ -364,7 +364,7 @@ public class ReportQueries extends SqlFragments {
 
   public static String buildAccountDelta(Long fromDate, Long toDate) {
     // Takes the T22 row with the latest L4 strictly before fromDate for each C75 and C46 pair. It
-    // then adds signed T23 movements in (fromDate, toDate]. Example: opening 100, a balance-code
+    // then adds signed T23 movements in [fromDate, toDate]. Example: opening 100, a balance-code
     // move of 50 and another move of 20 give 130.
     return "SELECT " +
         " SUM(L10) AS  L10, C75, C46, v.C8 AS C47 FROM " +
@@ -376,7 +376,7 @@ public class ReportQueries extends SqlFragments {
         "UNION ALL " +
         "SELECT SUM(CAST(CASE WHEN x.C74 IN (" + TransactionDirection.getBalanceSqlCodes() + ") THEN CAST(x.L10 AS REAL) ELSE CAST(-x.L10 AS REAL) END AS REAL )) AS L10, C75, C46 " +
         "FROM T23 x " +
-        "WHERE  x.L4 > '" + fromDate + "' AND x.L4 <= '" + toDate + "'" +
+        "WHERE  x.L4 >= '" + fromDate + "' AND x.L4 <= '" + toDate + "'" +
         "  GROUP BY x.C75, x.C46 ) AS b " +
         "LEFT JOIN T4 v ON b.C46 = v.id " +
         "GROUP BY C75, C46, C47 HAVING SUM(b.L10) <> 0 ";
