@@ -530,7 +530,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 						columnNames.add(party);
 					}
 
-					ArrayList<BigDecimal> list = table.get(account);
+					ArrayList<BigDecimal> list = table.get(debtType);
 					if (list == null) {
 						table.put(debtType, new ArrayList<BigDecimal>());
 					}
