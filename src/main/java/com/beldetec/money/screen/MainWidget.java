@@ -123,7 +123,7 @@ public class MainWidget extends AppWidgetProvider {
                 ts.append(" FROM (");
                 // The first branch takes, for each C75/C46 pair, the T22 rows whose L4 equals the
                 // greatest L4 earlier than the month start, and sums their L10. The second branch
-                // adds T23 movements dated after the month start. L10 counts as positive when C74
+                // adds T23 movements dated at or after the month start. L10 counts as positive when C74
                 // is one of TransactionDirection.getBalanceSqlCodes() and as negative otherwise.
                 // UNION ALL keeps both parts, so the outer SUM adds the two together.
                 ts.append("SELECT x.").append("C75").append(", x.").append("C46").append(", SUM(x.").append("L10").append(") AS ")
@@ -141,7 +141,7 @@ public class MainWidget extends AppWidgetProvider {
                         .append("C74").append(" IN (").append(TransactionDirection.getBalanceSqlCodes()).append(") ")
                         .append("THEN CAST(x.").append("L10").append(" AS REAL) ELSE CAST(-x.")
                         .append("L10").append(" AS REAL) END AS REAL )) AS ").append("L10")
-                        .append(" FROM ").append("T23").append(" x WHERE x.").append("L4").append(" > ")
+                        .append(" FROM ").append("T23").append(" x WHERE x.").append("L4").append(" >= ")
                         .append("'").append(beginOfMonthDate).append("'")
                         .append(" GROUP BY x.").append("C75").append(", x.").append("C46").append(" ) AS b");
 
