@@ -106,6 +106,7 @@ public class ItemBrowser {
         RecordInfo item = folderStack.pop();
         RecordInfo oldParent = folderStack.peek();
         if(oldParent == null){
+            folderStack.push(item);
             return;// apparently something is wrong with the selection
         }
         folderStack.push(item);
