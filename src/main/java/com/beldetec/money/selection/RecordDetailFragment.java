@@ -207,25 +207,30 @@ public abstract class RecordDetailFragment extends BaseEditFragment
       if (rowId != 0)
       {
         Cursor tmpobj = queryById(rowId);
-        tmpobj.moveToFirst();
-        
-        EditText inp=(EditText) getView().findViewById(R.id.name);
-        if (inp instanceof ContactBox)
+        if (!tmpobj.moveToFirst())
         {
-          ((ContactBox)inp).setTextSilently(tmpobj.getString(tmpobj.getColumnIndex("C8")));
+          tmpobj.close();
         }
         else
         {
-          inp.setText(tmpobj.getString(tmpobj.getColumnIndex("C8")));
-        }
-        newRow=false;
-        onLoaded(view,tmpobj);
-        tmpobj.close();
-        // When B3 is set (openRecord sets it), B1 is used up by this load. Later loads and save
-        // then see no id.
-        if (arg.getBoolean("B3", false))
-        {
-          arg.remove("B1");
+          EditText inp=(EditText) getView().findViewById(R.id.name);
+          if (inp instanceof ContactBox)
+          {
+            ((ContactBox)inp).setTextSilently(tmpobj.getString(tmpobj.getColumnIndex("C8")));
+          }
+          else
+          {
+            inp.setText(tmpobj.getString(tmpobj.getColumnIndex("C8")));
+          }
+          newRow=false;
+          onLoaded(view,tmpobj);
+          tmpobj.close();
+          // When B3 is set (openRecord sets it), B1 is used up by this load. Later loads and save
+          // then see no id.
+          if (arg.getBoolean("B3", false))
+          {
+            arg.remove("B1");
+          }
         }
       }
       
