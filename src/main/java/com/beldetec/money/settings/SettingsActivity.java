@@ -111,7 +111,8 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                     preference.setSummary(preference.getContext().getString(R.string.do_not_process));
                 } else {
                     ListPreference listPreference = (ListPreference) preference;
-                    String updateSummary = preference.getContext().getString(R.string.process_on_open_at_time) + " " + listPreference.getEntries()[listPreference.findIndexOfValue(stringValue)];
+                    int index = listPreference.findIndexOfValue(stringValue);
+                    String updateSummary = preference.getContext().getString(R.string.process_on_open_at_time) + (index >= 0 ? " " + listPreference.getEntries()[index] : "");
                     // With logging on, the last run time is appended, from S75 for S71 and from
                     // S51 for S74. format(Object) reads the Long as millis, so an unset value of 0
                     // prints the epoch.
