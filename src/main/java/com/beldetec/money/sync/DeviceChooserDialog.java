@@ -25,7 +25,7 @@ public class DeviceChooserDialog {
     }
 
     public void resetAdapter(){
-        deviceAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
+        deviceAdapter.clear();
 
     }
 
