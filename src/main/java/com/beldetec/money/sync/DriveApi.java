@@ -15,6 +15,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,23 +32,23 @@ final class DriveApi {
     private boolean connected;
 
     /**
-     * Expects a zip and reads only its first entry. Each chunk is decoded with the platform
+     * Expects a zip and reads only its first entry. The whole content is decoded with the platform
      * default charset.
      */
     public String readFileContent(String fileId) throws IOException {
         ZipInputStream zis = new ZipInputStream(
                 driveService.files().get(fileId).executeMediaAsInputStream());
         zis.getNextEntry();
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
         while((len = zis.read(buffer, 0, buffer.length)) >= 0) {
-            stringBuilder.append(new String(buffer, 0, len));
+            outputStream.write(buffer, 0, len);
         }
         zis.closeEntry();
         zis.close();
 
-        return stringBuilder.toString();
+        return outputStream.toString();
     }
 
     /**
@@ -269,7 +270,8 @@ final class DriveApi {
         Object obj = null;
 
         try {
-            obj = driveService.files().delete(fileId).execute();
+            driveService.files().delete(fileId).execute();
+            obj = Boolean.TRUE;
 
         } catch (Exception e) {
             DriveValues.ignore(e);
