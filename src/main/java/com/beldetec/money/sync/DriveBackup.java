@@ -43,8 +43,8 @@ public class DriveBackup extends DriveSync {
 
     /**
      * Copies the stream into memory as is, 4096 bytes at a time. Closing a ByteArrayOutputStream
-     * has no effect, so the returned stream is still readable. After an IOException the bytes read
-     * so far are returned. fis is always closed.
+     * has no effect, so the returned stream is still readable. After an IOException null is
+     * returned. fis is always closed.
      */
     private static ByteArrayOutputStream compressToZip(FileInputStream fis) {
         ByteArrayOutputStream bitmapZipped = null;
@@ -65,6 +65,7 @@ public class DriveBackup extends DriveSync {
                     }
                 }
             }
+            bitmapZipped = null;
         } finally {
             if (bitmapZipped != null) {
                 try {
