@@ -106,6 +106,7 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
                         new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                showError(e.getMessage());
                             }
                         });
     }
