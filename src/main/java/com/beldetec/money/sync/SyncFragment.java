@@ -614,6 +614,7 @@ public abstract class SyncFragment extends BaseFragment implements NearbyCallbac
                         }
                     });
         }
+        if (deviceDialog == null) return;
         deviceDialog.addDevice(deviceName, endpointId);
         deviceDialog.show();
 
