@@ -53,8 +53,9 @@ public abstract class SyncReceiver extends SyncFragment {
         new Thread(new Runnable() {
             public void run() {
                 boolean finish = false;
+                boolean acquired = false;
                 try{
-                    if (!syncLock.tryAcquire(5, TimeUnit.MINUTES)) {
+                    if (!(acquired = syncLock.tryAcquire(5, TimeUnit.MINUTES))) {
                         throw new RuntimeException("Waiting time out ...");
                     }
                     JSONObject json = new JSONObject(str);
@@ -67,7 +68,7 @@ public abstract class SyncReceiver extends SyncFragment {
                     BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC RECEIVE IN THREAD");
                 }finally {
                     if(finish) onReceiveFinished();
-                    syncLock.release();
+                    if(acquired) syncLock.release();
                 }
                 scrollLogToBottom();
             }
@@ -209,7 +210,7 @@ public abstract class SyncReceiver extends SyncFragment {
     }
 
     private void receiveConfiguration(JSONObject json) {
-        SharedPreferences.Editor prefs = getActivity().getSharedPreferences("K1", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = HandyApplication.getAppContext().getSharedPreferences("K1", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("K22", true);
         logResource(R.string.receiving_configuration);
         try {
@@ -243,10 +244,10 @@ public abstract class SyncReceiver extends SyncFragment {
                 }
             }
             prefs.apply();
-            logMessage(" (" + dataRows.length() + ") " + getString(R.string.done));
+            if(getActivity() != null) logMessage(" (" + dataRows.length() + ") " + getString(R.string.done));
         } catch (Exception ex) {
             BaseActivity.logErrorToDatabase(HandyApplication.getAppContext(), ex, "SYNC RECEIVE CONFIG");
-            logError(getString(R.string.error_occurred) + " - " + ex.getMessage());
+            if(getActivity() != null) logError(getString(R.string.error_occurred) + " - " + ex.getMessage());
             if(HandyApplication.isDebugMode()) ex.printStackTrace();
         }
     }
