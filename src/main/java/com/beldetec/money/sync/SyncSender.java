@@ -588,7 +588,9 @@ public abstract class SyncSender extends SyncReceiver {
                 }
             }
         });
-        pendingThreads.add(thSettings);
+        synchronized (pendingThreads) {
+            pendingThreads.add(thSettings);
+        }
     }
 
     private String buildSelectQuery(String table, long lastLoad, String handler, LastIdHolder lastIdHolder) {
@@ -833,6 +835,8 @@ public abstract class SyncSender extends SyncReceiver {
                         if (curData.getCount() < 999) {
                             lastIdHolder.lastId = null;
                         }
+                    } else {
+                        lastIdHolder.lastId = null;
                     }
                     curData.close();
                 }
@@ -974,7 +978,9 @@ public abstract class SyncSender extends SyncReceiver {
         // starts at once, every later one waits in pendingThreads, and each thread calls
         // checkQueue when it finishes.
         if (sending) {
-            pendingThreads.add(thCurrencies);
+            synchronized (pendingThreads) {
+                pendingThreads.add(thCurrencies);
+            }
         } else {
             sending = true;
             thCurrencies.start();
@@ -1197,7 +1203,9 @@ public abstract class SyncSender extends SyncReceiver {
                 }
             }
         });
-        pendingThreads.add(thGoods);
+        synchronized (pendingThreads) {
+            pendingThreads.add(thGoods);
+        }
     }
 
     private void sendCurrencyRates(long lastLoadTimestamp) {
@@ -1500,8 +1508,10 @@ public abstract class SyncSender extends SyncReceiver {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (pendingThreads.size() > 0) {
-                            pendingThreads.removeFirst().start();
+                        synchronized (pendingThreads) {
+                            if (pendingThreads.size() > 0) {
+                                pendingThreads.removeFirst().start();
+                            }
                         }
                     }
                 }, 3333);
