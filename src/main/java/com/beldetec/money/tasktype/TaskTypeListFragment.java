@@ -21,8 +21,13 @@ public class TaskTypeListFragment extends CatalogListFragment implements View.On
             type = TaskType.NOTE.getCode();
         }
 
+        TaskType taskType = TaskType.fromCode(type);
+        if (taskType == null) {
+            taskType = TaskType.NOTE;
+        }
+
         StringBuilder title = new StringBuilder(context.getString(R.string.type_lbl)).append(" ")
-                .append(context.getString(TaskType.fromCode(type).getLabelRes()));
+                .append(context.getString(taskType.getLabelRes()));
 
         return title.toString();
     }
