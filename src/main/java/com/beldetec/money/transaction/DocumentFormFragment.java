@@ -1269,7 +1269,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                 onFieldsInitialized(contentView);
             }
             // Remember the loaded state to detect unsaved changes later
-            getArguments().putString("B57", hashViewValues(contentView, ""));
+            if (args != null) args.putString("B57", hashViewValues(contentView, ""));
         }
 
         protected void onFieldsInitialized(View contentView) {
