@@ -531,12 +531,12 @@ public class TransferFragment extends DocumentFormFragment implements
             toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
 
-        if (R.id.currency == entityKey || R.id.preconfig_account == entityKey) {
+        if (R.id.currency == entityKey || R.id.account == entityKey || R.id.preconfig_account == entityKey) {
             BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
             accountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
 
-        if (R.id.account == entityKey || R.id.preconfig_account == entityKey) {
+        if (R.id.account_to == entityKey || R.id.preconfig_account == entityKey) {
             BigDecimal sum = getBalance(datetimeBox.getTime(), currencyBox.getEntityId(), toAccountBox.getEntityId());
             toAccountBox.setExtraTextAndRedraw(MoneyFormat.formatMoneyAmount(sum));
         }
