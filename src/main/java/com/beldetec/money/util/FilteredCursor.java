@@ -87,9 +87,9 @@ public class FilteredCursor extends CursorWrapper {
             }
 
             // During the scan, position served as the write index into matchedRows; its final
-            // value is the number of matches. It is then reset to 0.
+            // value is the number of matches. It is then reset to -1, before the first match.
             count = position;
-            position = 0;
+            position = -1;
             super.moveToFirst();
         } else {
             count = super.getCount();
@@ -98,6 +98,7 @@ public class FilteredCursor extends CursorWrapper {
             for (int i = 0; i < count; i++) {
                 matchedRows[i] = i;
             }
+            position = -1;
         }
     }
 
@@ -128,13 +129,14 @@ public class FilteredCursor extends CursorWrapper {
 
     @Override
     public boolean moveToNext() {
-        return moveToPosition(position++);
+        return moveToPosition(position + 1);
     }
 
     @Override
     public boolean moveToPosition(final int newPosition) {
         // Make sure position isn't past the end of the cursor
         if (newPosition < count && newPosition >= 0 && super.moveToPosition(matchedRows[newPosition])) {
+            position = newPosition;
             return true;
         } else {
             return false;
@@ -143,7 +145,7 @@ public class FilteredCursor extends CursorWrapper {
 
     @Override
     public boolean moveToPrevious() {
-        return moveToPosition(position--);
+        return moveToPosition(position - 1);
     }
 
 }
