@@ -284,7 +284,7 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
             case R.id.paste:
                 // Clipboard text is appended as it is. Null or empty text is skipped below, and
                 // non-numeric text only fails at evaluation.
-                append = AppUtils.getClipboardText(calculatorBox.context);
+                append = AppUtils.getClipboardText(getActivity());
                 break;
         }
 
@@ -321,9 +321,14 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
 
     /**
      * Two stages: shunting-yard into postfix, then a BigDecimal stack machine. Handles + - * / and
-     * brackets. The only unary handling is the zero-left-operand rule in evaluate.
+     * brackets. Unary handling is the zero-left-operand rule in evaluate, plus a minus right after
+     * another operator or "(" being read as the sign of the following operand.
      */
     public class ExpressionEvaluator {
+        // A minus at index that follows an operator or "(" is the sign of the next operand.
+        private boolean isUnaryMinus(final String text, final int index) {
+            return index > 0 && text.startsWith("-", index) && text.charAt(index - 1) != ')';
+        }
         // Converts an infix expression into space-separated postfix notation
         public String toPostfix(final String infix) {
             if (infix == null || infix.length() == 0) {
@@ -347,7 +352,8 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
                 String currentOperation = "";
 
                 for (String s : allOperators) {
-                    int index = trimmedInfix.indexOf(s, fromIndex);
+                    int index = trimmedInfix.indexOf(s,
+                            "-".equals(s) && isUnaryMinus(trimmedInfix, fromIndex) ? fromIndex + 1 : fromIndex);
                     if (index >= 0 && index < minIndex) {
                         minIndex = index;
                         currentOperation = s;
