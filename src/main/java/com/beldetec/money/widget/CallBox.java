@@ -46,7 +46,7 @@ public class CallBox extends EditText
 				}
 				// width of the right compound drawable
 				final int drawableWidth = ((CallBox)v).getCompoundDrawables()[2].getBounds().width();
-				if(event.getRawX() >= (v.getRight() - drawableWidth)){
+				if(event.getX() >= (v.getWidth() - drawableWidth)){
 					if(event.getAction() == MotionEvent.ACTION_UP){
 						dialNumber();
 					}
