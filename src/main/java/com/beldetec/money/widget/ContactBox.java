@@ -352,7 +352,7 @@ public class ContactBox extends AppCompatAutoCompleteTextView implements View.On
                 // 2 of getCompoundDrawables is the right drawable.
                 if(event.getAction()==MotionEvent.ACTION_DOWN
                         || event.getAction()==MotionEvent.ACTION_UP){
-                    if(event.getRawX()>=(v.getRight()-((ContactBox)v).getCompoundDrawables()[2].getBounds().width())){
+                    if(event.getX()>=(v.getWidth()-((ContactBox)v).getCompoundDrawables()[2].getBounds().width())){
 
                         if(event.getAction()==MotionEvent.ACTION_UP){
                             searchContacts();
