@@ -110,6 +110,10 @@ public class DateTimePickerDialog extends BaseDialogFragment {
     private void setupDatePicker(
         ViewGroup rootView, final DateTimePickerDialog dateTimePickerDialog) {
         final DatePicker datePicker = (DatePicker) rootView.findViewById(R.id.datePicker);
+        // If the given view holds no date picker, nothing is set up.
+        if (datePicker == null) {
+            return;
+        }
         // Blocking descendant focus keeps the picker's inner fields from taking keyboard focus.
         datePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         // "S15" is read once per dialog and then cached.
@@ -252,6 +256,10 @@ public class DateTimePickerDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
+        if (calendar == null) {
+            calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(getArguments().getLong("IV"));
+        }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Date patterns come from "S12" and "S11", with the defaults shown. Both formats are built
         // before bindView and updateTitle use them.
@@ -280,8 +288,10 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         giveHapticFeedback(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         // The listener receives the calendar as last edited by either picker or
-                        // the neutral button.
-                        listener.onDateSelected(calendar.getTimeInMillis());
+                        // the neutral button. After recreation there is no listener.
+                        if (listener != null) {
+                            listener.onDateSelected(calendar.getTimeInMillis());
+                        }
                     }
                 }).create();
         // The title is set once up front, so it shows the initial value before any change.
