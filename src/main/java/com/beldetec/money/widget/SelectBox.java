@@ -863,7 +863,7 @@ public class SelectBox extends AppCompatAutoCompleteTextView implements Selectio
 					showDropDown();
 				}
 				if (focused) {
-					setSelection(getEntityName().length());
+					setSelection(Math.min(getEntityName().length(), getText().length()));
 				}
 			} else {
 				// Re-rendering on every focus change drops the extra suffix while focused and puts
@@ -1129,6 +1129,7 @@ public class SelectBox extends AppCompatAutoCompleteTextView implements Selectio
 			// then stays true until a suggestion or dialog pick sets an id again.
 			if (!SelectBox.this.multiSelect) { // separate entityId and text
 				SelectBox.this.setEntityId(null);
+				SelectBox.this.displayName = null;
 			}
 
 			// Text put in by choosing a suggestion is skipped here; selectItem handles that case.
