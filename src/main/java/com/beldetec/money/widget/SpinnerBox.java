@@ -187,6 +187,12 @@ public class SpinnerBox extends AppCompatSpinner
 
     public void setEntityKeyAndSelection(String entityKey) {
         this.entityKey = entityKey;
+        int pos = getSelectedItemPosition();
+        // Reselecting the current item fires no selection event, so suppression is not armed.
+        if (items != null && entityKey != null && pos >= 0 && pos < items.size()
+                && entityKey.equals(items.get(pos).getKey())) {
+            return;
+        }
         selectByKey(entityKey);
     }
 
