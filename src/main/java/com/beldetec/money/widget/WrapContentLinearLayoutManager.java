@@ -65,9 +65,11 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             }
         }
 
-        // Only EXACTLY replaces the computed size. Any other mode keeps the summed content size.
+        // EXACTLY replaces the computed size and AT_MOST caps it. UNSPECIFIED keeps the summed content size.
         if (widthMode == View.MeasureSpec.EXACTLY) width = widthSize;
+        else if (widthMode == View.MeasureSpec.AT_MOST) width = Math.min(width, widthSize);
         if (heightMode == View.MeasureSpec.EXACTLY) height = heightSize;
+        else if (heightMode == View.MeasureSpec.AT_MOST) height = Math.min(height, heightSize);
 
         setMeasuredDimension(width, height);
     }
