@@ -124,10 +124,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
      * Setup the initial UI views
      */
     private void setupViews() {
-        // A selected color of 0 returns before any view is looked up, so the fields below are set
-        // only for a nonzero color.
-        if (selectedColor == 0)
-            return;
+        // The fields below are set for every color, including 0.
 
         // hsv must be filled first, because the palette hue below is read back from it.
         Color.colorToHSV(selectedColor, hsv);
@@ -239,7 +236,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
         cButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PinLockActivity) pickerBox.context).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
+                ((PinLockActivity) getActivity()).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
                 hexText.setVisibility(hexText.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
             }
         });
@@ -277,7 +274,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
-                                ((PinLockActivity) pickerBox.context).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
+                                ((PinLockActivity) getActivity()).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
                                 dialog.dismiss();
                                 // The listener receives null, not this dialog.
                                 if (listener != null)
@@ -290,7 +287,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                             public void onClick(DialogInterface dialog, int which) {
                                 // Without a listener, pressing the button reports no color.
                                 if (listener != null) {
-                                    ((PinLockActivity) pickerBox.context).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
+                                    ((PinLockActivity) getActivity()).hapticFeedback(((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
                                     // The color is rebuilt from hsv at the moment of the click.
                                     listener.onColorSelected(null, getSelectedColor());
                                 }
@@ -412,7 +409,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                 updateCursorPosition();
                 newColorView.setBackgroundColor(getSelectedColor());
                 hexText.setText(ColorPickerBox.toHex(getSelectedColor()));
-                ((PinLockActivity) pickerBox.context).hapticFeedback(v);
+                ((PinLockActivity) getActivity()).hapticFeedback(v);
                 return true;
 
             }
@@ -440,7 +437,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                 updateTargetPosition();
                 newColorView.setBackgroundColor(getSelectedColor());
                 hexText.setText(ColorPickerBox.toHex(getSelectedColor()));
-                ((PinLockActivity) pickerBox.context).hapticFeedback(v);
+                ((PinLockActivity) getActivity()).hapticFeedback(v);
                 return true;
 
             }
