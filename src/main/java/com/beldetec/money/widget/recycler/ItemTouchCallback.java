@@ -1,8 +1,10 @@
 package com.beldetec.money.widget.recycler;
 
+import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
 
 /**
  * Touch callback for an ItemTouchHelper over an ItemTouchAdapter. Drags start from the rows'
@@ -70,6 +72,29 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         // A row that kept its place is held over the target, which may take it on release.
         dropTarget = source.getAdapterPosition() == from ? to : -1;
         return moved;
+    }
+
+    @Override
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        // A row dragged off the row it was held over no longer targets it.
+        if (dropTarget >= 0 && actionState == ItemTouchHelper.ACTION_STATE_DRAG && isCurrentlyActive
+                && !isOverDropTarget(recyclerView, viewHolder.itemView, dX, dY)) {
+            dropTarget = -1;
+        }
+    }
+
+    private boolean isOverDropTarget(RecyclerView recyclerView, View view, float dX, float dY) {
+        RecyclerView.ViewHolder target = recyclerView.findViewHolderForAdapterPosition(dropTarget);
+        if (target == null) {
+            return false;
+        }
+        View t = target.itemView;
+        float left = view.getLeft() + dX;
+        float top = view.getTop() + dY;
+        return left < t.getRight() && left + view.getWidth() > t.getLeft()
+                && top < t.getBottom() && top + view.getHeight() > t.getTop();
     }
 
     @Override
