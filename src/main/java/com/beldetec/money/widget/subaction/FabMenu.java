@@ -87,8 +87,9 @@ public class FabMenu {
             int cx;
             int cy;
             if (showLabels) {
-                // A column upwards from the main button, one gap between neighbours.
-                cx = center.x;
+                // A column upwards from the main button, one gap between neighbours, right edges
+                // in line with the main button's so that wide labelled items stay on screen.
+                cx = center.x + mainView.getWidth() / 2 - item.width / 2;
                 cy = center.y - mainView.getHeight() / 2 - gap - item.height / 2 - i * (item.height + gap);
             } else {
                 // From 180 degrees (left) to 270 degrees (up).

@@ -38,6 +38,8 @@ public class SubActionButton extends FrameLayout {
             // With a label, contentParams is ignored: the row goes in with wrap-content params, so
             // no default margins apply.
             if (text != null) {
+                // The frame widens to hold the label beside the content view.
+                setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, initialParams.height));
                 // Label shown to the left of the content view
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -112,7 +114,7 @@ public class SubActionButton extends FrameLayout {
         }
 
         public SubActionButton build() {
-            return new SubActionButton(context, layoutParams, background, contentView, contentLayoutParams, null);
+            return new SubActionButton(context, layoutParams, background, contentView, contentLayoutParams, text);
         }
 
     }
