@@ -90,14 +90,14 @@ public class WizardGreetingFragment extends BaseFragment implements View.OnClick
                 // else happens here.
                 if (fileBox.validate()) {
                     // A missing file gets its own short message and is not rethrown. Any other
-                    // failure is shown and then rethrown as unchecked.
+                    // failure is shown and logged.
                     BackupFragment.restoreDatabase(getMainActivity(), fileBox.getTextValue());
                 }
             } catch (FileNotFoundException fne) {
                 showError("File not found");
             } catch (Exception e) {
                 showError("ERROR: " + e.getMessage());
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         }
     }
