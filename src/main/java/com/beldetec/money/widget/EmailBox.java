@@ -86,7 +86,7 @@ public class EmailBox extends AppCompatEditText implements View.OnClickListener,
 
                 if(event.getAction()==MotionEvent.ACTION_DOWN
                         || event.getAction()==MotionEvent.ACTION_UP){
-                    if(event.getRawX()>=(v.getRight()-((EmailBox)v).getCompoundDrawables()[2].getBounds().width())){
+                    if(event.getX()>=(v.getWidth()-((EmailBox)v).getCompoundDrawables()[2].getBounds().width())){
 
                         if(event.getAction()==MotionEvent.ACTION_UP) {
                             composeEmail();

@@ -46,7 +46,7 @@ public class LocationBox extends AppCompatEditText implements View.OnClickListen
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_UP:
-                        if (motionEvent.getRawX() >= (view.getRight() -
+                        if (motionEvent.getX() >= (view.getWidth() -
                                 ((LocationBox) view).getCompoundDrawables()[2].getBounds().width())) {
                             // if touched on the right-hand drawable
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {

@@ -70,7 +70,7 @@ public class ColorPickerBox extends EditText implements View.OnClickListener, Vi
                 // touch handling does not run for them. The dialog opens only on UP.
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
                     // Touch on the right compound drawable opens the color dialog
-                    if (event.getRawX() >= (v.getRight() - ((ColorPickerBox) v).getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (v.getWidth() - ((ColorPickerBox) v).getCompoundDrawables()[2].getBounds().width())) {
 
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             showColorDialog(v);

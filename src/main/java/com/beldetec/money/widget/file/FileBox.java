@@ -89,7 +89,7 @@ public class FileBox extends EditText implements View.OnClickListener, View.OnLo
                     // Index 2 is the right drawable. A touch that falls within its width from the
                     // right edge counts as a hit. Both down and up are consumed there so the text
                     // field does not react, but only up opens the dialog.
-                    if (event.getRawX() >= (v.getRight() - ((FileBox) v).getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (v.getWidth() - ((FileBox) v).getCompoundDrawables()[2].getBounds().width())) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             openFileDialog();
                         }
