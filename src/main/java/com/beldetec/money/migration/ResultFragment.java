@@ -53,7 +53,8 @@ public class ResultFragment extends SelectableFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // setParent must run before the pager calls this.
-        parent.onVisibilityChanged(false, isVisibleToUser);
+        if (parent != null) {
+            parent.onVisibilityChanged(false, isVisibleToUser);
+        }
     }
 }

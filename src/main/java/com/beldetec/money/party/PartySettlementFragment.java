@@ -65,8 +65,8 @@ public class PartySettlementFragment extends SelectableFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-
-        // partyFragment must be set before the pager calls this, because it is not null-checked.
-        partyFragment.onTabVisibilityChanged(true, isVisibleToUser);
+        if (partyFragment != null) {
+            partyFragment.onTabVisibilityChanged(true, isVisibleToUser);
+        }
     }
 }

@@ -25,7 +25,9 @@ public class SmsParsingFragment extends SelectableFragment {
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        catalog.onPanelStateChanged(true, isVisibleToUser);
+        if (catalog != null) {
+            catalog.onPanelStateChanged(true, isVisibleToUser);
+        }
     }
 
     public void setCatalog(SmsTemplateFragment catalog) {

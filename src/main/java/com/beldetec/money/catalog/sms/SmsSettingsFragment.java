@@ -59,6 +59,8 @@ public class SmsSettingsFragment extends SelectableFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        parent.onPanelStateChanged(true, isVisibleToUser);
+        if (parent != null) {
+            parent.onPanelStateChanged(true, isVisibleToUser);
+        }
     }
 }
