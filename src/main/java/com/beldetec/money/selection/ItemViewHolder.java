@@ -54,9 +54,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public boolean onLongClick(View v) {
         if(host != null){
-            // If the row has a menu icon, a long press acts like tapping it. Otherwise the record
+            // If the row shows a menu icon, a long press acts like tapping it. Otherwise the record
             // is opened.
-            if(menuIconView != null){
+            if(menuIconView != null && menuIconView.getVisibility() == View.VISIBLE){
                 menuIconView.callOnClick();
             }else{
                 host.controller.openItem(v, this);

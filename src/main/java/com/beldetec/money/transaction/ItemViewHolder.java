@@ -51,7 +51,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public boolean onLongClick(View view) {
         if (host != null) {
-            if (menuIcon != null) {
+            if (menuIcon != null && menuIcon.getVisibility() == View.VISIBLE) {
                 // open menu
                 menuIcon.callOnClick();
             } else {
