@@ -177,13 +177,13 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
         try {
             FileBox file = (FileBox) getView().findViewById(R.id.file_dump);
             // The restore starts only after the chosen file passes validation. Errors are shown
-            // and then rethrown.
+            // and logged.
             if (file.validate()) {
                 restoreDatabase(getMainActivity(), file.getTextValue());
             }
         } catch (Exception e) {
             showError("ERROR: " + e.getMessage());
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
