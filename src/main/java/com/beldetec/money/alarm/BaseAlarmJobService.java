@@ -356,6 +356,7 @@ public abstract class BaseAlarmJobService extends JobService {
 						snoozeIntent.setAction("T");
 						if(forRecord){
 							snoozeIntent.putExtra("X5", reminder.id);
+							snoozeIntent.setData(Uri.fromParts("notification", operationTaskId + "/" + reminder.id, null));
 						}
 						snoozeIntent.putExtra("A8", remindTime);
 						snoozeAction = PendingIntent.getService(this, operationTaskId.intValue(), snoozeIntent,
@@ -365,6 +366,7 @@ public abstract class BaseAlarmJobService extends JobService {
 						doneIntent.putExtra("A7", operationTaskId);
 						if(forRecord){
 							doneIntent.putExtra("X5", reminder.id);
+							doneIntent.setData(Uri.fromParts("notification", operationTaskId + "/" + reminder.id, null));
 						}
 						doneAction = PendingIntent.getService(this, operationTaskId.intValue(), doneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
@@ -433,6 +435,7 @@ public abstract class BaseAlarmJobService extends JobService {
 							snoozeIntent.putExtra("A8", remindTime);
 							if(forRecord){
 								snoozeIntent.putExtra("X5", reminder.id);
+								snoozeIntent.setData(Uri.fromParts("notification", reminderId + "/" + reminder.id, null));
 							}
 							snoozeAction = PendingIntent.getService(this, reminderId.intValue(), snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -443,6 +446,7 @@ public abstract class BaseAlarmJobService extends JobService {
 							doneIntent.putExtra("MA5", invoiceCursor.getString(invoiceCursor.getColumnIndex("L8")));
 							if(forRecord){
 								doneIntent.putExtra("X5", reminder.id);
+								doneIntent.setData(Uri.fromParts("notification", reminderId + "/" + reminder.id, null));
 							}
 							doneAction = PendingIntent.getService(this, reminderId.intValue(), doneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						}
@@ -518,6 +522,7 @@ public abstract class BaseAlarmJobService extends JobService {
 						snoozeIntent.putExtra("A8", remindTime);
 						if(forRecord){
 							snoozeIntent.putExtra("X5", reminder.id);
+							snoozeIntent.setData(Uri.fromParts("notification", operationTaskId + "/" + reminder.id, null));
 						}
 						snoozeAction = PendingIntent.getService(this, operationTaskId.intValue(), snoozeIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
@@ -526,6 +531,7 @@ public abstract class BaseAlarmJobService extends JobService {
 						doneIntent.putExtra("Y1", operationTaskId);
 						if(forRecord){
 							doneIntent.putExtra("X5", reminder.id);
+							doneIntent.setData(Uri.fromParts("notification", operationTaskId + "/" + reminder.id, null));
 						}
 						doneAction = PendingIntent.getService(this, operationTaskId.intValue(), doneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
