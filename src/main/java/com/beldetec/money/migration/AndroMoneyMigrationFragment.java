@@ -46,7 +46,8 @@ public class AndroMoneyMigrationFragment extends TransactionSaver implements Vie
                         String sCurrentLine;
 
                         while ((sCurrentLine = br.readLine()) != null) {
-                            String[] fieldArr = sCurrentLine.split(",", -1);
+                            // Every comma outside double quotes splits a field; stripQuotes removes the quotes.
+                            String[] fieldArr = sCurrentLine.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
 
                             // Only rows with more than three fields whose first field is all
                             // digits are imported; other rows, such as a header line, are skipped.
