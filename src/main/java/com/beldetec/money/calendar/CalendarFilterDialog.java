@@ -31,13 +31,14 @@ public class CalendarFilterDialog extends BaseDialogFragment {
     private boolean[] checked;
 
     /**
-     * The host is kept in a plain field; a dialog rebuilt by the system has none and shows
-     * nothing.
+     * The host is kept in a plain field and as the target fragment; a dialog rebuilt by the system
+     * restores it from the target, and shows nothing when neither is available.
      */
     public static CalendarFilterDialog newInstance(DashboardFragment host) {
         CalendarFilterDialog dialog = new CalendarFilterDialog();
         dialog.setArguments(new Bundle());
         dialog.host = host;
+        dialog.setTargetFragment(host, 0);
         return dialog;
     }
 
@@ -73,6 +74,9 @@ public class CalendarFilterDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (host == null && getTargetFragment() instanceof DashboardFragment) {
+            host = (DashboardFragment) getTargetFragment();
+        }
         if (host == null) {
             return super.onCreateDialog(savedInstanceState);
         }

@@ -23,13 +23,15 @@ public class CurrencyRateFilterDialog extends BaseDialogFragment {
     protected View rootView;
 
     /**
-     * listFragment is kept only in a field, not in the arguments bundle. An instance that the
-     * system recreates has it null, and createFilterDialog then returns null.
+     * listFragment is kept in a field and as the target fragment, not in the arguments bundle. An
+     * instance that the system recreates restores it from the target, and createFilterDialog
+     * returns null when neither is available.
      */
     public static CurrencyRateFilterDialog newInstance(CurrencyRateListFragment listFragment) {
         CurrencyRateFilterDialog dialog = new CurrencyRateFilterDialog();
         dialog.setArguments(new Bundle());
         dialog.listFragment = listFragment;
+        dialog.setTargetFragment(listFragment, 0);
         return dialog;
     }
 
@@ -54,6 +56,9 @@ public class CurrencyRateFilterDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog createFilterDialog(Bundle savedInstanceState) {
+        if (listFragment == null && getTargetFragment() instanceof CurrencyRateListFragment) {
+            listFragment = (CurrencyRateListFragment) getTargetFragment();
+        }
         if (listFragment == null) return null;
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

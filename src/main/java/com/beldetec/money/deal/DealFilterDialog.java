@@ -30,12 +30,14 @@ public class DealFilterDialog extends BaseDialogFragment {
     protected DealListFragment host;
 
     /**
-     * The host is kept only in a field. createFilterDialog returns null when it is unset.
+     * The host is kept in a field and as the target fragment. createFilterDialog returns null when
+     * neither is available.
      */
     public static DealFilterDialog newInstance(DealListFragment host) {
         DealFilterDialog dialog = new DealFilterDialog();
         dialog.setArguments(new Bundle());
         dialog.host = host;
+        dialog.setTargetFragment(host, 0);
 
         // Keep one copy of the host's original arguments
         if (!dialog.host.getArguments().containsKey("B51"))
@@ -121,6 +123,8 @@ public class DealFilterDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog createFilterDialog(Bundle savedInstanceState) {
+        if (host == null && getTargetFragment() instanceof DealListFragment)
+            host = (DealListFragment) getTargetFragment();
         if (host == null)
             return null;
 

@@ -44,9 +44,11 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
         final Bundle args = new Bundle();
         dialog.setArguments(args);
 
-        // report is a plain field, not stored in the Bundle. A dialog recreated through the
-        // default constructor has report null, and createDialog then returns null.
+        // report is a plain field, not stored in the Bundle; it is also set as the target
+        // fragment, so a dialog recreated through the default constructor restores it from there.
+        // createDialog returns null when neither is available.
         dialog.report = report;
+        dialog.setTargetFragment(report, 0);
 
         if (!dialog.report.getArguments().containsKey("B51"))
         {
@@ -215,8 +217,12 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
 
     public AppCompatDialog createDialog(Bundle savedInstanceState)
     {
-        // Returns null when no report is attached, for example after recreation outside
-        // newInstance.
+        if (report == null && getTargetFragment() instanceof DebtsDynamicsReportFragment)
+        {
+            report = (DebtsDynamicsReportFragment)getTargetFragment();
+        }
+        // Returns null when no report is attached, neither from newInstance nor as the target
+        // fragment.
         if (report == null)
         {
             return null;

@@ -35,9 +35,10 @@ public class FilterDialog extends BaseDialogFragment {
         final FilterDialog fragment = new FilterDialog();
         final Bundle args = new Bundle();
         fragment.setArguments(args);
-        // Kept only in a field, as in NewDocumentDialog; createDialog returns null when it is
-        // missing.
+        // Kept in a field and as the target fragment, as in NewDocumentDialog; createDialog
+        // returns null when neither is available.
         fragment.fragment = journalListFragment;
+        fragment.setTargetFragment(journalListFragment, 0);
         // keep a copy of the initial arguments so the filter can be reset later
         if (!fragment.fragment.getArguments().containsKey("B51")) {
             fragment.fragment.getArguments().putBundle("B51", (Bundle) fragment.fragment.getArguments().clone());
@@ -160,6 +161,9 @@ public class FilterDialog extends BaseDialogFragment {
 
     public AppCompatDialog createDialog(final Bundle savedInstanceState) {
 
+        if (fragment == null && getTargetFragment() instanceof JournalListFragment) {
+            fragment = (JournalListFragment) getTargetFragment();
+        }
         if (fragment == null) {
             return null;
         }

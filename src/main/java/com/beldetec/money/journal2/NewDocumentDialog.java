@@ -29,9 +29,11 @@ public class NewDocumentDialog extends DialogFragment implements View.OnClickLis
         final NewDocumentDialog fragment = new NewDocumentDialog();
         final Bundle args = new Bundle();
         fragment.setArguments(args);
-        // The journal is kept only in a field, not in the arguments, so an instance recreated by
-        // the system has it null. createDialog checks for this case.
+        // The journal is kept in a field and as the target fragment, not in the arguments, so an
+        // instance recreated by the system restores it from the target. createDialog returns null
+        // when neither is available.
         fragment.journal = journalListFragment;
+        fragment.setTargetFragment(journalListFragment, 0);
         return fragment;
     }
 
@@ -57,6 +59,9 @@ public class NewDocumentDialog extends DialogFragment implements View.OnClickLis
 
     public AppCompatDialog createDialog(final Bundle savedInstanceState) {
 
+        if (journal == null && getTargetFragment() instanceof JournalListFragment) {
+            journal = (JournalListFragment) getTargetFragment();
+        }
         if (journal == null) {
             return null;
         }

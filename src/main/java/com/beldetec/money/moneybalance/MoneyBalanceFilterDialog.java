@@ -41,9 +41,10 @@ public class MoneyBalanceFilterDialog extends AbstractFilterFragment
         final Bundle args = new Bundle();
         dialog.setArguments(args);
 
-        // report is not kept in the Bundle, so a dialog recreated without newInstance has it null
-        // and createDialog returns null.
+        // report is not kept in the Bundle but in this field and as the target fragment, so a
+        // recreated dialog restores it from the target; createDialog returns null without either.
         dialog.report = report;
+        dialog.setTargetFragment(report, 0);
 
         if (!dialog.report.getArguments().containsKey("B51"))
         {
@@ -169,6 +170,10 @@ public class MoneyBalanceFilterDialog extends AbstractFilterFragment
 
     public AppCompatDialog createDialog(Bundle savedInstanceState)
     {
+        if (report == null && getTargetFragment() instanceof MoneyBalanceFragment)
+        {
+            report = (MoneyBalanceFragment)getTargetFragment();
+        }
         // Returns null when no report is attached.
         if (report == null)
         {

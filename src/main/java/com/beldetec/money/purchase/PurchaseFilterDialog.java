@@ -28,6 +28,7 @@ public class PurchaseFilterDialog extends BaseDialogFragment {
         PurchaseFilterDialog frag = new PurchaseFilterDialog();
         frag.setArguments(new Bundle());
         frag.listFragment = fragment;
+        frag.setTargetFragment(fragment, 0);
 
         // Snapshots the arguments under B51 only once, the first time the dialog is opened. Later
         // edits never overwrite it, so "clean" returns to that first state. Bundle.clone copies
@@ -93,8 +94,11 @@ public class PurchaseFilterDialog extends BaseDialogFragment {
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
 
-        // listFragment is set only through newInstance. A dialog created any other way, such as by
-        // the framework after recreation, has none and builds no dialog.
+        // listFragment is set through newInstance and, after recreation by the framework, restored
+        // from the target fragment. A dialog with neither builds no dialog.
+        if (listFragment == null && getTargetFragment() instanceof PurchaseListFragment) {
+            listFragment = (PurchaseListFragment) getTargetFragment();
+        }
         if (listFragment == null) {
             return null;
         }

@@ -31,6 +31,7 @@ public class TaskFilterDialog extends BaseDialogFragment {
         TaskFilterDialog dialog = new TaskFilterDialog();
         dialog.setArguments(new Bundle());
         dialog.fragment = fragment;
+        dialog.setTargetFragment(fragment, 0);
         // The first open saves a copy of the fragment's current arguments under "B51". The check
         // keeps later opens from overwriting that first copy.
         if (!dialog.fragment.getArguments().containsKey("B51")) {
@@ -119,8 +120,11 @@ public class TaskFilterDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
-        // fragment is set only by create(). An instance built any other way has no list to filter
-        // and yields no dialog.
+        if (fragment == null && getTargetFragment() instanceof TaskListFragment) {
+            fragment = (TaskListFragment) getTargetFragment();
+        }
+        // fragment is set by create() and kept as the target fragment. An instance with neither
+        // has no list to filter and yields no dialog.
         if (fragment == null) {
             return null;
         }

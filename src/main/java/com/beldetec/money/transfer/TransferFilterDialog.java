@@ -27,9 +27,10 @@ public class TransferFilterDialog extends BaseDialogFragment {
 	public static TransferFilterDialog newInstance(TransferListFragment fragment) {
 		TransferFilterDialog fragmentDialog = new TransferFilterDialog();
 		fragmentDialog.setArguments(new Bundle());
-        // The fragment is held only in this field and not in the dialog's own arguments, so
-        // buildDialog checks it for null.
+        // The fragment is held in this field and as the target fragment, not in the dialog's own
+        // arguments, so buildDialog restores it from the target and checks it for null.
         fragmentDialog.transferFragment = fragment;
+        fragmentDialog.setTargetFragment(fragment, 0);
         // The snapshot under "B51" is taken only once, so reopening the dialog keeps the earliest
         // saved state instead of replacing it with filters already edited.
         if (!fragmentDialog.transferFragment.getArguments().containsKey("B51")) {
@@ -89,6 +90,9 @@ public class TransferFilterDialog extends BaseDialogFragment {
 	}
 
 	public AppCompatDialog buildDialog(Bundle savedInstanceState) {
+		if (transferFragment == null && getTargetFragment() instanceof TransferListFragment) {
+			transferFragment = (TransferListFragment) getTargetFragment();
+		}
 		if (transferFragment == null) {
 			return null;
 		}

@@ -29,6 +29,7 @@ public class FilterDialog extends BaseDialogFragment {
 
         f.setArguments(new Bundle());
         f.listFragment = listFragment;
+        f.setTargetFragment(listFragment, 0);
         // Keep a copy of the current filter so it can be restored later
         if (!f.listFragment.getArguments().containsKey("B51")) {
             // The snapshot is taken only when none exists. Reopening the dialog therefore keeps
@@ -120,6 +121,9 @@ public class FilterDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog createDialog(Bundle savedInstanceState) {
+        if (listFragment == null && getTargetFragment() instanceof BudgetListFragment) {
+            listFragment = (BudgetListFragment) getTargetFragment();
+        }
         if (listFragment == null) {
             return null;
         }

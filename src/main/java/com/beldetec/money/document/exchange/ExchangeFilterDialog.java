@@ -27,6 +27,7 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
     ExchangeFilterDialog fragment = new ExchangeFilterDialog();
     fragment.setArguments(new Bundle());
     fragment.exchangeFragment = exchangeListFragment;
+    fragment.setTargetFragment(exchangeListFragment, 0);
     // keeps a copy of the initial filter arguments
     if (!fragment.exchangeFragment.getArguments().containsKey("B51")) {
       // The bundle is cloned only while B51 is absent, so the backup always holds the arguments
@@ -95,8 +96,11 @@ public class ExchangeFilterDialog extends BaseDialogFragment {
   }
 
   public AppCompatDialog createDialog(Bundle bundle) {
-    // This field is set only in newInstance. If the fragment is created any other way it stays
-    // null, and no dialog is built.
+    // This field is set in newInstance and restored from the target fragment after recreation.
+    // Without either it stays null, and no dialog is built.
+    if (exchangeFragment == null && getTargetFragment() instanceof ExchangeListFragment) {
+      exchangeFragment = (ExchangeListFragment) getTargetFragment();
+    }
     if (exchangeFragment == null) {
       return null;
     }

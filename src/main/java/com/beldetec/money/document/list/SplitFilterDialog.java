@@ -29,13 +29,14 @@ public class SplitFilterDialog extends BaseDialogFragment {
     protected OtherFormatter parentFragment;
 
     /**
-     * The parent is set only here, so an instance created any other way has none and createDialog
-     * returns null.
+     * The parent is set here and kept as the target fragment, not in the arguments. createDialog
+     * returns null when neither is available.
      */
     public static SplitFilterDialog newInstance(OtherFormatter parentFragment) {
         final SplitFilterDialog frag = new SplitFilterDialog();
         frag.setArguments(new Bundle());
         frag.parentFragment = parentFragment;
+        frag.setTargetFragment(parentFragment, 0);
 
         //keep a copy of the original arguments
         if (!frag.parentFragment.getArguments().containsKey("B51")) {
@@ -118,6 +119,8 @@ public class SplitFilterDialog extends BaseDialogFragment {
     }
 
     public AppCompatDialog createDialog(Bundle savedInstanceState) {
+        if (parentFragment == null && getTargetFragment() instanceof OtherFormatter)
+            parentFragment = (OtherFormatter) getTargetFragment();
         if (parentFragment == null)
             return null;
 

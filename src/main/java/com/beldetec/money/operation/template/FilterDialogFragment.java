@@ -28,6 +28,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
         FilterDialogFragment f = new FilterDialogFragment();
         f.setArguments(new Bundle());
         f.listFragment = listFragment;
+        f.setTargetFragment(listFragment, 0);
         if (!f.listFragment.getArguments().containsKey("B51")) {
             Bundle filter = (Bundle) f.listFragment.getArguments().clone();
             f.listFragment.getArguments().putBundle("B51", filter);
@@ -85,10 +86,12 @@ public class FilterDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Returns null when no list is attached, as happens when the fragment is created without
-     * newInstance.
+     * Returns null when no list is attached, neither from newInstance nor as the target fragment.
      */
     public AppCompatDialog createFilterDialog(Bundle savedInstanceState) {
+        if (listFragment == null && getTargetFragment() instanceof TemplateListFragment) {
+            listFragment = (TemplateListFragment) getTargetFragment();
+        }
         if (listFragment == null) {
             return null;
         }

@@ -41,6 +41,7 @@ public class DebtsBalanceFilterDialog extends AbstractFilterFragment
         DebtsBalanceFilterDialog frag = new DebtsBalanceFilterDialog();
         frag.setArguments(new Bundle());
         frag.report = report;
+        frag.setTargetFragment(report, 0);
         // Only the first opening stores a copy of the report arguments under B51, and later
         // openings keep that copy; it is taken before B51 exists, so it does not contain itself.
         if(!frag.report.getArguments().containsKey("B51"))
@@ -146,9 +147,13 @@ public class DebtsBalanceFilterDialog extends AbstractFilterFragment
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState)
     {
+        if(report == null && getTargetFragment() instanceof DebtsReportFragment)
+        {
+            report = (DebtsReportFragment) getTargetFragment();
+        }
         if(report == null)
         {
-            // report is not kept when the system recreates the dialog
+            // neither newInstance nor the target fragment supplied a report
             return null;
         }
 

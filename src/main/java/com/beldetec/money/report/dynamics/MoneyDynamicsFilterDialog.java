@@ -42,13 +42,14 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
 
 
     /**
-     * host is set only here and not kept in the dialog's own arguments, so an instance built any
-     * other way has a null host.
+     * host is set here and kept as the target fragment, not in the dialog's own arguments, so an
+     * instance built any other way has a null host unless the target fragment provides it.
      */
     public static MoneyDynamicsFilterDialog newInstance(MoneyDynamicsFragment host) {
         MoneyDynamicsFilterDialog dialog = new MoneyDynamicsFilterDialog();
         dialog.setArguments(new Bundle());
         dialog.host = host;
+        dialog.setTargetFragment(host, 0);
         // keep a copy of the initial filter so it can be restored on reset
         if (!dialog.host.getArguments().containsKey("B51")) {
             // Only the first call stores the snapshot, so a reopened dialog keeps the original
@@ -246,8 +247,11 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
 
     public AppCompatDialog createFilterDialog(final Bundle savedInstanceState) {
 
-        // host is null when the dialog was not made through newInstance, and then no dialog is
-        // built.
+        if (host == null && getTargetFragment() instanceof MoneyDynamicsFragment) {
+            host = (MoneyDynamicsFragment) getTargetFragment();
+        }
+        // host is null when neither newInstance nor the target fragment supplied it, and then no
+        // dialog is built.
         if (host == null) {
             return null;
         }

@@ -35,9 +35,10 @@ public class PurchaseFilterDialog extends AbstractFilterFragment {
             final PurchaseReportFragment report) {
         final PurchaseFilterDialog f = new PurchaseFilterDialog();
         f.setArguments(new Bundle());
-        // The report is passed in here rather than through the arguments. A dialog created any
-        // other way has a null report, and buildDialog then returns null.
+        // The report is passed in here rather than through the arguments, and kept as the target
+        // fragment. buildDialog restores it from the target, and returns null when neither is set.
         f.report = report;
+        f.setTargetFragment(report, 0);
         // Keep a single snapshot of the report's arguments under "B51".
         if (!f.report.getArguments().containsKey("B51")) {
             f.report.getArguments().putBundle("B51",
@@ -158,6 +159,9 @@ public class PurchaseFilterDialog extends AbstractFilterFragment {
     }
 
     public AppCompatDialog buildDialog(final Bundle savedInstanceState) {
+        if (report == null && getTargetFragment() instanceof PurchaseReportFragment) {
+            report = (PurchaseReportFragment) getTargetFragment();
+        }
         // With no report there are no arguments to edit, so no dialog is built.
         if (report == null) return null;
         final LayoutInflater lf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

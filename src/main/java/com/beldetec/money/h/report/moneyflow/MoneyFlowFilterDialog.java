@@ -34,9 +34,10 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
     public static MoneyFlowFilterDialog newInstance(MoneyFlowFragment report) {
         final MoneyFlowFilterDialog f = new MoneyFlowFilterDialog();
         f.setArguments(new Bundle());
-        // report is a plain field and is not saved with the fragment's state, so a recreated
-        // dialog has it null and buildDialog returns null.
+        // report is a plain field and is not saved with the fragment's state; it is also set as
+        // the target fragment, from which a recreated dialog restores it.
         f.report = report;
+        f.setTargetFragment(report, 0);
         // keep a copy of the report's filters as they were before editing
         if (!f.report.getArguments().containsKey("B51")) {
             // Only the first opening takes the snapshot, so later openings keep the state from
@@ -174,10 +175,12 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
     }
 
     /**
-     * Returns null when no report is attached, which happens after recreation because report is
-     * not restored.
+     * Returns null when no report is attached, neither from newInstance nor as the target fragment.
      */
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {
+        if (report == null && getTargetFragment() instanceof MoneyFlowFragment) {
+            report = (MoneyFlowFragment) getTargetFragment();
+        }
         if (report == null) {
             return null;
         }
