@@ -399,7 +399,7 @@ public class ReportQueries extends SqlFragments {
         " UNION ALL " +
         "SELECT SUM(CAST(CASE WHEN x.C74 IN (" + TransactionDirection.getBalanceSqlCodes() + ") THEN CAST(x.L10 AS REAL) ELSE CAST(-x.L10 AS REAL) END AS REAL )) AS L10, C46 " +
         "FROM T21 x " +
-        "WHERE x.L4 > '" + fromDate + "' AND x.L4 < '" + toDate + "'" +
+        "WHERE x.L4 >= '" + fromDate + "' AND x.L4 < '" + toDate + "'" +
         andGroupFilter(accountGroupId) +
         " GROUP BY x.C46 HAVING SUM(x.L10) <> 0 " +
         " ) AS b " +

@@ -110,7 +110,7 @@ public class CommunicationDataReceiver extends BroadcastReceiver
         sql.append("T23");
         sql.append(" x WHERE x.");
         sql.append("L4");
-        sql.append(" > '");
+        sql.append(" >= '");
         if (PinLockActivity.isTierBelow28())
             sql.append("AND");
         sql.append(startOfMonth + "' GROUP BY x.");
