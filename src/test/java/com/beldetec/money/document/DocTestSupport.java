@@ -1,6 +1,7 @@
 package com.beldetec.money.document;
 
 import static com.beldetec.money.TestHost.value;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,10 +177,17 @@ final class DocTestSupport {
         TestHost.idle();
     }
 
-    /** Long press on the round button opens its menu; then "save and copy" keeps the form open. */
+    /**
+     * Long press on the round button opens its menu, each item worded beside its shape; then
+     * "save and copy" keeps the form open.
+     */
     static void saveAndCopy(View form) {
         fab(form).performLongClick();
         TestHost.idle();
+        assertEquals("[Delete][Preliminary save][Save and copy]",
+                TestHost.shownTexts((View) form.findViewById(R.id.delete).getParent()).toString()
+                + TestHost.shownTexts((View) form.findViewById(R.id.preliminary_save).getParent())
+                + TestHost.shownTexts((View) form.findViewById(R.id.save_and_copy).getParent()));
         form.findViewById(R.id.save_and_copy).performClick();
         TestHost.idle();
     }

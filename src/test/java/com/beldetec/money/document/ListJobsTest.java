@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -164,6 +165,21 @@ public class ListJobsTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void anOpenFilterComesBackWhenTheScreenIsRecreated() {
+        TestHost.skipWizard();
+        ActivityController<MainActivity> controller = TestHost.start();
+        TestHost.openDrawerItem(controller.get(), 15);
+        shadowOf(controller.get()).clickMenuItem(R.id.filter);
+        TestHost.idle();
+        controller.recreate();
+        AlertDialog filter = dialog(controller.get(), com.beldetec.money.transfer.TransferFilterDialog.class);
+        assertTrue(filter.isShowing());
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertFalse(filter.isShowing());
     }
 
     private static AlertDialog dialog(MainActivity a, Class<?> type) {

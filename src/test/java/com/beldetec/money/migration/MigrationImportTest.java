@@ -62,8 +62,11 @@ public class MigrationImportTest {
 
         MigrationUi.migrate(activity, R.id.budget_blitz_migration, MigrationUi.write(dir, "blitz.csv",
                 "Account;Date;Amount;Balance;Payee;Category;Classification 1;Classification 2;Cleared;Note\n"
-                + "Card;08.03.2024;-12;38;Kiosk;Food: Snack;;;;Gum\n"));
+                + "Card;08.03.2024;-12;38;Kiosk;Food: Snack;;;;Gum\n"
+                + "Card;09.03.2024;-3;35;Kiosk;Food: Snack;;;;\n"));
         assertEquals("12.00|B|Card|Snack|Kiosk|", doc("Gum"));
+        // a row with nothing in its last columns is imported too
+        assertEquals("1", value("SELECT COUNT(*) FROM T14 WHERE L10 = '3.00'"));
 
         MigrationUi.migrate(activity, R.id.andro_money_migration, MigrationUi.write(dir, "andro.csv",
                 "Id,Currency,Amount,Category,Sub-Category,Date,Expense,Income,Note,Periodic,Project,Payee,uid,Time\n"

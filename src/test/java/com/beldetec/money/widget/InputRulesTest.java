@@ -37,6 +37,7 @@ public class InputRulesTest {
         assertEquals("3", calc.evaluate("8-3-2"));
         assertEquals("0.3", calc.evaluate("0.1+0.2"));
         assertEquals("-3", calc.evaluate("-5+2"));
+        assertEquals("-6", calc.evaluate("2*-3"));
         assertEquals("3.33333", calc.evaluate("10/3"));
         assertEquals("4.00000", calc.evaluate("20/4-1"));
         for (String bad : new String[] {"1/0", "5/0.00", "(1+2", "1..2+1", "()"}) {
