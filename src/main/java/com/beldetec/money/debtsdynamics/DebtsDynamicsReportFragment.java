@@ -476,7 +476,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
             long endDate0, startDate0;
             if (PeriodType.MONTH.getCode().equals(period)) {
                 startDate0 = AppUtils.startOfMonth(startDate);
-                endDate0 = AppUtils.endOfNextMonth(startDate0);
+                endDate0 = AppUtils.endOfMonth(startDate0);
             } else if (PeriodType.WEEK.getCode().equals(period)) {
                 startDate0 = AppUtils.startOfWeek(startDate, weekStartsOnSunday);
                 endDate0 = AppUtils.endOfDay(AppUtils.addDays(startDate0, 6));

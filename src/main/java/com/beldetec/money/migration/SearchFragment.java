@@ -635,7 +635,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							public boolean onLongClick(View v) {
 								MoneyRecord filter = new MoneyRecord();
 								filter.targetId = AppUtils.startOfMonth(AppUtils.addDays(Long.valueOf(period), 2));
-								filter.position = AppUtils.endOfNextMonth(filter.targetId);
+								filter.position = AppUtils.endOfMonth(filter.targetId);
 								filter.isHidden = true;
 								getMainActivity().showFragment(JournalListFragment.class, true, filter);
 								return true;
@@ -1080,7 +1080,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					loadSearchRows(itemsGroup, values[1], request, expanded, 2, values[3]);
 				} else if ("F".equals(values[0])) {
 					final String request = " (" + values[3] + ") AND C96 >= '" + AppUtils.startOfMonth(AppUtils.addDays(Long.valueOf(values[4]), 2))
-							+ "' AND C96 <= '" + AppUtils.endOfNextMonth(AppUtils.addDays(Long.valueOf(values[4]), 2)) + "' ";
+							+ "' AND C96 <= '" + AppUtils.endOfMonth(AppUtils.addDays(Long.valueOf(values[4]), 2)) + "' ";
 					loadSearchRows(itemsGroup, values[1], request, false, 3, values[3]);
 				}
 			} else {

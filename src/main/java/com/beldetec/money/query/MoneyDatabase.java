@@ -255,7 +255,7 @@ public class MoneyDatabase extends SchemaHelper {
       newValues.put("L41", 1);
       newValues.put("L42", 1);
       newValues.put("L20", AccountType.OTHER.getCode());
-      newValues.put("M4", AppUtils.endOfNextMonth(System.currentTimeMillis()));
+      newValues.put("M4", AppUtils.endOfMonth(System.currentTimeMillis()));
     } else if ("T6".equals(tableName)) {
       newValues.put("L20", CategoryType.COMMON.getCode());
     }

@@ -46,7 +46,7 @@ public enum DateBehavior {
                 period2 = AppUtils.endOfYesterday(System.currentTimeMillis());
                 break;
             case PREVIOUS_MONTH_END:
-                period2 = AppUtils.endOfMonth(System.currentTimeMillis());
+                period2 = AppUtils.endOfPreviousMonth(System.currentTimeMillis());
                 break;
             case FIXED_DATE:
                 break;
@@ -117,10 +117,10 @@ public enum DateBehavior {
     public static long resolveEnd(final String dateBehavior, long period2) {
         switch (fromKey(dateBehavior)) {
             case CURRENT_AND_NEXT_MONTHS:
-                period2 = AppUtils.endOfMonthAfterNext(System.currentTimeMillis());
+                period2 = AppUtils.endOfNextMonth(System.currentTimeMillis());
                 break;
             case CURRENT_MONTH:
-                period2 = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                period2 = AppUtils.endOfMonth(System.currentTimeMillis());
                 break;
             case CURRENT_DAY:
                 period2 = AppUtils.endOfDay(System.currentTimeMillis());
@@ -129,7 +129,7 @@ public enum DateBehavior {
                 period2 = AppUtils.endOfWeek(System.currentTimeMillis(), isWeekStartsOnMonday());
                 break;
             case PREVIOUS_MONTH:
-                period2 = AppUtils.endOfMonth(System.currentTimeMillis());
+                period2 = AppUtils.endOfPreviousMonth(System.currentTimeMillis());
                 break;
             case PREVIOUS_WEEK:
                 // This week's end moved back 7 days, using the same week-start setting as

@@ -211,17 +211,17 @@ public final class AppUtils {
      * The millisecond before startOfMonth: the end of the previous month (Mar 10 gives Feb 28
      * 23:59:59.999).
      */
-    public static long endOfMonth(long millis) {
+    public static long endOfPreviousMonth(long millis) {
         return startOfMonth(millis) - 1;
     }
 
     /** The millisecond before startOfNextMonth: the end of the date's own month. */
-    public static long endOfNextMonth(long millis) {
+    public static long endOfMonth(long millis) {
         return startOfNextMonth(millis) - 1;
     }
 
     /** The millisecond before the month after next starts: the end of the next month. */
-    public static long endOfMonthAfterNext(long millis) {
+    public static long endOfNextMonth(long millis) {
         return addMonthsToMillis(startOfMonth(millis), 2) - 1;
     }
 

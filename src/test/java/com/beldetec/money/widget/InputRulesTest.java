@@ -120,12 +120,12 @@ public class InputRulesTest {
         assertEquals(at(2024, Calendar.MAY, 12), AppUtils.startOfWeek(wednesday, false));
         assertEquals(at(2024, Calendar.MAY, 20) - 1, AppUtils.endOfWeek(wednesday, true));
         assertEquals(at(2024, Calendar.MAY, 1), AppUtils.startOfMonth(wednesday));
-        assertEquals(at(2024, Calendar.JUNE, 1) - 1, AppUtils.endOfNextMonth(wednesday));
+        assertEquals(at(2024, Calendar.JUNE, 1) - 1, AppUtils.endOfMonth(wednesday));
         assertEquals(at(2024, Calendar.APRIL, 1), AppUtils.startOfQuarter(wednesday));
         assertEquals(at(2024, Calendar.JULY, 1) - 1, AppUtils.endOfQuarter(wednesday));
         assertEquals(at(2024, Calendar.JANUARY, 1), AppUtils.startOfYear(wednesday));
         assertEquals(at(2024, Calendar.FEBRUARY, 29), AppUtils.addMonths(at(2024, Calendar.JANUARY, 31), 1));
-        assertEquals(31, AppUtils.daysBetween(at(2024, Calendar.MAY, 1), AppUtils.endOfNextMonth(wednesday)));
+        assertEquals(31, AppUtils.daysBetween(at(2024, Calendar.MAY, 1), AppUtils.endOfMonth(wednesday)));
         assertEquals(AppUtils.getDayIndex(AppUtils.startOfDay(wednesday)), AppUtils.getDayIndex(AppUtils.endOfDay(wednesday)));
     }
 

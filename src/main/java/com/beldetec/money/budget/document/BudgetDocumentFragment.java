@@ -400,7 +400,7 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         docDate.setTimeAndRefresh(AppUtils.startOfMonth(System.currentTimeMillis()));
 
         DateTimeBox toDate = (DateTimeBox) rootView.findViewById(R.id.to_date);
-        toDate.setTimeAndRefresh(AppUtils.endOfNextMonth(docDate.getTime()));
+        toDate.setTimeAndRefresh(AppUtils.endOfMonth(docDate.getTime()));
 
         loadBudgetRows(rootView);
         // Runs before the preference checks below, so those preferences can force boxes visible
@@ -467,12 +467,12 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         if (args.getBoolean("B3", false)) {
             DateTimeBox startDate = (DateTimeBox) rootView.findViewById(R.id.doc_date);
             // Periods of 28 to 31 days count as monthly. The next period is rebuilt with
-            // endOfNextMonth rather than a fixed day count. Any other length is carried over as
+            // endOfMonth rather than a fixed day count. Any other length is carried over as
             // is. For example, a 7-day period ending on the 14th becomes the 15th to the 22nd.
             int daysBetween = Long.valueOf(AppUtils.daysBetween(startDate.getTime(), toDate.getTime())).intValue();
             startDate.setTimeAndRefresh(AppUtils.startOfDay(AppUtils.addDays(toDate.getTime(), 1)));
             if (daysBetween >= 28 && daysBetween <= 31) {
-                toDate.setTimeAndRefresh(AppUtils.endOfNextMonth(startDate.getTime()));
+                toDate.setTimeAndRefresh(AppUtils.endOfMonth(startDate.getTime()));
             } else {
                 toDate.setTimeAndRefresh(AppUtils.addDays(startDate.getTime(), daysBetween));
             }
@@ -555,7 +555,7 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
         // The offered range starts at the beginning of the month before the document's start date.
         Date fromDate = AppUtils.addMonths(new Date(docDate.getTime()), -1);
         long start = AppUtils.startOfMonth(fromDate.getTime());
-        long end = AppUtils.endOfNextMonth(start);
+        long end = AppUtils.endOfMonth(start);
         DateRangeDialog.newInstance(this, start, end).show(getMainActivity().getSupportFragmentManager(), DateRangeDialog.class.getName());
     }
 

@@ -43,9 +43,9 @@ public class BudgetListFragment extends TransactionListFragment implements View.
 
     @Override
     protected long getEndMillis() {
-        // One month is added before endOfNextMonth is applied, and the result is moved to the end
+        // One month is added before endOfMonth is applied, and the result is moved to the end
         // of that day.
-        return AppUtils.endOfDay(AppUtils.endOfNextMonth(AppUtils.addMonths(new Date(), 1).getTime()));
+        return AppUtils.endOfDay(AppUtils.endOfMonth(AppUtils.addMonths(new Date(), 1).getTime()));
     }
 
     @Override

@@ -339,8 +339,8 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
         // The opening balance box is only made visible here, for new records.
         balanceView.setVisibility(View.VISIBLE);
 
-        long endOfMonth = AppUtils.endOfMonthAfterNext(System.currentTimeMillis());
-        ((DateTimeBox) rootView.findViewById(R.id.goal_deadline)).setTimeAndRefresh(endOfMonth);
+        long deadline = AppUtils.endOfNextMonth(System.currentTimeMillis());
+        ((DateTimeBox) rootView.findViewById(R.id.goal_deadline)).setTimeAndRefresh(deadline);
 
         // Uses whatever key the spinner reports after populate with no selection, so the dependent
         // boxes match the first shown type.

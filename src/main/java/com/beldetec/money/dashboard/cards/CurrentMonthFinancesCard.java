@@ -35,12 +35,12 @@ public class CurrentMonthFinancesCard extends AbstractTotalsCard {
     public void refresh() {
 
         try {
-            // The range runs from startOfMonth to endOfNextMonth of the current time.
+            // The range runs from startOfMonth to endOfMonth of the current time.
             long now = System.currentTimeMillis();
 
             loadOperations(
                     AppUtils.startOfMonth(now),
-                    AppUtils.endOfNextMonth(now));
+                    AppUtils.endOfMonth(now));
 
         } catch (Exception e) {
             reportError(e);

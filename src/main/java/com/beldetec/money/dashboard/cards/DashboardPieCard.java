@@ -148,10 +148,10 @@ public class DashboardPieCard extends DashboardRecordCard {
             // Any other key, including CURRENT_WEEK, falls to the current week in the else branch.
             if (DateBehavior.CURRENT_MONTH.getKey().equals(dateType)) {
                 dateFrom = AppUtils.startOfMonth(System.currentTimeMillis());
-                dateTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                dateTo = AppUtils.endOfMonth(System.currentTimeMillis());
             } else if (DateBehavior.PREVIOUS_MONTH.getKey().equals(dateType)) {
                 dateFrom = AppUtils.startOfPreviousMonth(System.currentTimeMillis());
-                dateTo = AppUtils.endOfMonth(System.currentTimeMillis());
+                dateTo = AppUtils.endOfPreviousMonth(System.currentTimeMillis());
             } else if (DateBehavior.PREVIOUS_WEEK.getKey().equals(dateType)) {
                 // The previous week is the current week shifted back seven days, with the same
                 // week start.

@@ -233,13 +233,13 @@ public class FinanceTrendCard extends DashboardRecordCard {
                 end = AppUtils.endOfDay(System.currentTimeMillis());
             } else if (PeriodType.MONTH.getCode().equals(periodTypeName)) {
                 start = AppUtils.addMonthsToMillis(AppUtils.startOfMonth(System.currentTimeMillis()), -7);
-                end = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                end = AppUtils.endOfMonth(System.currentTimeMillis());
             } else if (PeriodType.MONTH_CURRENT.getCode().equals(periodTypeName)) {
                 start = AppUtils.startOfMonth(System.currentTimeMillis());
-                end = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                end = AppUtils.endOfMonth(System.currentTimeMillis());
             } else if (PeriodType.MONTH_PREVIOUS.getCode().equals(periodTypeName)) {
                 start = AppUtils.startOfPreviousMonth(System.currentTimeMillis());
-                end = AppUtils.endOfMonth(System.currentTimeMillis());
+                end = AppUtils.endOfPreviousMonth(System.currentTimeMillis());
             } else if (PeriodType.QUARTER.getCode().equals(periodTypeName)) {
                 start = AppUtils.startOfQuarter(System.currentTimeMillis());
                 start = AppUtils.addMonthsToMillis(start,-21);

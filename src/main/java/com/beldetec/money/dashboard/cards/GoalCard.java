@@ -354,7 +354,7 @@ public class GoalCard extends DashboardCard {
                         
                         long now = System.currentTimeMillis();
                         
-                        rec.position = AppUtils.endOfNextMonth(now);
+                        rec.position = AppUtils.endOfMonth(now);
                         rec.targetId = AppUtils.addMonthsToMillis(rec.position, -12);
                         rec.isHidden = true; 
                         host.getMainActivity().openFragment(JournalListFragment.class, true, rec);

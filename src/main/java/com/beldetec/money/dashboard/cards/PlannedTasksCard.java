@@ -208,11 +208,11 @@ public class PlannedTasksCard extends DashboardCard2 {
 				to = AppUtils.addDays(AppUtils.endOfWeek(System.currentTimeMillis(), firstDayOfWeekSunday), 7);
 				lastUpdateText = host.getString(R.string.popup_task_next_week);
 			} else if (3 == period) {
-				to = AppUtils.endOfNextMonth(System.currentTimeMillis());
+				to = AppUtils.endOfMonth(System.currentTimeMillis());
 				lastUpdateText = host.getString(R.string.popup_task_this_month);
 			} else if (4 == period) {
 				from = AppUtils.startOfNextMonth(System.currentTimeMillis());
-				to = AppUtils.endOfMonthAfterNext(System.currentTimeMillis());
+				to = AppUtils.endOfNextMonth(System.currentTimeMillis());
 				lastUpdateText = host.getString(R.string.popup_task_next_month);
 			} else if (5 == period) {
 				from = AppUtils.startOfNextDay(System.currentTimeMillis());

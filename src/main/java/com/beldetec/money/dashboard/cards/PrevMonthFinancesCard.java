@@ -28,7 +28,7 @@ public class PrevMonthFinancesCard extends AbstractTotalsCard {
 			// The time is read once so both bounds come from the same instant.
 			final long now = System.currentTimeMillis();
 			final long from = AppUtils.startOfPreviousMonth(now);
-			final long to = AppUtils.endOfMonth(now);
+			final long to = AppUtils.endOfPreviousMonth(now);
 			loadOperations(from, to);
 		} catch (Exception e) {
 			reportError(e);

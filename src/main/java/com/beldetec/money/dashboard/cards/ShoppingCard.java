@@ -186,11 +186,11 @@ public class ShoppingCard extends DashboardCard2 {
                 dueTo = AppUtils.endOfWeek(AppUtils.addDays(dueTo, 7), weekStartsOnMonday); //end of next week
                 lastUpdateText = host.getString(R.string.popup_task_next_week);
             } else if (3 == period) {
-                dueTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
+                dueTo = AppUtils.endOfMonth(System.currentTimeMillis());
                 lastUpdateText = host.getString(R.string.popup_task_this_month);
             } else if (4 == period) {
                 dueFrom = AppUtils.startOfNextMonth(System.currentTimeMillis());
-                dueTo = AppUtils.endOfMonthAfterNext(System.currentTimeMillis());
+                dueTo = AppUtils.endOfNextMonth(System.currentTimeMillis());
                 lastUpdateText = host.getString(R.string.popup_task_next_month);
             }
             loadTasks(dueFrom, dueTo, isGroupedByType(), isPriorityColorUsed(), false, true, false, true, isExpandedOnStart(), false);

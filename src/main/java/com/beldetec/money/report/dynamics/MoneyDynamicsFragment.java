@@ -1448,7 +1448,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         // The default start is the week start (following mondayFirst) of the first day of the
         // current month, so it can fall in the previous month.
         f.putLong("B5", AppUtils.startOfWeek(getCurrentPeriodStart(), mondayFirst));
-        f.putLong("B6", AppUtils.endOfNextMonth(System.currentTimeMillis()));
+        f.putLong("B6", AppUtils.endOfMonth(System.currentTimeMillis()));
         f.putString("B43", PeriodType.WEEK.getCode());
         f.putString("B7", ReportType.BUDGET.getCode());
         f.putString("B54", Currency2.BASE.getCode());
@@ -1591,7 +1591,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             selectedCurrencyId = defaultCurrencyId;
             Bundle arguments = getArguments();
             final long startDate = arguments.getLong("B5", getCurrentPeriodStart());
-            final long endDate = arguments.getLong("B6", AppUtils.endOfNextMonth(System.currentTimeMillis()));
+            final long endDate = arguments.getLong("B6", AppUtils.endOfMonth(System.currentTimeMillis()));
             final long accountId = arguments.getLong("B14", 0);
             final long extraFilterId = arguments.getLong("B31", 0);
             final long projectId = arguments.getLong("B10", 0);
@@ -1635,7 +1635,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 // endDate.
                 if (PeriodType.MONTH.getCode().equals(periodType)) {
                     periodStart = AppUtils.startOfMonth(date);
-                    periodEnd = AppUtils.endOfNextMonth(periodStart);
+                    periodEnd = AppUtils.endOfMonth(periodStart);
                 } else if (PeriodType.WEEK.getCode().equals(periodType)) {
                     // A weekly period covers seven days: it ends at the end of the sixth day after
                     // its start, and the next one starts exactly seven days after this start.

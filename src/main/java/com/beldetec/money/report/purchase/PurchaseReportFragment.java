@@ -985,7 +985,7 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		while (monthStart <= periodEnd) {
 			if (PeriodType.MONTH.getKey().equals(groupBy)) {
 				monthStart = AppUtils.startOfMonth(monthStart);
-				monthEnd = AppUtils.endOfNextMonth(monthStart);
+				monthEnd = AppUtils.endOfMonth(monthStart);
 			} else if (PeriodType.WEEK.getKey().equals(groupBy)) {
 				monthStart = AppUtils.startOfWeek(monthStart, mondayFirst);
 				monthEnd = AppUtils.endOfDay(AppUtils.addDays(monthStart, 6));
