@@ -377,21 +377,21 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         }
     }
 
-    public long updateRecordAmounts(SQLiteDatabase db, String repetition, String docType, long tillDate, long plannedDate, long spendingId, long sum) {
-        // The next planned date is advanced from tillDate, and the next till date from
-        // plannedDate.
-        long nextPlannedDate = advanceByPeriod(repetition, tillDate);
-        long nextTillDate =  advanceByPeriod(repetition, plannedDate);
+    public long advanceTemplateSchedule(SQLiteDatabase db, String repetition, String alarmKey, long plannedDate, long alarmDate, long templateId, long docTime) {
+        // The next planned date is advanced from plannedDate, and the next alarm date from
+        // alarmDate.
+        long nextPlannedDate = advanceByPeriod(repetition, plannedDate);
+        long advancedAlarmDate =  advanceByPeriod(repetition, alarmDate);
         SQLiteStatement updateStmt = db.compileStatement("UPDATE " + "T17"
                 + " SET " + "C96" + " =?,"
                 + "L28" + " =?,"
                 + "L16" + " =?"
                 + " WHERE " + "id" + " = ? ");
-        updateStmt.bindLong(1, sum);
+        updateStmt.bindLong(1, docTime);
         updateStmt.bindLong(2, nextPlannedDate);
-        long nextAlarmDate = TaskDocumentFragment.calculateAlarmTime(docType, nextPlannedDate, nextTillDate);
+        long nextAlarmDate = TaskDocumentFragment.calculateAlarmTime(alarmKey, nextPlannedDate, advancedAlarmDate);
         updateStmt.bindLong(3, nextAlarmDate);
-        updateStmt.bindLong(4, spendingId);
+        updateStmt.bindLong(4, templateId);
         updateStmt.execute();
         // The dashboard reloads the next time it is shown, because the schedule row has changed.
         DashboardFragment.refreshOnShow = true;
@@ -402,23 +402,23 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
      * A null, empty or unrecognised repetition code returns the date unchanged. A loop that waits
      * for this value to grow would therefore never end on such codes.
      */
-    protected long advanceByPeriod(String repetition, long tillDate) {
+    protected long advanceByPeriod(String repetition, long date) {
         if (repetition == null || "".equals(repetition))
-            return tillDate;
+            return date;
         if (Repetition.DAILY.getCode().equals(repetition)) {
-            return AppUtils.addDays(new Date(tillDate), 1).getTime();
+            return AppUtils.addDays(new Date(date), 1).getTime();
         } else if (Repetition.WEEKLY.getCode().equals(repetition)) {
-            return AppUtils.addDays(new Date(tillDate), 7).getTime();
+            return AppUtils.addDays(new Date(date), 7).getTime();
         } else if (Repetition.BIWEEKLY.getCode().equals(repetition)) {
-            return AppUtils.addDays(new Date(tillDate), 14).getTime();
+            return AppUtils.addDays(new Date(date), 14).getTime();
         } else if (Repetition.MONTHLY.getCode().equals(repetition)) {
-            return AppUtils.addMonths(new Date(tillDate), 1).getTime();
+            return AppUtils.addMonths(new Date(date), 1).getTime();
         } else if (Repetition.QUARTERLY.getCode().equals(repetition)) {
-            return AppUtils.addMonths(new Date(tillDate), 3).getTime();
+            return AppUtils.addMonths(new Date(date), 3).getTime();
         } else if (Repetition.YEARLY.getCode().equals(repetition)) {
-            return AppUtils.addYears(new Date(tillDate), 1).getTime();
+            return AppUtils.addYears(new Date(date), 1).getTime();
         }
-        return tillDate;
+        return date;
     }
 
     public ArraySet<Long> loadTransactionIds(long id2, int depth) {

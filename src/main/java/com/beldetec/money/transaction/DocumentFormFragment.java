@@ -911,24 +911,24 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
         /**
          * Runs only for a template plan (B19 > 0) with a repeat type in B27.
          */
-        protected void processTemplateRecurrence(SQLiteDatabase db, long opId) {
+        protected void processTemplateRecurrence(SQLiteDatabase db, long docTime) {
             Bundle args = getArguments();
             if (args != null){
                 long planId = args.getLong("B19", 0);
                 if (planId > 0) {
                     String repeatType = args.getString("B27", "");
                     if (!"".equals(repeatType)) {
-                        long baseDate = args.getLong("B28");
+                        long plannedDate = args.getLong("B28");
                         final String reminder = args.getString("B29");
-                        long opDate = args.getLong("B30");
-                        long startDate = baseDate;
-                        // For ON_DEMAND, the start date passed on is the operation id instead of
+                        long alarmTime = args.getLong("B30");
+                        long startDate = plannedDate;
+                        // For ON_DEMAND, the start date passed on is the document time instead of
                         // B28.
                         if (Repetition.ON_DEMAND.getCode().equals(repeatType)) {
-                            startDate = opId;
+                            startDate = docTime;
                         }
 
-                        long nextDate = updateRecordAmounts(db, repeatType, reminder, startDate, opDate, planId, opId);
+                        long nextDate = advanceTemplateSchedule(db, repeatType, reminder, startDate, alarmTime, planId, docTime);
 
                         // ON_DEMAND plans get no next-date prompt. The others show it only on the
                         // home screen, with the date formatted by the S11 pattern (default

@@ -84,7 +84,7 @@ public class TemplateTest {
                 {'X', at(2027, Calendar.DECEMBER, 31), at(2027, Calendar.DECEMBER, 31)}};
         for (long[] move : moves) {
             String code = String.valueOf((char) move[0]);
-            host.updateRecordAmounts(HandyApplication.getDatabase().getWritableDatabase(), code, "A", move[1], move[1], 1, 0);
+            host.advanceTemplateSchedule(HandyApplication.getDatabase().getWritableDatabase(), code, "A", move[1], move[1], 1, 0);
             assertEquals(code, String.valueOf(move[2]), TestHost.value("SELECT L28 FROM T17"));
         }
     }

@@ -65,8 +65,8 @@ public class DashboardTemplatesCard extends DashboardCard {
     private View.OnClickListener createMenuListener(final boolean canPostpone, final long id,
                                                     final String type,
                                                     final long dueDate,
-                                                    final long interval,
-                                                    final String period) {
+                                                    final long alarmDate,
+                                                    final String alarmKey) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,31 +125,31 @@ public class DashboardTemplatesCard extends DashboardCard {
                         }
 
                         if (item.getItemId() == R.id.dash_record_postpone_1_day) {
-                            postponeDays(id, 1, dueDate, interval, period);
+                            postponeDays(id, 1, dueDate, alarmDate, alarmKey);
 
                             return true;
                         }
 
                         if (item.getItemId() == R.id.dash_record_postpone_2_days) {
-                            postponeDays(id, 2, dueDate, interval, period);
+                            postponeDays(id, 2, dueDate, alarmDate, alarmKey);
 
                             return true;
                         }
 
                         if (item.getItemId() == R.id.dash_record_postpone_3_days) {
-                            postponeDays(id, 3, dueDate, interval, period);
+                            postponeDays(id, 3, dueDate, alarmDate, alarmKey);
 
                             return true;
                         }
 
                         if (item.getItemId() == R.id.dash_record_postpone_1_week) {
-                            postponeWeeks(id, dueDate, interval, period);
+                            postponeWeeks(id, dueDate, alarmDate, alarmKey);
 
                             return true;
                         }
 
                         if (item.getItemId() == R.id.dash_record_postpone_1_month) {
-                            postponeMonths(id, dueDate, interval, period);
+                            postponeMonths(id, dueDate, alarmDate, alarmKey);
 
                             return true;
                         }
@@ -186,9 +186,9 @@ public class DashboardTemplatesCard extends DashboardCard {
         // The postpone options are enabled by the same on-demand test used in buildRows, so the
         // row menu and the card item menu offer identical actions.
         menuView.setOnClickListener(createMenuListener(
-                !Repetition.ON_DEMAND.getCode().equals(record.status),
+                !Repetition.ON_DEMAND.getCode().equals(record.repetition),
                 record.recordId, record.type, record.dueDate,
-                record.interval, record.period));
+                record.alarmDate, record.alarmKey));
         rowView.setOnLongClickListener(longClickListener);
         // The long-click listener parses this tag to find the template type and id.
         rowView.setTag(tag);
@@ -279,17 +279,17 @@ public class DashboardTemplatesCard extends DashboardCard {
 
                 while (recordCursor.moveToNext()) {
                     long id = recordCursor.getLong(recordCursor.getColumnIndex("id"));
-                    String status = recordCursor
+                    String repetition = recordCursor
                             .getString(recordCursor.getColumnIndex("L29"));
                     String groupType = recordCursor
                             .getString(recordCursor.getColumnIndex("L20"));
-                    String groupName = host.getString(Repetition.fromCode(status));
+                    String groupName = host.getString(Repetition.fromCode(repetition));
                     String name = recordCursor.getString(recordCursor.getColumnIndex("L30"));
                     String accountName = recordCursor.getString(recordCursor.getColumnIndex("C47"));
                     String amount = recordCursor.getString(recordCursor.getColumnIndex("L10"));
                     long date = recordCursor.getLong(recordCursor.getColumnIndex("L28"));
-                    long interval = recordCursor.getLong(recordCursor.getColumnIndex("L16"));
-                    String period = recordCursor.getString(recordCursor.getColumnIndex("L17"));
+                    long alarmDate = recordCursor.getLong(recordCursor.getColumnIndex("L16"));
+                    String alarmKey = recordCursor.getString(recordCursor.getColumnIndex("L17"));
                     int activityFlag = recordCursor.getInt(recordCursor.getColumnIndex("L44"));
                     int postingPerformed = recordCursor.getInt(recordCursor.getColumnIndex("M50"));
                     String transactionType = recordCursor.getString(recordCursor.getColumnIndex("L8"));
@@ -299,7 +299,7 @@ public class DashboardTemplatesCard extends DashboardCard {
 
                     // On-demand templates get no date text and are never generated automatically;
                     // only their group, direction, amount and account are shown.
-                    if (!Repetition.ON_DEMAND.getCode().equals(status)) {
+                    if (!Repetition.ON_DEMAND.getCode().equals(repetition)) {
                         // A scheduled template is generated only when L44 is 1 and its due time
                         // has already passed. Auto-posting runs only when M50 is not 1.
                         if ((activityFlag == 1) && (System.currentTimeMillis() > date)) {
@@ -318,7 +318,7 @@ public class DashboardTemplatesCard extends DashboardCard {
                             // Given the current time, the host advances the template's stored
                             // schedule. The record is then skipped with continue, so generated
                             // templates never appear in this pass of the list.
-                            host.updateRecordAmounts(db, status, period, date, interval, id, System.currentTimeMillis());
+                            host.advanceTemplateSchedule(db, repetition, alarmKey, date, alarmDate, id, System.currentTimeMillis());
 
                             continue;
                         }
@@ -363,11 +363,11 @@ public class DashboardTemplatesCard extends DashboardCard {
                     records.add(record);
                     record.leftText = name;
                     record.detailText = textBuilder.toString();
-                    record.status = status;
+                    record.repetition = repetition;
                     record.type = transactionType;
                     record.recordId = id;
-                    record.period = period;
-                    record.interval = interval;
+                    record.alarmKey = alarmKey;
+                    record.alarmDate = alarmDate;
                     record.dueDate = date;
                     record.groupKey = groupType;
                     record.amount = amount;
@@ -826,9 +826,9 @@ public class DashboardTemplatesCard extends DashboardCard {
                     card.note = entryKey;
                     card.title = AppUtils.fromHtml(record.leftText);
                     card.detail = AppUtils.fromHtml(record.detailText);
-                    card.clickListener = createMenuListener(!Repetition.ON_DEMAND.getCode().equals(record.status),
+                    card.clickListener = createMenuListener(!Repetition.ON_DEMAND.getCode().equals(record.repetition),
                             record.recordId, record.type,
-                            record.dueDate, record.interval, record.period);
+                            record.dueDate, record.alarmDate, record.alarmKey);
                     items.add(card);
                 } else {
                     holders.add(new CardRow(createRow(record, longClickListener, entryKey)));
@@ -908,45 +908,45 @@ public class DashboardTemplatesCard extends DashboardCard {
 
     /**
      * The due date (L28) and L16 are both shifted by the same number of days, and then
-     * calculateAlarmTime recomputes L16 from the period and the new date. For example, postponing
+     * calculateAlarmTime recomputes L16 from the alarm key and the new date. For example, postponing
      * by 3 days moves L28 forward by 3 days.
      */
-    public void postponeDays(long id, int days, long currentDate, long interval, String period) {
+    public void postponeDays(long id, int days, long currentDate, long alarmDate, String alarmKey) {
         long newDate = AppUtils.addDays(currentDate, days);
-        long newInterval = AppUtils.addDays(interval, days);
-        newInterval = TaskDocumentFragment.calculateAlarmTime(period, newDate, newInterval);
+        long newAlarmDate = AppUtils.addDays(alarmDate, days);
+        newAlarmDate = TaskDocumentFragment.calculateAlarmTime(alarmKey, newDate, newAlarmDate);
 
-        reschedule(id, newDate, newInterval, period);
+        reschedule(id, newDate, newAlarmDate, alarmKey);
     }
 
     /**
      * This is the same as postponeDays with a fixed shift of 7 days.
      */
-    public void postponeWeeks(long id, long currentDate, long interval, String period) {
+    public void postponeWeeks(long id, long currentDate, long alarmDate, String alarmKey) {
         long newDate = AppUtils.addDays(currentDate, 7);
-        long newInterval = AppUtils.addDays(interval, 7);
-        newInterval = TaskDocumentFragment.calculateAlarmTime(period, newDate, newInterval);
+        long newAlarmDate = AppUtils.addDays(alarmDate, 7);
+        newAlarmDate = TaskDocumentFragment.calculateAlarmTime(alarmKey, newDate, newAlarmDate);
 
-        reschedule(id, newDate, newInterval, period);
+        reschedule(id, newDate, newAlarmDate, alarmKey);
     }
 
     /**
      * This is the same shift using AppUtils.addMonthsToMillis with one month instead of a day
      * count.
      */
-    public void postponeMonths(long id, long currentDate, long interval, String period) {
+    public void postponeMonths(long id, long currentDate, long alarmDate, String alarmKey) {
         long newDate = AppUtils.addMonthsToMillis(currentDate, 1);
-        long newInterval = AppUtils.addMonthsToMillis(interval, 1);
-        newInterval = TaskDocumentFragment.calculateAlarmTime(period, newDate, newInterval);
+        long newAlarmDate = AppUtils.addMonthsToMillis(alarmDate, 1);
+        newAlarmDate = TaskDocumentFragment.calculateAlarmTime(alarmKey, newDate, newAlarmDate);
 
-        reschedule(id, newDate, newInterval, period);
+        reschedule(id, newDate, newAlarmDate, alarmKey);
     }
 
     /**
      * Both fields are written in one transaction. Any failure is logged, rolled back and rethrown
      * as a RuntimeException.
      */
-    private void reschedule(final long id, final long newDate, final long newInterval, final String period) {
+    private void reschedule(final long id, final long newDate, final long newAlarmDate, final String alarmKey) {
         SQLiteDatabase writableDatabase = HandyApplication.getDatabase().getWritableDatabase();
         writableDatabase.beginTransaction();
         try {
@@ -957,7 +957,7 @@ public class DashboardTemplatesCard extends DashboardCard {
 
             SQLiteStatement updateStatement = writableDatabase.compileStatement(updateSql.toString());
             updateStatement.bindLong(1, newDate);
-            updateStatement.bindLong(2, newInterval);
+            updateStatement.bindLong(2, newAlarmDate);
             updateStatement.bindLong(3, id);
             updateStatement.execute();
 
@@ -976,10 +976,10 @@ public class DashboardTemplatesCard extends DashboardCard {
                     DateTimePickerDialog.newInstance(new DateTimePickerDialog.DateSelectedListener() {
                         @Override
                         public void onDateSelected(long dateValue) {
-                            long newInterval = TaskDocumentFragment.calculateAlarmTime(
-                                    period, dateValue, dateValue);
+                            long newAlarmDate = TaskDocumentFragment.calculateAlarmTime(
+                                    alarmKey, dateValue, dateValue);
 
-                            host.getMainActivity().updateTemplateSchedule(id, dateValue, newInterval);
+                            host.getMainActivity().updateTemplateSchedule(id, dateValue, newAlarmDate);
                             notifyCardChanged();
                         }
                     }, newDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour())
@@ -1071,17 +1071,17 @@ public class DashboardTemplatesCard extends DashboardCard {
     }
 
     /**
-     * This holds one template row as read in loadRecords. dueDate comes from L28, interval from
-     * L16, period from L17, and groupKey from L20.
+     * This holds one template row as read in loadRecords. dueDate comes from L28, alarmDate from
+     * L16, alarmKey from L17, and groupKey from L20.
      */
     public static class TemplateRecord {
         public String leftText;
         public String detailText;
-        public String status;
+        public String repetition;
         public String type;
         public long recordId;
-        public String period;
-        public long interval;
+        public String alarmKey;
+        public long alarmDate;
         public long dueDate;
         public String groupKey;
         public String amount;
