@@ -116,7 +116,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
 
     public void startDiscovery() {
         if (this.apiClient.isConnected()) {
-            // Discovery uses the same service_id string as requestConnection, so both devices need
+            // Discovery uses the same service_id string as startAdvertising, so both devices need
             // the same resource value.
             com.google.android.gms.nearby.Nearby.Connections.startDiscovery(this.apiClient, this.context.getString(R.string.service_id), new com.google.android.gms.nearby.connection.EndpointDiscoveryCallback() {
                 @Override
@@ -164,7 +164,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
     }
 
     /**
-     * name reaches requestConnection as its first argument, after the same 777 ms wait as
+     * name reaches startAdvertising as its first argument, after the same 777 ms wait as
      * connectAndDiscover.
      */
     public void connectAndStartAdvertising(final String name) {
@@ -176,7 +176,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                NearbyConnection.this.requestConnection(name);
+                NearbyConnection.this.startAdvertising(name);
             }
         }, delay);
     }
@@ -190,7 +190,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
     /**
      * Unlike stopAdvertising, this does not check apiClient.isConnected() first.
      */
-    public void startAdvertising() {
+    public void stopDiscovery() {
         com.google.android.gms.nearby.Nearby.Connections.stopDiscovery(this.apiClient);
     }
 
@@ -336,10 +336,10 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
         });
     }
 
-    public void requestConnection(String endpointId) {
+    public void startAdvertising(String localName) {
         if (this.apiClient.isConnected()) {
             final String serviceId = this.context.getString(R.string.service_id);
-            com.google.android.gms.nearby.Nearby.Connections.startAdvertising(this.apiClient, endpointId, serviceId, new com.google.android.gms.nearby.connection.ConnectionLifecycleCallback() {
+            com.google.android.gms.nearby.Nearby.Connections.startAdvertising(this.apiClient, localName, serviceId, new com.google.android.gms.nearby.connection.ConnectionLifecycleCallback() {
                 @Override
                 public void onConnectionInitiated(String endpointId, com.google.android.gms.nearby.connection.ConnectionInfo connectionInfo) {
                     acceptConnection(endpointId, connectionInfo);
@@ -440,7 +440,7 @@ public class NearbyConnection implements com.google.android.gms.common.api.Googl
     /**
      * Returns the connected flag. It is true only after a successful startConnection result or
      * handleConnectionInitiated, and false again after suspension, failure, rejection or a
-     * requestConnection disconnect.
+     * startAdvertising disconnect.
      */
     public boolean isConnecting() {
         return this.connected;

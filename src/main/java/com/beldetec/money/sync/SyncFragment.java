@@ -118,7 +118,7 @@ public abstract class SyncFragment extends BaseFragment implements NearbyCallbac
 
     protected void stopSync() {
         if (connection.isAvailable()) {
-            connection.startAdvertising();
+            connection.stopDiscovery();
             TextView txtActive = (TextView) getView().findViewById(R.id.activation_status);
             txtActive.setText(getString(R.string.stopped));
             txtActive.setTextColor(colorBlue);
