@@ -126,18 +126,18 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         return id;
     }
 
-    protected void addTransaction(String amountVal, String dateVal,
-            String noteVal, String userId, String categoryId, String payeeId,
-            String projectId) {
-        insertEntry(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal), noteVal,
-                findOrCreateId(userId, "C2", "T4"), findNestedId(categoryId,
-                        "C8", "T2", ":"), findNestedId(payeeId, "C8",
-                        "T2", ":"), projectId);
+    protected void addTransfer(String amountVal, String dateVal,
+            String noteVal, String currencyCode, String accountName, String toAccountName,
+            String personName) {
+        insertTransfer(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal), noteVal,
+                findOrCreateId(currencyCode, "C2", "T4"), findNestedId(accountName,
+                        "C8", "T2", ":"), findNestedId(toAccountName, "C8",
+                        "T2", ":"), personName);
     }
     
     protected void insertTransaction(String amountVal, String dateVal,
-            String noteVal, String accountFrom, String accountTo, String categoryId,
-            String payeeId, String projectId, String photoPath) {
+            String noteVal, String currencyCode, String accountName, String categoryName,
+            String partyName, String projectName, String personName) {
         long id = 0;
         SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
@@ -163,22 +163,22 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             }
             values.put(
                     "C46",
-                    findOrCreateId(accountFrom, "C2", "T4")
+                    findOrCreateId(currencyCode, "C2", "T4")
             );
             values.put(
                     "C75",
-                    findNestedId(accountTo, "C8", "T2", ":")
+                    findNestedId(accountName, "C8", "T2", ":")
             );
-            if (categoryId != null && !"".equals(categoryId.trim())) {
+            if (categoryName != null && !"".equals(categoryName.trim())) {
                 values.put(
                         "C26",
-                        findNestedId(categoryId, "C8", "T6", ":")
+                        findNestedId(categoryName, "C8", "T6", ":")
                 );
             }
-            if (payeeId != null && !"".equals(payeeId.trim())) {
+            if (partyName != null && !"".equals(partyName.trim())) {
                 values.put(
                         "C83",
-                        findNestedId(payeeId, "C8", "T8", ":")
+                        findNestedId(partyName, "C8", "T8", ":")
                 );
             }
             if (amount.compareTo(BigDecimal.ZERO) < 0) {
@@ -203,16 +203,16 @@ public class RemoteDataReceiver extends BroadcastReceiver {
                     "L10",
                     MoneyFormat.formatMoneyAmount(amount)
             );
-            if (projectId != null && !"".equals(projectId.trim())) {
+            if (projectName != null && !"".equals(projectName.trim())) {
                 values.put(
                         "C42",
-                        findNestedId(projectId, "C8", "T24", ":")
+                        findNestedId(projectName, "C8", "T24", ":")
                 );
             }
-            if (photoPath != null && !"".equals(photoPath.trim())) {
+            if (personName != null && !"".equals(personName.trim())) {
                 values.put(
                         "L71",
-                        findNestedId(photoPath, "C8", "T32",
+                        findNestedId(personName, "C8", "T32",
                                 ":")
                 );
             }
@@ -243,9 +243,9 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
     }
     
-    protected void insertEntryWithBalance(BigDecimal amount, long timeInMillis,
-            String noteVal, Long fromAccountId, Long categoryId, Long projectId,
-            BigDecimal resultAmount, Long rate, String photoPath) {
+    protected void insertExchange(BigDecimal amount, long timeInMillis,
+            String noteVal, Long currencyId, Long accountId, Long toAccountId,
+            BigDecimal toAmount, Long toCurrencyId, String personName) {
         long id = 0;
         SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
@@ -269,11 +269,11 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             }
             values.put(
                     "C46",
-                    fromAccountId
+                    currencyId
             );
             values.put(
                     "C75",
-                    categoryId
+                    accountId
             );
             if (amount.compareTo(BigDecimal.ZERO) < 0) {
                 amount = amount.negate();
@@ -290,20 +290,20 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             );
             values.put(
                     "L1",
-                    rate
+                    toCurrencyId
             );
             values.put(
                     "C80",
-                    projectId
+                    toAccountId
             );
             values.put(
                     "L19",
-                    MoneyFormat.formatMoneyAmount(resultAmount)
+                    MoneyFormat.formatMoneyAmount(toAmount)
             );
-            if (photoPath != null && !"".equals(photoPath.trim())) {
+            if (personName != null && !"".equals(personName.trim())) {
                 values.put(
                         "L71",
-                        findNestedId(photoPath, "C8", "T32",
+                        findNestedId(personName, "C8", "T32",
                                 ":")
                 );
             }
@@ -334,9 +334,9 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
     }
     
-    protected void insertEntry(BigDecimal amount, long timeInMillis,
-            String noteVal, Long fromAccountId, Long toAccountId, Long projectId,
-            String photoPath) {
+    protected void insertTransfer(BigDecimal amount, long timeInMillis,
+            String noteVal, Long currencyId, Long accountId, Long toAccountId,
+            String personName) {
         long id = 0;
         SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
@@ -366,11 +366,11 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             }
             values.put(
                     "C46",
-                    fromAccountId
+                    currencyId
             );
             values.put(
                     "C75",
-                    toAccountId
+                    accountId
             );
             if (amount.compareTo(BigDecimal.ZERO) < 0) {
                 amount = amount.negate();
@@ -381,12 +381,12 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             );
             values.put(
                     "C80",
-                    projectId
+                    toAccountId
             );
-            if (photoPath != null && !"".equals(photoPath.trim())) {
+            if (personName != null && !"".equals(personName.trim())) {
                 values.put(
                         "L71",
-                        findNestedId(photoPath, "C8", "T32",
+                        findNestedId(personName, "C8", "T32",
                                 ":")
                 );
             }
@@ -418,8 +418,8 @@ public class RemoteDataReceiver extends BroadcastReceiver {
     }
     
     protected void insertDeal(String amountVal, String dateVal,
-            String noteVal, String userId, String payeeId, String categoryId,
-            String eventId, String projectId, String photoPath) {
+            String noteVal, String currencyCode, String accountName, String categoryName,
+            String partyName, String projectName, String personName) {
         long id = 0;
         SQLiteDatabase writeDb = HandyApplication.getDatabase().getWritableDatabase();
         writeDb.beginTransaction();
@@ -449,22 +449,22 @@ public class RemoteDataReceiver extends BroadcastReceiver {
             }
             values.put(
                     "C46",
-                    findOrCreateId(userId, "C2", "T4")
+                    findOrCreateId(currencyCode, "C2", "T4")
             );
             values.put(
                     "C75",
-                    findNestedId(payeeId, "C8", "T2", ":")
+                    findNestedId(accountName, "C8", "T2", ":")
             );
-            if (categoryId != null && !"".equals(categoryId.trim())) {
+            if (categoryName != null && !"".equals(categoryName.trim())) {
                 values.put(
                         "C26",
-                        findNestedId(categoryId, "C8", "T6", ":")
+                        findNestedId(categoryName, "C8", "T6", ":")
                 );
             }
-            if (eventId != null && !"".equals(eventId.trim())) {
+            if (partyName != null && !"".equals(partyName.trim())) {
                 values.put(
                         "C83",
-                        findNestedId(eventId, "C8", "T8", ":")
+                        findNestedId(partyName, "C8", "T8", ":")
                 );
             }
             if (amount.compareTo(BigDecimal.ZERO) < 0) {
@@ -489,16 +489,16 @@ public class RemoteDataReceiver extends BroadcastReceiver {
                     "L10",
                     MoneyFormat.formatMoneyAmount(amount)
             );
-            if (projectId != null && !"".equals(projectId.trim())) {
+            if (projectName != null && !"".equals(projectName.trim())) {
                 values.put(
                         "C42",
-                        findNestedId(projectId, "C8", "T24", ":")
+                        findNestedId(projectName, "C8", "T24", ":")
                 );
             }
-            if (photoPath != null && !"".equals(photoPath.trim())) {
+            if (personName != null && !"".equals(personName.trim())) {
                 values.put(
                         "L71",
-                        findNestedId(photoPath, "C8", "T32",
+                        findNestedId(personName, "C8", "T32",
                                 ":")
                 );
             }
@@ -530,14 +530,14 @@ public class RemoteDataReceiver extends BroadcastReceiver {
     }
     
     protected void addExchange(String amountVal, String dateVal,
-            String noteVal, String fromAccountId, String fromCategoryId, String toCategoryId,
-            String toAccountId, String resultAmountVal, String projectId) {
-        insertEntryWithBalance(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal),
-                noteVal, findOrCreateId(fromAccountId, "C2", "T4"),
-                findNestedId(fromCategoryId, "C8", "T2", ":"),
-                findNestedId(resultAmountVal, "C8", "T2", ":"),
-                MoneyFormat.parseAmountOrZero(toCategoryId),
-                findNestedId(toAccountId, "C2", "T4", ":"), projectId);
+            String noteVal, String currencyCode, String accountName, String toAmountVal,
+            String toCurrencyCode, String toAccountName, String personName) {
+        insertExchange(MoneyFormat.parseAmountOrZero(amountVal), parseDate(dateVal),
+                noteVal, findOrCreateId(currencyCode, "C2", "T4"),
+                findNestedId(accountName, "C8", "T2", ":"),
+                findNestedId(toAccountName, "C8", "T2", ":"),
+                MoneyFormat.parseAmountOrZero(toAmountVal),
+                findNestedId(toCurrencyCode, "C2", "T4", ":"), personName);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
                 if (fields.length < 5) {
                     return;
                 }
-                addTransaction(
+                addTransfer(
                         fields[1], 
                         fields[0], 
                         fields.length > 5 ? fields[5] : null, 
