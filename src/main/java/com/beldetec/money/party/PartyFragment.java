@@ -571,13 +571,13 @@ public class PartyFragment extends RecordDetailFragment
     }
 
     @Override
-    public void onContactPicked(long personId, String lookupKey, String name,
+    public void onContactPicked(long personId, String contactId, String name,
                                 String mobilePhone, String phone, String workPhone, String email, String address) {
         hideKeyboard();
 
         // Null contact fields become empty text, so each field's previous value is always
         // overwritten.
-        this.contactId = lookupKey;
+        this.contactId = contactId;
 
         ((CallBox) getView().findViewById(R.id.mobile)).setText(mobilePhone == null ? "" : mobilePhone);
         ((CallBox) getView().findViewById(R.id.phone)).setText(phone == null ? "" : phone);

@@ -29,18 +29,18 @@ public class DeviceChooserDialog {
 
     }
 
-    public void removeDevice(String name) {
+    public void removeDevice(String address) {
         int index = -1;
-        String address = null;
+        String name = null;
         for(int i = 0; i < addressByName.size(); i++){
-            if(name.equals(addressByName.valueAt(i))){
-                address = addressByName.keyAt(i);
+            if(address.equals(addressByName.valueAt(i))){
+                name = addressByName.keyAt(i);
                 index = i;
             }
         }
         if(index > -1) {
             addressByName.removeAt(index);
-            deviceAdapter.remove(address);
+            deviceAdapter.remove(name);
             deviceAdapter.notifyDataSetChanged();
         }
     }

@@ -636,7 +636,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
     }
 
     @Override
-    protected void onRecordSaved(SQLiteDatabase db, long newRecordId, boolean isUpdate) {
+    protected void onRecordSaved(SQLiteDatabase db, long recordId, boolean newRecord) {
 
     }
 
@@ -646,14 +646,14 @@ public class TaskDocumentFragment extends DocumentFormFragment
      * L23 only when there is no valid entity.
      */
     @Override
-    protected void onAfterSave(SQLiteDatabase db, long docId, boolean isUpdate) {
+    protected void onAfterSave(SQLiteDatabase db, long docId, boolean isNew) {
         SelectBox goodsBox;
         TextBox qty;
         CalculatorBox sum;
         TextBox rowStatus;
         LinearLayout partsRow;
 
-        if (!isUpdate) {
+        if (!isNew) {
             db.execSQL("DELETE FROM T13 WHERE C1 = '" + docId + "' ");
         }
 
