@@ -146,7 +146,14 @@ public abstract class RecordFormFragment extends BaseEditFragment {
         boolean handleEmpty = false;
         if (arguments != null && (id = arguments.getLong("B1", 0L)) != 0L) {
             Cursor cursor = this.queryById(id);
-            cursor.moveToFirst();
+            // A row that is gone leaves an empty form, saved as a new record.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                arguments.remove("B1");
+                this.clearValue(v);
+                this.onEmptyRecord(v);
+                return;
+            }
             EditText nameField = (EditText)this.getView().findViewById(R.id.name);
             if (nameField instanceof ContactBox) {
                 ((ContactBox)nameField).setTextSilently(cursor.getString(cursor.getColumnIndex("C8")));

@@ -209,7 +209,9 @@ public abstract class RecordDetailFragment extends BaseEditFragment
         Cursor tmpobj = queryById(rowId);
         if (!tmpobj.moveToFirst())
         {
+          // A row that is gone leaves an empty form, saved as a new record.
           tmpobj.close();
+          arg.remove("B1");
         }
         else
         {
