@@ -60,7 +60,7 @@ public enum TransactionDirection implements Parcelable {
      * They are written by hand and not derived from the isX predicates. A new direction must be
      * added to every list and predicate where it belongs.
      */
-    public static String getOutgoingSqlCodes() {
+    public static String getIncomingNonDebtSqlCodes() {
         return "'A','D','E','Y','S'";
     }
 
@@ -88,7 +88,7 @@ public enum TransactionDirection implements Parcelable {
         return isIncoming(direction) || TRANSFER_TO.getCode().equals(direction) || EXCHANGE_TO.getCode().equals(direction);
     }
 
-    public static String getOutgoingTransferSqlCodes() {
+    public static String getOutgoingNonDebtSqlCodes() {
         return "'B','X','F','O'";
     }
 
@@ -96,7 +96,7 @@ public enum TransactionDirection implements Parcelable {
         return (TRANSFER_FROM.getCode().equals(direction) || TRANSFER_TO.getCode().equals(direction));
     }
 
-    public static String getOutgoingExchangeSqlCodes() {
+    public static String getNonDebtSqlCodes() {
         return "'B','X','F','A','D','E','Y','O','S'";
     }
 
@@ -104,7 +104,7 @@ public enum TransactionDirection implements Parcelable {
         return EXCHANGE_TO.getCode().equals(direction) || EXCHANGE_FROM.getCode().equals(direction);
     }
 
-    public static String getDebtSqlCodes() {
+    public static String getOutgoingSqlCodes() {
         return "'B','X','F','G','I','O','V'";
     }
 
@@ -130,7 +130,7 @@ public enum TransactionDirection implements Parcelable {
     }
 
 
-    public static String getTransferSqlCodes() {
+    public static String getOutgoingOrTransferFromSqlCodes() {
 
         return "'B','X','F','G','I','O','K','M'";
     }

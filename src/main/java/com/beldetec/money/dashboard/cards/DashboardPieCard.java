@@ -499,13 +499,13 @@ public class DashboardPieCard extends DashboardRecordCard {
             if (isGroupByParent()) {
                 query.append(TransactionDirection.getIncomingSqlCodes());
             } else {
-                query.append(TransactionDirection.getOutgoingSqlCodes());
+                query.append(TransactionDirection.getIncomingNonDebtSqlCodes());
             }
         } else {
             if (isGroupByParent()) {
-                query.append(TransactionDirection.getDebtSqlCodes());
+                query.append(TransactionDirection.getOutgoingSqlCodes());
             } else {
-                query.append(TransactionDirection.getOutgoingTransferSqlCodes());
+                query.append(TransactionDirection.getOutgoingNonDebtSqlCodes());
             }
         }
         query.append(") ");

@@ -364,7 +364,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             } else if (excludeCorrections == null || excludeCorrections) {
                 sq.append(TransactionDirection.getIncomingSqlCodes());
             } else {
-                sq.append(TransactionDirection.getOutgoingSqlCodes());
+                sq.append(TransactionDirection.getIncomingNonDebtSqlCodes());
             }
         } else if (ReportType.EXPENSE_BY_CATEGORY.getCode().equals(reportTypeCode)
                 || ReportType.EXPENSE_BY_PARTY.getCode().equals(reportTypeCode)
@@ -372,11 +372,11 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
                 || ReportType.EXPENSE_BY_PERSON.getCode().equals(reportTypeCode)
                 || ReportType.EXPENSE_BY_PROJECT.getCode().equals(reportTypeCode)) {
             if (includeCorr) {
-                sq.append(TransactionDirection.getTransferSqlCodes()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" < 0 ");
+                sq.append(TransactionDirection.getOutgoingOrTransferFromSqlCodes()).append(") OR (a.").append("C74").append(" = '").append(TransactionDirection.CORRECTION.getCode()).append("' AND a.").append("L10").append(" < 0 ");
             } else if (excludeCorrections == null || excludeCorrections) {
-                sq.append(TransactionDirection.getDebtSqlCodes());
+                sq.append(TransactionDirection.getOutgoingSqlCodes());
             } else {
-                sq.append(TransactionDirection.getOutgoingTransferSqlCodes());
+                sq.append(TransactionDirection.getOutgoingNonDebtSqlCodes());
             }
         } else {
             if (includeCorr) {
@@ -384,7 +384,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             } else if (excludeCorrections == null || excludeCorrections) {
                 sq.append(TransactionDirection.getAllSqlCodes());
             } else {
-                sq.append(TransactionDirection.getOutgoingExchangeSqlCodes());
+                sq.append(TransactionDirection.getNonDebtSqlCodes());
             }
         }
         sq.append(")) ");

@@ -269,13 +269,13 @@ public class MoneyFlowFragment extends AbstractReportFragment
             if ((showAllCategories == null) || showAllCategories) {
                 query.append(TransactionDirection.getIncomingSqlCodes());
             } else {
-                query.append(TransactionDirection.getOutgoingSqlCodes());
+                query.append(TransactionDirection.getIncomingNonDebtSqlCodes());
             }
         } else {
             if ((showAllCategories == null) || showAllCategories) {
-                query.append(TransactionDirection.getDebtSqlCodes());
+                query.append(TransactionDirection.getOutgoingSqlCodes());
             } else {
-                query.append(TransactionDirection.getOutgoingTransferSqlCodes());
+                query.append(TransactionDirection.getOutgoingNonDebtSqlCodes());
             }
         }
         query.append(") ");
