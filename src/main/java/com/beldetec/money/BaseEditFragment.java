@@ -275,9 +275,9 @@ public abstract class BaseEditFragment extends BaseFragment implements KeyboardW
             itemIcon3.setImageDrawable(AppUtils.getDrawable(R.drawable.fab_form_save_and_copy));
 
             fabMenu = new FabMenu.Builder(getActivity())
-                    .addSubActionView(builder.setContentView2(itemIcon).setText(getString(R.string.popup_delete)).build())
-                    .addSubActionView(builder.setContentView2(itemIcon2).setText(getString(R.string.preliminary_save)).build())
-                    .addSubActionView(builder.setContentView2(itemIcon3).setText(getString(R.string.save_and_copy)).build())
+                    .addSubActionView(builder.setContentView(itemIcon).setText(getString(R.string.popup_delete)).build())
+                    .addSubActionView(builder.setContentView(itemIcon2).setText(getString(R.string.preliminary_save)).build())
+                    .addSubActionView(builder.setContentView(itemIcon3).setText(getString(R.string.save_and_copy)).build())
                     .attachTo(actionButton)
                     .setShowLabels(true)
                     .setParent((ViewGroup) rootView)

@@ -240,7 +240,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
             } else if ("T10".equals(tableName)) {
                 fragment = new PurchaseFragment();
             }
-            fragment.setTableName2(tableName);
+            fragment.setTableName(tableName);
             fragment.setMainActivity(activity);
             fragment.revokeConfirmation(id2);
             return true;

@@ -183,7 +183,7 @@ public class HandyApplication extends Application {
         super.attachBaseContext(base);
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         // Notification channels exist only from API 26, so older versions create nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notifChannel = new NotificationChannel("HandyMoneyChannel", "HandyMoneyChannel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -212,7 +212,7 @@ public class HandyApplication extends Application {
         //настройка Firebase
         com.google.firebase.FirebaseApp.initializeApp(appContext);
         com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
-        createNotificationChannel2();
+        createNotificationChannel();
 
     }
 

@@ -186,7 +186,7 @@ public class BalanceAdjustmentDialog extends BaseDialogFragment {
                 // attached here.
                 TransactionFragment tFragment = new TransactionFragment();
                 tFragment.setMainActivity(host.host.getMainActivity());
-                tFragment.setTableName2("T14");
+                tFragment.setTableName("T14");
                 tFragment.afterSaveRecord(insertId, false);
             }
         }

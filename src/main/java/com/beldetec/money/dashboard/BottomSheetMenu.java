@@ -216,7 +216,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment {
                     activity.showRestrictionNotice();
                 } else {
                     DriveBackup backup = new DriveBackup();
-                    backup.start2(activity, false);
+                    backup.start(activity, false);
                 }
                 dismiss();
             }

@@ -1434,7 +1434,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_deal, viewGroup, false);
 
-        setTableName2("T9");
+        setTableName("T9");
         setTabsHidden();
 
         fabView = createFab(view, this, true);

@@ -300,7 +300,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
                 fragment = new PurchaseFragment();
             }
 
-            fragment.setTableName2(garbageCode);
+            fragment.setTableName(garbageCode);
             fragment.setMainActivity(getMainActivity());
             if (!fragment.isConfirmed(recordId)) {
                 fragment.afterSaveRecord(recordId, false);

@@ -135,7 +135,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void uploadBackup() {
-        new DriveBackup().start2(getMainActivity(), false);
+        new DriveBackup().start(getMainActivity(), false);
     }
 
     private Uri createBackupFile() {

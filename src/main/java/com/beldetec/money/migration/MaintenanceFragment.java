@@ -247,7 +247,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
                             // afterSaveRecord, after being given the activity and its table.
                             ExchangeFragment fragment = new ExchangeFragment();
                             fragment.setMainActivity(getMainActivity());
-                            fragment.setTableName2("T19");
+                            fragment.setTableName("T19");
                             // Only rows marked L22 3 with C24 other than 1 are replayed. In the
                             // assignStatuses example, the (L22 '1', C24 '0') row is replayed; the
                             // (L22 '0', C24 '1') row and the parked row are not.
@@ -255,22 +255,22 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
 
                             TransferFragment transferFragment = new TransferFragment();
                             transferFragment.setMainActivity(getMainActivity());
-                            transferFragment.setTableName2("T18");
+                            transferFragment.setTableName("T18");
                             processRecordsByDate(transferFragment, "T18", sdf, "L22 = '3' AND (C24 != '1' OR C24 IS NULL ) ", TransactionKind.TRANSFER);
 
                             DealFragment dealFragment = new DealFragment();
                             dealFragment.setMainActivity(getMainActivity());
-                            dealFragment.setTableName2("T9");
+                            dealFragment.setTableName("T9");
                             processRecordsByDate(dealFragment, "T9", sdf, "L22 = '3' AND (C24 != '1' OR C24 IS NULL ) ", TransactionKind.DEAL);
 
                             PurchaseFragment purchaseFragment = new PurchaseFragment();
                             purchaseFragment.setMainActivity(getMainActivity());
-                            purchaseFragment.setTableName2("T10");
+                            purchaseFragment.setTableName("T10");
                             processRecordsByDate(purchaseFragment, "T10", sdf, "L22 = '3' AND (C24 != '1' OR C24 IS NULL ) ", TransactionKind.PURCHASE);
 
                             TransactionFragment simpleTransactionFragment = new TransactionFragment();
                             simpleTransactionFragment.setMainActivity(getMainActivity());
-                            simpleTransactionFragment.setTableName2("T14");
+                            simpleTransactionFragment.setTableName("T14");
                             processRecordsByDate(simpleTransactionFragment, "T14", sdf, "L22 = '3' AND (C24 != '1' OR C24 IS NULL ) ", TransactionKind.TRANSACTION);
 
                             SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();

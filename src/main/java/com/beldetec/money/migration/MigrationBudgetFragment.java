@@ -555,19 +555,19 @@ public class MigrationBudgetFragment extends BaseFragment implements View.OnClic
             // table.
             final ExchangeFragment exchangeFragment = new ExchangeFragment();
             exchangeFragment.setMainActivity(getMainActivity());
-            exchangeFragment.setTableName2("T19");
+            exchangeFragment.setTableName("T19");
             final TransferFragment transferFragment = new TransferFragment();
             transferFragment.setMainActivity(getMainActivity());
-            transferFragment.setTableName2("T18");
+            transferFragment.setTableName("T18");
             final DealFragment dealFragment = new DealFragment();
             dealFragment.setMainActivity(getMainActivity());
-            dealFragment.setTableName2("T9");
+            dealFragment.setTableName("T9");
             final PurchaseFragment purchaseFragment = new PurchaseFragment();
             purchaseFragment.setMainActivity(getMainActivity());
-            purchaseFragment.setTableName2("T10");
+            purchaseFragment.setTableName("T10");
             final TransactionFragment transactionFragment = new TransactionFragment();
             transactionFragment.setMainActivity(getMainActivity());
-            transactionFragment.setTableName2("T14");
+            transactionFragment.setTableName("T14");
 
             this.progressDialog.setProgress(9);
             setProgressMessage(getString(R.string.main_menu_task));

@@ -307,7 +307,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
             poster = new TransactionFragment();
             poster.setContext(getMainActivity());
             poster.setMainActivity(getMainActivity());
-            poster.setTableName2("T14");
+            poster.setTableName("T14");
         }
         final String parentId = map.get("parent_id");
         final String accountId = map.get("from_account_id");

@@ -250,7 +250,7 @@ abstract public class TransactionSaver extends BaseFragment {
 
         fragment.setContext(getMainActivity());
         fragment.setMainActivity(getMainActivity());
-        fragment.setTableName2(tableCode);
+        fragment.setTableName(tableCode);
 
         try {
             fragment.afterSaveRecord(id, false);
@@ -311,7 +311,7 @@ abstract public class TransactionSaver extends BaseFragment {
         ExchangeFragment exchangeFragment = new ExchangeFragment();
         exchangeFragment.setContext(getMainActivity());
         exchangeFragment.setMainActivity(getMainActivity());
-        exchangeFragment.setTableName2(tableCode);
+        exchangeFragment.setTableName(tableCode);
         try {
             exchangeFragment.afterSaveRecord(id, false);
         } catch (Exception e) {
@@ -367,7 +367,7 @@ abstract public class TransactionSaver extends BaseFragment {
         TransferFragment exchangeFragment = new TransferFragment();
         exchangeFragment.setContext(getMainActivity());
         exchangeFragment.setMainActivity(getMainActivity());
-        exchangeFragment.setTableName2(tableCode);
+        exchangeFragment.setTableName(tableCode);
         try {
             exchangeFragment.afterSaveRecord(id, false);
         } catch (Exception e) {
@@ -439,7 +439,7 @@ abstract public class TransactionSaver extends BaseFragment {
         DealFragment dealFragment = new DealFragment();
         dealFragment.setContext(getMainActivity());
         dealFragment.setMainActivity(getMainActivity());
-        dealFragment.setTableName2(tableCode);
+        dealFragment.setTableName(tableCode);
 
         try {
             dealFragment.afterSaveRecord(id, false);

@@ -1420,7 +1420,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
       Bundle savedInstanceState) {
     final View root =
         inflater.inflate(R.layout.fragment_purchase, container, false);
-    setTableName2("T10");
+    setTableName("T10");
     setTabsHidden();
     SelectBox account = (SelectBox) root.findViewById(R.id.account);
     account.setCallbackListener(this);

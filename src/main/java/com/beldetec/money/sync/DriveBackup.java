@@ -120,15 +120,15 @@ public class DriveBackup extends DriveSync {
     }
 
     @Override
-    public void start2(MainActivity activity, boolean silent) {
-        // Set here as well because the local path never reaches super.start2.
+    public void start(MainActivity activity, boolean silent) {
+        // Set here as well because the local path never reaches super.start.
         this.activity = activity;
         this.silent = silent;
 
         // A missing B47 counts as "1", which selects Drive. Any other value saves locally, and
         // only when the tier check passes.
         if ("1".equals(BaseActivity.getDefaultPrefs().getString("B47", "1"))) {
-            super.start2(activity, silent);
+            super.start(activity, silent);
         } else {
             if (PinLockActivity.isTierAtLeast26()) {
                 saveLocally();

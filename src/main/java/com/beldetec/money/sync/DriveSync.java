@@ -52,7 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Base for a Drive upload run: start2 checks the network, connect checks the signed-in account's
+ * Base for a Drive upload run: start checks the network, connect checks the signed-in account's
  * scopes, initDriveClients builds the clients and calls startSync. Subclasses then call
  * searchFolder, which finds or creates the folder and calls onFolderReady, and onUploaded runs
  * after a successful upload.
@@ -299,7 +299,7 @@ public abstract class DriveSync implements GoogleApiClient.ConnectionCallbacks, 
      * When B21 is set, any non-Wi-Fi connection stops the run. Otherwise only a cellular
      * connection stops it. Messages are shown only when not silent.
      */
-    public void start2(MainActivity activity, boolean silent) {
+    public void start(MainActivity activity, boolean silent) {
         this.activity = activity;
         this.silent = silent;
         if (BaseActivity.getDefaultPrefs().getBoolean("B21", false)) {

@@ -233,7 +233,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
         TransactionFragment transactionFragment = new TransactionFragment();
         transactionFragment.setContext(HandyApplication.getAppContext());
-        transactionFragment.setTableName2("T14");
+        transactionFragment.setTableName("T14");
         try {
             transactionFragment.afterSaveRecord(id, false);
         } catch (Exception e) {
@@ -324,7 +324,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
         ExchangeFragment exchangeFragment = new ExchangeFragment();
         exchangeFragment.setContext(HandyApplication.getAppContext());
-        exchangeFragment.setTableName2("T19");
+        exchangeFragment.setTableName("T19");
         try {
             exchangeFragment.afterSaveRecord(id, false);
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
         TransferFragment transferFragment = new TransferFragment();
         transferFragment.setContext(HandyApplication.getAppContext());
-        transferFragment.setTableName2("T18");
+        transferFragment.setTableName("T18");
         try {
             transferFragment.afterSaveRecord(id, false);
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class RemoteDataReceiver extends BroadcastReceiver {
         }
         DealFragment dealFragment = new DealFragment();
         dealFragment.setContext(HandyApplication.getAppContext());
-        dealFragment.setTableName2("T9");
+        dealFragment.setTableName("T9");
         try {
             dealFragment.afterSaveRecord(id, false);
         } catch (Exception e) {

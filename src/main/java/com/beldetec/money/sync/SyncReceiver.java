@@ -629,7 +629,7 @@ public abstract class SyncReceiver extends SyncFragment {
             handler = new TaskDocumentFragment();
             DashboardFragment.refreshAll = true;
         }
-        handler.setTableName2(table);
+        handler.setTableName(table);
         handler.setMainActivity(getActivity() != null ? getMainActivity() : mainActivity);
         handler.setContext(context);
         handler.setSkipTimestamp(true);

@@ -60,7 +60,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_task, container, false);
 
-        setTableName2("T12");
+        setTableName("T12");
         setTabsHidden();
 
         fabView = createFab(v, this, false);

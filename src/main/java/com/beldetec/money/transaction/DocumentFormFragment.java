@@ -151,7 +151,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
         return tableName;
     }
 
-    public void setTableName2(String name) {
+    public void setTableName(String name) {
         this.tableName = name;
     }
 
@@ -380,7 +380,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
     }
 
     /**
-     * The table comes from getTableName(), so setTableName2 must be called before loading.
+     * The table comes from getTableName(), so setTableName must be called before loading.
      */
     protected Cursor queryRecord(SQLiteDatabase database, long rowId) {
         return database.query(

@@ -280,7 +280,7 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
 
         try {
             dff = entryClass.newInstance();
-            dff.setTableName2(getTypeCode());
+            dff.setTableName(getTypeCode());
             dff.revokeConfirmation(id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -337,7 +337,7 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
                     DashboardFragment.refreshAll = true;
                 }
 
-                dff.setTableName2(getTypeCode());
+                dff.setTableName(getTypeCode());
                 dff.setMainActivity(getMainActivity());
 
                 // afterSaveRecord runs only for an entry that is not confirmed; the list is
@@ -384,7 +384,7 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
                     DashboardFragment.refreshAll = true;
                 }
 
-                dff.setTableName2(getTypeCode());
+                dff.setTableName(getTypeCode());
                 dff.setMainActivity(getMainActivity());
                 dff.revokeConfirmation(itemId);
                 refreshList(false, true);

@@ -690,7 +690,7 @@ public class TransferFragment extends DocumentFormFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_transfer, container, false);
-        setTableName2("T18");
+        setTableName("T18");
         setTabsHidden();
         fabView = createFab(root, this, true);
         ((SelectBox)root.findViewById(R.id.account)).setCallbackListener(this);

@@ -123,7 +123,7 @@ public class WizardBalanceFragment extends BaseFragment implements View.OnClickL
         // for each inserted row of T14.
         TransactionFragment balanceFragment = new TransactionFragment();
         balanceFragment.setMainActivity(getMainActivity());
-        balanceFragment.setTableName2("T14");
+        balanceFragment.setTableName("T14");
 
         LinearLayout balanceRowsBox = (LinearLayout) getView().findViewById(R.id.content);
 

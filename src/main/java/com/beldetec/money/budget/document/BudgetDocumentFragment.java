@@ -665,7 +665,7 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_budget, container, false);
-        setTableName2("T15");
+        setTableName("T15");
         setTabsHidden();
         this.fabView = createFab(view, this, false);
         setupSmartGrid(view, "B62", smartBoxIds);

@@ -274,7 +274,7 @@ public class AccountEditorFragment extends RecordDetailFragment implements View.
         // T14 is the same table the correction record is inserted into below.
         TransactionFragment transactionFragment = new TransactionFragment();
         transactionFragment.setMainActivity(getMainActivity());
-        transactionFragment.setTableName2("T14");
+        transactionFragment.setTableName("T14");
 
         CalculatorBox balanceBox = (CalculatorBox) getView().findViewById(R.id.balance);
         SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);

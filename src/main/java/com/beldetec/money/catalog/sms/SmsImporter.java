@@ -453,7 +453,7 @@ public class SmsImporter {
                 TransactionFragment f = new TransactionFragment();
                 f.setContext(context);
                 f.setMainActivity(activity);
-                f.setTableName2("T14");
+                f.setTableName("T14");
 
                 try {
                     f.markForSync(database, rowId, false);
@@ -647,7 +647,7 @@ public class SmsImporter {
                         TransactionFragment f = new TransactionFragment();
                         f.setContext(context);
                         f.setMainActivity(activity);
-                        f.setTableName2("T14");
+                        f.setTableName("T14");
 
                         try {
                             f.markForSync(database, rowId, false);
@@ -774,7 +774,7 @@ public class SmsImporter {
                 PurchaseFragment f = new PurchaseFragment();
                 f.setContext(context);
                 f.setMainActivity(activity);
-                f.setTableName2("T10");
+                f.setTableName("T10");
 
                 try {
                     f.markForSync(database, rowId, false);
@@ -885,7 +885,7 @@ public class SmsImporter {
         ExchangeFragment f = new ExchangeFragment();
         f.setContext(context);
         f.setMainActivity(activity);
-        f.setTableName2("T19");
+        f.setTableName("T19");
 
         try {
             f.markForSync(database, rowId, false);
@@ -977,7 +977,7 @@ public class SmsImporter {
                 TransferFragment f = new TransferFragment();
                 f.setContext(context);
                 f.setMainActivity(activity);
-                f.setTableName2("T18");
+                f.setTableName("T18");
 
                 try {
                     f.markForSync(database, rowId, false);

@@ -433,7 +433,7 @@ public class DashboardTemplatesCard extends DashboardCard {
             TransactionFragment fragment = new TransactionFragment();
             fragment.setContext(HandyApplication.getAppContext());
             fragment.setMainActivity(fragment.getMainActivity());
-            fragment.setTableName2("T14");
+            fragment.setTableName("T14");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
             } catch (Exception e) {
@@ -486,7 +486,7 @@ public class DashboardTemplatesCard extends DashboardCard {
             TransferFragment fragment = new TransferFragment();
             fragment.setContext(HandyApplication.getAppContext());
             fragment.setMainActivity(host.getMainActivity());
-            fragment.setTableName2("T18");
+            fragment.setTableName("T18");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
             } catch (Exception e) {
@@ -549,7 +549,7 @@ public class DashboardTemplatesCard extends DashboardCard {
             DealFragment fragment = new DealFragment();
             fragment.setContext(HandyApplication.getAppContext());
             fragment.setMainActivity(host.getMainActivity());
-            fragment.setTableName2("T9");
+            fragment.setTableName("T9");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
             } catch (Exception e) {
@@ -606,7 +606,7 @@ public class DashboardTemplatesCard extends DashboardCard {
             ExchangeFragment fragment = new ExchangeFragment();
             fragment.setContext(HandyApplication.getAppContext());
             fragment.setMainActivity(host.getMainActivity());
-            fragment.setTableName2("T19");
+            fragment.setTableName("T19");
             try {
                 fragment.afterSaveRecord(newDocumentId, false);
             } catch (Exception e) {

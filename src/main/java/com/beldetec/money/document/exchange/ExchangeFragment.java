@@ -919,7 +919,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_exchange, container, false);
-        setTableName2("T19");
+        setTableName("T19");
         setTabsHidden();
 
         fabView = createFab(view, this, true);

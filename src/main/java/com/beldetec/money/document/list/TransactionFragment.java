@@ -1368,7 +1368,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_transaction, viewGroup, false);
-        this.setTableName2("T14");
+        this.setTableName("T14");
         this.setTabsHidden();
         fabView = createFab(view, this, true);
         SelectBox accountBox = (SelectBox) view.findViewById(R.id.account);

@@ -635,7 +635,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_operation_template, root, false);
 
-        setTableName2("T17");
+        setTableName("T17");
         setTabsHidden();
 
         setSkipAutoLoad(true);

@@ -98,7 +98,7 @@ public class SubActionButton extends FrameLayout {
                     Gravity.START | Gravity.TOP));
         }
 
-        public Builder setContentView2(View contentView) {
+        public Builder setContentView(View contentView) {
             this.contentView = contentView;
             return this;
         }
