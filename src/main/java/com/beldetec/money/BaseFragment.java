@@ -362,15 +362,14 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 and -2 equal DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(-1));
+                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                             BaseActivity.getDefaultPrefs().edit().putBoolean("S53", true).apply();
                             trashLearned = true;
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(-2));
+                            getMainActivity().hapticFeedback(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                             dialog.dismiss();
                         }
                     }).show(getMainActivity().getSupportFragmentManager(), this.getClass().getName());
@@ -1101,8 +1100,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
     public void toggleKeyboard() {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // The flag value 1 equals InputMethodManager.HIDE_IMPLICIT_ONLY.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 }

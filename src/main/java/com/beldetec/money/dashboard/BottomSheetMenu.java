@@ -1,5 +1,6 @@
 package com.beldetec.money.dashboard;
 
+import android.view.inputmethod.EditorInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -259,8 +260,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment {
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     onSearchSubmit(v);
                     return true;
                 }

@@ -307,7 +307,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
      */
     private void addRow(CellTextBuilder builderCell, String indentPrefix, String label, ArrayMap<String, Long> amounts, ArrayList<String> columns, int bgColor) {
         TableRow rowLabel = new TableRow(getMainActivity());
-        rowLabel.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        rowLabel.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         TextView lblView = builderCell.createTextView()
                 .setWrapLayout()
                 .setText(indentPrefix + label)
@@ -322,7 +322,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         fixedColumnTable.addView(rowLabel);
 
         TableRow rowValues = new TableRow(getMainActivity());
-        rowValues.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        rowValues.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         for (int ic = 0; ic < columns.size(); ic++) {
             String col = columns.get(ic);
             // A currency the node has no amount in counts as 0. Zero cells stay blank, unlike the
@@ -345,7 +345,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         dataTable.addView(rowValues);
 
         TableRow line = new TableRow(getMainActivity());
-        line.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        line.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         View dash1 = new SpacerBuilder(getMainActivity())
                 .createView()
                 .setLayoutSize(-1, 1, 1)
@@ -355,7 +355,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         fixedColumnTable.addView(line);
 
         TableRow line2 = new TableRow(getMainActivity());
-        line2.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        line2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         View dash2 = new SpacerBuilder(getMainActivity())
                 .createView()
                 .setLayoutSize(-1, 1, columns.size())
@@ -471,7 +471,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         // onClick passes back.
         if (sortKey == null) {
             TableRow headerRowFixed = new TableRow(getMainActivity());
-            headerRowFixed.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+            headerRowFixed.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             TextView headerLabel = helper.createTextView()
                     .setWrapLayout()
                     .setCenter()
@@ -485,7 +485,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
             headerRowFixed.addView(headerLabel);
             fixedHeaderTable.addView(headerRowFixed);
             TableRow headerRowData = new TableRow(getMainActivity());
-            headerRowData.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+            headerRowData.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             for (final String colName : columnNames) {
                 TextView colHeaderView = helper.createTextView()
                         .setWrapLayout()
@@ -501,7 +501,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
             }
             headerTable.addView(headerRowData);
             TableRow dashRow = new TableRow(getMainActivity());
-            dashRow.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+            dashRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             View dash3 = new SpacerBuilder(getMainActivity())
                     .createView()
                     .setLayoutSize(-1, 2, 1)
@@ -512,7 +512,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
             fixedHeaderTable.addView(dashRow);
 
             TableRow dataDashRow = new TableRow(getMainActivity());
-            dataDashRow.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+            dataDashRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             View dash4 = new SpacerBuilder(getMainActivity())
                     .createView()
                     .setLayoutSize(-1, 2, columnNames.size())
@@ -576,7 +576,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         // The totals rows are added to both tables as a pair, plus a spacer each, which keeps the
         // row counts aligned.
         TableRow totalsHeader = new TableRow(getMainActivity());
-        totalsHeader.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        totalsHeader.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         TextView totalLbl = helper.createTextView()
                 .setWrapLayout()
                 .setText(getString(R.string.total_txt))
@@ -588,7 +588,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         fixedColumnTable.addView(totalsHeader);
 
         TableRow totalsRow = new TableRow(getMainActivity());
-        totalsRow.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        totalsRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         for (String colName : columnNames) {
             Long amtVal = totals.containsKey(colName) ? totals.get(colName) : 0L;
             BigDecimal dec = MoneyFormat.fromCents(amtVal);
@@ -605,7 +605,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         dataTable.addView(totalsRow);
 
         TableRow totalDash = new TableRow(getMainActivity());
-        totalDash.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        totalDash.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         View dash5 = new SpacerBuilder(getMainActivity())
                 .createView()
                 .setLayoutSize(-1, 2, 1)
@@ -616,7 +616,7 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
         fixedColumnTable.addView(totalDash);
 
         TableRow totalDash2 = new TableRow(getMainActivity());
-        totalDash2.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+        totalDash2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         View dash6 = new SpacerBuilder(getMainActivity())
                 .createView()
                 .setLayoutSize(-1, 2, columnNames.size())

@@ -378,7 +378,7 @@ public class MainWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The listed per-widget keys are removed for every deleted id and written in one commit.
         for (int appWidgetId : appWidgetIds) {
@@ -427,7 +427,7 @@ public class MainWidget extends AppWidgetProvider {
 
         if (intent.getAction() != null) {
 
-            final SharedPreferences prefs = context.getSharedPreferences("WIDGET", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
             // These bulk refreshes pass true, so no progress indicator is shown.
             if ("AUTOUPDATE_ALL_WIDGETS_ACTION".equalsIgnoreCase(intent.getAction())) {
@@ -746,7 +746,7 @@ public class MainWidget extends AppWidgetProvider {
         // Perform this loop procedure for each App Widget that belongs to this provider
         //Implement standard behavior
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        final SharedPreferences prefs = context.getSharedPreferences("WIDGET", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         for (int appWidgetId : appWidgetIds) {
             // System-driven updates also skip the progress indicator. Only a single tap on the

@@ -1,5 +1,6 @@
 package com.beldetec.money.screen;
 
+import android.content.Context;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class MainWidgetConfigActivity extends PinLockActivity implements View.On
         hapticFeedback(v);
 
         // Store the widget settings under keys suffixed with the widget id
-        SharedPreferences prefs = getSharedPreferences("WIDGET", 0);
+        SharedPreferences prefs = getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         // Every key written below ends in "_" plus the widget id, so each placed widget keeps its
         // own settings in the "WIDGET" file.
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -166,7 +167,7 @@ public class MainWidgetConfigActivity extends PinLockActivity implements View.On
         // The window itself is transparent, so only the layout's own background is drawn.
         getWindow().setBackgroundDrawable(new ColorDrawable(AppUtils.getAppColor(R.color.transparent)));
 
-        SharedPreferences prefs = getSharedPreferences("WIDGET", 0);
+        SharedPreferences prefs = getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // A stored colour string wins. Otherwise the picker shows the app's default widget colour
         // as hex. The next three blocks follow the same rule.

@@ -261,9 +261,8 @@ public abstract class DriveSyncBase implements DriveApi.Callback {
             this.progressDialog = new ProgressDialog(this.mainActivity);
             this.progressDialog.setTitle(this.mainActivity.getString(R.string.upload));
             this.progressDialog.setCanceledOnTouchOutside(false);
-            // Style 0 is ProgressDialog.STYLE_SPINNER, so the max and progress values set next are
-            // not displayed.
-            this.progressDialog.setProgressStyle(0);
+            // With the spinner style the max and progress values set next are not displayed.
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMax(1);
             this.progressDialog.setProgress(0);
             this.progressDialog.setMessage(this.mainActivity.getString(R.string.in_progress) + " ...");

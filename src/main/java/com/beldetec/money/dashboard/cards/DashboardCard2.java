@@ -790,8 +790,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                 TextView textView = (TextView) inflate.findViewById(R.id.left_part);
                 // The header shows the group name followed by its item count.
                 textView.setText(entry.getKey() + " .. " + arrayList2.size());
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                inflate.findViewById(R.id.right_part).setVisibility(8);
+                inflate.findViewById(R.id.right_part).setVisibility(View.GONE);
                 final CardRow cardRow = new CardRow(inflate);
                 this.holders.add(cardRow);
                 ImageView imageView = (ImageView) inflate.findViewById(R.id.collapse);
@@ -826,15 +825,15 @@ public abstract class DashboardCard2 extends DashboardCard {
                 TextView textView2 = (TextView) inflate2.findViewById(R.id.details);
                 TextView textView3 = (TextView) inflate2.findViewById(R.id.left_part);
                 textView3.setText(AppUtils.fromHtml(cardItem.title));
-                inflate2.findViewById(R.id.right_part).setVisibility(8);
+                inflate2.findViewById(R.id.right_part).setVisibility(View.GONE);
                 if (cardItem.text.length() > 0 || cardItem.details.length() > 0) {
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     textView2.setText(AppUtils.fromHtml(cardItem.text + cardItem.details));
                     // 15 is Linkify.ALL: web URLs, e-mail addresses, phone numbers and map
                     // addresses.
                     Linkify.addLinks(textView2, 15);
                 } else {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
                 textView3.setCompoundDrawablesWithIntrinsicBounds(cardItem.icon, null, null, null);
                 textView3.setCompoundDrawablePadding(AppUtils.dpToPx(4));
@@ -843,7 +842,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                     textView3.setPadding(dpToPx, 0, 0, 0);
                     textView2.setPadding(dpToPx, 0, 0, 0);
                 }
-                recordMenu.setVisibility(0);
+                recordMenu.setVisibility(View.VISIBLE);
                 recordMenu.setOnClickListener(createRecordMenuListener(cardItem.id, cardItem.type, cardItem.linkedId, cardItem.date, cardItem.endTime, cardItem.location));
                 inflate2.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override

@@ -96,13 +96,13 @@ public class LastOperationsFilterDialog extends BaseDialogFragment {
                 .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        vibrateOnTouch(((AlertDialog) dialog).getButton(-2));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        vibrateOnTouch(((AlertDialog) dialog).getButton(-1));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         saveFilter();
 
                         // Redraw is requested only after saveFilter has committed, so refresh

@@ -87,13 +87,13 @@ public class MoneyFlowFilterDialog extends BaseDialogFragment {
                 .setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        vibrateOnTouch(((AlertDialog) dialog).getButton(-2));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        vibrateOnTouch(((AlertDialog) dialog).getButton(-1));
+                        vibrateOnTouch(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
                         saveFilter();
 
                         // Called after saveFilter commits, so the card's refresh sees the new
