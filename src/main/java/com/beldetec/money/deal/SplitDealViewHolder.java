@@ -94,7 +94,7 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
 
     public void bind(int position) {
 
-        final SplitDealItem item = (SplitDealItem) adapter.items.get(position);
+        final SplitDealItem item = adapter.items.get(position);
 
         // The document date lives in the fragment's view, not in the row, and feeds the account
         // and party summaries.
@@ -186,7 +186,7 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
                             // because it receives the remainder.
                             for (int i = 3; i < adapter.getItems().size(); i = i + 2) {
 
-                                SplitDealItem it = (SplitDealItem) adapter.getItems().get(i);
+                                SplitDealItem it = adapter.getItems().get(i);
 
                                 BigDecimal amount = BigDecimal.ZERO;
 
@@ -212,7 +212,7 @@ public class SplitDealViewHolder extends RecyclerViewHolder {
                                 // 50. If the others already reach d, row 1 is left as is.
                                 if (d.compareTo(s) > 0) {
 
-                                    ((SplitDealItem) adapter.getItems().get(1)).amountText = MoneyFormat.formatMoneyAmount(d.subtract(s));
+                                    adapter.getItems().get(1).amountText = MoneyFormat.formatMoneyAmount(d.subtract(s));
 
                                     adapter.notifyItemChanged(0); // Обновить ИТОГО
                                     adapter.notifyItemChanged(1);

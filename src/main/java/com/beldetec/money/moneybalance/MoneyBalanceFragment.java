@@ -1075,8 +1075,8 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
             });
 
             barChart.setData(barData);
-            ((BarData) barChart.getData()).setValueFormatter(new IntegerValueFormatter());
-            ((BarData) barChart.getData()).setValueTextColor(textColor);
+            barChart.getData().setValueFormatter(new IntegerValueFormatter());
+            barChart.getData().setValueTextColor(textColor);
             ArrayList<LegendEntry> legendEntries = new ArrayList<>(AppUtils.toArrayList(legendMap));
             barChart.getLegend().setCustom(legendEntries);
             barChart.zoom(0, 0, 0, 0);

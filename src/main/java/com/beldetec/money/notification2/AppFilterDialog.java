@@ -98,7 +98,7 @@ public class AppFilterDialog extends BaseDialogFragment {
             activeStates.add(selectedApps.containsKey(packageInfo.packageName));
         }
 
-        String[] appTitles = (String[]) applictionLabels.toArray(new String[applictionLabels.size()]);
+        String[] appTitles = applictionLabels.toArray(new String[applictionLabels.size()]);
         boolean[] checkedStates = new boolean[applictionLabels.size()];
         int c = 0;
         // Previously saved packages start checked and are seeded into selectedIndexes, so OK

@@ -95,7 +95,7 @@ public class ExchangeRowHolder extends RecyclerViewHolder {
 	
 	public void bind(int position, boolean visibleSumm, boolean visibleDiscount) {
 
-		final PurchaseNode node = (PurchaseNode) adapter.items.get(position);
+		final PurchaseNode node = adapter.items.get(position);
 
 		if (!visibleSumm) {
 			qtySmartBox.setVisibility(View.GONE);

@@ -565,7 +565,7 @@ public abstract class SyncReceiver extends SyncFragment {
             if(lpst > 0){
                 myValues.put("L34", lpst);
             }
-            int storedId = (int) db.update("T25", myValues, where, new String[]{String.valueOf(devId), String.valueOf(table)});
+            int storedId = db.update("T25", myValues, where, new String[]{String.valueOf(devId), String.valueOf(table)});
             if (storedId == 0) {
                 myValues.clear();
                 myValues.put("L36", devId);

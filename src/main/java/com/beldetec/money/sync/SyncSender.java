@@ -1010,7 +1010,7 @@ public abstract class SyncSender extends SyncReceiver {
             // below 2: a MAX_DOC_SIZE of 20 gives 4, while 7 gives 1, which is raised to 2.
             int rowCount = MAX_DOC_SIZE;
             if ("T15".equals(table)) {
-                rowCount = (int) (MAX_DOC_SIZE / 5);
+                rowCount = MAX_DOC_SIZE / 5;
             }
 
             if (rowCount < 2) {

@@ -40,7 +40,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 
         for(int i = 0; i < size; ++i) {
             View snackbarLayout = (View)dependencies.get(i);
-            if(snackbarLayout instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, (View)snackbarLayout)) {
+            if(snackbarLayout instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, snackbarLayout)) {
                 float currentOffset = ViewCompat.getTranslationY(snackbarLayout) - (float)snackbarLayout.getHeight();
                 offset = Math.min(offset, currentOffset);
             }

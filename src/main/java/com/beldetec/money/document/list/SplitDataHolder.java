@@ -147,7 +147,7 @@ public class SplitDataHolder extends RecyclerViewHolder {
                             BigDecimal usedAmount = BigDecimal.ZERO;
                             Long headingCurrency = ((SelectBox) adapter.host.getView().findViewById(R.id.currency)).getEntityId();
                             for (int i = 3; i < adapter.getItems().size(); i += 2) { //sum the other child rows
-                                TransactionRow t = (TransactionRow) adapter.getItems().get(i);
+                                TransactionRow t = adapter.getItems().get(i);
                                 // Empty amounts and rows in another currency, or with no currency,
                                 // do not count. With no document currency nothing is counted.
                                 if (t.amount != null && !"".equals(t.amount) && headingCurrency != null && headingCurrency.equals(t.currencyId))
@@ -159,7 +159,7 @@ public class SplitDataHolder extends RecyclerViewHolder {
                             if (getHolderPosition() == 1) {
                                 adapter.notifyItemChanged(0); //refresh heading
                             } else if (maxAmount.compareTo(usedAmount) > 0) {
-                                ((TransactionRow) adapter.getItems().get(1)).amount = MoneyFormat.formatMoneyAmount(maxAmount.subtract(usedAmount));
+                                adapter.getItems().get(1).amount = MoneyFormat.formatMoneyAmount(maxAmount.subtract(usedAmount));
                                 adapter.notifyItemChanged(0); //refresh heading
                                 adapter.notifyItemChanged(1); //refresh the first child row
                             }

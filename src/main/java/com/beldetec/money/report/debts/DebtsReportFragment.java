@@ -666,8 +666,8 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 					BarEntry e = new BarEntry( 
 							party_names.size(), val.floatValue());
 					values.add(e);
-					DebtType debtType = DebtType.fromCode((String) table.keyAt(n));
-					String debtLabel = debtType == null ? (String) table.keyAt(n) : getString(debtType.getTitleRes());
+					DebtType debtType = DebtType.fromCode(table.keyAt(n));
+					String debtLabel = debtType == null ? table.keyAt(n) : getString(debtType.getTitleRes());
 					BarDataSet set = new BarDataSet(values, debtLabel);
 					datasets.add(set);
 					int color = AppUtils.getAppColor(debtType ==null ? R.color.cherry_accent : debtType.getColorRes());
@@ -682,7 +682,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 							null, color);
 					// Keyed by debt type, so repeated types produce one legend entry each. The
 					// last entry put for a type wins.
-					legend.put((String) table.keyAt(n), item);
+					legend.put(table.keyAt(n), item);
 				}
 			}
 		}
@@ -708,8 +708,8 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 			
 			
 			chart.setData(data);
-			((BarData) chart.getData()).setValueFormatter(new IntegerValueFormatter());
-			((BarData) chart.getData()).setValueTextColor(textColor);
+			chart.getData().setValueFormatter(new IntegerValueFormatter());
+			chart.getData().setValueTextColor(textColor);
 			chart.getLegend().setCustom(new ArrayList(legend.values()));
 			chart.getXAxis().setLabelCount(party_names.size());		
 			chart.zoom(0f, 0f, 0f, 0f);

@@ -1365,7 +1365,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
     @Override
     public void onValueSelected(Entry entry, Highlight h) {
         getMainActivity().hapticFeedback(pieChart);
-        PieData data = (PieData) pieChart.getData();
+        PieData data = pieChart.getData();
         IPieDataSet set = data.getDataSetByIndex(h.getDataSetIndex());
         final PieEntry pieEntry = set.getEntryForIndex((int) h.getX());
         String category = pieEntry.getLabel();
