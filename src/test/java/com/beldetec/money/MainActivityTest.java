@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 2: the start, the PIN lock (job 1), the drawer (job 2) and the permission check (job 60). */
+/** The start, the PIN lock, the drawer and the permission check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21-23, 25, 27 and 28: each catalog's adding, editing and deleting, and the tree they share. */
+/** Each catalog's adding, editing and deleting, and the tree they share. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
 

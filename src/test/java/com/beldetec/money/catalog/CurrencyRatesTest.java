@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20 (currencies and rate history) and 55 (rate download, by hand and on opening), and how each feed is read. */
+/** Currencies and their rate history, the rate download (by hand and on opening), and how each feed is read. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyRatesTest {
 

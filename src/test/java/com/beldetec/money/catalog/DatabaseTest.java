@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 44: custom databases, each with its own data, switched from the bottom sheet. */
+/** Custom databases, each with its own data, switched from the bottom sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: parties, their contact picked from the phone book, and their debts. */
+/** Parties, their contact picked from the phone book, and their debts. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyTest {
 

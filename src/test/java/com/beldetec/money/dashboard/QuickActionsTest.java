@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 5, job 5: the quick actions of the bottom sheet, behind the tier checks. */
+/** The quick actions of the bottom sheet, behind the tier checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class QuickActionsTest {

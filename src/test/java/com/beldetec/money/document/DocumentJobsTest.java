@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8-12 and 16: money documents entered through their forms from the dashboard. */
+/** Money documents entered through their forms from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
 

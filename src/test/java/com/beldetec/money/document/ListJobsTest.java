@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 17, 18 and 46: the journal, the per-type lists, and the recycle bin. */
+/** The journal, the per-type lists, and the recycle bin. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
 

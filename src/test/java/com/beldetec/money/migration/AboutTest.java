@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 63: About (version, share to an app, share by email), feedback by email, the rating notice
+ * About (version, share to an app, share by email), feedback by email, the rating notice
  * and the FAQ opened from the feed.
  */
 @RunWith(RobolectricTestRunner.class)

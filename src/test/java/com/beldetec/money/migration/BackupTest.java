@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 39: local backup, the automatic one on opening, restore (and what it resets), email backup. */
+/** Local backup, the automatic one on opening, restore (and what it resets), email backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDataDirectory.class)
 public class BackupTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 61: an uncaught error is logged in the feed, written to the log file and offered by email. */
+/** An uncaught error is logged in the feed, written to the log file and offered by email. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 48: CSV export of the chosen documents, its tier check; the rules of its cells. */
+/** CSV export of the chosen documents, its tier check; the rules of its cells. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportCsvTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 50: group processing re-assigns the filtered documents; its tier check. */
+/** Group processing re-assigns the filtered documents; its tier check. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProcessingTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 47: CSV import into documents, its tier check, a malformed line; the layouts and dates it reads. */
+/** CSV import into documents, its tier check, a malformed line; the layouts and dates it reads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDataDirectory.class)
 public class ImportCsvTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 45: the maintenance tools, each from its button on the Maintenance page. */
+/** The maintenance tools, each from its button on the Maintenance page. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 49: import from each other app's file that the code reads, through Maintenance, Migration. */
+/** Import from each other app's file that the code reads, through Maintenance, Migration. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationImportTest {
 

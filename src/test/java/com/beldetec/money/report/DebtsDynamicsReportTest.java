@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: the debts dynamics report: each party's debt from the initial balance through the periods. */
+/** The debts dynamics report: each party's debt from the initial balance through the periods. */
 @RunWith(RobolectricTestRunner.class)
 public class DebtsDynamicsReportTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: the debts report: each party's balance per currency. */
+/** The debts report: each party's balance per currency. */
 @RunWith(RobolectricTestRunner.class)
 public class DebtsReportTest {
 

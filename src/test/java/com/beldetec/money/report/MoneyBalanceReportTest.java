@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the money balance report, from the drawer, on documents typed into the forms. */
+/** The money balance report, from the drawer, on documents typed into the forms. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyBalanceReportTest {
 

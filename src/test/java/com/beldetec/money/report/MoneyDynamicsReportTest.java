@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: the money dynamics report: income, expense and balance per period. */
+/** The money dynamics report: income, expense and balance per period. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyDynamicsReportTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: the money flow report, a category tree four levels deep, its pie and drill-downs. */
+/** The money flow report, a category tree four levels deep, its pie and drill-downs. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyFlowReportTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 35: the purchases report: what each goods item cost per period. */
+/** The purchases report: what each goods item cost per period. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseReportTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38: a filter saved under a name, reopened from the drawer, listed and deleted. */
+/** A filter saved under a name, reopened from the drawer, listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedReportsTest {
 

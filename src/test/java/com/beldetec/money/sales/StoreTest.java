@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 62: the store, its offers, and what an unpaid and a paid purchase do to the tier (§4 #26). */
+/** The store, its offers, and what an unpaid and a paid purchase do to the tier. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 56 and 57: the home-screen widgets, placed by the host (ShadowAppWidgetManager) and tapped. */
+/** The home-screen widgets, placed by the host (ShadowAppWidgetManager) and tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 51: the settings screens, opened from MainActivity's options menu, and the app following them. */
+/** The settings screens, opened from MainActivity's options menu, and the app following them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 53: the first-run wizard on a fresh install, step by step, ending on the dashboard. */
+/** The first-run wizard on a fresh install, step by step, ending on the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10, job 31: push capture (drawer 1103) and the import of captured pushes. */
+/** Push capture (drawer 1103) and the import of captured pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushCaptureTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10, job 30: bank SMS import into documents. */
+/** Bank SMS import into documents. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsImportTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: the parsing rules the SMS and push import rest on. */
+/** The parsing rules the SMS and push import rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsRulesTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10, job 29: SMS and push parsing templates (drawer 1102). */
+/** SMS and push parsing templates (drawer 1102). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTemplateTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 58 and 59: another app creates documents and asks for the balances by broadcast; the
+ * Another app creates documents and asks for the balances by broadcast; the
  * receivers are called as the system calls them. Each answers only once its switch is ticked in
  * Settings › Synchronization.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 40: the backup from the quick actions goes to the signed-in account's Drive; a restore brings it back. */
+/** The backup from the quick actions goes to the signed-in account's Drive; a restore brings it back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp", shadows = SyncHost.DataDirectory.class)
 public class DriveBackupTest {

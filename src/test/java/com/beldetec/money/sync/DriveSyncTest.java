@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 41: two devices of one Drive account, each the app with its own database, paired (T26 rows as
+ * Two devices of one Drive account, each the app with its own database, paired (T26 rows as
  * the pairing leaves them). The sync from the quick actions of one uploads its changes to the shared
  * Drive folder; the sync of the other downloads and applies them.
  */

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 43: the device list (drawer 1105) and the family account made, used, its password reset, deleted. */
+/** The device list (drawer 1105) and the family account made, used, its password reset, deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class FamilyAccountTest {

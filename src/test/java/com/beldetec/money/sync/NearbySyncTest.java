@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 42: the sync page pairs with a device found nearby and exchanges the changes with it. */
+/** The sync page pairs with a device found nearby and exchanges the changes with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class NearbySyncTest {

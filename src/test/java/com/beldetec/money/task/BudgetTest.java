@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 13: a budget (drawer 18) with planned amounts per category, and its progress page. */
+/** A budget (drawer 18) with planned amounts per category, and its progress page. */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the calendar (drawer 3) lists a day's documents and tasks and opens them. */
+/** The calendar (drawer 3) lists a day's documents and tasks and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * Job 54: reminders. AlarmService schedules the next alarm (AlarmManager) and raises the due
+ * Reminders. AlarmService schedules the next alarm (AlarmManager) and raises the due
  * notifications (NotificationManager); both stop at the tier check below tier 27.
  */
 @RunWith(RobolectricTestRunner.class)

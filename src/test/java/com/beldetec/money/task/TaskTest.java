@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: tasks and shopping lists (drawer 19); job 26: task types (drawer 1009). */
+/** Tasks and shopping lists (drawer 19), and task types (drawer 1009). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 15: a recurring operation template (drawer 17) and the operations it creates. */
+/** A recurring operation template (drawer 17) and the operations it creates. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
 

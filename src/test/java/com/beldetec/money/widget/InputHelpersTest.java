@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 64: the five input helpers, each opened from a form field reached from the app's start. */
+/** The five input helpers, each opened from a form field reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class InputHelpersTest {
 

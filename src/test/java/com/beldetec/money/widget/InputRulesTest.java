@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under job 64: the calculator's arithmetic, the date box formats, AppUtils' periods. */
+/** The rules under the input helpers: the calculator's arithmetic, the date box formats, AppUtils' periods. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
 
