@@ -226,7 +226,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
     /**
      * Any exception during setup is shown as an error and reported as false.
      */
-    public static boolean launchEditor(MainActivity activity, long id2, String tableName) {
+    public static boolean launchEditor(MainActivity activity, long recordId, String tableName) {
         try {
             DocumentFormFragment fragment = null;
             if ("T14".equals(tableName)) {
@@ -242,7 +242,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
             }
             fragment.setTableName(tableName);
             fragment.setMainActivity(activity);
-            fragment.revokeConfirmation(id2);
+            fragment.revokeConfirmation(recordId);
             return true;
         } catch (Exception e) {
             if (HandyApplication.isEmulator()) {
@@ -420,14 +420,14 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         return date;
     }
 
-    public ArraySet<Long> loadTransactionIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T8");
+    public ArraySet<Long> loadPartyIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T8");
     }
 
     // Collects the id and its descendants, level by level, up to the given depth
-    protected ArraySet<Long> loadRelatedIds(long id2, int depth, String tableName) {
+    protected ArraySet<Long> loadRelatedIds(long rootId, int depth, String tableName) {
         ArraySet<Long> result = new ArraySet<>();
-        result.add(id2);
+        result.add(rootId);
         if (isSmartGridEnabled()) {
             // Each pass queries the children of every id collected so far, not only the newest
             // level. The set removes the repeats. A pass that finds no children at all ends early,
@@ -775,8 +775,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         }
     }
 
-    public ArraySet<Long> loadScheduleIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T32");
+    public ArraySet<Long> loadPersonIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T32");
     }
 
     public void performHaptic(View fromView) {
@@ -808,8 +808,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         }
     }
 
-    public ArraySet<Long> loadAccountIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T2");
+    public ArraySet<Long> loadAccountIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T2");
     }
 
     public void onViewTouched(View fromView) {
@@ -855,8 +855,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         return getArguments().getBoolean("KIM",false);
     }
 
-    public ArraySet<Long> loadBudgetIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T6");
+    public ArraySet<Long> loadCategoryIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T6");
     }
 
     protected void postError(final String text) {
@@ -874,8 +874,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         return getArguments().getBoolean("IVP", false);
     }
 
-    public ArraySet<Long> loadGoalIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T24");
+    public ArraySet<Long> loadProjectIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T24");
     }
 
     @Override
@@ -894,8 +894,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
         }
     }
 
-    protected ArraySet<Long> loadTagIds(long id2, int depth) {
-        return loadRelatedIds(id2, depth, "T7");
+    protected ArraySet<Long> loadGoodsIds(long rootId, int depth) {
+        return loadRelatedIds(rootId, depth, "T7");
     }
 
     public boolean isTabsHidden() {

@@ -320,9 +320,9 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
             sql.append(" AND a.C75 = '" + projectId + "' ");
         }
         if (categoryId > 0) {
-            // The category filter matches the whole id list from loadGoalIds, not only
+            // The category filter matches the whole id list from loadProjectIds, not only
             // categoryId itself.
-            String ids = idListToSql(this.loadGoalIds(categoryId, 3));
+            String ids = idListToSql(this.loadProjectIds(categoryId, 3));
             sql.append(" AND a.C42 IN ").append(ids).append(" ");
         }
         // Grouping includes L5, so each C83 item yields one row per bucket.

@@ -133,9 +133,9 @@ public class PurchaseListFragment extends TransactionListFragment implements Vie
             sql.append(" AND x.").append("C46").append(" = '").append(currencyId).append("' ");
         }
         if (goodsId > 0) {
-            // Restricts the rows to w.id values in the list that loadTagIds returns for the chosen
+            // Restricts the rows to w.id values in the list that loadGoodsIds returns for the chosen
             // goods.
-            String tgs = idListToSql(loadTagIds(goodsId, 3));
+            String tgs = idListToSql(loadGoodsIds(goodsId, 3));
             sql.append(" AND w.").append("id").append(" IN ").append(tgs);
         }
 

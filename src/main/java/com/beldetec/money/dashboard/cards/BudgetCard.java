@@ -912,11 +912,11 @@ public class BudgetCard extends DashboardCard {
                 }
             }
             String filter = null;
-            // A positive parentId limits transactions to the ids from loadGoalIds, handed to the
+            // A positive parentId limits transactions to the ids from loadProjectIds, handed to the
             // query as SQL text.
             if (parentId > 0) {
 				ArraySet<Long> goals = host
-                        .loadGoalIds(parentId, 3);
+                        .loadProjectIds(parentId, 3);
 				filter = host.idListToSql(goals);
             }
             Map<String, ?> prefs = host.getMainActivity().getAllAppPrefs();

@@ -458,13 +458,13 @@ public class DashboardPieCard extends DashboardRecordCard {
         // Each tree filter keeps only transactions whose column is in the id list returned by host
         // for the chosen id.
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.util.ArraySet<Long> subIds = host.loadScheduleIds(prefFilter, 3);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadPersonIds(prefFilter, 3);
             String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("L71").append(" IN ").append(subIdsStr).append(" ");
         }
         prefFilter = (Long)filters.get("K77");
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.util.ArraySet<Long> subIds = host.loadTransactionIds(prefFilter, 3);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadPartyIds(prefFilter, 3);
             String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("C83").append(" IN ").append(subIdsStr).append(" ");
         }
@@ -476,7 +476,7 @@ public class DashboardPieCard extends DashboardRecordCard {
         }
         prefFilter = (Long)filters.get("K73");
         if (prefFilter != null && prefFilter > 0) {
-            android.support.v4.util.ArraySet<Long> subIds = host.loadBudgetIds(prefFilter, 3);
+            android.support.v4.util.ArraySet<Long> subIds = host.loadCategoryIds(prefFilter, 3);
             String subIdsStr = host.idListToSql(subIds);
             query.append(" AND a.").append("C26").append(" IN ").append(subIdsStr).append(" ");
         }

@@ -233,7 +233,7 @@ public class OtherFormatter extends TransactionListFragment implements View.OnCl
         }
         if (categoryId > 0) {
             // Matches any category in the list built from categoryId, not only that single id.
-            final String cIds = idListToSql(loadBudgetIds(categoryId, 3));
+            final String cIds = idListToSql(loadCategoryIds(categoryId, 3));
             sb.append(" AND ((x.").append("C26").append(" IN ").append(cIds).append(" AND (x.").append("L77")
                     .append(" != '1' OR x.").append("L77").append(" IS NULL)) OR (x.").append("L77")
                     .append(" = '1' AND w.").append("C26").append(" IN ").append(cIds).append(")) ");

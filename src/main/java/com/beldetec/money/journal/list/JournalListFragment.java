@@ -430,9 +430,9 @@ public class JournalListFragment extends com.beldetec.money.journal.JournalListF
     long familyMemberId = arguments.getLong("B47", 0L);
     // Each id is expanded to a list only when it is positive and is null otherwise. The where
     // builders read a list only under the same "> 0" test.
-    android.support.v4.util.ArraySet<Long> transactionIds = transactionId > 0L ? loadTransactionIds(transactionId, 3) : null;
-    android.support.v4.util.ArraySet<Long> goalIds = goalId > 0L ? loadGoalIds(goalId, 3) : null;
-    android.support.v4.util.ArraySet<Long> budgetIds = budgetId > 0L ? loadBudgetIds(budgetId, 3) : null;
+    android.support.v4.util.ArraySet<Long> transactionIds = transactionId > 0L ? loadPartyIds(transactionId, 3) : null;
+    android.support.v4.util.ArraySet<Long> goalIds = goalId > 0L ? loadProjectIds(goalId, 3) : null;
+    android.support.v4.util.ArraySet<Long> budgetIds = budgetId > 0L ? loadCategoryIds(budgetId, 3) : null;
     android.support.v4.util.ArraySet<Long> accountIds = accountId > 0L ? loadAccountIds(accountId, 3) : null;
     // The UNION ALL below is wrapped as "x" so that the name lookups and the ORDER BY apply once
     // to all document kinds.

@@ -216,7 +216,7 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 		// The same id set restricts both the inner MAX lookup and both halves of the UNION.
 		// Without it in every place, rows from other accounts would leak into the sums.
 		if (accountId > 0) {
-			allAccounts = loadTransactionIds(accountId, 3);
+			allAccounts = loadPartyIds(accountId, 3);
 		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT v.").append("C8").append(" AS ").append("C47");

@@ -310,7 +310,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             sq.append(" AND a.").append("C83").append(" = '").append(extraFilterId).append("' ");
         }
         if (projectId > 0L) {
-            String oj = idListToSql(loadGoalIds(projectId, 3));
+            String oj = idListToSql(loadProjectIds(projectId, 3));
             // For project reports under the smart grid, a row matches when the group or any of its
             // three parents is in the project id list. Otherwise the transaction's own C42 is
             // tested against that list.
@@ -458,7 +458,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             sb.append(" AND a.").append("C75").append(" = '").append(accountId).append("' ");
         }
         if (projectId > 0L) {
-            String oj = idListToSql(loadGoalIds(projectId, 3));
+            String oj = idListToSql(loadProjectIds(projectId, 3));
             sb.append(" AND a.").append("C42").append(" IN ").append(oj).append(" ");
         }
         if (categoryIds != null && categoryIds.length > 0) {

@@ -218,9 +218,9 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 		}
 		
 		if (categoryId > 0L) {
-			String categoryIdsStr = idListToSql(loadGoalIds(categoryId, 3));
+			String categoryIdsStr = idListToSql(loadProjectIds(categoryId, 3));
 			
-			// The category filter is widened to the id list that loadGoalIds returns for the
+			// The category filter is widened to the id list that loadProjectIds returns for the
 			// category.
 			builder.append(" AND y.").append("C42").append(" IN ").append(categoryIdsStr).append(" ");
 		}

@@ -205,7 +205,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
             }
         }
         if (moneyHolderId > 0) {
-            String whereMoneyHolder = idListToSql(loadTransactionIds(moneyHolderId, 3));
+            String whereMoneyHolder = idListToSql(loadPartyIds(moneyHolderId, 3));
             if (isSmartGridEnabled()
                     && (ReportType.EXPENSE_BY_PARTY.getKey().equals(reportType)
                             || ReportType.INCOME_BY_PARTY.getKey().equals(reportType))) {
@@ -219,7 +219,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
             }
         }
         if (goalId > 0) {
-            String whereGoal = idListToSql(loadGoalIds(goalId, 3));
+            String whereGoal = idListToSql(loadProjectIds(goalId, 3));
             if (isSmartGridEnabled()
                     && (ReportType.EXPENSE_BY_PROJECT.getKey().equals(reportType)
                             || ReportType.INCOME_BY_PROJECT.getKey().equals(reportType))) {
