@@ -723,14 +723,14 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onBeforeSave(ContentValues values, boolean savedFlag) {
+    protected void onBeforeSave(ContentValues values, boolean isNew) {
         // Разбить
         int splitActive = splitActive();
         boolean saveFields = true;
 
         // With splitting active, the header takes currency, account, party, category, direction
         // and project from the first row (index 1). In that case C99 is not written.
-        if (savedFlag && splitActive == 1 && splitAdapter.getItems().size() > 1) {
+        if (isNew && splitActive == 1 && splitAdapter.getItems().size() > 1) {
             SplitDealItem t2 = splitAdapter.getItems().get(1);
 
             values.put("C46", t2.currencyId);
@@ -1298,7 +1298,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onRecordSaved(SQLiteDatabase db, long documentId, boolean hasChanges) {
+    protected void onRecordSaved(SQLiteDatabase db, long documentId, boolean newRecord) {
         // Without an activity there are no views, so everything is read back from the stored
         // record.
         if (this.getActivity() == null) {

@@ -656,7 +656,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
   }
 
   @Override
-  protected void onBeforeSave(ContentValues cv, boolean hasChanged) {
+  protected void onBeforeSave(ContentValues cv, boolean isNew) {
     SelectBox totalCurr =
         (SelectBox) getView().findViewById(R.id.total_currency);
     cv.put("C46", totalCurr.getEntityId());
@@ -729,10 +729,10 @@ public class PurchaseFragment extends DocumentFormFragment implements
 
   @Override
   protected void onAfterSave(final SQLiteDatabase db, final long objectId,
-      boolean hasChanged) {
-    // When hasChanged is false, the stored item rows of this document are deleted before all items
+      boolean isNew) {
+    // When isNew is false, the stored item rows of this document are deleted before all items
     // are reinserted. Otherwise the new rows are added next to the existing ones.
-    if (!hasChanged) {
+    if (!isNew) {
       db.execSQL("DELETE FROM T11 WHERE C1 = '" + objectId + "' ");
     }
     for (int i = 0; i < adapter.getItems().size(); i++) {
@@ -1280,7 +1280,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
    * Otherwise they come from the on-screen widgets and the adapter list.
    */
   @Override
-  protected void onRecordSaved(SQLiteDatabase db, long objectId, boolean hasChanged) {
+  protected void onRecordSaved(SQLiteDatabase db, long objectId, boolean newRecord) {
     if (getActivity() == null) {
       ArrayList<PurchaseNode> transactions = loadItems(objectId);
       Cursor cursor = queryRecord(db, objectId);
@@ -1327,7 +1327,7 @@ public class PurchaseFragment extends DocumentFormFragment implements
           currencyTypeId, accountId, transactionDate, direction, projectId,
           adapter.getItems(), personId);
       // copy each item's value back into its goods record
-      if (hasChanged) {
+      if (newRecord) {
         for (int i = 0; i < adapter.getItems().size(); i++) {
           if (adapter.getItems().get(i).amount != null && adapter.getItems().get(i).accountName != null &&
                   !"".equals(adapter.getItems().get(i).accountName)) {

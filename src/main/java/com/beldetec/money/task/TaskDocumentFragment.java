@@ -580,7 +580,7 @@ public class TaskDocumentFragment extends DocumentFormFragment
     }
 
     @Override
-    protected void onBeforeSave(final ContentValues values, final boolean update) {
+    protected void onBeforeSave(final ContentValues values, final boolean isNew) {
         SpinnerBox alarm = (SpinnerBox) getView().findViewById(R.id.alarm);
         String alarmEntityKey = alarm.getEntityKey();
         long docTime = ((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime();

@@ -260,7 +260,7 @@ public class TransferFragment extends DocumentFormFragment implements
      * so L52 and L50 are not put and L49 keeps the raw string.
      */
     @Override
-    protected void onBeforeSave(ContentValues values, boolean exists) {
+    protected void onBeforeSave(ContentValues values, boolean isNew) {
         SelectBox sb;
         values.put("C46", ((SelectBox)getView().findViewById(R.id.currency)).getEntityId());
         values.put("C75", ((SelectBox)getView().findViewById(R.id.account)).getEntityId());
@@ -558,7 +558,7 @@ public class TransferFragment extends DocumentFormFragment implements
      * saveTransactions call.
      */
     @Override
-    protected void onRecordSaved(SQLiteDatabase db, long docId, boolean exists) {
+    protected void onRecordSaved(SQLiteDatabase db, long docId, boolean newRecord) {
         if (getActivity() == null) {
             Cursor c = queryRecord(db, docId);
             c.moveToFirst();

@@ -102,7 +102,7 @@ public class BudgetDocumentFragment extends DocumentFormFragment implements View
     }
 
     @Override
-    protected void onBeforeSave(ContentValues document, boolean optionalFormat) {
+    protected void onBeforeSave(ContentValues document, boolean isNew) {
         // The total box must already hold the recomputed sum; save() calls updateTotals before
         // this runs.
         CalculatorBox totalAmount = (CalculatorBox) getView().findViewById(R.id.total_amount);

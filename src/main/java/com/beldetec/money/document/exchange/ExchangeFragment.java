@@ -722,7 +722,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
      * used. Both paths must keep that same argument order.
      */
     @Override
-    protected void onRecordSaved(SQLiteDatabase db, long id, boolean flag) {
+    protected void onRecordSaved(SQLiteDatabase db, long id, boolean newRecord) {
         if (getActivity() == null) {
             Cursor cursor = queryRecord(db, id);
             cursor.moveToFirst();

@@ -1085,7 +1085,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * document date and person.
      */
     @Override
-    protected void onRecordSaved(SQLiteDatabase db, long recordId, boolean isImported) {
+    protected void onRecordSaved(SQLiteDatabase db, long recordId, boolean newRecord) {
         if (getActivity() == null) {
             Cursor cursor = queryRecord(db, recordId);
             cursor.moveToFirst();

@@ -286,7 +286,7 @@ public class OperationTemplateFragment extends DocumentFormFragment implements V
     }
 
     @Override
-    protected void onBeforeSave(ContentValues cv, boolean saveAndClose) {
+    protected void onBeforeSave(ContentValues cv, boolean isNew) {
         String repetitionKey = ((SpinnerBox) getView().findViewById(R.id.repetition)).getEntityKey();
 
         cv.put("L20", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
