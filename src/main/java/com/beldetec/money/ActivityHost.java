@@ -10,9 +10,9 @@ import com.beldetec.money.util.MoneyRecord;
 public interface ActivityHost {
     public void attachActivity(Activity activity);
     public String getTitle();
-    public void setCallback2(MoneyRecord moneyRecord);
+    public void applyRecord(MoneyRecord moneyRecord);
     public boolean isDirty();
-    void commit2();
+    void requestReload();
 
 
     public void setEditable(boolean editable);

@@ -46,9 +46,10 @@ public abstract class BaseEditFragment extends BaseFragment implements KeyboardW
 
 
     /**
-     * Empty hook that subclasses may override; nothing here calls it.
+     * Empty hook for the recognised speech text, which OperationPagerFragment passes to the shown
+     * page; subclasses may override it.
      */
-    public void onTextChanged2(String message) {
+    public void onSpeechText(String message) {
     }
     protected FabMenu fabMenu;
 

@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
     private static Boolean learnHintShown;
     private static Boolean trashLearned;
     protected ProgressDialog progressDialog;
-    protected boolean finished = false;
+    protected boolean reloadPending = false;
     private boolean restoredFlag = false;
     private boolean restoredFlagD = false;
 
@@ -733,7 +733,7 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
      * record do not linger, and B51 is always dropped.
      */
     @Override
-    public void setCallback2(MoneyRecord record) {
+    public void applyRecord(MoneyRecord record) {
         if (record != null) {
             Bundle args = getArguments();
             if (args == null) {
@@ -879,8 +879,8 @@ public abstract class BaseFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void commit2() {
-        finished = true;
+    public void requestReload() {
+        reloadPending = true;
     }
 
     /**

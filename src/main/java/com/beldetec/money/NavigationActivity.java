@@ -73,7 +73,7 @@ public abstract class NavigationActivity extends BaseActivity {
                 transaction = applyFragmentAnimations(transaction, cachedEarlierFragment);
             }
             // transactionInfo is handed over before the fragment joins any transaction.
-            fragment.setCallback2(transactionInfo);
+            fragment.applyRecord(transactionInfo);
             Fragment shownFragment = (Fragment) fragment;
             if (newFragment) {
                 transaction.replace(R.id.container, shownFragment, fragment.getTitle());
@@ -81,12 +81,12 @@ public abstract class NavigationActivity extends BaseActivity {
             } else {
                 if (shownFragment.isAdded()) {
                     if (shownFragment instanceof ActivityHost) {
-                        ((ActivityHost)shownFragment).commit2();
+                        ((ActivityHost)shownFragment).requestReload();
                     }
                     transaction.show(shownFragment);
                 } else {
                     fragment.attachActivity(this);
-                    fragment.commit2();
+                    fragment.requestReload();
                     if (!toList && fragment.isDirty()) {
                         showFragment(fragment, cachedEarlierFragment);
                     } else {

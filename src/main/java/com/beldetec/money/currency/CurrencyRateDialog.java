@@ -119,13 +119,13 @@ public class CurrencyRateDialog extends BaseDialogFragment {
         } catch (Exception e) {
             host.showError("ERROR: " + e.getMessage());
             // The exception is rethrown after the error is shown. endTransaction then rolls back
-            // and refresh2 is not reached.
+            // and reloadRates is not reached.
             throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
 
-        host.refresh2();
+        host.reloadRates();
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {

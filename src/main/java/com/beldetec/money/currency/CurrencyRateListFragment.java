@@ -221,7 +221,7 @@ public class CurrencyRateListFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void setCallback2(MoneyRecord record) {
+    public void applyRecord(MoneyRecord record) {
         if (record != null) {
             Bundle arguments = getArguments();
             if (arguments == null) {
@@ -242,7 +242,7 @@ public class CurrencyRateListFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    public void refresh2() {
+    public void reloadRates() {
         refreshAll(false);
         adapter.notifyDataSetChanged();
     }

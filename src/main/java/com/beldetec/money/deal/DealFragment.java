@@ -166,7 +166,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
                     updateTitle();
                     initSplitRows();
                     hideKeyboard();
-                    hideKeyboard2();
+                    hideKeyboardAndClearFocus();
                     ViewFlipper view_flipper = (ViewFlipper) getView().findViewById(R.id.view_flipper);
                     // showNext() moves to the other page. Tab 5 is added when page 1 becomes
                     // visible and removed on the way back, so the tab exists only on the split
@@ -1160,7 +1160,7 @@ public class DealFragment extends DocumentFormFragment implements View.OnClickLi
         splitAdapter.focusItem(splitAdapter.getItemCount() - 1, false);
     }
 
-    public void hideKeyboard2() {
+    public void hideKeyboardAndClearFocus() {
         InputMethodManager imm = (InputMethodManager) getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         View view = getMainActivity().getCurrentFocus();

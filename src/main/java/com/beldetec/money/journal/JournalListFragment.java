@@ -107,7 +107,7 @@ public abstract class JournalListFragment extends TransactionReportFragment impl
      * leaves the arguments untouched.
      */
     @Override
-    public void setCallback2(MoneyRecord mi) {
+    public void applyRecord(MoneyRecord mi) {
         if (mi != null) {
             Bundle args = getArguments();
             if (args == null) {

@@ -222,7 +222,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
      * Handles a transfer. Amounts are in hundredths, so "-1250" becomes -12.50, rounded half-up to
      * two places. A project or category of "0", "-1" or empty counts as none.
      */
-    private void setCallback2(android.support.v4.util.ArrayMap<String, String> map) {
+    private void importTransfer(android.support.v4.util.ArrayMap<String, String> map) {
         final String sourceAccountId = map.get("from_account_id");
         final String destinationAccountId = map.get("to_account_id");
         final String sourceAmountValue = map.get("from_amount");
@@ -295,7 +295,7 @@ public class MigrationFragment2 extends TransactionSaver implements View.OnClick
         // A missing to_account_id also takes the transfer path, since only "0" means a plain
         // transaction.
         if (!"0".equals(map.get("to_account_id"))) {
-            setCallback2(map);
+            importTransfer(map);
             return;
         }
         // Only records with is_template "0" are imported. A missing flag is skipped as well.

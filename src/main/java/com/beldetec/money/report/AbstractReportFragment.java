@@ -76,7 +76,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
     public abstract void isTrashLearned();
 
     /**
-     * Arguments must already be set, because unlike setCallback2 this does not create them.
+     * Arguments must already be set, because unlike applyRecord this does not create them.
      * Every argument is cleared, not only "B39". An id of zero or less leaves no "B39" key, and
      * the report reloads afterwards.
      */
@@ -92,7 +92,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
     }
 
     @Override
-    public void setCallback2(MoneyRecord record) {
+    public void applyRecord(MoneyRecord record) {
         if (record != null) {
             Bundle args = getArguments();
             if (args == null) {

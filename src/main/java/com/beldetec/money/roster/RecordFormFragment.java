@@ -50,7 +50,7 @@ public abstract class RecordFormFragment extends BaseEditFragment {
      * over.
      */
     @Override
-    public void setCallback2(MoneyRecord bundle) {
+    public void applyRecord(MoneyRecord bundle) {
         if (bundle != null) {
             Bundle arguments = this.getArguments();
             if (arguments == null) {

@@ -122,7 +122,7 @@ public abstract class RecordListFragment extends BaseFragment implements DragSta
 
     protected void onAddClicked() {
         // Adding is blocked while the recycle bin is shown. The empty record has a null id, so
-        // setCallback2 removes "B1" and the form opens empty.
+        // applyRecord removes "B1" and the form opens empty.
         if (!this.adapter.isRecycleBinShown()) {
             MoneyRecord bundle = new MoneyRecord();
             this.getMainActivity().replaceFragmentWithListener(this.formFragmentClass, true, bundle);

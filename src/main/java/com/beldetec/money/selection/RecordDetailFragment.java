@@ -68,7 +68,7 @@ public abstract class RecordDetailFragment extends BaseEditFragment
   protected void onLoaded(View view, Cursor cursor){};  
 
   @Override
-  public void setCallback2(MoneyRecord result)
+  public void applyRecord(MoneyRecord result)
   {
     // A null result leaves the arguments as they were. Every key below is either set or removed,
     // so values from an earlier record never survive into the next load.
@@ -184,12 +184,12 @@ public abstract class RecordDetailFragment extends BaseEditFragment
 
   public void loadRecord(View view)
   {
-    // A load runs only while finished is true, and it clears the flag. Nothing in this method sets
+    // A load runs only while reloadPending is true, and it clears the flag. Nothing in this method sets
     // it back.
-    if (!finished){
+    if (!reloadPending){
       return;
     }
-    finished = false;
+    reloadPending = false;
 
     /**
      * ==========================================================================<br>

@@ -587,7 +587,7 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
     }
 
     @Override
-    public void setCallback2(MoneyRecord moneyRecord) {
+    public void applyRecord(MoneyRecord moneyRecord) {
         if (moneyRecord != null) {
             Bundle extras = getArguments();
             if (extras == null) {
@@ -1210,11 +1210,11 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
 
         /** Fills the form from the record, its base or defaults once a reload is pending. */
         public void loadForm(View contentView) {
-            if (!finished) {
+            if (!reloadPending) {
                 return;
             }
             boolean loadDefaults = false;
-            finished = false;
+            reloadPending = false;
             Bundle args = getArguments();
             if (args != null) {
                 long rowId = args.getLong("B1", 0);

@@ -43,11 +43,11 @@ public class OperationPagerFragment extends BaseFragment {
         final ExchangeFragment exchangeFragment = new ExchangeFragment();
         final DealFragment dealFragment = new DealFragment();
 
-        incomingFragment.commit2();
-        transferFragment.commit2();
-        exchangeFragment.commit2();
-        dealFragment.commit2();
-        // Every page gets the same preset from the B14/B15 arguments written by setCallback2. A
+        incomingFragment.requestReload();
+        transferFragment.requestReload();
+        exchangeFragment.requestReload();
+        dealFragment.requestReload();
+        // Every page gets the same preset from the B14/B15 arguments written by applyRecord. A
         // missing B14 reads as 0.
         if (arguments != null) {
             incomingFragment.setPresetAccount(arguments.getLong("B14", 0), arguments.getString("B15"));
@@ -127,7 +127,7 @@ public class OperationPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void setCallback2(MoneyRecord copy) {
+    public void applyRecord(MoneyRecord copy) {
         if (copy != null) {
             Bundle arguments = getArguments();
             if (arguments == null) {
@@ -164,7 +164,7 @@ public class OperationPagerFragment extends BaseFragment {
      */
     public void searchCurrentPage(String text) {
         ViewPager pager = (ViewPager) getView().findViewById(R.id.viewpager);
-        ((BaseEditFragment) pages.get(pager.getCurrentItem())).onTextChanged2(text);
+        ((BaseEditFragment) pages.get(pager.getCurrentItem())).onSpeechText(text);
     }
 
     @Override

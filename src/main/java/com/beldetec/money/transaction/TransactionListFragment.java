@@ -160,7 +160,7 @@ public abstract class TransactionListFragment extends TransactionReportFragment 
     }
 
     @Override
-    public void setCallback2(MoneyRecord item) {
+    public void applyRecord(MoneyRecord item) {
         // A null item leaves the arguments untouched. For each field, a positive id, positive date
         // or non-null text is stored; otherwise its key is removed, so a cleared filter does not
         // keep an old value.

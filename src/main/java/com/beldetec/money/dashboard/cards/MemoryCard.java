@@ -40,7 +40,7 @@ public class MemoryCard extends DashboardCard2 {
      * Reads and caches the collapse-groups flag (preference B91). Unlike the other two flags, it
      * defaults to true.
      */
-    private boolean refresh3() {
+    private boolean isCollapseGroups() {
         if(collapseGroups==null){
             collapseGroups = BaseActivity.getDefaultPrefs().getBoolean("B91",true);
         }
@@ -128,7 +128,7 @@ public class MemoryCard extends DashboardCard2 {
         try{
             // The full range 0 to Long.MAX_VALUE is used. Only the grouping, color and collapse
             // arguments come from the cached flags; the rest are fixed for this card.
-            loadTasks(0L, Long.MAX_VALUE, isGroupByType() ,isUsePriorityColor(),true, false, false, true, refresh3(), false);
+            loadTasks(0L, Long.MAX_VALUE, isGroupByType() ,isUsePriorityColor(),true, false, false, true, isCollapseGroups(), false);
         }catch (Exception e){
             reportError(e);
         }
@@ -141,7 +141,7 @@ public class MemoryCard extends DashboardCard2 {
         // The collapse option is offered only while grouping by type is on. Its stored value is
         // kept when grouping is turned off.
         if(isGroupByType() ){
-            menu.add(0, R.id.dash_card_collapse_groups, 0, refresh3() ?host.getString(R.string.popup_expand_groups_on_start):host.getString(R.string.popup_collapse_groups_on_start));
+            menu.add(0, R.id.dash_card_collapse_groups, 0, isCollapseGroups() ?host.getString(R.string.popup_expand_groups_on_start):host.getString(R.string.popup_collapse_groups_on_start));
         }
         menu.add(0, R.id.dash_card_color_usage, 0, isUsePriorityColor()?host.getString(R.string.popup_use_priority_color):host.getString(R.string.popup_use_type_color));
 
@@ -163,7 +163,7 @@ public class MemoryCard extends DashboardCard2 {
 
             // The stored value survives turning grouping off and applies again when grouping is
             // turned back on.
-            collapseGroups = !refresh3();
+            collapseGroups = !isCollapseGroups();
             BaseActivity.getDefaultPrefs().edit().putBoolean("B91", collapseGroups).apply();
             host.markChanged(this);
             return true;

@@ -271,7 +271,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
     @Override
     protected Cursor loadCursor(long id) {
 
-        return buildDocumentQuery2(id, getTableName());
+        return buildExchangeQuery(id, getTableName());
 
     }
 
@@ -404,7 +404,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
     @Override
     public void onViewReady(View view, long id) {
-        Cursor cursor = buildDocumentQuery2(id, "T17");
+        Cursor cursor = buildExchangeQuery(id, "T17");
         cursor.moveToFirst();
 
         DateTimeBox dateTime = (DateTimeBox) view.findViewById(R.id.doc_date);
@@ -565,7 +565,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
 
     /**
      * Every column is read without an index check, so the cursor must come from
-     * buildDocumentQuery2, which supplies L49, L50 and L52 for all tables. The document date is
+     * buildExchangeQuery, which supplies L49, L50 and L52 for all tables. The document date is
      * left untouched here.
      */
     @Override
@@ -769,7 +769,7 @@ public class ExchangeFragment extends DocumentFormFragment implements
      * comes from C26, and L50 comes from C46. Callers reading this cursor therefore see every
      * column onBindFields expects. The tax names reuse the category and currency joins.
      */
-    protected Cursor buildDocumentQuery2(long recId, String tableName) {
+    protected Cursor buildExchangeQuery(long recId, String tableName) {
         StringBuilder sb = new StringBuilder("SELECT a.* ");
         sb.append(",pp.").append("C8").append(" AS ").append("M7");
         sb.append(",b.").append("C8").append(" AS ").append("C47");

@@ -125,7 +125,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
                     updateTitle();
                     addInitialSplitRows();
                     hideKeyboard();
-                    hideKeyboard3();
+                    hideKeyboardAndClearFocus();
                     viewFlipper = (ViewFlipper) getView().findViewById(R.id.view_flipper);
                     viewFlipper.showNext();
                     // After showNext, child 1 means the split list is now shown. The fifth tab is
@@ -566,7 +566,7 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * Hides the keyboard from whichever view has focus and clears that focus. Nothing happens when
      * no view has focus.
      */
-    public void hideKeyboard3() {
+    public void hideKeyboardAndClearFocus() {
         InputMethodManager inputManager = (InputMethodManager) getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocus = getMainActivity().getCurrentFocus();
         if (currentFocus != null) {
@@ -1237,8 +1237,8 @@ public class TransactionFragment extends DocumentFormFragment implements View.On
      * that begins another token must stay above it.
      */
     @Override
-    public void onTextChanged2(String speechText) {
-        super.onTextChanged2(speechText);
+    public void onSpeechText(String speechText) {
+        super.onSpeechText(speechText);
         String lower = speechText.toLowerCase();
         String categoryToken = getString(R.string.voice_category);
         String accountToken = getString(R.string.voice_account);
