@@ -9,7 +9,7 @@ import android.view.SubMenu;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 
 /**
  * Rebuilds the navigation drawer from preferences. Fixed item ids: top 1–3, actions 11–19, reports
@@ -138,7 +138,7 @@ public class NavigationMenuBuilder {
     }
 
     // Custom report items get the parent report's base id plus their own row id
-    private static void addReportItems(Cursor customReportCursor, MenuItem menuItem, SubMenu reportSubMenu, ReportType2 reportType, int startId) {
+    private static void addReportItems(Cursor customReportCursor, MenuItem menuItem, SubMenu reportSubMenu, SavedReportKind reportType, int startId) {
         // The count check guards the do/while, which reads the current row before moving. On an
         // empty cursor moveToFirst fails and getString would throw.
         if (customReportCursor != null && customReportCursor.getCount() > 0) {
@@ -181,32 +181,32 @@ public class NavigationMenuBuilder {
             if (showBalanceReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 1000000, 0, activity.getString(R.string.main_menu_money_balance));
                 menuItem.setIcon(R.drawable.main_menu_report_money_balance);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.MONEY_BALANCE, 1000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.MONEY_BALANCE, 1000000);
             }
             if (showFlowReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 2000000, 0, activity.getString(R.string.main_menu_money_flow));
                 menuItem.setIcon(R.drawable.main_menu_report_money_flow);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.MONEY_FLOW, 2000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.MONEY_FLOW, 2000000);
             }
             if (showDynamicsReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 3000000, 0, activity.getString(R.string.main_menu_money_dynamics));
                 menuItem.setIcon(R.drawable.main_menu_report_money_dynamics);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.MONEY_DYNAMICS, 3000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.MONEY_DYNAMICS, 3000000);
             }
             if (showPurchaseReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 4000000, 0, activity.getString(R.string.main_menu_purchase_report));
                 menuItem.setIcon(R.drawable.main_menu_report_purchase);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.PURCHASES, 4000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.PURCHASES, 4000000);
             }
             if (showDebtsReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 5000000, 0, activity.getString(R.string.main_menu_debts));
                 menuItem.setIcon(R.drawable.main_menu_report_debts);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.DEBTS, 5000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.DEBTS, 5000000);
             }
             if (showDebtsDynamicsReport) {
                 MenuItem menuItem = reportSubMenu.add(R.id.reports, 6000000, 0, activity.getString(R.string.main_menu_debts_dynamics));
                 menuItem.setIcon(R.drawable.main_menu_report_debts_dynamics);
-                addReportItems(customReportCursor, menuItem, reportSubMenu, ReportType2.DEBTS_DYNAMICS, 6000000);
+                addReportItems(customReportCursor, menuItem, reportSubMenu, SavedReportKind.DEBTS_DYNAMICS, 6000000);
             }
         }
     }

@@ -23,7 +23,7 @@ import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.dashboard.DashboardFragment;
 import com.beldetec.money.query.MoneyDatabase;
-import com.beldetec.money.sync.DriveSync2;
+import com.beldetec.money.sync.DrivePeerSync;
 import com.beldetec.money.task.TaskStatusFilter;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.StatusBarUtils;
@@ -434,7 +434,7 @@ public class AlarmService extends BaseAlarmJobService {
                     scheduleWithInterval(false, System.currentTimeMillis());
                 }
             } else if ("SY".equals(action)) {
-                DriveSync2 driveSync = new DriveSync2();
+                DrivePeerSync driveSync = new DrivePeerSync();
                 driveSync.setAlarmService(this);
                 driveSync.init(getApplicationContext(), true, false, true, null);
             }

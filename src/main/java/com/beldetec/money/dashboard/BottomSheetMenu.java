@@ -29,7 +29,7 @@ import com.beldetec.money.R;
 import com.beldetec.money.catalog.sms.SmsImporter;
 import com.beldetec.money.migration.SearchFragment;
 import com.beldetec.money.sync.DriveBackup;
-import com.beldetec.money.sync.DriveSync2;
+import com.beldetec.money.sync.DrivePeerSync;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.MoneyRecord;
 import com.beldetec.money.widget.CommentBox;
@@ -230,7 +230,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment {
                 if(activity.isFeatureRestricted()) {
                     activity.showRestrictionNotice();
                 } else {
-                    DriveSync2 sync = new DriveSync2();
+                    DrivePeerSync sync = new DrivePeerSync();
                     sync.start(activity, listener);
                 }
                 dismiss();

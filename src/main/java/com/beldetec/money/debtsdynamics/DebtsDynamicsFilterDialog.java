@@ -14,7 +14,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.report.AbstractFilterFragment;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.PeriodType;
 import com.beldetec.money.report.SaveReportDialog;
 import com.beldetec.money.widget.DateTimeBox;
@@ -176,11 +176,11 @@ public class DebtsDynamicsFilterDialog extends AbstractFilterFragment
 
 
     /**
-     * The spinner defaults to the Currency2.BASE code.
+     * The spinner defaults to the ReportCurrency.BASE code.
      */
     protected void setupAccountingCurrency(MainActivity mainActivity, Bundle reportArguments)
     {
-        final String selectedBaseCurrency = reportArguments.getString("B54", Currency2.BASE.getCode());
+        final String selectedBaseCurrency = reportArguments.getString("B54", ReportCurrency.BASE.getCode());
         ((SpinnerBox)dialogView.findViewById(R.id.accounting_currency)).populate(buildSpinnerItems(mainActivity),
             selectedBaseCurrency);
 

@@ -37,12 +37,12 @@ import com.beldetec.money.party.PartyFragment;
 import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.report.AbstractReportFragment;
 import com.beldetec.money.report.BudgetItem;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.PeriodType;
 import com.beldetec.money.report.PositiveValueFormatter;
 import com.beldetec.money.report.ReportGroup;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.CellTextBuilder;
@@ -177,8 +177,8 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
     }
 
     @Override
-    public ReportType2 getReportType() {
-        return ReportType2.DEBTS_DYNAMICS;
+    public SavedReportKind getReportType() {
+        return SavedReportKind.DEBTS_DYNAMICS;
     }
 
     /**
@@ -272,7 +272,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
      * Signed movements per C83 item and per period bucket between start and end, both bounds
      * inclusive. L10 is the amount and L18 the amount in currency2's column.
      */
-    private String buildTransactionQuery(long start, long end, long projectId, long categoryId, String groupPeriod, long partyId, Currency2 currency2) {
+    private String buildTransactionQuery(long start, long end, long projectId, long categoryId, String groupPeriod, long partyId, ReportCurrency currency2) {
         String period = PeriodType.fromCode(groupPeriod).getSqlModifier();
         // The %1 placeholder in the period modifier becomes "0" when weeks start on Sunday and "1"
         // otherwise.
@@ -436,13 +436,13 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         long categoryId = args.getLong("B10", 0);
         String period = args.getString("B43", PeriodType.WEEK.getCode());
         long filterId = args.getLong("B8", 0);
-        String currency = args.getString("B54", Currency2.BASE.getCode());
+        String currency = args.getString("B54", ReportCurrency.BASE.getCode());
         // A party filter takes precedence, with its own symbol and id. Otherwise a non-base
         // currency uses K55/K54 from the app prefs. Base currency keeps the saved defaults.
         if (filterId > 0) {
             currencySymbol = args.getString("B9", "ERR");
             accountId = filterId;
-        } else if (!Currency2.BASE.getCode().equals(currency)) {
+        } else if (!ReportCurrency.BASE.getCode().equals(currency)) {
             Map<String, ?> m = getMainActivity().getAppPrefs().getAll();
             currencySymbol = (String) m.get("K55");
             accountId = (Long) m.get("K54");
@@ -452,7 +452,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         // cached values belong to one date.
         LongSparseArray<BigDecimal> saldoAccountMap = new LongSparseArray<>();
         Cursor transactionsCursor = HandyApplication.getDatabase().getReadableDatabase()
-                .rawQuery(buildTransactionQuery(start, end, projectId, categoryId, period, filterId, Currency2.fromCode(currency)), new String[]{});
+                .rawQuery(buildTransactionQuery(start, end, projectId, categoryId, period, filterId, ReportCurrency.fromCode(currency)), new String[]{});
 
         periodKeys.clear();
         hierKeys.clear();
@@ -1200,7 +1200,7 @@ public class DebtsDynamicsReportFragment extends AbstractReportFragment implemen
         args.putLong("B5", AppUtils.startOfWeek(todayStart(), weekStartsOnSunday));
         args.putLong("B6", AppUtils.endOfDay(System.currentTimeMillis()));
         args.putString("B43", PeriodType.WEEK.getCode());
-        args.putString("B54", Currency2.BASE.getCode());
+        args.putString("B54", ReportCurrency.BASE.getCode());
         applySavedSelection(args);
         long id = args.getLong("B39", 0);
         if (id > 0) {

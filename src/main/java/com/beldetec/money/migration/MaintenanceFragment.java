@@ -1035,7 +1035,7 @@ public class MaintenanceFragment extends BaseFragment implements View.OnClickLis
         else if (view.getId() == R.id.shrink_currency_rates){confirmShrinkCurrencyRates();}
         else if (view.getId() == R.id.fill_currency_rates){confirmFillCurrencyRates();}
         else if (view.getId() == R.id.import_data){getMainActivity().openFragment(ImportFragment.class, true);}
-        else if (view.getId() == R.id.migration){getMainActivity().openFragment(MigrationFragment3.class, true);}
+        else if (view.getId() == R.id.migration){getMainActivity().openFragment(MigrationSourcesFragment.class, true);}
         else if (view.getId() == R.id.search_data){getMainActivity().openFragment(SearchFragment.class, true);}
         else if (view.getId() == R.id.export_data){getMainActivity().openFragment(ExportCsvFragment.class, true);}
         else if (view.getId() == R.id.group_processing){getMainActivity().openFragment(GroupProcessingFragment.class, true);}

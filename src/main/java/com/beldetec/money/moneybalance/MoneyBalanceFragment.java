@@ -41,7 +41,7 @@ import com.beldetec.money.catalog.account.AccountType;
 import com.beldetec.money.report.AbstractReportFragment;
 import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.IntegerValueFormatter;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.CellTextBuilder;
@@ -738,8 +738,8 @@ public class MoneyBalanceFragment extends AbstractReportFragment implements View
     }
 
     @Override
-    public ReportType2 getReportType() {
-        return ReportType2.MONEY_BALANCE;
+    public SavedReportKind getReportType() {
+        return SavedReportKind.MONEY_BALANCE;
     }
 
     /**

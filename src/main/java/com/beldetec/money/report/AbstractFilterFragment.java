@@ -26,8 +26,8 @@ public abstract class AbstractFilterFragment extends BaseDialogFragment {
 
         final ArrayList<SpinnerBox.EntityItem> items = new ArrayList<>();
         // The order is fixed: the base item is first and the secondary item second.
-        items.add(new SpinnerBox.EntityItem(Currency2.BASE.getKey(), getString(Currency2.BASE.getLabelResId()) + baseItemName));
-        items.add(new SpinnerBox.EntityItem(Currency2.SECONDARY.getKey(), getString(Currency2.SECONDARY.getLabelResId()) + secondaryItemName));
+        items.add(new SpinnerBox.EntityItem(ReportCurrency.BASE.getKey(), getString(ReportCurrency.BASE.getLabelResId()) + baseItemName));
+        items.add(new SpinnerBox.EntityItem(ReportCurrency.SECONDARY.getKey(), getString(ReportCurrency.SECONDARY.getLabelResId()) + secondaryItemName));
         return items;
     }
 

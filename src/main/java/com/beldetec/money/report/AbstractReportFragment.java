@@ -29,7 +29,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
 
     private DecimalFormat decimalFormat;
 
-    public abstract ReportType2 getReportType();
+    public abstract SavedReportKind getReportType();
 
     public abstract boolean needsReload();
 

@@ -29,7 +29,7 @@ public class CustomReportsDialog extends BaseDialogFragment {
      * Create the dialog through this method so the arguments hold the key, because the controller
      * reads it when the dialog is built.
      */
-    public static CustomReportsDialog newInstance(ReportType2 reportType) {
+    public static CustomReportsDialog newInstance(SavedReportKind reportType) {
         final CustomReportsDialog fragment = new CustomReportsDialog();
         final Bundle args = new Bundle();
         args.putString("IC", reportType.getKey());

@@ -97,7 +97,7 @@ public class NearbySyncTest {
         shadowOf(activity).clickMenuItem(Menu.FIRST + 7);
         TestHost.idle();
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SyncFragment2 && f.isVisible()) {
+            if (f instanceof SyncPageFragment && f.isVisible()) {
                 return f.getView();
             }
         }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules the Drive and Nearby syncs rest on: what SyncSender packs for a peer (getHandler, the
- * packet DriveSync2 uploads) and how SyncReceiver applies a peer's packet (dispatchTable).
+ * packet DrivePeerSync uploads) and how SyncReceiver applies a peer's packet (dispatchTable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
@@ -80,7 +80,7 @@ public class SyncRulesTest {
         long usd = insert("T4", "C8", "USD", "C2", "USD", "C25", now);
         long cash = insert("T2", "C8", "Cash", "C46", usd, "C25", now);
         long holiday = insert("T24", "C8", "Holiday", "C25", now);
-        SyncFragment2 tablet = peer("tab");
+        SyncPageFragment tablet = peer("tab");
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T6\",\"stmp\":1,\"dt\":["
                 + "{\"id\":\"7\",\"C8\":\"Car\",\"C7\":\"#111111\"},{\"id\":\"8\",\"C8\":\"Fuel\",\"C19\":\"7\"}]}"));
         String car = TestHost.value("SELECT id FROM T6 WHERE C15 = ?", "tab:7");
@@ -110,9 +110,9 @@ public class SyncRulesTest {
         tablet.dispatchTable(new JSONObject("{\"tbl\":\"T99\",\"dt\":[]}"));
     }
 
-    /** This device's sync pieces for the peer, as DriveSync2 makes them. */
-    private SyncFragment2 peer(String peerId) {
-        SyncFragment2 sync = new SyncFragment2();
+    /** This device's sync pieces for the peer, as DrivePeerSync makes them. */
+    private SyncPageFragment peer(String peerId) {
+        SyncPageFragment sync = new SyncPageFragment();
         sync.setMainActivity(activity);
         sync.setContext(activity);
         sync.setLocalAddress(me);

@@ -25,7 +25,7 @@ import com.beldetec.money.util.MoneyRecord;
  * default preferences yet. After the first read the cached value is used, so a change to the same
  * key made elsewhere only shows once a new card instance exists.
  */
-public class ActiveTasksCard extends DashboardCard2 {
+public class ActiveTasksCard extends TaskListCard {
 
     private Boolean showTomorrow;
     private Boolean groupByType;

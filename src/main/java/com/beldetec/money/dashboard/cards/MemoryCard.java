@@ -18,7 +18,7 @@ import com.beldetec.money.util.MoneyRecord;
  *
  */
 
-public class MemoryCard extends DashboardCard2 {
+public class MemoryCard extends TaskListCard {
 
     /**
      * Same lazy pattern as the other cards: null until first read from the default preferences,

@@ -20,7 +20,7 @@ import com.beldetec.money.util.MoneyRecord;
  * default preferences on first use and cached in a nullable field, so null means "not read yet".
  * Menu toggles update the field and the preference together.
  */
-public class PlannedTasksCard extends DashboardCard2 {
+public class PlannedTasksCard extends TaskListCard {
 
 	// 1 this week, 2 next week, 3 this month, 4 next month, 5 tomorrow, 6 next two days
 	private Integer period;

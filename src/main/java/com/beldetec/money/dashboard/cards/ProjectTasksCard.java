@@ -20,7 +20,7 @@ import java.util.List;
  * joined list of category ids, and a flag is on when this categoryId is in that list. An absent
  * key or id means false.
  */
-public class ProjectTasksCard extends DashboardCard2 {
+public class ProjectTasksCard extends TaskListCard {
 
 	private Boolean groupByType;
 	private Boolean priorityColor;

@@ -30,7 +30,7 @@ import com.beldetec.money.util.MoneyRecord;
  * marked done or active again. Display settings are read lazily from preferences and cached in
  * fields.
  */
-public class ShoppingCard extends DashboardCard2 {
+public class ShoppingCard extends TaskListCard {
     /**
      * A null value means not yet read. The getters load each setting once, and onMenuItemSelected
      * updates the field and the preference together.

@@ -16,7 +16,7 @@ import com.beldetec.money.util.MoneyRecord;
  * Dashboard card listing the user's tasks, optionally grouped by type, with a
  * popup menu per task to edit, copy or change its status.
  */
-public class TaskCard extends DashboardCard2 {
+public class TaskCard extends TaskListCard {
 
     /**
      * Cached switches, null until first read from preferences. Defaults are collapse on, group by

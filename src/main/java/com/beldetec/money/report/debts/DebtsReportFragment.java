@@ -37,7 +37,7 @@ import com.beldetec.money.party.PartyFragment;
 import com.beldetec.money.report.AbstractReportFragment;
 import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.IntegerValueFormatter;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.CellTextBuilder;
@@ -424,8 +424,8 @@ public class DebtsReportFragment extends AbstractReportFragment implements
 	}
 
 	@Override
-	public ReportType2 getReportType() {
-		return ReportType2.DEBTS;
+	public SavedReportKind getReportType() {
+		return SavedReportKind.DEBTS;
 	}
 
 	/**

@@ -17,7 +17,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.report.AbstractFilterFragment;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.PeriodType;
 import com.beldetec.money.report.ReportType;
 import com.beldetec.money.report.SaveReportDialog;
@@ -219,8 +219,8 @@ public class MoneyDynamicsFilterDialog extends AbstractFilterFragment {
     }
 
     protected void updateAccountingCurrencyVisibility(final MainActivity activity, Bundle bundle) {
-        // Falls back to Currency2.BASE when no reporting currency was saved.
-        String accountingCurrencyKey = bundle.getString("B54", Currency2.BASE.getKey());
+        // Falls back to ReportCurrency.BASE when no reporting currency was saved.
+        String accountingCurrencyKey = bundle.getString("B54", ReportCurrency.BASE.getKey());
         SpinnerBox reportCurrencyBox = (SpinnerBox) view.findViewById(R.id.accounting_currency);
         reportCurrencyBox.populate(buildSpinnerItems(activity), accountingCurrencyKey);
 

@@ -42,13 +42,13 @@ import com.beldetec.money.catalog.project.ProjectFormFragment;
 import com.beldetec.money.journal.list.JournalListFragment;
 import com.beldetec.money.report.AbstractReportFragment;
 import com.beldetec.money.report.BudgetItem;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.PeriodType;
 import com.beldetec.money.report.PositiveValueFormatter;
 import com.beldetec.money.report.ReportGroup;
 import com.beldetec.money.report.ReportType;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.transaction.TransactionDirection;
 import com.beldetec.money.transaction.TransactionKind;
 import com.beldetec.money.operation.template.Repetition;
@@ -256,7 +256,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
     /**
      * Builds the transaction query for every period cell.
      */
-    private String buildTransactionQuery(long startDate, long endDate, long accountId, long projectId, String periodTypeCode, long[] categoryIds, String reportTypeCode, long currencyId, boolean includeCorr, Currency2 currency, long extraFilterId) {
+    private String buildTransactionQuery(long startDate, long endDate, long accountId, long projectId, String periodTypeCode, long[] categoryIds, String reportTypeCode, long currencyId, boolean includeCorr, ReportCurrency currency, long extraFilterId) {
         // Returns one row per group, period key L5 and direction C74, with sums in L18 and L10.
         // HAVING drops rows whose chosen amount sums to zero.
         ReportType reportType = ReportType.fromCode(reportTypeCode);
@@ -1436,8 +1436,8 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
     }
 
     @Override
-    public ReportType2 getReportType() {
-        return ReportType2.MONEY_DYNAMICS;
+    public SavedReportKind getReportType() {
+        return SavedReportKind.MONEY_DYNAMICS;
     }
 
     @Override
@@ -1451,7 +1451,7 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
         f.putLong("B6", AppUtils.endOfMonth(System.currentTimeMillis()));
         f.putString("B43", PeriodType.WEEK.getCode());
         f.putString("B7", ReportType.BUDGET.getCode());
-        f.putString("B54", Currency2.BASE.getCode());
+        f.putString("B54", ReportCurrency.BASE.getCode());
 
         applySavedSelection(f);
 
@@ -1600,18 +1600,18 @@ public class MoneyDynamicsFragment extends AbstractReportFragment implements Vie
             final String reportType = arguments.getString("B7", ReportType.BUDGET.getCode());
             final long currencyId = arguments.getLong("B8", 0);
             final boolean includeCorr = arguments.getBoolean("B53", false);
-            final String currencyMode = arguments.getString("B54", Currency2.BASE.getCode());
+            final String currencyMode = arguments.getString("B54", ReportCurrency.BASE.getCode());
             // A filtered currency wins. Otherwise a non-base mode reads the label and id from app
             // prefs K55 and K54, and base mode keeps the default currency.
             if (currencyId > 0) {
                 currencyLabel = arguments.getString("B9", "ERR");
                 selectedCurrencyId = currencyId;
-            } else if (!Currency2.BASE.getCode().equals(currencyMode)) {
+            } else if (!ReportCurrency.BASE.getCode().equals(currencyMode)) {
                 Map<String, ?> prefs = getMainActivity().getAppPrefs().getAll();
                 currencyLabel = (String) prefs.get("K55");
                 selectedCurrencyId = (Long) prefs.get("K54");
             }
-            final String query = buildTransactionQuery(startDate, endDate, accountId, projectId, periodType, categoryIds, reportType, currencyId, includeCorr, Currency2.fromCode(currencyMode), extraFilterId);
+            final String query = buildTransactionQuery(startDate, endDate, accountId, projectId, periodType, categoryIds, reportType, currencyId, includeCorr, ReportCurrency.fromCode(currencyMode), extraFilterId);
             Cursor co = HandyApplication.getDatabase().getReadableDatabase().rawQuery(query, new String[]{});
             long date = startDate;
             long periodEnd;

@@ -41,7 +41,7 @@ import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.PeriodType;
 import com.beldetec.money.report.PositiveValueFormatter;
 import com.beldetec.money.report.ReportGroup;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.util.AppUtils;
 import com.beldetec.money.util.CellTextBuilder;
 import com.beldetec.money.util.MoneyFormat;
@@ -781,8 +781,8 @@ public class PurchaseReportFragment extends AbstractReportFragment implements Vi
 	}
 	
 	@Override
-	public ReportType2 getReportType() {
-		return ReportType2.PURCHASES;
+	public SavedReportKind getReportType() {
+		return SavedReportKind.PURCHASES;
 	}
 	
 	@Override

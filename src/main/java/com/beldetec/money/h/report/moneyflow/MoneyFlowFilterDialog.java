@@ -16,7 +16,7 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.report.AbstractFilterFragment;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.ReportType;
 import com.beldetec.money.report.SaveReportDialog;
 import com.beldetec.money.transaction.TransactionDirection;
@@ -105,7 +105,7 @@ public class MoneyFlowFilterDialog extends AbstractFilterFragment {
             ((SelectBox) dialogView.findViewById(R.id.account)).setEntity(accountId, accountName);
         }
 
-        String accountingCurrencyCode = args.getString("B54", Currency2.BASE.getCode());
+        String accountingCurrencyCode = args.getString("B54", ReportCurrency.BASE.getCode());
         ((SpinnerBox) dialogView.findViewById(R.id.accounting_currency)).populate(buildSpinnerItems(report.getMainActivity()), accountingCurrencyCode);
 
 

@@ -30,11 +30,11 @@ import com.beldetec.money.BaseActivity;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 import com.beldetec.money.report.AbstractReportFragment;
-import com.beldetec.money.report.Currency2;
+import com.beldetec.money.report.ReportCurrency;
 import com.beldetec.money.report.DateBehavior;
 import com.beldetec.money.report.DecimalValueFormatter;
 import com.beldetec.money.report.ReportType;
-import com.beldetec.money.report.ReportType2;
+import com.beldetec.money.report.SavedReportKind;
 import com.beldetec.money.catalog.account.AccountEditorFragment;
 import com.beldetec.money.category.CategoryEditor;
 import com.beldetec.money.catalog.family.FamilyEditFragment;
@@ -136,7 +136,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
      * to C36, L10, L18) must stay in step with the names isTrashLearned reads.
      */
     private String buildReportQuery(long start, long end, long accountId, long goalId, String reportType,
-            long purseId, long[] categories, Currency2 currentCurrency, long moneyHolderId) {
+            long purseId, long[] categories, ReportCurrency currentCurrency, long moneyHolderId) {
 
         ReportType report = ReportType.fromKey(reportType);
         StringBuilder query = new StringBuilder();
@@ -700,8 +700,8 @@ public class MoneyFlowFragment extends AbstractReportFragment
     }
 
     @Override
-    public ReportType2 getReportType() {
-        return ReportType2.MONEY_FLOW;
+    public SavedReportKind getReportType() {
+        return SavedReportKind.MONEY_FLOW;
     }
 
     /**
@@ -715,7 +715,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
         reportArgs.putLong("B5", AppUtils.startOfMonth(System.currentTimeMillis()));
         reportArgs.putLong("B6", AppUtils.endOfDay(System.currentTimeMillis()));
         reportArgs.putString("B7", ReportType.EXPENSE_BY_CATEGORY.getKey());
-        reportArgs.putString("B54", Currency2.BASE.getKey());
+        reportArgs.putString("B54", ReportCurrency.BASE.getKey());
 
         applySavedSelection(reportArgs);
 
@@ -909,13 +909,13 @@ public class MoneyFlowFragment extends AbstractReportFragment
             long moneyHolderId = reportArgs.getLong("B31", 0);
             String reportType = reportArgs.getString("B7",
                     ReportType.EXPENSE_BY_CATEGORY.getKey());
-            String currencyAsString = reportArgs.getString("B54", Currency2.BASE.getKey());
+            String currencyAsString = reportArgs.getString("B54", ReportCurrency.BASE.getKey());
 
             // With a purse chosen, the currency label comes from B9, and ERR is shown if it is
             // missing. A non-base currency takes its label from K55.
             if (purseId > 0) {
                 currency = reportArgs.getString("B9", "ERR");
-            } else if (!Currency2.BASE.getKey().equals(currencyAsString)) {
+            } else if (!ReportCurrency.BASE.getKey().equals(currencyAsString)) {
 
                 // Get map of preferences
                 Map<String, ?> mapPref = getMainActivity().getAppPrefs().getAll();
@@ -926,7 +926,7 @@ public class MoneyFlowFragment extends AbstractReportFragment
             final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
             String query = buildReportQuery(start, end, accountId, goalId, reportType, purseId, categories,
-                    Currency2.fromKey(currencyAsString), moneyHolderId);
+                    ReportCurrency.fromKey(currencyAsString), moneyHolderId);
 
             final Cursor c = db.rawQuery(query, new String[] {});
             pieEntries = new ArrayList<>();

@@ -49,7 +49,7 @@ import java.util.TreeMap;
 /**
  * Dashboard card listing tasks and, optionally, calendar events.
  */
-public abstract class DashboardCard2 extends DashboardCard {
+public abstract class TaskListCard extends DashboardCard {
     public final android.support.v4.util.ArraySet<String> expandedGroups = new android.support.v4.util.ArraySet<>();
     protected String title2;
     /**
@@ -57,7 +57,7 @@ public abstract class DashboardCard2 extends DashboardCard {
      */
     protected String categoryId;
 
-    public DashboardCard2(DashboardFragment fragment, String title, int id) {
+    public TaskListCard(DashboardFragment fragment, String title, int id) {
         super(fragment, title, id);
     }
 
@@ -476,12 +476,12 @@ public abstract class DashboardCard2 extends DashboardCard {
                             // The picked value serves as both the new date and the start used for
                             // the alarm.
                             long calculateAlarmTime = TaskDocumentFragment.calculateAlarmTime(alarmTitle, selected, selected);
-                            DashboardCard2.this.rescheduleTask(taskId, selected, calculateAlarmTime, alarmTitle);
-                            DashboardCard2.this.refreshCard();
+                            TaskListCard.this.rescheduleTask(taskId, selected, calculateAlarmTime, alarmTitle);
+                            TaskListCard.this.refreshCard();
                             DashboardFragment.refreshAll = true;
                         }
                     }, nextDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour());
-                    newInstance.show(DashboardCard2.this.host.getMainActivity().getDialogFragmentManager(), DateTimePickerDialog.class.getName());
+                    newInstance.show(TaskListCard.this.host.getMainActivity().getDialogFragmentManager(), DateTimePickerDialog.class.getName());
                 }
             };
             this.host.showSnackbar(message, changeListener, this.host.getString(R.string.change_action_txt));
@@ -805,7 +805,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DashboardCard2.this.toggleCardGroup(view, cardRow);
+                        TaskListCard.this.toggleCardGroup(view, cardRow);
                     }
                 });
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +813,7 @@ public abstract class DashboardCard2 extends DashboardCard {
                     public void onClick(View view) {
                         // A click on the title looks up the collapse icon through the row, so the
                         // toggle always receives the ImageView whose drawable it changes.
-                        DashboardCard2.this.toggleCardGroup(((ViewGroup) view.getParent()).findViewById(R.id.collapse), cardRow);
+                        TaskListCard.this.toggleCardGroup(((ViewGroup) view.getParent()).findViewById(R.id.collapse), cardRow);
                     }
                 });
                 groupRow = cardRow;
@@ -848,11 +848,11 @@ public abstract class DashboardCard2 extends DashboardCard {
                     @Override
                     public boolean onLongClick(View view) {
                         if (TaskType.SYSTEM.getCode().equals(itemType)) {
-                            DashboardCard2.this.openCalendarEvent(itemId, 0, 0);
+                            TaskListCard.this.openCalendarEvent(itemId, 0, 0);
                         } else {
                             MoneyRecord moneyRecord = new MoneyRecord();
                             moneyRecord.id = itemId;
-                            DashboardCard2.this.host.getMainActivity().openFragment(TaskDocumentFragment.class, true, moneyRecord);
+                            TaskListCard.this.host.getMainActivity().openFragment(TaskDocumentFragment.class, true, moneyRecord);
                         }
                         return true;
                     }

@@ -6,13 +6,13 @@ import java.io.Serializable;
  * The key is stored under "IC" by CustomReportsDialog and matched against L9 of saved reports, so
  * keys must stay unique.
  */
-public enum ReportType2 implements Serializable {
+public enum SavedReportKind implements Serializable {
 
     MONEY_BALANCE("A"), MONEY_FLOW("B"), MONEY_DYNAMICS("C"), PURCHASES("D"), DEBTS("E"), DEBTS_DYNAMICS("F");
 
     private final String key;
 
-    ReportType2(String key) {
+    SavedReportKind(String key) {
         this.key = key;
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * device "A" and peer "B", upload writes "AB.zip". Download reads "BA.zip" and renames it
  * "okBA.zip" once applied.
  */
-public class DriveSync2 extends DriveSyncBase {
+public class DrivePeerSync extends DriveSyncBase {
 
     public static final class SyncTarget {
         public boolean overwrite;
@@ -66,7 +66,7 @@ public class DriveSync2 extends DriveSyncBase {
                 }
             }
             if (deviceContent != null) {
-                SyncFragment2 syncFragment = new SyncFragment2();
+                SyncPageFragment syncFragment = new SyncPageFragment();
                 syncFragment.setMainActivity(this.mainActivity);
                 syncFragment.setContext(this.context);
                 syncFragment.setLocalAddress(deviceId);
@@ -109,7 +109,7 @@ public class DriveSync2 extends DriveSyncBase {
                     driveService.deleteFile(values.getAsString("drive_id"));
                 }
             }
-            SyncFragment2 syncFragment = new SyncFragment2();
+            SyncPageFragment syncFragment = new SyncPageFragment();
             syncFragment.setMainActivity(this.mainActivity);
             syncFragment.setContext(this.context);
             syncFragment.setLocalAddress(deviceId);
@@ -176,7 +176,7 @@ public class DriveSync2 extends DriveSyncBase {
                 this.mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DriveSync2.this.listener.isTrashLearned();
+                        DrivePeerSync.this.listener.isTrashLearned();
                     }
                 });
             }
@@ -247,7 +247,7 @@ public class DriveSync2 extends DriveSyncBase {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DriveSync2.this.resolveDriveId(DriveSync2.this.getSyncFolderName(), null, null);
+                    DrivePeerSync.this.resolveDriveId(DrivePeerSync.this.getSyncFolderName(), null, null);
                 }
             }).start();
         } else {

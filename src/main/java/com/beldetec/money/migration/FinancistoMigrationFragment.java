@@ -35,7 +35,7 @@ import java.util.zip.GZIPInputStream;
  * opens a new record. The file is read twice. Reference data is imported first so that
  * transactions in the second pass can resolve currency and account mappings.
  */
-public class MigrationFragment2 extends TransactionSaver implements View.OnClickListener {
+public class FinancistoMigrationFragment extends TransactionSaver implements View.OnClickListener {
     private static final BigDecimal HUNDRED = new BigDecimal(100);
     private final String entityPrefix = "$ENTITY:";
     /**

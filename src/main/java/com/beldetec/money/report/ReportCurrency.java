@@ -6,7 +6,7 @@ import com.beldetec.money.R;
  * Report currency: the base currency (K6/K7), whose amounts T21/T23 keep in L18, or the second
  * report currency (K54/K55), kept in M25. The code is what "B54" stores.
  */
-public enum Currency2 {
+public enum ReportCurrency {
 
     BASE("A", R.string.popup_currency_base, "L18"),
     SECONDARY("B", R.string.popup_currency_budget, "M25");
@@ -15,7 +15,7 @@ public enum Currency2 {
     private final int labelResId;
     private final String amountColumn;
 
-    Currency2(String code, int labelResId, String amountColumn) {
+    ReportCurrency(String code, int labelResId, String amountColumn) {
         this.code = code;
         this.labelResId = labelResId;
         this.amountColumn = amountColumn;
@@ -24,9 +24,9 @@ public enum Currency2 {
     /**
      * Returns null for a null or unknown code.
      */
-    public static Currency2 fromCode(String code) {
+    public static ReportCurrency fromCode(String code) {
         if (code != null) {
-            for (Currency2 currency : values()) {
+            for (ReportCurrency currency : values()) {
                 if (code.equals(currency.code)) {
                     return currency;
                 }
@@ -35,7 +35,7 @@ public enum Currency2 {
         return null;
     }
 
-    public static Currency2 fromKey(String key) {
+    public static ReportCurrency fromKey(String key) {
         return fromCode(key);
     }
 

@@ -14,7 +14,7 @@ import com.beldetec.money.R;
 /**
  * Lists the import sources. Each click opens the matching migration screen.
  */
-public class MigrationFragment3 extends BaseFragment implements View.OnClickListener {
+public class MigrationSourcesFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class MigrationFragment3 extends BaseFragment implements View.OnClickList
             getMainActivity().openFragment(AnMoneyMigrationFragment.class, true);
 
         }  else if (view.getId() == R.id.financisto_migration) {
-            getMainActivity().openFragment(MigrationFragment2.class, true);
+            getMainActivity().openFragment(FinancistoMigrationFragment.class, true);
 
         } else if (view.getId() == R.id.budget_blitz_migration) {
             getMainActivity().openFragment(MigrationFragment.class, true);

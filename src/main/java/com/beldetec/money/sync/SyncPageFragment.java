@@ -22,7 +22,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.R;
 
-public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListener {
+public class SyncPageFragment extends BaseSyncFragment implements View.OnClickListener {
 	/**
 	 * Scans every row of T26. When more than one row has L37 == 1 or L39 == 1, the last row read
 	 * wins for that pair of fields. It then settles the device name and builds pendingAddress from the
@@ -294,7 +294,7 @@ public class SyncFragment2 extends BaseSyncFragment implements View.OnClickListe
                 if(getView() != null) {
                     LinearLayout mLogs = (LinearLayout) getView().findViewById(R.id.logs);
 
-                    View logRow = SyncFragment2.this.getLayoutInflater(null).inflate(R.layout.sync_log_row, null);
+                    View logRow = SyncPageFragment.this.getLayoutInflater(null).inflate(R.layout.sync_log_row, null);
                     TextView text = (TextView) logRow.findViewById(R.id.work);
                     text.setText(message);
                     mLogs.addView(logRow);
