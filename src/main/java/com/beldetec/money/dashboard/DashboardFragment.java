@@ -273,22 +273,22 @@ public class DashboardFragment extends BaseFragment
         // This local list shadows the field. Cards are gathered here and copied to this.cards only
         // after the cursor has been read.
         ArrayList<ProjectTasksCard> cards = new ArrayList<>();
-        android.support.v4.util.ArraySet<String> dealKeys = new android.support.v4.util.ArraySet<>();
+        android.support.v4.util.ArraySet<String> projectIds = new android.support.v4.util.ArraySet<>();
 
         try {
             if (documentCursor != null && documentCursor.getCount() > 0) {
                 while (documentCursor.moveToNext()) {
-                    String dealKey = documentCursor.getString(documentCursor.getColumnIndex("C42"));
-                    String dealTitle = documentCursor.getString(documentCursor.getColumnIndex("C45"));
-                    dealKeys.add(dealKey);
+                    String projectId = documentCursor.getString(documentCursor.getColumnIndex("C42"));
+                    String projectName = documentCursor.getString(documentCursor.getColumnIndex("C45"));
+                    projectIds.add(projectId);
 
-                    cards.add(new ProjectTasksCard(this, dealKey, dealTitle));
+                    cards.add(new ProjectTasksCard(this, projectId, projectName));
                 }
             }
             // The key set is complete only after the last row, so every card receives it in this
             // second pass.
             for (ProjectTasksCard card : cards) {
-                card.expandedGroups.addAll(dealKeys);
+                card.expandedGroups.addAll(projectIds);
                 this.cards.add(card);
             }
         } catch (Exception ex) {

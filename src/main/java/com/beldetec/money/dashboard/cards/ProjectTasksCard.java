@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Task card for one category. Its settings are stored per category: each preference key holds a
- * joined list of category ids, and a flag is on when this categoryId is in that list. An absent
+ * Task card for one project. Its settings are stored per project: each preference key holds a
+ * joined list of project ids, and a flag is on when this projectId is in that list. An absent
  * key or id means false.
  */
 public class ProjectTasksCard extends TaskListCard {
@@ -26,13 +26,13 @@ public class ProjectTasksCard extends TaskListCard {
 	private Boolean priorityColor;
 	private Boolean collapseGroups;
 
-	public ProjectTasksCard(DashboardFragment host, String categoryId, String categoryName) {
-		super(host, categoryName + ", " + host.getString(R.string.dash_card_title_tasks), R.drawable.card_project_tasks);
-		this.categoryId = categoryId;
-		this.title2 = categoryName;
+	public ProjectTasksCard(DashboardFragment host, String projectId, String projectName) {
+		super(host, projectName + ", " + host.getString(R.string.dash_card_title_tasks), R.drawable.card_project_tasks);
+		this.projectId = projectId;
+		this.projectName = projectName;
 	}
 
-	// Stores the per-category flag as membership of categoryId in the list kept under the given preference key
+	// Stores the per-project flag as membership of projectId in the list kept under the given preference key
 	private void setTagFlag(String tagId, boolean remove) {
 		final List<String> keys = host.splitKeys(BaseActivity.getDefaultPrefs().getString(tagId, ""));
 		final List<String> list = new ArrayList<String>();
@@ -44,11 +44,11 @@ public class ProjectTasksCard extends TaskListCard {
 		
 		// The contains checks keep the id from appearing twice in the stored list.
 		if (remove) {
-			if (list.contains(categoryId))
-				list.remove(categoryId);
+			if (list.contains(projectId))
+				list.remove(projectId);
 		} else {
-			if (!list.contains(categoryId))
-				list.add(categoryId);
+			if (!list.contains(projectId))
+				list.add(projectId);
 		}
 
 		BaseActivity.getDefaultPrefs().edit().putString(tagId, host.join(list)).apply();
@@ -132,7 +132,7 @@ public class ProjectTasksCard extends TaskListCard {
 		if (itemId == R.id.dash_card_task_group_by_type) {
 			groupByType = !isGroupedByType();
 			// setTagFlag gets the inverse of the new value, so turning a setting on adds
-			// categoryId and turning it off removes it.
+			// projectId and turning it off removes it.
 			setTagFlag("I1", !groupByType);
 			host.markChanged(this);
 			return true;
@@ -174,7 +174,7 @@ public class ProjectTasksCard extends TaskListCard {
 			final String tagId = "B99";
 			final String flags = BaseActivity.getDefaultPrefs().getString(tagId, "");
 			final List<String> keys = host.splitKeys(flags);
-			collapseGroups = keys.contains(categoryId);
+			collapseGroups = keys.contains(projectId);
 		}
 		return collapseGroups;
 	}
@@ -184,7 +184,7 @@ public class ProjectTasksCard extends TaskListCard {
 			final String tagId = "I1";
 			final String flags = BaseActivity.getDefaultPrefs().getString(tagId, "");
 			final List<String> keys = host.splitKeys(flags);
-			groupByType = keys.contains(categoryId);
+			groupByType = keys.contains(projectId);
 		}
 		return groupByType;
 	}
@@ -194,7 +194,7 @@ public class ProjectTasksCard extends TaskListCard {
 			final String tagId = "I2";
 			final String flags = BaseActivity.getDefaultPrefs().getString(tagId, "");
 			final List<String> keys = host.splitKeys(flags);
-			priorityColor = keys.contains(categoryId);
+			priorityColor = keys.contains(projectId);
 		}
 		return priorityColor;
 	}

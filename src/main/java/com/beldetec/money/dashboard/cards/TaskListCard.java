@@ -51,11 +51,11 @@ import java.util.TreeMap;
  */
 public abstract class TaskListCard extends DashboardCard {
     public final android.support.v4.util.ArraySet<String> expandedGroups = new android.support.v4.util.ArraySet<>();
-    protected String title2;
+    protected String projectName;
     /**
      * When set, tasks are limited to this value in C42.
      */
-    protected String categoryId;
+    protected String projectId;
 
     public TaskListCard(DashboardFragment fragment, String title, int id) {
         super(fragment, title, id);
@@ -222,7 +222,7 @@ public abstract class TaskListCard extends DashboardCard {
 
     /**
      * Selects active tasks with C97 between startTime and endTime, both inclusive, and L22 = '1'.
-     * Optionally filters by categoryId. When several type flags are set, shopping wins over
+     * Optionally filters by projectId. When several type flags are set, shopping wins over
      * memory, and memory over gtd.
      */
     private StringBuilder buildTaskQuery(long startTime, long endTime, boolean memoryOnly, boolean shoppingOnly, boolean gtdOnly) {
@@ -275,11 +275,11 @@ public abstract class TaskListCard extends DashboardCard {
         sb.append(" AND ");
         sb.append("L22");
         sb.append(" = '1' ");
-        if (categoryId != null) {
+        if (projectId != null) {
             sb.append(" AND a.");
             sb.append("C42");
             sb.append(" = '");
-            sb.append(categoryId);
+            sb.append(projectId);
             sb.append("' ");
         }
         if (shoppingOnly) {
