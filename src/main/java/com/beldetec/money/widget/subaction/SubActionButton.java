@@ -94,7 +94,7 @@ public class SubActionButton extends FrameLayout {
             this.context = context;
             // The default is a square of sub_action_button_size pixels, anchored top-start.
             int size = context.getResources().getDimensionPixelSize(R.dimen.sub_action_button_size);
-            setContentLayoutParams(new LayoutParams(size, size,
+            setLayoutParams(new LayoutParams(size, size,
                     Gravity.START | Gravity.TOP));
         }
 
@@ -103,7 +103,7 @@ public class SubActionButton extends FrameLayout {
             return this;
         }
 
-        public Builder setContentLayoutParams(LayoutParams layoutParams) {
+        public Builder setLayoutParams(LayoutParams layoutParams) {
             this.layoutParams = layoutParams;
             return this;
         }
