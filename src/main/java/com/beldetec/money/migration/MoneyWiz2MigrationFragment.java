@@ -66,10 +66,8 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
         progressDialog.show();
 
         String transferFrom = ((TextBox) getView().findViewById(R.id.transfer_from)).getTextValue();
-        final String transFrom = transferFrom;
 
                 String transferTo = ((TextBox) getView().findViewById(R.id.transfer_to)).getTextValue();
-                final String transTo = transferTo;
 
         Thread thread = new Thread(new Runnable() {
 
@@ -116,12 +114,12 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
                             // import.
                             String finalAmount = MoneyFormat.formatMoneyAmount(MoneyFormat.parseAmountOrZero(amount));
 
-                            if (description != null && (description.startsWith(transFrom) || description.startsWith(transTo))) {
+                            if (description != null && (description.startsWith(transferFrom) || description.startsWith(transferTo))) {
 
                                 // These two checks are separate ifs, not if/else. A description
                                 // that starts with both prefixes fills both sides of the same
                                 // entry.
-                                if (description.startsWith(transFrom)) {
+                                if (description.startsWith(transferFrom)) {
 
                                     tempDate = date;
 
@@ -130,7 +128,7 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
                                     // transfer meet under the same key. Example: in account Cash,
                                     // the from-prefix plus "Bank" gives "d;Bank;Cash". In account
                                     // Bank, the to-prefix plus "Cash" gives the same key.
-                                    String keyFrom = tempDate + ";" + description.substring(transFrom.length()).trim() + ";" + account;
+                                    String keyFrom = tempDate + ";" + description.substring(transferFrom.length()).trim() + ";" + account;
                                     TransferEntry te = processedEntries.get(keyFrom);
                                     if (te == null) {
                                         te = new TransferEntry();
@@ -149,10 +147,10 @@ public class MoneyWiz2MigrationFragment extends TransactionSaver implements View
                                     }
                                 }
 
-                                if (description.startsWith(transTo)) {
+                                if (description.startsWith(transferTo)) {
 
                                     tempDate = date;
-                                    String keyTo = tempDate + ";" + account + ";" + description.substring(transTo.length()).trim();
+                                    String keyTo = tempDate + ";" + account + ";" + description.substring(transferTo.length()).trim();
                                     TransferEntry te = processedEntries.get(keyTo);
                                     if (te == null) {
                                         te = new TransferEntry();

@@ -942,9 +942,6 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                             MainActivity mMainActivity = getMainActivity();
                             if (mMainActivity.isHomeScreen()) {
                                 Date date = new Date(nextDate);
-                                final long finalNextDate = nextDate;
-                                final long finalPlanId = planId;
-                                final MainActivity activity = mMainActivity;
                                 final FragmentManager fragmentManager = getMainActivity().getSupportFragmentManager();
                                 showSnackbar(getString(R.string.new_next_date_for_template_is) + " - " + form.format(date), new View.OnClickListener() {
                                     @Override
@@ -952,15 +949,14 @@ public abstract class DocumentFormFragment extends BaseEditFragment {
                                         DateTimePickerDialog.newInstance(new DateTimePickerDialog.DateSelectedListener() {
                                             @Override
                                             public void onDateSelected(long dueDate) {
-                                                long alarmDate = dueDate;
                                                 // The alarm is derived from the reminder relative to
                                                 // the newly picked due date, so it moves with the
                                                 // date.
-                                                alarmDate = TaskDocumentFragment.calculateAlarmTime(reminder, alarmDate, dueDate);
-                                                activity.updateTemplateNextDate(finalPlanId, dueDate, alarmDate);
+                                                long alarmDate = TaskDocumentFragment.calculateAlarmTime(reminder, dueDate, dueDate);
+                                                mMainActivity.updateTemplateNextDate(planId, dueDate, alarmDate);
                                                 DashboardFragment.refreshOnShow = true;
                                             }
-                                        },  finalNextDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour())
+                                        },  nextDate, DateTimePickerDialog.PickerMode.FULL, DateTimeBox.is24Hour())
                                                 .show(fragmentManager, DateTimePickerDialog.class.getName());
                                     }
                                 }, getString(R.string.change_action_txt));

@@ -187,11 +187,10 @@ public class DashboardPieCard extends DashboardRecordCard {
                         return true;
                     }
                 });
-                final PieChart chartView = chart;
                 chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                     @Override
                     public void onValueSelected(Entry e, Highlight h) {
-                        host.getMainActivity().hapticFeedback(chartView);
+                        host.getMainActivity().hapticFeedback(chart);
                         if (e != null) {
                             // For a pie chart the highlight's x value is the entry index, which
                             // lines up with entries and with the current slice list.
@@ -205,7 +204,7 @@ public class DashboardPieCard extends DashboardRecordCard {
                                 // The center text shows the absolute amount, while the slices are
                                 // labelled in percent.
                                 String centerText = label + "\n" + MoneyFormat.formatMoneyAmount(sum);
-                                chartView.setCenterText(centerText);
+                                chart.setCenterText(centerText);
                                 if (drilledSlice != null) {
                                     view.findViewById(R.id.drill_up).setVisibility(View.VISIBLE);
                                 }
@@ -218,7 +217,7 @@ public class DashboardPieCard extends DashboardRecordCard {
                                     view.findViewById(R.id.drill_down).setVisibility(View.GONE);
                                 }
                             } else {
-                                chartView.setCenterText("");
+                                chart.setCenterText("");
                                 view.findViewById(R.id.drill_up).setVisibility(View.GONE);
                                 view.findViewById(R.id.drill_down).setVisibility(View.GONE);
                             }
@@ -227,7 +226,7 @@ public class DashboardPieCard extends DashboardRecordCard {
 
                     @Override
                     public void onNothingSelected() {
-                        chartView.setCenterText("");
+                        chart.setCenterText("");
                         selectedIndex = -1;
                         if (drilledSlice != null) {
                             view.findViewById(R.id.drill_up).setVisibility(View.VISIBLE);
