@@ -119,7 +119,8 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
 
 			new Handler().postDelayed(new Runnable() {
 				@Override public void run() {
-					isTrashLearned();
+					// The screen may have been left while the check waited.
+					if (getView() != null) isTrashLearned();
 				}
 			}, 700);
 

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 import com.beldetec.money.calendar.CalendarHost;
@@ -55,7 +56,8 @@ public class MainActivityTest {
     public void wrongPinIsRefusedAndTheRightOneOpensTheApp() {
         BaseActivity.getDefaultPrefs().edit().putString("S7", "1234").commit();
         TestHost.skipWizard();
-        MainActivity activity = TestHost.start().get();
+        ActivityController<MainActivity> controller = TestHost.start();
+        MainActivity activity = controller.get();
         ViewFlipper flipper = activity.findViewById(R.id.password_flipper);
         assertEquals(1, flipper.getDisplayedChild());
 
@@ -68,6 +70,17 @@ public class MainActivityTest {
 
         typePin(activity, R.id.one, R.id.two, R.id.three, R.id.four);
         assertEquals(0, flipper.getDisplayedChild());
+
+        // back from the background the pin is asked again, and the app is closed before a wrong
+        // one is checked
+        controller.pause().stop().restart().resume();
+        TestHost.idle();
+        View keypad = TestHost.shownPage(activity).getView();
+        for (int key : new int[] {R.id.one, R.id.two, R.id.three, R.id.five}) {
+            keypad.findViewById(key).performClick();
+        }
+        controller.pause().stop().destroy();
+        TestHost.idle();
     }
 
     private static void typePin(MainActivity activity, int... keys) {
