@@ -175,6 +175,7 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
             .addOnCompleteListener(getActivity(), new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                    if (getActivity() == null) return; // the dialog was closed while the request ran
                     if (task.isSuccessful()) {
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("...");
                         com.google.firebase.auth.FirebaseUser mUser = ((MainActivity)getActivity()).getAuthHelper().getCurrentUser();
@@ -189,6 +190,7 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
                                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        if (getActivity() == null) return; // the dialog was closed while the request ran
                                         if(task.isSuccessful()){
                                             BaseActivity.getDefaultPrefs().edit()
                                                 .putString("I50", email)
@@ -199,7 +201,7 @@ public class CreateFamilyAccountDialog extends BaseDialogFragment{
                                             ((MainActivity)getActivity()).getAuthHelper().signOut();
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.done_successfully);
                                             new Handler().postDelayed(new Runnable() {
-                                                public void run() {dismiss();}
+                                                public void run() {dismissAllowingStateLoss();}
                                             }, 1999);
                                         }else{
                                             showError(task, "Create DB root failed. ");

@@ -99,6 +99,7 @@ public class DeleteFamilyAccountDialog extends BaseDialogFragment{
             .addOnCompleteListener(getActivity(), new OnCompleteListener<com.google.firebase.auth.AuthResult>(){
                 @Override
                 public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                    if (getActivity() == null) return; // the dialog was closed while the request ran
                     if (task.isSuccessful()) {
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("...");
                         ((MainActivity)getActivity()).getAuthHelper().getCurrentUser()
@@ -116,7 +117,7 @@ public class DeleteFamilyAccountDialog extends BaseDialogFragment{
                                                     .remove("I54")
                                                     .apply();
                                             new Handler().postDelayed(new Runnable() {
-                                                public void run() {dismiss();}
+                                                public void run() {dismissAllowingStateLoss();}
                                             }, 1999);
                                         }else{
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText((task.getException()==null?"":task.getException().getMessage()));

@@ -100,17 +100,19 @@ public class FamilyPasswordDialog extends BaseDialogFragment{
             .addOnCompleteListener(getActivity(), new OnCompleteListener<com.google.firebase.auth.AuthResult>(){
                 @Override
                 public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                    if (getActivity() == null) return; // the dialog was closed while the request ran
                     if (task.isSuccessful()) {
                         ((TextView)contentView.findViewById(R.id.error_text)).setText("");
                         ((MainActivity)getActivity()).getAuthHelper().sendPasswordResetEmail(email)
                                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>(){
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        if (getActivity() == null) return; // the dialog was closed while the request ran
                                         ((MainActivity)getActivity()).getAuthHelper().signOut();
                                         if(task.isSuccessful()){
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText(R.string.check_email);
                                             new Handler().postDelayed(new Runnable() {
-                                                public void run() {dismiss();}
+                                                public void run() {dismissAllowingStateLoss();}
                                             }, 1999);
                                         }else{
                                             ((TextView)contentView.findViewById(R.id.error_text)).setText((task.getException()==null?"":task.getException().getMessage()));

@@ -144,6 +144,7 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
+                        if (getActivity() == null) return; // the dialog was closed while the request ran
 
                         if (task.isSuccessful()) {
                             FirebaseUser user = ((MainActivity) getActivity()).getAuth().getCurrentUser();
@@ -156,6 +157,7 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
                                     .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
+                                            if (getActivity() == null) return; // the dialog was closed while the request ran
                                             if (task.isSuccessful()) {
 
                                                 BaseActivity.getDefaultPrefs().edit().putString("I50", email)
@@ -166,7 +168,7 @@ public class UseFamilyAccountDialog extends BaseDialogFragment {
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        dismiss();
+                                                        dismissAllowingStateLoss();
                                                     }
                                                 }, 1999L);
                                             } else {

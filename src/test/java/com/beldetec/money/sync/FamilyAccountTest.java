@@ -2,11 +2,13 @@ package com.beldetec.money.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The device list (drawer 1105) and the family account made, used, its password reset, deleted. */
@@ -41,7 +44,8 @@ public class FamilyAccountTest {
     @Test
     public void deviceListAndFamilyAccountFromCreateToDelete() throws Exception {
         TestHost.skipWizard();
-        MainActivity activity = TestHost.start().get();
+        ActivityController<MainActivity> controller = TestHost.start();
+        MainActivity activity = controller.get();
         ContentValues tablet = new ContentValues();
         tablet.put("L36", "tablet-1");
         tablet.put("C8", "Tablet");
@@ -96,15 +100,30 @@ public class FamilyAccountTest {
         assertEquals(activity.getString(R.string.check_email), error(account));
         assertTrue(json(activity, "firebase-auth.json").getJSONObject("users").getJSONObject(uid).has("resetRequested"));
 
+        // closed while the sign-in runs: nothing is deleted and nothing fails
+        open(activity, R.id.delete_family_account, DeleteFamilyAccountDialog.class);
+        click(activity, DeleteFamilyAccountDialog.class, DialogInterface.BUTTON_POSITIVE);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DeleteFamilyAccountDialog.class.getName())).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestHost.idle();
+        assertEquals(1, json(activity, "firebase-auth.json").getJSONObject("users").length());
+
         account = open(activity, R.id.delete_family_account, DeleteFamilyAccountDialog.class);
         ((EditText) account.findViewById(R.id.password)).setText("wrong!");
         proceed(activity, DeleteFamilyAccountDialog.class);
         assertEquals("The password is wrong", error(account));
         ((EditText) account.findViewById(R.id.password)).setText("secret1");
-        proceed(activity, DeleteFamilyAccountDialog.class);
+        click(activity, DeleteFamilyAccountDialog.class, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.done_successfully), error(account));
         assertEquals(0, json(activity, "firebase-auth.json").getJSONObject("users").length());
         assertFalse(BaseActivity.getDefaultPrefs().contains("I50"));
+        // the app goes to the background before the dialog closes itself
+        controller.pause().stop();
+        TestHost.idle();
+        controller.start().resume();
+        TestHost.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(DeleteFamilyAccountDialog.class.getName()));
     }
 
     /** The list row that shows this name. */
@@ -136,15 +155,18 @@ public class FamilyAccountTest {
     }
 
     private static void proceed(MainActivity activity, Class<?> dialog) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialog.getName());
-        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(activity, dialog, DialogInterface.BUTTON_POSITIVE);
         TestHost.idle();
     }
 
     private static void cancel(MainActivity activity, Class<?> dialog) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialog.getName());
-        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(activity, dialog, DialogInterface.BUTTON_NEGATIVE);
         TestHost.idle();
+    }
+
+    private static void click(MainActivity activity, Class<?> dialog, int button) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialog.getName());
+        ((AlertDialog) fragment.getDialog()).getButton(button).performClick();
     }
 
     private static String error(View form) {
