@@ -415,17 +415,16 @@ public class GroupProcessingFragment extends TransactionSaver
                 || mAccountResult.hasValidEntity();
         if (isResultValid) {
             if (mTransaction.isChecked()) {
-                // The parent table is updated before its child table. The subquery picks parents
-                // by their current column values, so it sees what this call has just written. When
-                // a filter box and a result box target the same column, swapping these two calls
-                // changes which child rows match.
-                executeUpdateWithAll(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T14");
+                // The child table is updated before its parent table. The subquery picks parents
+                // by their current column values, so it must run before the parents take the
+                // result values, or a filter and result on the same column would match no child.
                 executeUpdateFromSubquery(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T36", "T14");
+                executeUpdateWithAll(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T14");
             }
 
             if (mDeal.isChecked()) {
-                executeUpdateWithAll(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T9");
                 executeUpdateFromSubquery(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T37", "T9");
+                executeUpdateWithAll(mPerson, mProject, mParty, mCategory, mAccount, mPersonResult, mProjectResult, mPartyResult, mCategoryResult, mAccountResult, mFromDate, mToDate, "T9");
             }
 
             if (mPurchase.isChecked()) {

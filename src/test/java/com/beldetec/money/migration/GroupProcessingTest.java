@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
@@ -51,5 +52,18 @@ public class GroupProcessingTest {
         assertTrue(MigrationUi.snackbars(activity).contains(activity.getString(R.string.done_successfully)));
         assertEquals("Groceries:Home,Lunch:Home,Pay:Work", value("SELECT group_concat(x) FROM (SELECT d.L23||':'||j.C8 AS x"
                 + " FROM T14 d JOIN T24 j ON j.id = d.C42 ORDER BY d.L23)"));
+
+        // a filter and a result on the same column: a document's lines follow it
+        HandyApplication.getDatabase().getWritableDatabase().execSQL("INSERT INTO T36 (C1, L10, C26, C42, L23)"
+                + " SELECT id, L10, C26, C42, 'Lunch line' FROM T14 WHERE L23 = 'Lunch'");
+        MigrationUi.maintenance(activity, R.id.group_processing);
+        MigrationUi.choose(activity, R.id.category, "Food");
+        MigrationUi.choose(activity, R.id.project, "Home");
+        ((ViewPager) MigrationUi.view(activity, R.id.viewpager)).setCurrentItem(1);
+        TestHost.idle();
+        MigrationUi.choose(activity, R.id.project_result, "Work");
+        proceed(activity);
+        assertEquals("Lunch:Work,Lunch line:Work", value("SELECT d.L23||':'||j.C8||','||s.L23||':'||k.C8 FROM T36 s"
+                + " JOIN T14 d ON d.id = s.C1 JOIN T24 j ON j.id = d.C42 JOIN T24 k ON k.id = s.C42"));
     }
 }
