@@ -292,14 +292,15 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
     }
 
     private void importTransaction(android.support.v4.util.ArrayMap<String, String> map) {
+        // Only records with is_template "0" are imported, transfers included. A missing flag is
+        // skipped as well.
+        if (!"0".equals(map.get("is_template"))) {
+            return;
+        }
         // A missing to_account_id also takes the transfer path, since only "0" means a plain
         // transaction.
         if (!"0".equals(map.get("to_account_id"))) {
             importTransfer(map);
-            return;
-        }
-        // Only records with is_template "0" are imported. A missing flag is skipped as well.
-        if (!"0".equals(map.get("is_template"))) {
             return;
         }
         // One poster is created lazily and reused for every transaction in the run.

@@ -68,6 +68,7 @@ public class MigrationRulesTest {
         MigrationUi.migrate(activity, R.id.financisto_migration, MigrationUi.gzip(MigrationUi.folder(), "f.backup",
                 "$ENTITY:currency\n_id:1\nname:USD\n$$\n"
                 + "$ENTITY:account\n_id:50\ntitle:Purse\ncurrency_id:1\nis_active:1\n$$\n"
+                + "$ENTITY:account\n_id:51\ntitle:Card\ncurrency_id:1\nis_active:1\n$$\n"
                 + "$ENTITY:category\n_id:20\ntitle:Meals\nleft:1\nright:2\n$$\n$ENTITY:category\n_id:22\ntitle:Fuel\nleft:3\nright:4\n$$\n"
                 + "$ENTITY:transactions\n_id:300\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-3000\ncategory_id:-1\n"
                 + "datetime:1710000000000\nnote:Shop\nis_template:0\nparent_id:0\n$$\n"
@@ -76,7 +77,9 @@ public class MigrationRulesTest {
                 + "$ENTITY:transactions\n_id:302\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-2000\ncategory_id:22\n"
                 + "datetime:1710000000000\nnote:Fuel part\nis_template:0\nparent_id:300\n$$\n"
                 + "$ENTITY:transactions\n_id:304\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-100\ncategory_id:20\n"
-                + "datetime:1710000000000\nnote:Every month\nis_template:1\nparent_id:0\n$$\n"));
+                + "datetime:1710000000000\nnote:Every month\nis_template:1\nparent_id:0\n$$\n"
+                + "$ENTITY:transactions\n_id:305\nfrom_account_id:50\nto_account_id:51\nfrom_amount:-500\nto_amount:500\n"
+                + "category_id:0\nproject_id:0\ndatetime:1710000000000\nnote:Monthly move\nis_template:1\nparent_id:0\n$$\n"));
         // a split (category -1) keeps the dump's ids: the parts go under it and are what is posted
         assertEquals("30.00|B|Purse|Others||", doc("Shop"));
         assertEquals(1, count("SELECT COUNT(*) FROM T14 WHERE id = 300 AND L77 = 1"));
@@ -85,5 +88,6 @@ public class MigrationRulesTest {
         assertEquals("20:1000,22:2000", value("SELECT group_concat(x) FROM (SELECT C26||':'||L10 AS x FROM T23 WHERE L7 = 300 ORDER BY C26)"));
         // templates stay out
         assertEquals(0, count("SELECT COUNT(*) FROM T14 WHERE L23 = 'Every month'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM T18 WHERE L23 = 'Monthly move'"));
     }
 }
