@@ -39,10 +39,12 @@ public class SaveReportDialog extends BaseDialogFragment
     {
         SaveReportDialog frag = new SaveReportDialog();
         frag.setArguments(new Bundle());
-        // host and valueWriter are plain fields, not arguments, so they are gone when the system
-        // recreates the fragment; buildDialog then returns null.
+        // host and valueWriter are plain fields, not arguments. valueWriter is also set as the
+        // target fragment, and the host is that filter dialog's own target, so a recreated dialog
+        // restores both from there.
         frag.host = host;
         frag.valueWriter = valueWriter;
+        frag.setTargetFragment(valueWriter, 0);
         return frag;
     }
 
@@ -86,9 +88,13 @@ public class SaveReportDialog extends BaseDialogFragment
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState)
     {
+        if(host == null && getTargetFragment() instanceof AbstractFilterFragment)
+        {
+            valueWriter = (AbstractFilterFragment) getTargetFragment();
+            host = (AbstractReportFragment) valueWriter.getTargetFragment();
+        }
         if(host == null)
         {
-            // host is not kept when the system recreates the dialog
             return null;
         }
 
@@ -204,7 +210,7 @@ public class SaveReportDialog extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // Can return null when host was not set.
+        // Can return null when host was set neither by newInstance nor through the target fragment.
         return buildDialog(savedInstanceState);
     }
 }

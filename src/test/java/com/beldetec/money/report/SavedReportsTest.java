@@ -2,6 +2,7 @@ package com.beldetec.money.report;
 
 import static com.beldetec.money.report.ReportTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A filter saved under a name, reopened from the drawer, listed and deleted. */
@@ -64,6 +66,22 @@ public class SavedReportsTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(-1, savedReportId("March end"));
         assertNull(nav.getMenu().findItem(1000000 + (int) id));
+    }
+
+    @Test
+    public void theNameDialogIsKeptWhenTheScreenIsRecreated() {
+        HandyApplication.closeDatabase();
+        TestHost.skipWizard();
+        ActivityController<MainActivity> controller = TestHost.start();
+        TestHost.openDrawerItem(controller.get(), 1000000);
+        openFilter(controller.get(), MoneyBalanceFilterDialog.class);
+        clickDialog(controller.get(), MoneyBalanceFilterDialog.class.getName(), android.content.DialogInterface.BUTTON_NEUTRAL);
+        controller.recreate();
+        TestHost.idle();
+        MainActivity a = controller.get();
+        ((TextView) dialogView(a, SaveReportDialog.class).findViewById(R.id.name)).setText("Kept");
+        clickDialog(a, SaveReportDialog.class.getName(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertNotEquals(-1, savedReportId("Kept"));
     }
 
     private static long savedReportId(String name) {
