@@ -11,7 +11,7 @@ import com.beldetec.money.R;
 
 /**
  * Yes/no confirmation dialog. Title and message travel in the arguments Bundle, and the two
- * listeners are held in fields.
+ * listeners are held in fields, so a dialog recreated by the system is not shown again.
  */
 public class ConfirmDialog extends BaseDialogFragment {
     private DialogInterface.OnClickListener positiveListener;
@@ -38,6 +38,17 @@ public class ConfirmDialog extends BaseDialogFragment {
         dialog.positiveListener = positiveListener;
         dialog.negativeListener = negativeListener;
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (positiveListener == null) {
+            // The listeners are not kept when the system recreates the fragment, so yes could no
+            // longer run the confirmed action; the fragment goes without showing a dialog.
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstanceState) {

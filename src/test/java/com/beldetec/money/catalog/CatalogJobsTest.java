@@ -3,16 +3,20 @@ package com.beldetec.money.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
+import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
 import com.beldetec.money.TestHost;
 import com.beldetec.money.dashboard.DashboardFragment;
 import com.beldetec.money.dashboard.cards.BalanceCard;
+import com.beldetec.money.widget.ConfirmDialog;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each catalog's adding, editing and deleting, and the tree they share. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,5 +274,25 @@ public class CatalogJobsTest {
         assertEquals(Arrays.asList("Food | Type Common"), ui.rows());
         ui.clean();
         assertEquals("Recycle bin cleaned: 0 deleted, 1 skipped, 0 failed", ui.snackbar());
+    }
+
+    @Test
+    public void aConfirmationWhoseActionIsLostIsClosedWhenTheScreenIsRecreated() {
+        TestHost.skipWizard();
+        ActivityController<MainActivity> controller = TestHost.start();
+        CatalogUi ui = new CatalogUi(controller.get());
+        ui.open(1005);
+        ui.menu(R.id.add);
+        ui.type(R.id.name, "Food");
+        ui.save();
+        ui.popup("Food", R.string.popup_add_subitem);
+        ui.type(R.id.name, "Bread");
+        ui.save();
+        ui.popup("Food", R.string.popup_deep_copy);
+        controller.recreate();
+        TestHost.idle();
+        for (Fragment shown : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(shown instanceof ConfirmDialog);
+        }
     }
 }
