@@ -61,7 +61,8 @@ public class RateUpdater {
 				@Override
 				public void run() {
 					// Any exception, including IOException from the fetch, skips the prefs and the
-					// listener. The dialog is still dismissed in finally.
+					// listener, and is shown when progress is. The dialog is still dismissed in
+					// finally.
 					try {
 						// Always silent, so the providers' debug toasts are suppressed on this
 						// path.
@@ -106,6 +107,9 @@ public class RateUpdater {
 							provider.onUpdated(count);
 						}
 					} catch (Exception e) {
+						if (showProgress && activity != null) {
+							activity.showError("ERROR: " + e.getMessage());
+						}
 					} finally {
 						// The dialog is touched only while the activity is still alive.
 						if (showProgress && activity != null && !activity.isFinishingOrDestroyed()) {

@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import ratefeeds.RateFeedServer;
 
 /** Currencies and their rate history, the rate download (by hand and on opening), and how each feed is read. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,19 @@ public class CurrencyRatesTest {
             ui.download();
             assertEquals(feed[1], TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "EUR"));
         }
+        // a feed that cannot be read is reported
+        String feedsAddress = System.getProperty(RateFeedServer.SETTING);
+        System.setProperty(RateFeedServer.SETTING, feedsAddress + "/gone");
+        ui.menu(R.id.download);
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.startsWith("ERROR"); i++) {
+            Thread.sleep(50);
+            TestHost.idle();
+            Toast toast = ShadowToast.getLatestToast();
+            shown = toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+        }
+        assertTrue(shown, shown.startsWith("ERROR: "));
+        System.setProperty(RateFeedServer.SETTING, feedsAddress);
         // the last feed with a yen rate, CBR, quotes 60.15 roubles per 100 yen: 0.6015 / 92.50 per yen
         assertEquals("0.0065", TestHost.value("SELECT C4 FROM T4 WHERE C2 = ?", "JPY"));
         assertEquals("5", TestHost.value("SELECT COUNT(*) FROM T5 WHERE C46 = ?", String.valueOf(CatalogUi.id("T4", "Euro"))));
