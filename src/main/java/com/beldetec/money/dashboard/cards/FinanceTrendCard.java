@@ -227,7 +227,7 @@ public class FinanceTrendCard extends DashboardRecordCard {
             // Each branch spans eight periods ending with the current one. DAY goes back 7 days,
             // QUARTER goes back 21 months (7 quarters), HALF_YEAR goes back 42 months (7 halves)
             // and WEEK goes back 49 days (7 weeks). MONTH starts 7 months back and runs to the end
-            // of next month.
+            // of the current month.
             if (PeriodType.DAY.getCode().equals(periodTypeName)) {
                 start = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -7);
                 end = AppUtils.endOfDay(System.currentTimeMillis());
