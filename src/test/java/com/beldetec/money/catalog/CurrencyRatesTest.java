@@ -10,7 +10,6 @@ import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.beldetec.money.BaseActivity;
 import com.beldetec.money.BaseFragment;
 import com.beldetec.money.HandyApplication;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import ratefeeds.RateFeedServer;
 
 /** Currencies and their rate history, the rate download (by hand and on opening), and how each feed is read. */
@@ -111,8 +109,7 @@ public class CurrencyRatesTest {
         for (int i = 0; i < 100 && !shown.startsWith("ERROR"); i++) {
             Thread.sleep(50);
             TestHost.idle();
-            Toast toast = ShadowToast.getLatestToast();
-            shown = toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+            shown = String.valueOf(TestHost.latestToast());
         }
         assertTrue(shown, shown.startsWith("ERROR: "));
         System.setProperty(RateFeedServer.SETTING, feedsAddress);

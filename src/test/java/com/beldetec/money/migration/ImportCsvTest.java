@@ -101,6 +101,6 @@ public class ImportCsvTest {
         // lenient dates: 31 February is 2 March; text that is no date is reported and saved with the time of import
         assertEquals("1709337600008", value("SELECT C96 FROM T14 WHERE L23 = 'Rolled date'"));
         assertTrue(Long.parseLong(value("SELECT C96 FROM T14 WHERE L23 = 'No date'")) > System.currentTimeMillis() - 60000);
-        assertTrue(MigrationUi.toast().startsWith("PARSE ERROR: Unparseable date: \"tomorrow\""));
+        assertTrue(TestHost.latestToast().startsWith("PARSE ERROR: Unparseable date: \"tomorrow\""));
     }
 }

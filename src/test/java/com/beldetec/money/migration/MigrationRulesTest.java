@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
+import com.beldetec.money.TestHost;
 import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class MigrationRulesTest {
                 + "Cash;12.03.2024;-4;0;;Food;;;;Tea\n"
                 + "Cash;13.03.2024;-5\n"
                 + "Cash;14.03.2024;-6;0;;Food;;;;Cake\n"));
-        assertEquals("ERROR 3: Index 5 out of bounds for length 3", MigrationUi.toast());
+        assertEquals("ERROR 3: Index 5 out of bounds for length 3", TestHost.latestToast());
         assertEquals("4.00|B|Cash|Food||", doc("Tea"));
         assertEquals(null, doc("Cake"));
 

@@ -17,7 +17,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.beldetec.money.HandyApplication;
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
@@ -39,7 +38,6 @@ import java.util.zip.GZIPOutputStream;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 /** What the migration tests do as a user: menu items, typing, taps; and reading the database back. */
 final class MigrationUi {
@@ -278,17 +276,6 @@ final class MigrationUi {
                 collect(((ViewGroup) view).getChildAt(i), all);
             }
         }
-    }
-
-    /** The text of the toast shown last (the app's toasts carry their own view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        View text = toast.getView() == null ? null : toast.getView().findViewById(R.id.text);
-        return text != null ? ((TextView) text).getText().toString()
-                : ShadowToast.getTextOfLatestToast();
     }
 
     static int count(String sql, String... args) {

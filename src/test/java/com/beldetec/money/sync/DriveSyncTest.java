@@ -63,7 +63,7 @@ public class DriveSyncTest {
         StoreTestSupport.grantAllPermissions(phone);
         StoreTestSupport.buy(phone, AppConstants.GOLD, R.id.gold_price, true);
         SyncHost.quickAction(phone, R.id.sync_image);
-        assertEquals(phone.getString(R.string.select_google_account), SyncHost.toast());
+        assertEquals(phone.getString(R.string.select_google_account), TestHost.latestToast());
         // the Google account is chosen when the backup signs in
         SyncHost.quickAction(phone, R.id.backup_image);
         SyncHost.pickAccount(phone, "ann@example.com");
