@@ -77,12 +77,10 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
     }
 
     /**
-     * These columns are blanked before the file path is validated, so a rejected path still leaves
-     * them cleared.
+     * These columns are blanked only once the file has been opened, so a rejected path leaves them
+     * as they were.
      */
     private void isTrashLearned() {
-        HandyApplication.getDatabase().getWritableDatabase().execSQL("UPDATE " + "T6" + " SET " + "C19" + " = '', " + "C17" + " = '', " + "L43" + " = '' ");
-        HandyApplication.getDatabase().getWritableDatabase().execSQL("UPDATE " + "T2" + " SET " + "C19" + " = '', " + "C17" + " = '', " + "L43" + " = '' ");
         final FileBox fileBox = (FileBox) getView().findViewById(R.id.file_dump);
         if (!fileBox.validate()) {
             return;
@@ -104,11 +102,13 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
                     android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<String, String>();
                     GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(new File(filePath)));
                     br = new BufferedReader(new InputStreamReader(gzis, "UTF-8"));
+                    HandyApplication.getDatabase().getWritableDatabase().execSQL("UPDATE " + "T6" + " SET " + "C19" + " = '', " + "C17" + " = '', " + "L43" + " = '' ");
+                    HandyApplication.getDatabase().getWritableDatabase().execSQL("UPDATE " + "T2" + " SET " + "C19" + " = '', " + "C17" + " = '', " + "L43" + " = '' ");
                     String line = null;
                     while ((line = br.readLine()) != null) {
-                        // Only the text between the first and second colon is kept, so "note:a:b"
-                        // stores "a". A line like "note:" splits into one element and is skipped,
-                        // so that key reads as null later.
+                        // The value is all the text after the first colon, so "note:a:b" stores
+                        // "a:b". A line like "note:" splits into one element and is skipped, so
+                        // that key reads as null later.
                         String[] data = line.split(":");
                         if (data.length > 1) {
                             // A header line flushes the record collected so far before its own key
@@ -117,7 +117,7 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
                             if (line.startsWith(entityPrefix)) {
                                 importEntity(map, false);
                             }
-                            map.put(data[0], data[1]);
+                            map.put(data[0], line.substring(data[0].length() + 1));
                         }
                     }
                     // The last record has no header after it, so it is flushed here.
@@ -153,7 +153,7 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
                             if (line.startsWith(entityPrefix)) {
                                 importEntity(map, true);
                             }
-                            map.put(data[0], data[1]);
+                            map.put(data[0], line.substring(data[0].length() + 1));
                         }
                     }
                     importEntity(map, true);
@@ -195,7 +195,9 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
                     if (HandyApplication.isEmulator()) {
                         e.printStackTrace();
                     }
-                    throw new RuntimeException(e);
+                    if (getActivity() != null && isAdded() && !getMainActivity().isClosing()) {
+                        getMainActivity().showMessage("ERROR: " + e.getMessage());
+                    }
                 } finally {
                     // The dialog is hidden on success and on failure.
                     if (getActivity() != null && isAdded() && !getMainActivity().isClosing()) {

@@ -5,6 +5,7 @@ import static com.beldetec.money.migration.MigrationImportTest.move;
 import static com.beldetec.money.migration.MigrationUi.count;
 import static com.beldetec.money.TestHost.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.beldetec.money.MainActivity;
 import com.beldetec.money.R;
@@ -90,5 +91,28 @@ public class MigrationRulesTest {
         // templates stay out
         assertEquals(0, count("SELECT COUNT(*) FROM T14 WHERE L23 = 'Every month'"));
         assertEquals(0, count("SELECT COUNT(*) FROM T18 WHERE L23 = 'Monthly move'"));
+    }
+
+    @Test
+    public void financistoKeepsTheDataWhenThePathOrARecordCannotBeReadAndKeepsColonsInValues() throws Exception {
+        MainActivity activity = MigrationImportTest.startWithUsdBase();
+        String links = "SELECT group_concat(quote(C19)||quote(C17)||quote(L43)) FROM T6";
+        String before = value(links);
+        // an empty path, then a file that is not there: nothing is cleared, and the second is shown as an error
+        MigrationUi.migrate(activity, R.id.financisto_migration, new File(""));
+        MigrationUi.migrate(activity, R.id.financisto_migration, new File(MigrationUi.folder(), "none.backup"));
+        assertEquals(before, value(links));
+        assertTrue(MigrationUi.snackbars(activity).contains("ERROR: "));
+        // a value keeps what follows its first colon; a transfer with no date stops the import with an error
+        MigrationUi.migrate(activity, R.id.financisto_migration, MigrationUi.gzip(MigrationUi.folder(), "f.backup",
+                "$ENTITY:currency\n_id:1\nname:USD\n$$\n"
+                + "$ENTITY:account\n_id:50\ntitle:Purse\ncurrency_id:1\nis_active:1\n$$\n"
+                + "$ENTITY:account\n_id:51\ntitle:Card\ncurrency_id:1\nis_active:1\n$$\n"
+                + "$ENTITY:transactions\n_id:300\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-300\ncategory_id:0\n"
+                + "datetime:1710000000000\nnote:Tea: green\nis_template:0\nparent_id:0\n$$\n"
+                + "$ENTITY:transactions\n_id:301\nfrom_account_id:50\nto_account_id:51\nfrom_amount:-500\nto_amount:500\n"
+                + "note:Undated\nis_template:0\nparent_id:0\n$$\n"));
+        assertEquals("3.00|B|Purse|Others||", doc("Tea: green"));
+        assertEquals("ERROR: Cannot parse null string\n", MigrationUi.snackbars(activity));
     }
 }
