@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.ArraySet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -124,9 +125,11 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
         Uri attachment = createBackupFile();
 
         if (attachment != null) {
-            // The mailto URI has no address, so the user picks the recipient. The created backup
-            // file is attached as the stream.
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+            // The mailto URI has no address, so the user picks the recipient. It picks the email
+            // apps, and the created backup file is attached as the stream of a send they may read.
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "HandyMoney backup");
             emailIntent.putExtra(Intent.EXTRA_TEXT, ".");
             emailIntent.putExtra(Intent.EXTRA_STREAM, attachment);
@@ -161,7 +164,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
-                result = Uri.fromFile(backupFile);
+                result = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", backupFile);
                 showMessage(getString(R.string.done_successfully));
             }
         } catch (FileNotFoundException e) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.widget.TextView;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
@@ -67,9 +68,15 @@ public class BackupTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto", email.getData().getScheme());
-        assertEquals(Uri.fromFile(backup), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("mailto", email.getSelector().getData().getScheme());
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri attached = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        try (Cursor file = activity.getContentResolver().query(attached, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("mine.bkp " + backup.length(), file.getString(0) + " " + file.getLong(1));
+        }
 
         // an automatic backup to this device once a day: the next opening of the app writes it
         PreferenceFragment maintenance = SettingsTest.openHeader(SettingsTest.openSettings(activity), "Maintenance");
