@@ -195,9 +195,7 @@ public class FinancistoMigrationFragment extends TransactionSaver implements Vie
                     if (HandyApplication.isEmulator()) {
                         e.printStackTrace();
                     }
-                    if (getActivity() != null && isAdded() && !getMainActivity().isClosing()) {
-                        getMainActivity().showMessage("ERROR: " + e.getMessage());
-                    }
+                    showMessage("ERROR: " + e.getMessage());
                 } finally {
                     // The dialog is hidden on success and on failure.
                     if (getActivity() != null && isAdded() && !getMainActivity().isClosing()) {
