@@ -23,6 +23,11 @@ public class MigrationRulesTest {
     @Rule
     public AppRule app = new AppRule();
 
+    /** The head of a Financisto dump: USD and the accounts Purse (id 50) and Card (id 51). */
+    private static final String PURSE_AND_CARD = "$ENTITY:currency\n_id:1\nname:USD\n$$\n"
+            + "$ENTITY:account\n_id:50\ntitle:Purse\ncurrency_id:1\nis_active:1\n$$\n"
+            + "$ENTITY:account\n_id:51\ntitle:Card\ncurrency_id:1\nis_active:1\n$$\n";
+
     @Test
     public void transferHalvesMeetSkippedRowsStayOutAndAShortRowEndsTheImport() throws Exception {
         MainActivity activity = MigrationImportTest.startWithUsdBase();
@@ -68,9 +73,7 @@ public class MigrationRulesTest {
     public void financistoSplitsAndTemplates() throws Exception {
         MainActivity activity = MigrationImportTest.startWithUsdBase();
         MigrationUi.migrate(activity, R.id.financisto_migration, MigrationUi.gzip(MigrationUi.folder(), "f.backup",
-                "$ENTITY:currency\n_id:1\nname:USD\n$$\n"
-                + "$ENTITY:account\n_id:50\ntitle:Purse\ncurrency_id:1\nis_active:1\n$$\n"
-                + "$ENTITY:account\n_id:51\ntitle:Card\ncurrency_id:1\nis_active:1\n$$\n"
+                PURSE_AND_CARD
                 + "$ENTITY:category\n_id:20\ntitle:Meals\nleft:1\nright:2\n$$\n$ENTITY:category\n_id:22\ntitle:Fuel\nleft:3\nright:4\n$$\n"
                 + "$ENTITY:transactions\n_id:300\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-3000\ncategory_id:-1\n"
                 + "datetime:1710000000000\nnote:Shop\nis_template:0\nparent_id:0\n$$\n"
@@ -105,9 +108,7 @@ public class MigrationRulesTest {
         assertTrue(MigrationUi.snackbars(activity).contains("ERROR: "));
         // a value keeps what follows its first colon; a transfer with no date stops the import with an error
         MigrationUi.migrate(activity, R.id.financisto_migration, MigrationUi.gzip(MigrationUi.folder(), "f.backup",
-                "$ENTITY:currency\n_id:1\nname:USD\n$$\n"
-                + "$ENTITY:account\n_id:50\ntitle:Purse\ncurrency_id:1\nis_active:1\n$$\n"
-                + "$ENTITY:account\n_id:51\ntitle:Card\ncurrency_id:1\nis_active:1\n$$\n"
+                PURSE_AND_CARD
                 + "$ENTITY:transactions\n_id:300\nfrom_account_id:50\nto_account_id:0\nfrom_amount:-300\ncategory_id:0\n"
                 + "datetime:1710000000000\nnote:Tea: green\nis_template:0\nparent_id:0\n$$\n"
                 + "$ENTITY:transactions\n_id:301\nfrom_account_id:50\nto_account_id:51\nfrom_amount:-500\nto_amount:500\n"
